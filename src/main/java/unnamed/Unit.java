@@ -1,0 +1,1083 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite either read from a scene record by load or built at runtime by create. Behaviour is
+ * chosen by kind and by the bits in flags; a unit with FLAG_FAST set is dormant and update2 skips
+ * its kind logic.
+ */
+final public class Unit extends FrameSequence {
+
+    public static int FLAG_MIRROR = 1;
+    public static int FLAG_REVERSE = 1 << 1;
+    public static int FLAG_SLOW = 1 << 2;
+    public static int FLAG_FAST = 1 << 3;
+    public short[] hitBox;
+    public int homeX;
+    public int homeY;
+    public int homeDrawY;
+    public short[] offsets;
+    public short[] cornerFlags;
+    public short[] boundsBox;
+    public int accel;
+    public Unit owner;
+    public int modeFlags;
+    public Unit child;
+    public int moveY;
+    public int moveX;
+    public int gravity;
+    public int priority = 1;
+    public int index;
+    public int kind;
+    public int flags = 0;
+    public short[] slots;
+    public int stuckLimit = 500;
+    public static Unit leader;
+    public Unit target;
+    public int pushX;
+    public int pushY;
+    public int targetIndex = -1;
+    public UnitStats stats;
+    public int frameIndex = 0;
+
+    public Unit() {
+        hitBox = new short[4];
+        offsets = new short[4];
+        cornerFlags = new short[4];
+        boundsBox = new short[4];
+    }
+
+    /**
+     * Record layout from spriteOffsets[index]: kind at +2, sequence at +3, flags in 4 bytes at +4,
+     * slot byte count at +9, x at +10, y at +12, slots from +22.
+     */
+    final public void load(int index) {
+        this.index = index;
+
+        byte[] b = GameCanvas.sceneBytes;
+        int base = GameCanvas.spriteOffsets[index];
+
+        base += 2;
+        kind = b[base];
+        base += 1;
+        frameTable = GameCanvas.animations[kind];
+        frames = new Image[frameTable.entryIds.length];
+        for (int i = 0; i < frameTable.entryIds.length; i++) {
+            frames[i] = GameCanvas.animImages[frameTable.entryIds[i]];
+        }
+        int sequenceID = b[base];
+        base += 1;
+
+        int flags = GameCanvas.readUnsignedInt(b, base, 4);
+        this.flags = flags;
+        base += 4;
+
+        base += 1;
+
+        // The byte is halved to get the slot count, so a value of 8 gives 4 slots of two bytes
+        // each.
+        int length = b[base] >> 1;
+        base += 1;
+
+        posX = GameCanvas.readUnsignedInt(b, base, 2);
+        homeX = posX;
+        base += 2;
+        // The same record value starts both frameHeight, which boxes and tile checks use as the
+        // ground line, and posY, the drawn height that gravity moves.
+        frameHeight = GameCanvas.readUnsignedInt(b, base, 2);
+        homeY = frameHeight;
+        posY = frameHeight;
+        homeDrawY = posY;
+        base += 2;
+
+        // skip 8 bytes
+        base += 8;
+
+        slots = new short[length];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = (short) GameCanvas.readUnsignedInt(b, base, 2);
+            base += 2;
+        }
+        // Four box offsets per unit, so index 3 copies palette entries 12 to 15.
+        System.arraycopy(GameCanvas.palette, index << 2, offsets, 0, 4);
+        targetIndex = -1;
+        super.setSequence(sequenceID, true, true);
+
+        // cornerFlags are only written when bit 2 of the table version is set; otherwise they keep
+        // their previous values.
+        if ((frameTable.version & 2) != 0) {
+            cornerFlags[0] = 0;
+            cornerFlags[1] = 0;
+            cornerFlags[2] = 1;
+            cornerFlags[3] = 1;
+        }
+    }
+
+    /**
+     * Runtime counterpart of load. Every slot is -1, so getSlotUnit returns null for all of them.
+     * Returns this so the call can be chained.
+     */
+    final public Unit create(int index, int kind, int sequenceID) {
+
+        this.index = index;
+        this.kind = kind;
+
+
+        frameTable = GameCanvas.animations[kind];
+        frames = new Image[frameTable.entryIds.length];
+        for (int i = 0; i < frameTable.entryIds.length; i++) {
+            frames[i] = GameCanvas.animImages[frameTable.entryIds[i]];
+        }
+        slots = new short[]{-1, -1, -1, -1};
+        offsets = new short[]{-1, -1, -1, -1};
+        targetIndex = -1;
+
+        super.setSequence(sequenceID, true, true);
+
+        if ((frameTable.version & 2) != 0) {
+            cornerFlags[0] = 0;
+            cornerFlags[1] = 0;
+            cornerFlags[2] = 1;
+            cornerFlags[3] = 1;
+        }
+
+        return this;
+    }
+
+    /**
+     * Returns the unit to a blank state for reuse. slots becomes null and targetIndex becomes 0,
+     * so load or create must run before any slot lookup or trigger logic.
+     */
+    final public void reset2() {
+        target = null;
+        child = null;
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = 0;
+            boundsBox[i] = 0;
+            cornerFlags[i] = 0;
+            hitBox[i] = 0;
+        }
+        index = 0;
+        kind = 0;
+
+        pushX = 0;
+        accel = 0;
+        pushY = 0;
+        frameIndex = 0;
+        modeFlags = 0;
+        flags = 0;
+        owner = null;
+        priority = 1;
+        homeX = 0;
+        homeY = 0;
+        homeDrawY = 0;
+        slots = null;
+        targetIndex = 0;
+
+        finished = false;
+        reset();
+        frameTable = null;
+        frames = null;
+
+        looping = true;
+        locked = false;
+        posX = 0;
+        frameHeight = 0;
+        posY = 0;
+        moveX = 0;
+        moveY = 0;
+        gravity = 0;
+    }
+
+    /**
+     * True if any bit of the mask is set, so hasFlag(16 | 64) matches either bit.
+     */
+    final public boolean hasFlag(int flag) {
+        if ((flags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final public void setFlag(int flag, boolean on) {
+        // Set or clear the flag.
+        if (on) {
+            flags |= flag;
+        } else {
+            flags &= ~flag;
+        }
+        // If this is a cell, also store the flags in GameCanvas.cellTargets.
+        if (index < GameCanvas.cellTotal && GameCanvas.getMain().cursorIndex != 28) {
+            GameCanvas.cellTargets[index] = flags;
+        }
+
+        // If flag 16 (0x10) or 64 (0x40) was affected:
+        if ((flag & (16 | 64)) != 0) {
+            // If there's a child, update it.
+            if (child != null) {
+                // The child always gets these bits set, even when this unit is clearing them.
+                child.setFlag(flag, true);
+                // If flag 64 was affected, forget the child.
+                if ((flag & 64) != 0) {
+                    child = null;
+                }
+            }
+
+            // draw and update2 skip units with bit 16 or 64, so the visible list must be rebuilt
+            // whenever either changes.
+            GameCanvas.collectVisibleSprites();
+        }
+    }
+
+    /**
+     * Bit 4 on the leader suspends this logic. leader must already be assigned.
+     */
+    private void think() {
+        if (leader.hasFlag(4)) {
+            return;
+        }
+        chooseTarget();
+    }
+
+    /**
+     * Trigger logic chosen by the current sequence. Slot 0 is the unit watched and slot 1 the unit
+     * started. targetIndex of -1 means armed; any other value blocks another trigger until bit 32
+     * re-arms it.
+     */
+    private void chooseTarget() {
+
+        Unit s3;
+
+        Unit s2;
+        switch (getCurrent()) {
+            case 3:
+                if ((s3 = getSlotUnit(0)) != null) {
+                    if (targetIndex != getCurrent()) {
+                        // Fires when the watched unit has the bit numbered by slots[3], for
+                        // example slots[3] = 5 tests mask 32.
+                        if ((s3.flags & (1 << slots[3])) != 0) {
+                            if ((s2 = getSlotUnit(1)) != null) {
+                                // s2's drawn height is set to this unit's frameHeight, not to its
+                                // own.
+                                if (s2.posY != s2.frameHeight) {
+                                    s2.posY = frameHeight;
+                                    s2.moveX = 0;
+                                }
+                                s2.act();
+                                // Storing the sequence number means this fires only once while it
+                                // stays 3.
+                                targetIndex = getCurrent();
+                            }
+                        }
+                    } else if (hasFlag(32)) {
+                        targetIndex = -1;
+                    }
+                }
+                break;
+            case 0:
+                if ((s3 = getSlotUnit(0)) == null) {
+                    s3 = leader;
+                }
+
+                if (targetIndex == -1) {
+                    if (overlaps(computeBox(), s3.computeBox())) {
+                        // Slot 1 must be set here, because the result is not null-checked.
+                        // FLAG_FAST on s2 means it is dormant and free to start.
+                        if ((s2 = getSlotUnit(1)).hasFlag(FLAG_FAST) && targetIndex == -1) {
+                            if (s2.posY != s2.frameHeight) {
+                                s2.posY = frameHeight;
+                                s2.moveX = 0;
+                            }
+                            s2.act();
+                            targetIndex = s2.index;
+                            return;
+                        }
+                    }
+                } else if (hasFlag(32) && !overlaps(computeBox(), s3.computeBox())) {
+                    targetIndex = -1;
+                    return;
+                }
+                break;
+            case 1:
+                if ((s3 = getSlotUnit(0)) == null) {
+                    s3 = leader;
+                }
+
+                if (overlaps(computeBox(), s3.computeBox())) {
+                    if (GameCanvas.isKeyPressed(144)) {
+                        if ((s2 = getSlotUnit(1)).hasFlag(FLAG_FAST) && targetIndex == -1) {
+                            s2.act();
+                            if (s2.posY != s2.frameHeight) {
+                                s2.posY = frameHeight;
+                                s2.moveX = 0;
+                            }
+                            targetIndex = s2.index;
+                            // Consumes the press so it does not trigger anything else.
+                            GameCanvas.clearKeys();
+                            return;
+                        } else if (hasFlag(32)) {
+                            targetIndex = -1;
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                final Object target = null;
+                // Fires once on entering sequence 2, then marks itself dormant. Slot 1 must be
+                // set.
+                if (targetIndex != getCurrent()) {
+                    Unit s;
+                    setFlag(FLAG_FAST, true);
+                    (s = getSlotUnit(1)).act();
+                    targetIndex = -1;
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Kind 0: starts a keyframed scene. ended stops every other kind in update2. mapIndexX picks
+     * the layer that lists this unit; if no layer lists it, mapIndexX keeps its previous value.
+     */
+    private void startWave() {
+        setFlag(FLAG_FAST, false);
+        GameCanvas.ended = true;
+        GameCanvas.hasMusic = false;
+        GameCanvas.hasSoundFx = false;
+        GameCanvas.mapIndexY = 0;
+        for (int layer = 0; layer < GameCanvas.animCount; layer++) {
+            for (int j = 0; j < GameCanvas.animFrameCounts[layer]; j++) {
+                if (GameCanvas.animFrameIds[layer][j] == index) {
+                    if (GameCanvas.mapIndexX != layer) {
+                        GameCanvas.mapIndexX = layer;
+                    }
+                }
+                accel = 0;
+                gravity = 0;
+                moveY = 0;
+                moveX = 0;
+                Unit s;
+                s = GameCanvas.getSprite(GameCanvas.animFrameIds[layer][j]);
+                // Each listed sprite restarts at its first keyframe and stops moving. getSprite
+                // must resolve every listed id.
+                s.frameIndex = 0;
+                s.accel = 0;
+                s.gravity = 0;
+                s.moveY = 0;
+                s.moveX = 0;
+            }
+        }
+        Unit s2;
+        if ((s2 = getSlotUnit(0)) != null) {
+            GameCanvas.setCameraTarget(s2, true);
+        }
+    }
+
+    /**
+     * Plays one scene frame per call. hasMusic pauses it; hasSoundFx skips to the end in a single
+     * call.
+     */
+    private void updateWave() {
+        if (GameCanvas.hasMusic) {
+            return;
+        }
+        if (GameCanvas.hasSoundFx) {
+            while (GameCanvas.mapIndexY < GameCanvas.animIds[GameCanvas.mapIndexX]) {
+                applyKeyframe(GameCanvas.mapIndexY);
+                GameCanvas.mapIndexY++;
+            }
+            GameCanvas.setCameraTarget(this, true);
+        } else {
+            applyKeyframe(GameCanvas.mapIndexY);
+            GameCanvas.mapIndexY++;
+        }
+        // The scene ends when the frame counter reaches animIds for the layer. The unit then goes
+        // dormant and the unit in slot 1 starts.
+        if (GameCanvas.mapIndexY >= GameCanvas.animIds[GameCanvas.mapIndexX]) {
+            Unit s;
+            setFlag(FLAG_FAST, true);
+
+            GameCanvas.ended = false;
+            GameCanvas.hasSoundFx = false;
+            moveY = 0;
+            moveX = 0;
+            if ((s = getSlotUnit(1)) != null) {
+                s.act();
+                setFlag(FLAG_FAST, true);
+            }
+        }
+        // The skip request is checked after the end test, so it takes effect on the next call.
+        if (GameCanvas.isKeyPressed(64)) {
+            GameCanvas.hasSoundFx = true;
+        }
+    }
+
+    /**
+     * Moves every sprite of the current layer to frame currentFrame. frameIndex only moves
+     * forward, so frames must arrive in increasing order from the first key's time, as startWave
+     * and updateWave ensure. Key times must be strictly increasing, or the duration below is zero.
+     */
+    private void applyKeyframe(int currentFrame) {
+        Unit s;
+        for (int e = 0; e < GameCanvas.animFrameCounts[GameCanvas.mapIndexX]; e++) {
+            if ((s = GameCanvas.getSprite(GameCanvas.animFrameIds[GameCanvas.mapIndexX][e])) != null) {
+                // The animation advances once per applied frame, so a skipped scene advances it
+                // many times in one call.
+                s.update();
+                // 10-byte keyframe records: time at 0, sequence at 2, x at 5, y at 7, flags at 9
+                byte[] data = GameCanvas.animFrameData[GameCanvas.mapIndexX][e];
+                int keys = data.length / 10;
+                while (true) {
+                    int base = s.frameIndex * 10;
+                    if (currentFrame == GameCanvas.readShort(data, base + 0)) {
+                        int flags = GameCanvas.readByte(data, base + 9);
+                        // Bit 0 of the key flags sets mirroring, and bit 1 sets hiding through
+                        // flag 16.
+                        s.setFlag(FLAG_MIRROR, (flags & 1) != 0);
+                        s.setFlag(16, (flags & (1 << 1)) != 0);
+                        s.setSequence(GameCanvas.readShort(data, base + 2), true, true);
+                        s.posX = GameCanvas.readShort(data, base + 5);
+                        s.posY = GameCanvas.readShort(data, base + 7);
+                        s.frameHeight = s.posY;
+                    } else if (currentFrame <= GameCanvas.readShort(data, data.length - 10 + 0) && (currentFrame <= GameCanvas.readShort(data, base + 0) || currentFrame >= GameCanvas.readShort(data, base + 0 + 10))) {
+                        // Steps past keys whose segment has already ended, then re-tests against
+                        // the new key.
+                        if (currentFrame >= GameCanvas.readShort(data, base + 0 + 10)) {
+                            s.frameIndex++;
+                        }
+                        continue;
+                    }
+                    // An exact key match also falls through here, so the first step toward the
+                    // next key is taken in the same call.
+                    if (s.frameIndex < keys - 1) {
+
+                        int dx = GameCanvas.readShort(data, base + 5 + 10) - GameCanvas.readShort(data, base + 5);
+                        int dy = GameCanvas.readShort(data, base + 7 + 10) - GameCanvas.readShort(data, base + 7);
+                        int duration = GameCanvas.readShort(data, base + 0 + 10) - GameCanvas.readShort(data, base + 0);
+
+                        // Integer division truncates. dx = 25 over 10 frames moves 2 per frame and
+                        // reaches 20, and the next key then snaps it to the exact value.
+                        int stepX = dx / duration;
+                        int stepY = dy / duration;
+                        s.posX += stepX;
+                        s.posY += stepY;
+                        // The ground line stays at the segment's starting y while posY is stepped.
+                        s.frameHeight = GameCanvas.readShort(data, base + 7);
+                        if (s == this) {
+                            moveX = stepX;
+                            moveY = stepY;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Kind 1: starts the script whose layerData entry equals this index. busy2 blocks re-entry
+     * while a script runs. When nothing matches, scriptIndex keeps whatever value it held.
+     */
+    private void beginSelect() {
+        if (GameCanvas.busy2) {
+            return;
+        }
+        setFlag(FLAG_FAST, false);
+        GameCanvas.busy2 = true;
+        GameCanvas.pendingTotal = 0;
+        for (int i = 0; i < GameCanvas.layerData.length; i++) {
+            if (GameCanvas.layerData[i] == index) {
+                GameCanvas.scriptIndex = i;
+                break;
+            }
+        }
+        if (GameCanvas.scriptIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptIndex);
+        }
+    }
+
+    /**
+     * Runs the script each frame. Once busy2 clears, the slot 0 unit starts unless it is the
+     * leader, and this unit re-arms and goes dormant.
+     */
+    private void endSelect() {
+        Unit s2;
+        GameCanvas.runScript();
+        if (!GameCanvas.busy2) {
+            if ((s2 = getSlotUnit(0)) == null) {
+                s2 = leader;
+            }
+            if (s2 != leader) {
+                s2.act();
+            }
+            targetIndex = -1;
+            setFlag(FLAG_FAST, true);
+        }
+    }
+
+    /**
+     * Like beginSelect, but without the busy2 guard, and it starts the target unit first.
+     * getSprite(index) must return a unit. The parameter hides the field of the same name.
+     */
+    final public void commandTo(int index) {
+        setFlag(FLAG_FAST, true);
+        Unit s2;
+        for (int i = 0; i < GameCanvas.layerData.length; i++) {
+            if (GameCanvas.layerData[i] == index) {
+                GameCanvas.scriptIndex = i;
+                break;
+            }
+        }
+        s2 = (GameCanvas.getSprite(index));
+
+        s2.act();
+
+        GameCanvas.busy2 = true;
+        GameCanvas.pendingTotal = 0;
+        targetIndex = s2.index;
+        if (GameCanvas.scriptIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptIndex);
+        }
+    }
+
+    /**
+     * Writes into the shared boundsBox, so each call overwrites the last result. Offsets
+     * {-8,-16,8,0} at (100,50) give (92,34,108,50). Values are cut to short.
+     */
+    private short[] computeBox() {
+        boundsBox[0] = (short) (offsets[0] + posX);
+        boundsBox[1] = (short) (offsets[1] + frameHeight);
+        boundsBox[2] = (short) (offsets[2] + posX);
+        boundsBox[3] = (short) (offsets[3] + frameHeight);
+
+        return boundsBox;
+    }
+
+    /**
+     * Uses the current frame's offsets. With FLAG_MIRROR, offsets 3 and 2 trade places in slots 2
+     * and 3. Also reuses a single array.
+     */
+    private short[] computeHitBox() {
+        hitBox[0] = (short) (frameTable.getOffset(getFrame(), 0, false) + posX);
+        hitBox[1] = (short) (frameTable.getOffset(getFrame(), 1, false) + frameHeight);
+        if (hasFlag(FLAG_MIRROR)) {
+            hitBox[2] = (short) (frameTable.getOffset(getFrame(), 3, false) + posX);
+            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 2, false) + frameHeight);
+
+        } else {
+            hitBox[2] = (short) (frameTable.getOffset(getFrame(), 2, false) + posX);
+            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 3, false) + frameHeight);
+
+
+        }
+
+        return hitBox;
+    }
+
+    private boolean overlaps(short[] a, short[] b) {
+        return checkHit(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+    }
+
+    /**
+     * Inclusive box test on ground positions: d limits the horizontal gap and r the vertical one.
+     * With 20, 20 a gap of (20, 15) counts as near.
+     */
+    private boolean isNear(FrameSequence b, int d, int r) {
+        int dx = Math.abs(b.posX - posX);
+
+        return (Math.abs(b.frameHeight - frameHeight) <= r && dx <= d);
+
+    }
+
+    /**
+     * Tile id in layer 3. move treats anything other than -1 as blocked.
+     */
+    private static int cost(int x, int y) {
+        if (GameCanvas.hasSpecialLayer) {
+
+            return GameCanvas.getTileId(x, y, 3, true, false);
+        }
+        return GameCanvas.getTileId(x, y, 3, false, false);
+    }
+
+    /**
+     * All callers here pass sync true, so frame data is reapplied on every call. With the special
+     * layer, FLAG_REVERSE in modeFlags forces an odd sequence, so 4 becomes 5.
+     */
+    final public void setAnim(int sequenceID, boolean sync) {
+        if (GameCanvas.hasSpecialLayer) {
+            if ((modeFlags & FLAG_REVERSE) != 0) {
+                sequenceID |= 1;
+            }
+            super.setSequence(sequenceID, sync, true);
+
+
+            if (sync || getCurrent() != sequenceID) {
+                if (modeFlags != 0) {
+                    // Mirroring must be set before applyFrameData, which negates moveX for
+                    // mirrored units.
+                    setFlag(FLAG_MIRROR, (modeFlags & FLAG_FAST) != 0);
+                }
+                applyFrameData();
+            }
+        } else {
+            super.setSequence(sequenceID, sync, true);
+
+
+            if (sync || getCurrent() != sequenceID) {
+                setFlag(FLAG_MIRROR, (modeFlags & FLAG_SLOW) != 0);
+                applyFrameData();
+            }
+        }
+    }
+
+    /**
+     * Five signed bytes per sequence: a mask, then moveX, moveY, gravity and accel. Sequence 3
+     * reads bytes 15 to 19. Bits 0 to 3 of the mask pick which values are replaced; the others
+     * keep their current values.
+     */
+    private void applyFrameData() {
+        byte[] data = frameTable.seqParams;
+        int index = (getCurrent() * 5);
+        int flag;
+        if (((flag = data[0 + index]) & 1) != 0) {
+            moveX = data[1 + index];
+            if (hasFlag(FLAG_MIRROR)) {
+                moveX = -moveX;
+            }
+        }
+
+        if ((flag & (1 << 1)) != 0) {
+            moveY = data[2 + index];
+        }
+        if ((flag & (1 << 2)) != 0) {
+            gravity = data[3 + index];
+        }
+        if ((flag & (1 << 3)) != 0) {
+            accel = data[4 + index];
+        }
+        if (!GameCanvas.hasSpecialLayer) {
+            if ((modeFlags & FLAG_MIRROR) != 0) {
+                if ((flag & (1 << 1)) != 0) {
+                    moveY = -moveY;
+                }
+                if ((flag & (1 << 3)) != 0) {
+                    accel = -accel;
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative slot means empty. slots must be non-null.
+     */
+    private Unit getSlotUnit(int slotIndex) {
+        short slot;
+
+        if ((slot = slots[slotIndex]) >= 0) {
+            return GameCanvas.actors[slot];
+        }
+        return null;
+    }
+
+    /**
+     * The target is position plus velocity plus push. Units whose table has version bit 2 first
+     * probe that target against other units, and then every unit checks the tile there.
+     */
+    private void move() {
+        int oldX = posX;
+        int oldY = frameHeight;
+        int oldVelocityX = moveX;
+        int oldGround = gravity;
+        int oldVelocityY = moveY;
+        int oldPushX = pushX;
+        int oldPushY = pushY;
+        int oldAccel = accel;
+        int x2 = posX + oldVelocityX + oldPushX;
+        int y2 = frameHeight + oldVelocityY + oldPushY;
+        int g;
+        if ((frameTable.version & 2) != 0) {
+            // probe the target position against other sprites
+            posX = x2;
+            frameHeight = y2;
+            for (int e = 0; e < GameCanvas.dialogIndex; e++) {
+
+
+                Unit s2;
+                if ((s2 = GameCanvas.effects2[e]) != this) {
+                    if (s2.index > -1) {
+                        if (owner != s2) {
+                            // Flag 8 disables the probe. Two units that both have version bit 4
+                            // never block each other.
+                            if (!hasFlag(8) && ((frameTable.version & 4) == 0 || (s2.frameTable.version & 4) == 0)) {
+                                if (overlaps(computeHitBox(), s2.computeHitBox())) {
+                                    // Units with flag 16 or 4 keep their motion despite
+                                    // overlapping.
+                                    if (!hasFlag(16) && !hasFlag(4)) {
+                                        oldPushY = 0;
+                                        oldVelocityY = 0;
+                                        oldPushX = 0;
+                                        oldVelocityX = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+
+
+            posX = oldX;
+            frameHeight = oldY;
+        }
+        // The tile test uses the original target even if the probe already stopped the motion.
+        if ((g = cost(x2, y2)) != -1) {
+            if (oldVelocityX != 0 || oldPushX != 0) {
+                oldPushX = 0;
+                oldVelocityX = 0;
+            }
+            if (oldVelocityY != 0 || oldPushY != 0) {
+                oldVelocityY = 0;
+            }
+        }
+        // Push feeds into next frame's velocity, not into this frame's position.
+        moveX += oldPushX;
+        posX += oldVelocityX;
+        // Gravity is changed by accel before it is applied. Starting from gravity -6 with accel 2,
+        // the height offsets run -4, -6, -6, -4, 0.
+        gravity += oldAccel;
+        posY += gravity;
+        posY += oldVelocityY;
+        frameHeight += oldVelocityY;
+
+        // Snaps to the ground only when falling at the start of the step. gravity is not zeroed on
+        // landing.
+        if (posY >= frameHeight) {
+            if (oldGround > 0) {
+                posY = frameHeight;
+            }
+        }
+
+    }
+
+    /**
+     * The first kind 7 unit becomes leader. leader is static, and neither this method nor reset2
+     * clears it.
+     */
+    final public void assignLeader() {
+
+        switch (kind) {
+            case 7:
+                if (leader == null) {
+                    leader = this;
+                }
+                break;
+        }
+    }
+
+    private void act() {
+        // 92 is 64 | 16 | 8 | 4, so this unhides the unit and clears FLAG_FAST, letting update2
+        // run it again.
+        setFlag(92, false);
+        switch (kind) {
+            case 0:
+                startWave();
+                return;
+            case 1:
+                beginSelect();
+                return;
+            case 2:
+                think();
+                return;
+
+        }
+    }
+
+    /**
+     * Gates run in order: global pauses, scene playback where only kind 0 runs, hidden or removed
+     * units, bit 128 to skip the animation update, and dormant units.
+     */
+    final public void update2() {
+        if (GameCanvas.getMain().dirty3) {
+            return;
+        }
+        if (GameCanvas.inMenuMode) {
+            return;
+        }
+        if (GameCanvas.ended) {
+            if (kind != 0) {
+                return;
+            }
+        }
+        if (hasFlag(16)) {
+
+            if (kind == 63) {
+                // The counter is compared before it is incremented, so a hidden kind 63 unit
+                // returns home on its 502nd frame.
+                if (GameCanvas.cellCounts[index]++ > stuckLimit) {
+                    posX = homeX;
+                    frameHeight = homeDrawY;
+                    posY = homeY;
+                    GameCanvas.cellCounts[index] = 0;
+                    setFlag(16, false);
+                }
+            }
+        }
+        if (hasFlag(16 | 64)) {
+            return;
+        }
+        if (!hasFlag(128)) {
+            update();
+        }
+        if (hasFlag(FLAG_FAST)) {
+            return;
+        }
+
+        switch (kind) {
+            case 1:
+                endSelect();
+                return;
+            case 2:
+                chooseTarget();
+                return;
+            case 0:
+                updateWave();
+                return;
+            case 19:
+            case 20:
+                approach();
+                return;
+            case 63:
+                if (GameCanvas.initialized) {
+                    return;
+                }
+                chase();
+
+                break;
+            case 67:
+                tryAttack();
+                return;
+            case 7:
+                steer();
+                return;
+        }
+    }
+
+    private void tryAttack() {
+        Unit s = null;
+        // Hides the static field. Slot 0 must be set.
+        Unit leader = this.leader;
+        if (overlaps(computeBox(), leader.computeBox())) {
+            if (GameCanvas.isKeyPressed(144)) {
+                if ((s = getSlotUnit(0)).hasFlag(FLAG_FAST) && targetIndex == -1) {
+                    s.act();
+                    if (s.posY != s.frameHeight) {
+                        s.posY = frameHeight;
+                        s.moveX = 0;
+                    }
+                    targetIndex = s.index;
+                    GameCanvas.clearKeys();
+                    return;
+                } else if (hasFlag(32)) {
+                    targetIndex = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sequences 4 to 7 are the moving versions of idle sequences 0 to 3. The first held mask in
+     * the order tested wins. move runs every frame.
+     */
+    private void steer() {
+        switch (getCurrent()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (GameCanvas.isKeyHeld(260)) {
+                    setAnim(4, true);
+                } else if (GameCanvas.isKeyHeld(2056)) {
+                    setAnim(5, true);
+                } else if (GameCanvas.isKeyHeld(513)) {
+                    setAnim(6, true);
+                } else if (GameCanvas.isKeyHeld(1026)) {
+                    setAnim(7, true);
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                if ((GameCanvas.isKeyHeld(260)) || (GameCanvas.isKeyHeld(2056)) || (GameCanvas.isKeyHeld(513)) || (GameCanvas.isKeyHeld(1026))) {
+                    if (GameCanvas.isKeyReleased(260)) {
+                        setAnim(0, true);
+                    } else if (GameCanvas.isKeyReleased(2056)) {
+                        setAnim(1, true);
+                    } else if (GameCanvas.isKeyReleased(513)) {
+                        setAnim(2, true);
+                    } else if (GameCanvas.isKeyReleased(1026)) {
+                        setAnim(3, true);
+                    }
+                    break;
+                }
+                // With no mask held, it returns to the idle sequence of the same direction.
+                setAnim(getCurrent() - 4, true);
+                break;
+        }
+        move();
+    }
+
+    private void approach() {
+        switch (getCurrent()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Within 20 on both axes it engages, otherwise it may wander. A moving unit
+                // returns to idle once its animation finishes.
+                if (isNear(leader, 20, 20)) {
+                    engage();
+                } else {
+                    wander();
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                if (finished) {
+                    setAnim(getCurrent() - 4, true);
+                }
+                break;
+        }
+        move();
+    }
+
+    private void chase() {
+        switch (getCurrent()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Beyond 90 it wanders, within 90 it heads for the leader, and within 20 it
+                // engages.
+                if (isNear(leader, 90, 90)) {
+                    if (isNear(leader, 20, 20)) {
+                        engage();
+                    } else {
+                        chooseDirection();
+                    }
+                } else {
+                    wander();
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                if (isNear(leader, 20, 20)) {
+                    engage();
+                } else if (finished) {
+                    setAnim(getCurrent() - 4, true);
+                }
+                break;
+        }
+        move();
+    }
+
+    /**
+     * slots[1] picks the trigger: 0 fires on overlap with the leader, 1 fires on a key press. Slot
+     * 0 must be set.
+     */
+    private void engage() {
+        Unit ally = getSlotUnit(0);
+        switch (slots[1]) {
+            case 0:
+                if (overlaps(computeBox(), leader.computeBox())) {
+                    if (ally.hasFlag(FLAG_FAST)) {
+                        ally.act();
+                        leader.target = this;
+                        targetIndex = ally.index;
+                        GameCanvas.clearKeys();
+                        return;
+                    }
+                }
+                return;
+            case 1:
+                if (GameCanvas.isKeyPressed(144)) {
+                    if (ally.hasFlag(FLAG_FAST) && targetIndex == -1) {
+                        ally.act();
+                        leader.target = this;
+                        targetIndex = ally.index;
+                        GameCanvas.clearKeys();
+                        return;
+                    }
+                    if (hasFlag(32)) {
+                        targetIndex = -1;
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+
+    /**
+     * Acts only when the first roll is under 50. It then turns if the second roll is over 50,
+     * otherwise it starts moving in its current direction.
+     */
+    private void wander() {
+        int var = GameCanvas.randomInRange(0, 0, 100);
+        if (var < 50) {
+            if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                turnRandom();
+            } else {
+                setAnim(getCurrent() + 4, true);
+            }
+        }
+    }
+
+    private void turnRandom() {
+        // The roll divided by 100 picks an idle sequence, so 250 gives 2.
+        setAnim(0 + (GameCanvas.randomInRange(0, 0, 300) / 100), true);
+    }
+
+    /**
+     * Compares drawn heights. Horizontal wins ties, and an equal position leaves the animation
+     * unchanged.
+     */
+    private void chooseDirection() {
+        int dx = Math.abs(posX - leader.posX);
+        int dy = Math.abs(posY - leader.posY);
+        if (dx >= dy) {
+            if (dx > 0) {
+                if (posX > leader.posX) {
+                    setAnim(6, true);
+                } else {
+                    setAnim(7, true);
+                }
+            }
+        } else if (dy > 0) {
+            if (posY > leader.posY) {
+                setAnim(4, true);
+            } else {
+                setAnim(5, true);
+            }
+        }
+    }
+
+    /**
+     * Screen position is world position minus camera. Uses posY, so jumps are visible, and units
+     * with bit 16 or 64 are not drawn.
+     */
+    final public void draw(Graphics g) {
+        if (!hasFlag(16 | 64)) {
+            draw(g, posX - GameCanvas.cameraX3, posY - GameCanvas.cameraY2, hasFlag(FLAG_MIRROR), hasFlag(FLAG_REVERSE));
+        }
+    }
+}
