@@ -20,6 +20,7 @@ public class Main extends MIDlet {
     }
 
     public void pauseApp() {
+        gameCanvas.paused = true;
         gameCanvas.hideNotify();
     }
 

@@ -40,7 +40,7 @@ public final class BattleScene {
    public int rewardStage;
    public int[] expGained;
    public int goldReward;
-   public Actor[] dropItems;
+   public Item[] dropItems;
    public int listSize;
    public int listCursor;
    public boolean actorPending;
@@ -132,7 +132,7 @@ public final class BattleScene {
       GameCanvas.getImage(56);
       GameCanvas.getImage(57);
       GameCanvas.getImage(36);
-      this.frame = GameCanvas.createSprite(6, 0, false);
+      this.frame = GameCanvas.spawnActor(6, 0, false);
       this.unitIds = unitIds;
       this.unitCount = unitIds.length;
       this.unitStates = new int[this.unitCount];
@@ -142,7 +142,7 @@ public final class BattleScene {
 
       for(int i = 0; i < this.unitCount; ++i) {
          // Sprite and screen position are picked by character id (unitIds[i]), not by party slot.
-         this.units[i] = GameCanvas.createSprite(this.spriteIds[unitIds[i]], 0, false);
+         this.units[i] = GameCanvas.spawnActor(this.spriteIds[unitIds[i]], 0, false);
          this.units[i].stats = new UnitStats();
          // The battle works on a copy of the character's stats; finish writes the copy back to
          // GameCanvas.cells.
@@ -154,7 +154,7 @@ public final class BattleScene {
 
       for(int slot = this.unitCount; slot < this.units.length; ++slot) {
          this.enemyIds[slot - this.unitCount] = enemies[slot - this.unitCount][0];
-         this.units[slot] = GameCanvas.createSprite(enemies[slot - this.unitCount][2], 0, false);
+         this.units[slot] = GameCanvas.spawnActor(enemies[slot - this.unitCount][2], 0, false);
          this.units[slot].stats = new UnitStats();
          this.units[slot].stats.initialize(enemies[slot - this.unitCount][0], enemies[slot - this.unitCount][1]);
          this.units[slot].stats.restoreHp();
@@ -171,7 +171,7 @@ public final class BattleScene {
       this.effects = new Unit[statusIds.length];
 
       for(int i = 0; i < this.effects.length; ++i) {
-         this.effects[i] = GameCanvas.createSprite(statusIds[i], 0, false);
+         this.effects[i] = GameCanvas.spawnActor(statusIds[i], 0, false);
       }
 
       this.targetUnitIds = new int[this.units.length];
@@ -200,17 +200,17 @@ public final class BattleScene {
       this.frame = null;
       this.effects = null;
       this.activeEffect = null;
-      GameCanvas.releaseImageSlot(this.portraitIds[this.playerIndex]);
-      GameCanvas.releaseImageSlot(52);
-      GameCanvas.releaseImageSlot(44);
-      GameCanvas.releaseImageSlot(45);
-      GameCanvas.releaseImageSlot(46);
-      GameCanvas.releaseImageSlot(43);
-      GameCanvas.releaseImageSlot(55);
-      GameCanvas.releaseImageSlot(40);
-      GameCanvas.releaseImageSlot(56);
-      GameCanvas.releaseImageSlot(57);
-      GameCanvas.releaseImageSlot(36);
+      GameCanvas.clearImage(this.portraitIds[this.playerIndex]);
+      GameCanvas.clearImage(52);
+      GameCanvas.clearImage(44);
+      GameCanvas.clearImage(45);
+      GameCanvas.clearImage(46);
+      GameCanvas.clearImage(43);
+      GameCanvas.clearImage(55);
+      GameCanvas.clearImage(40);
+      GameCanvas.clearImage(56);
+      GameCanvas.clearImage(57);
+      GameCanvas.clearImage(36);
       System.gc();
    }
 
@@ -687,7 +687,7 @@ public final class BattleScene {
     * target's targetId; applySkillEffects turns it into results when the animation finishes.
     */
    private void applySkillTo(ItemData skill, Unit unit) {
-      unit.stats.addEnergy(-skill.mpCost);
+      unit.stats.addEnergy(-skill.cooldown);
       if (skill.spriteIndex == 1) {
          // shakeTime is decremented once per draw call, so this flashes the battlefield for up to
          // 1000 frames or until the effect ends.
@@ -767,13 +767,13 @@ public final class BattleScene {
       for(int i = 0; i < this.units.length; ++i) {
          if (this.units[i].stats.targetId >= 0) {
             if (this.units[i].stats.targetId > 0) {
-               // Only a hit that did damage applies a status. statusEffect 1 adds status 2 with
-               // per-turn damage, and statusEffect 2 adds status 3.
-               if (skill.statusEffect == 1) {
+               // Only a hit that did damage applies a status. gridY 1 adds status 2 with
+               // per-turn damage, and gridY 2 adds status 3.
+               if (skill.gridY == 1) {
                   this.units[i].stats.skillLevels[2] = 1;
                   this.units[i].stats.skillCooldowns[2] = skill.maxCount;
                   this.units[i].stats.buffTurns = calcDotDamage(skill, this.units[i].stats);
-               } else if (skill.statusEffect == 2) {
+               } else if (skill.gridY == 2) {
                   this.units[i].stats.skillLevels[3] = 1;
                   this.units[i].stats.skillCooldowns[3] = skill.maxCount;
                }
@@ -792,14 +792,14 @@ public final class BattleScene {
                         target.stats.skillLevels[3] = 0;
                      }
 
-                     if (skill.attackBuff > 0) {
-                        target.stats.debuffTurns = skill.attackBuff;
+                     if (skill.cost > 0) {
+                        target.stats.debuffTurns = skill.cost;
                         target.stats.skillLevels[4] = 1;
                         target.stats.skillCooldowns[4] = skill.maxCount;
                      }
 
-                     if (skill.defenseBuff > 0) {
-                        target.stats.turnCount = skill.defenseBuff;
+                     if (skill.range > 0) {
+                        target.stats.turnCount = skill.range;
                         target.stats.skillLevels[5] = 1;
                         target.stats.skillCooldowns[5] = skill.maxCount;
                      }
@@ -823,7 +823,7 @@ public final class BattleScene {
                   }
                }
             } else if (this.units[i].index < this.unitCount && this.units[i].stats.currentHp > 0) {
-               if (skill.defenseBuff > 0) {
+               if (skill.range > 0) {
                   this.units[i].stats.skillLevels[5] = 1;
                   this.units[i].stats.skillCooldowns[5] = skill.maxCount;
                   if (finishAction == 0) {
@@ -864,20 +864,20 @@ public final class BattleScene {
     * They are applied when the kind 2 and kind 3 popups finish.
     */
    private void applyBuffItem() {
-      Actor item;
+      Item item;
       // A scope other than 0 affects every living party member.
       if ((item = GameCanvas.effects[this.actionParams[this.actingSlot]]).scope != 0) {
          for(int i = 0; i < this.unitCount; ++i) {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
-               if (item.hpRestore > 0) {
-                  this.showFloatText(String.valueOf(item.hpRestore), unit.posX, unit.posY - 50, unit.index, 2);
-                  unit.stats.bonusAttack = item.hpRestore;
+               if (item.hpBonus > 0) {
+                  this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
+                  unit.stats.bonusAttack = item.hpBonus;
                }
 
-               if (item.mpRestore > 0) {
-                  this.showFloatText(String.valueOf(item.mpRestore), unit.posX, unit.posY - 40, unit.index, 3);
-                  unit.stats.bonusDefense = item.mpRestore;
+               if (item.energyBonus > 0) {
+                  this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
+                  unit.stats.bonusDefense = item.energyBonus;
                }
             }
          }
@@ -887,26 +887,26 @@ public final class BattleScene {
 
       Unit unit = this.getUnit(this.targetUnitIds[this.actingSlot]);
       // Type 11 items apply even to a party member with no HP left.
-      if (item.type == 11) {
-         if (item.hpRestore > 0) {
-            this.showFloatText(String.valueOf(item.hpRestore), unit.posX, unit.posY - 50, unit.index, 2);
-            unit.stats.bonusAttack = item.hpRestore;
+      if (item.kind == 11) {
+         if (item.hpBonus > 0) {
+            this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
+            unit.stats.bonusAttack = item.hpBonus;
          }
 
-         if (item.mpRestore > 0) {
-            this.showFloatText(String.valueOf(item.mpRestore), unit.posX, unit.posY - 40, unit.index, 3);
-            unit.stats.bonusDefense = item.mpRestore;
+         if (item.energyBonus > 0) {
+            this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
+            unit.stats.bonusDefense = item.energyBonus;
             return;
          }
       } else if (unit.stats.currentHp > 0) {
-         if (item.hpRestore > 0) {
-            this.showFloatText(String.valueOf(item.hpRestore), unit.posX, unit.posY - 50, unit.index, 2);
-            unit.stats.bonusAttack = item.hpRestore;
+         if (item.hpBonus > 0) {
+            this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
+            unit.stats.bonusAttack = item.hpBonus;
          }
 
-         if (item.mpRestore > 0) {
-            this.showFloatText(String.valueOf(item.mpRestore), unit.posX, unit.posY - 40, unit.index, 3);
-            unit.stats.bonusDefense = item.mpRestore;
+         if (item.energyBonus > 0) {
+            this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
+            unit.stats.bonusDefense = item.energyBonus;
             return;
          }
       }
@@ -957,7 +957,7 @@ public final class BattleScene {
     * Per-turn damage as a percentage of max HP, truncated. Example: maxHp 300 at 5% gives 15.
     */
    private static int calcDotDamage(ItemData skill, UnitStats target) {
-      return target.maxHp * skill.dotPercent / 100;
+      return target.maxHp * skill.count / 100;
    }
 
    /**
@@ -1051,8 +1051,8 @@ public final class BattleScene {
          // progress[3] values 0 and 1 show a dialog instead of reviving; any other value revives
          // at once.
          if (GameCanvas.progress[3] == 0) {
-            if (GameCanvas.getMain().dialog2.show(6, GameCanvas.dialogTexts2[5], 2, 0, -1, false)) {
-               GameCanvas.getMain().dialog2.respond(GameCanvas.getMain().dialog2);
+            if (GameCanvas.getMain().dialog2.startSend(6, GameCanvas.dialogTexts2[5], 2, 0, -1, false)) {
+               GameCanvas.getMain().dialog2.showScreen(GameCanvas.getMain().dialog2);
                return;
             }
          } else {
@@ -1061,8 +1061,8 @@ public final class BattleScene {
                return;
             }
 
-            if (GameCanvas.getMain().dialog2.show(7, GameCanvas.dialogTexts2[6], 2, 0, -1, false)) {
-               GameCanvas.getMain().dialog2.respond(GameCanvas.getMain().dialog2);
+            if (GameCanvas.getMain().dialog2.startSend(7, GameCanvas.dialogTexts2[6], 2, 0, -1, false)) {
+               GameCanvas.getMain().dialog2.showScreen(GameCanvas.getMain().dialog2);
                return;
             }
          }
@@ -1108,17 +1108,17 @@ public final class BattleScene {
 
          this.message = "金钱不足";
          if (GameCanvas.progress[0] == 0) {
-            if (GameCanvas.getMain().dialog2.show(1, GameCanvas.dialogTexts2[0], 2, 0, -1, false)) {
-               GameCanvas.getMain().dialog2.respond(GameCanvas.getMain().dialog2);
+            if (GameCanvas.getMain().dialog2.startSend(1, GameCanvas.dialogTexts2[0], 2, 0, -1, false)) {
+               GameCanvas.getMain().dialog2.showScreen(GameCanvas.getMain().dialog2);
                return;
             }
          } else if (GameCanvas.progress[0] == 1) {
-            if (GameCanvas.getMain().dialog2.show(2, GameCanvas.dialogTexts2[1], 2, 0, -1, false)) {
-               GameCanvas.getMain().dialog2.respond(GameCanvas.getMain().dialog2);
+            if (GameCanvas.getMain().dialog2.startSend(2, GameCanvas.dialogTexts2[1], 2, 0, -1, false)) {
+               GameCanvas.getMain().dialog2.showScreen(GameCanvas.getMain().dialog2);
                return;
             }
-         } else if (GameCanvas.progress[0] == 2 && GameCanvas.getMain().dialog2.show(9, GameCanvas.dialogTexts2[8], 2, 0, -1, false, true)) {
-            GameCanvas.getMain().dialog2.respond(GameCanvas.getMain().dialog2);
+         } else if (GameCanvas.progress[0] == 2 && GameCanvas.getMain().dialog2.startSendWithFlag(9, GameCanvas.dialogTexts2[8], 2, 0, -1, false, true)) {
+            GameCanvas.getMain().dialog2.showScreen(GameCanvas.getMain().dialog2);
             return;
          }
       } else {
@@ -1451,9 +1451,9 @@ public final class BattleScene {
       this.skillPanelOpen = true;
       this.scrollRow = 0;
       this.listCursor = 0;
-      // listItems comes from getUsableSkillIds, but listSize comes from getSkillCount.
+      // listItems comes from getUsableSkillIds, but listSize comes from countUsableSkills.
       this.listItems = GameCanvas.getUsableSkillIds(this.getUnit(this.currentUnit).stats, this.unitIds[this.currentUnit]);
-      this.listSize = GameCanvas.getSkillCount(this.unitIds[this.currentUnit]);
+      this.listSize = GameCanvas.countUsableSkills(this.unitIds[this.currentUnit]);
       this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
       this.state = 6;
    }
@@ -1497,7 +1497,7 @@ public final class BattleScene {
       if (GameCanvas.isKeyPressed(176)) {
          ItemData skill = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor);
          // The energy check happens here; applySkillTo deducts the cost later.
-         if (this.getUnit(this.currentUnit).stats.energy >= skill.mpCost) {
+         if (this.getUnit(this.currentUnit).stats.energy >= skill.cooldown) {
             this.closeSkillMenu();
             if (isAllySkill(skill)) {
                this.selectAlly(skill.gridX == 0);
@@ -1566,7 +1566,7 @@ public final class BattleScene {
       this.itemPanelOpen = true;
       this.selectedItem = -1;
       // Only item types 10 and 11 can be used in battle.
-      this.game.openBag(GameCanvas.inventory.filterByTypes(new int[]{10, 11}), 2, 25);
+      this.game.openMenu(GameCanvas.inventory.filterByTypes(new int[]{10, 11}), 2, 25);
       if (!GameCanvas.activeBag.isEmpty()) {
          this.message = GameCanvas.activeBag.current().description;
       } else {
@@ -1587,7 +1587,7 @@ public final class BattleScene {
     */
    private void drawItemList(Graphics graphics) {
       this.frame.draw(graphics, 120, 320, 0, false, false);
-      Actor[] items = GameCanvas.activeBag.items;
+      Item[] items = GameCanvas.activeBag.items;
       int scrollOffset = GameCanvas.activeBag.scrollOffset;
       int count = GameCanvas.activeBag.count;
       int pageSize = GameCanvas.activeBag.pageSize;
@@ -1640,7 +1640,7 @@ public final class BattleScene {
          }
 
          if (GameCanvas.isKeyPressed(176)) {
-            Actor item;
+            Item item;
             // Item level is checked against the lead character's stored level.
             if ((item = GameCanvas.activeBag.current()).level <= GameCanvas.cells[0].level) {
                this.closeItemSelect();
@@ -1943,13 +1943,13 @@ public final class BattleScene {
    private void drawUnitPanel(Graphics graphics, int x, int y, int slot) {
       this.frame.draw(graphics, x, y, this.unitIds[slot] + 4, false, false);
       Unit unit = this.getUnit(slot);
-      this.game.drawGlyphStringRight(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.currentHp)).append("/").append(unit.stats.maxHp).toString(), x + 68, y + 32, 4, 1);
+      this.game.drawNumberRightAligned(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.currentHp)).append("/").append(unit.stats.maxHp).toString(), x + 68, y + 32, 4, 1);
       GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(52), x + 1, y + 39, 0, 20, 67, 6);
       graphics.setColor(8154726);
       // The missing part of a 67 px bar is filled from the right. Example: 150/200 HP gives 67 *
       // 50 / 200 = 16 px starting at x + 53. maxHp and maxEnergy must not be 0.
       graphics.fillRect(x + 2 + 67 - 67 * (unit.stats.maxHp - unit.stats.currentHp) / unit.stats.maxHp, y + 40, 67 * (unit.stats.maxHp - unit.stats.currentHp) / unit.stats.maxHp - 2, 4);
-      this.game.drawGlyphStringRight(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.energy)).append("/").append(unit.stats.maxEnergy).toString(), x + 68, y + 48, 4, 1);
+      this.game.drawNumberRightAligned(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.energy)).append("/").append(unit.stats.maxEnergy).toString(), x + 68, y + 48, 4, 1);
       GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(52), x + 1, y + 55, 0, 20, 67, 6);
       graphics.setColor(8154726);
       graphics.fillRect(x + 2 + 67 - 67 * (unit.stats.maxEnergy - unit.stats.energy) / unit.stats.maxEnergy, y + 56, 67 * (unit.stats.maxEnergy - unit.stats.energy) / unit.stats.maxEnergy - 2, 4);
@@ -2077,7 +2077,7 @@ public final class BattleScene {
     * The drop chance in percent is 60 - level. Example: a level 25 enemy drops with 35% chance,
     * from dropTable row 2.
     */
-   private Actor rollDrop(UnitStats stats) {
+   private Item rollDrop(UnitStats stats) {
       int chance = 50 - (stats.level - 10);
       if (GameCanvas.randomInRange(0, 0, 100) < chance) {
          int tier = stats.level / 10;
@@ -2109,7 +2109,7 @@ public final class BattleScene {
          }
          break;
       case 1:
-         this.dropItems = new Actor[this.enemyCount];
+         this.dropItems = new Item[this.enemyCount];
 
          for(int i = 0; i < this.enemyCount; ++i) {
             Unit enemy = this.getUnit(i + this.unitCount);
@@ -2142,7 +2142,7 @@ public final class BattleScene {
                   Unit unit;
                   if ((unit = this.getUnit(i)).stats.charged) {
                      // Recomputes stats for levelled members and refills their HP and energy.
-                     unit.stats.initialize(unit.index, GameCanvas.expTable[unit.index]);
+                     unit.stats.initialize(unit.index, GameCanvas.activeIndices[unit.index]);
                      unit.stats.restoreHp();
                      unit.stats.restoreEnergy();
                   }

@@ -36,11 +36,11 @@ public final class FloatingGlyph {
       if (this.text.equals("未击中")) {
          graphics.drawImage(GameCanvas.getImage(40), this.x, this.y + this.offset, 20);
       } else if (this.kind == 1) {
-         GameCanvas.drawGlyphString(graphics, GameCanvas.getImage(44), this.text, this.x, this.y + this.offset, 7, 0);
+         GameCanvas.drawNumber(graphics, GameCanvas.getImage(44), this.text, this.x, this.y + this.offset, 7, 0);
       } else if (this.kind == 2) {
-         GameCanvas.drawGlyphString(graphics, GameCanvas.getImage(45), this.text, this.x, this.y + this.offset, 7, 0);
+         GameCanvas.drawNumber(graphics, GameCanvas.getImage(45), this.text, this.x, this.y + this.offset, 7, 0);
       } else if (this.kind == 3) {
-         GameCanvas.drawGlyphString(graphics, GameCanvas.getImage(46), this.text, this.x, this.y + this.offset, 7, 0);
+         GameCanvas.drawNumber(graphics, GameCanvas.getImage(46), this.text, this.x, this.y + this.offset, 7, 0);
       }
 
       // During the last 6 frames the offset flips sign each frame while the amplitude shrinks 5,

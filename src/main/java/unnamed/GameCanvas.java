@@ -1,14 +1,22 @@
 package unnamed;
 
 import game.Main;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends  Canvas implements Runnable{
@@ -18,6 +26,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 * every text measurement below depends on the device's small system font.
 	 */
 	public static Font smallFont = Font.getFont(0, 0, 8);
+	/**
+	 * Face 0, style 0, size 8 is the system face, plain, small.
+	 */
 	public static Font font;
 	public static final int screenWidth;
 	public static final int lineHeight;
@@ -28,15 +39,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public boolean dirty2;
 	public boolean fullScreen;
 	public boolean dialogOpen3;
-	public boolean active;
+	public boolean dirty3;
 	public static int frameCount;
 	public static int currentScreen;
 	public static BattleScene scene;
-	public static Unit currentScene;
 	public static Unit itemPanel;
-	public static Unit cameraTarget;
+	public static Unit currentScene;
+	public static Unit cursor2;
 	public static final int[] levelTable;
-	public static int[] expTable;
+	public static int[] encounterRange;
 	public static int savedPosX;
 	public static int frameCounter;
 	public static int[] stageIndexes;
@@ -44,229 +55,245 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static int gold;
 	public int animStep;
 	public static String[] mainMenuItems;
-	public int cursorIndex;
-	public static int[][] screenTables;
-	public static int offsetX;
-	public static int offsetY;
-	public static int[] progress;
-	public static boolean needSave;
+	public int menuIndex;
+	/**
+	 * Per map, the indices of kind 67 actors carrying flag 16. null means nothing is recorded for
+	 * that map.
+	 */
+	public static int[][] gridIds;
+	public static int cursorColumn;
+	public static int cursor;
+	public static int[] frameOffsets;
+	public static boolean busy;
 	public static int cellSize;
 	public static int cellCount;
 	public static int mapLeft;
 	public static int level;
-	public static int cursorY;
-	public static boolean confirmExit;
-	public static final String[] tabNames;
-	public static Hero[] party;
+	public static int coins;
+	public static boolean inMenuMode;
+	public static final String[] menuNames;
+	public static UnitStats[] cells;
 	public static int[] activeIndices;
 	public static int currentPlayer;
-	public static int selectedIndex;
-	public static int hintIndex;
-	public static int pageSize;
+	public static int topCursor;
+	public static int cursorY;
+	public static int equipSlotCount;
 	public static final int[][] skillIds;
-	public Actor dialog;
-	public static int cameraX;
-	public static int cameraY;
-	public static int cameraZoom;
-	public static String[] lines;
-	public static boolean dialogOpen;
-	public Panel panel;
-	public static int sceneIndex;
-	public boolean dirty3 = false;
+	public Item menuBar;
+	public static int hintIndex;
+	public static int pageCount;
+	public static int selectedTab;
 	public static String[] descLines;
-	public static int dialogLine;
-	public Actor popup;
+	public static boolean isReady;
+	public ItemData hud;
+	public static int skillCursor;
 	public boolean hasTicked = false;
-	public static int dialogMax;
-	public static int moveSpeed;
-	public static int moveStep;
-	public static int itemRows;
+	public static String[] descLines2;
+	public static int targetMember;
+	public Item usingItem;
+	public boolean itemUsed = false;
+	public static int questTop;
+	public static int questRows;
+	public static int questCursor;
+	public static int questRowHeight;
 	public Vector messages = new Vector();
-	public static String[] listLines;
-	public static int barHeight2;
-	public static int layoutY;
-	public static int layoutBottom;
-	public static Actor overlay;
-	public static boolean playing2;
-	public static boolean needExit;
+	public static String[] detailLines;
+	public static int detailLineHeight;
+	public static int detailWidth;
+	public static int detailHeight;
+	public static Item recipe;
+	public static boolean craftDone;
+	public static boolean craftSucceeded;
+	/** 剧情变量 */
 	public static final short[] scriptVars;
-	public static int scriptPos;
+	public static int frameStart;
 	public static int scriptIndex;
 	public static int pendingTotal;
 	public static short[][][] mapLayers;
 	public static short[] layerData;
-	public static boolean isReady;
-	public static boolean hasMusic;
-	public static boolean hasSoundFx;
-	public int animIndex;
-	private int originX;
-	private int originY;
-	public static int sceneTimer;
-	public int spriteCount;
+	public static boolean busy2;
+	public static boolean inBattle;
+	public static boolean dirty;
+	/** 当前界面 */
+	public int cursorIndex;
+	private int lastScreenState;
+	private int retryLimit;
+	public static int coins2;
+	public int flags;
 	public static final String[] loadingTips;
 	public String[] helpLines;
-	public boolean hasLoadingScreen;
-	public boolean busy;
 	public boolean confirmed;
+	public boolean loading;
+	public boolean hasLoadingScreen;
 	public int loadProgress = 0;
 	public int loadStep = 1;
-	public static String[] hintLines;
-	public static int listLineCount;
-	public static int dialogIndex;
-	public static int pendingCount;
-	public static boolean initialized;
+	public static String[] npcNames;
+	public static int goldPrice;
+	public static int pageLayoutY;
+	public static int pageTimer;
+	public static boolean hasPurchase;
 	public static Image backBuffer;
 	public static boolean fadeIn;
-	public static boolean ended;
+	public static boolean initialized;
 	public static String lastMessage;
-	public static int flashColor;
-	public static String[] choiceLines;
-	public static int drawLeft;
-	public static int drawTop;
-	public static boolean playing;
+	public static int currentSound;
+	public static String[] labels2;
+	public static int messagePage;
+	public static int messagePageCount;
+	public static boolean enableSound;
 	public static final int cellSize2;
 	public static final int menuY;
 	public static final int cellSize3;
-	public static boolean busy2;
+	public static boolean dialogOpen;
 	public static String saveKey;
 	public static int saveSlot;
-	public static boolean dialogOpen2;
-	public static int pendingArg;
+	public static boolean needSave;
+	public static int sceneTimer;
 	public static final int barHeight;
-	public static boolean dirty;
-	public static boolean dirtyTiles;
-	public static int animFrame;
-	public static String[] dialogLines;
-	public static int animDelay;
-	public static int pageIndex;
-	public static int pageCount;
-	public static boolean confirmBuy;
+	public static boolean listActive;
+	public static boolean listDone;
+	public static int listReveal;
+	public static String[] listLines;
+	public static int listLineCount;
+	public static int listHeight;
+	public static int listTop;
+	public static boolean autoFight;
 	public static boolean autoSave;
 	public static int lastHp;
-	public static int buyIndex;
-	public static boolean hasPurchase;
-	public static boolean autoFight;
-	public static boolean inBattle;
-	public static int comboCount;
-	public static int critCount;
+	public static int flashCounter;
+	public static boolean clearScreen;
 	public static boolean flashActive;
 	public static boolean flashDone;
-	public static int flashCounter;
-	public static int perfectCount;
-	public static final int[] dirX;
-	public static final int[] dirY;
+	public static int bossHp;
+	public static int bossMaxHp;
 	public static boolean shiftActive;
+	public static boolean shiftDone;
 	public static int shiftIndex;
 	public static int shiftDuration;
-	public static int flashTicks;
+	public static final int[] dirX;
+	public static final int[] dirY;
+	public static boolean dirtyTiles;
+	public static int shopGroup;
+	public static int shopMinLevel;
+	public static int shopMaxLevel;
 	public ItemList camera;
 	public static final int[][] groupTable;
+	/** 购买装备栏 */
+	public static ItemList inventory;
+	public static ItemList activeBag;
+	public static Item[] effects;
+	public static Quest[] events;
+	public static ItemData[] skillTable;
+	public static FileEntry[] jobTable;
+	/** 口诀栏 */
 	public static ItemList recipeBook;
-	public static ItemList shopList;
-	public static Actor[] actors;
-	public static Entry[] entries;
-	public static Panel[] panels;
-	public static Slot[] slots;
-	public static ItemList bagList;
-	public static boolean cameraLocked;
+	public static boolean hasBounds;
 	public static short[] keyState;
-	public static int bossMaxHp;
-	public static int bossHp;
-	public static int attackPower;
-	public static int defense;
-	public static int evasion;
-	public static Unit flashTarget;
-	public static boolean shiftDone;
-	public static int comboCounter;
-	public static int pendingIndex;
-	public static boolean autoClose;
+	public static int cameraX3;
+	public static int cameraY2;
+	public static int focusX;
+	public static int focusY;
+	public static int shakeTimer;
+	public static Unit cameraTarget;
+	public static boolean cameraLocked;
+	/**
+	 * Must satisfy tileWidth == 1 << tileWidthShift, since positions mix shifts and multiplies.
+	 */
+	public static int tileWidthShift;
+	public static int tileHeightShift;
+	public static boolean useBackBuffer;
 	public static short[][][] tileLayers;
 	public static Image[] tileImages;
-	public static byte[] mapData;
+	public static byte[] tilesetColumns;
+	public static boolean bufferDirty;
 	public static boolean hasSpecialLayer;
-	public static boolean clearScreen;
-	public static int layerIndex;
-	public static short[] itemTable;
-	public static short[] cellOrder;
-	public static byte[] sceneBytes;
-	public static byte[] entryData;
-	public static byte[] saveData;
+	public static int layerCount;
+	public static short[] layerRows;
+	public static short[] layerCols;
+	public static byte[] layerCellW;
+	public static byte[] layerCellH;
+	public static byte[] layerTypes;
 	public static Image backBuffer2;
 	public static Graphics backGraphics;
-	public static int bufRows;
-	public static int bufCols;
 	public static int bufWidth;
 	public static int bufHeight;
-	public static int mapCols;
 	public static int mapRows;
+	public static int mapCols;
 	public static int cellW;
 	public static int cellH;
-	public static int mapWidth;
-	public static int mapHeight;
-	public static int palW;
-	public static int palH;
 	public static int mapPixelW;
 	public static int mapPixelH;
-	public static int xPos;
-	public static int yPos;
+	public static int bufRows;
+	public static int bufCols;
+	public static int drawnColFirst;
+	public static int drawnColLast;
+	public static int drawnRowFirst;
+	public static int drawnRowLast;
+	public static int isoMapRows;
+	public static int isoMapColumns;
 	public static int isoTileWidth;
 	public static int isoTileHeight;
-	public static int mapIndexX;
+	public static int isoSpan;
 	public static Random random;
-	public static String[] textLines;
-	public static byte[] exportData;
-	public static int recordSize;
-	public static byte[] indexData;
-	public static int indexEntries;
-	public static int entryCount;
-	public static short[] colorTable;
+	public static String[] texts;
+	public static byte[] sceneBytes;
+	public static int sceneHeaderLength;
+	public static byte[] sceneHeaderBytes;
+	/** 小地图数据个数 */
+	public static int cellTotal;
+	public static int cellOrderCount;
+	public static short[] cellOrder;
 	public static int[] cellTargets;
 	public static int[] cellCounts;
 	public static int[] spriteOffsets;
-	public static short[] animIds;
+	public static short[] palette;
 	public static int animCount;
+	public static short[] animIds;
 	public static short[] animFrameCounts;
-	public static short[] animFrameBase;
 	public static short[][] animFrameIds;
 	public static byte[][][] animFrameData;
-	public static int cellTotal;
-	public static int musicLength;
-	public static boolean isDrawing;
-	public static boolean hasBounds2;
-	public static boolean busy2b;
+	public static int mapIndexX;
+	public static int mapIndexY;
+	public static boolean ended;
+	public static boolean hasMusic;
+	public static boolean hasSoundFx;
 	public static Image[] animImages;
 	public static Sprite[] animations;
 	public static int animationCount;
 	public static int[] animationFlags;
 	public static final Object[] imageCache;
-	public static Unit[] units;
-	public static Unit[] enemies;
+	public static Unit[] actors;
+	/** 需要绘制的实体 */
+	public static Unit[] effects2;
+	/** 需要绘制的实体数 */
+	public static int dialogIndex;
+	/** 场景实体数量 */
 	public static int actorCount;
-	public static int cursor2;
-	public static int viewWidth;
-	public static int pendingTotal2;
-	public static int frameDelay;
-	public static byte[] soundData;
-	public static int currentSound;
+	public static int actorCapacity;
+	public static int freeSlot;
+	/** 记录场景实体数量 */
+	public static int recordSize;
+	public static byte[] packIndex;
+	public static int packEntryCount;
 	public static Player[] audioPlayers;
 	public static boolean audioReady;
-	public static int gameMode;
+	public static int currentSoundId;
 	public static int lastCommand;
 	public static long lastPlayTime;
 	public static int keyState2;
 	public static int keyPressedBits;
 	public static int keyReleasedBits;
-	public static int coins;
-	public static int coins2;
-	public static int goldPrice;
-	public static int mp;
+	public static int doubleTapKey;
+	public static int lastTapKey;
+	public static int tapFrames;
+	public static int heldKeys;
 	public static int[] keyQueue;
-	public static int menuCursor;
-	public static int keyCount;
+	public static int queueHead;
+	public static int queueTail;
 	public static final String[] menuItems;
-	public static int purchaseIndex;
-	public static int[] purchaseCounts;
-	public static boolean smsPending;
+	public static int menuCursor;
+	public static int[] progress;
+	public static boolean dialogOpen2;
 	/** Purchase offer texts shown before sending the SMS */
 	public static final String[] dialogTexts2;
 	public SmsSendCanvas dialog2;
@@ -291,38 +318,38 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		mainMenuItems = new String[] { "加入江湖", "再战天下", "声音", "帮助", "关于", "隐归山林" };
 		// currentScreen must be assigned before this line, because it sets the row count (60).
 		// Each row stays null until something fills it.
-		screenTables = new int[currentScreen][];
+		gridIds = new int[currentScreen][];
 		cellSize = 6;
 		// Integer division: 96 / 6 = 16. A cellSize that does not divide 96 evenly drops the
 		// remainder.
 		cellCount = 96 / cellSize;
 		mapLeft = 86;
 		level = 90;
-		cursorY = 0;
-		confirmExit = false;
-		tabNames = new String[] { "状态", "技能", "物品", "任务", "天书" };
-		party = new Hero[3];
+		coins = 0;
+		inMenuMode = false;
+		menuNames = new String[] { "状态", "技能", "物品", "任务", "天书" };
+		cells = new UnitStats[3];
 		// Has the same length (3) as party, so index i in both arrays refers to the same slot.
 		activeIndices = new int[] { 1, 1, 1 };
 		currentPlayer = 0;
-		hintIndex = 0;
-		pageSize = 5;
+		cursorY = 0;
+		equipSlotCount = 5;
 		skillIds = new int[][] {
 				{ 4, 1, 5, 6, 0 },
 				{ 7, 2, 8, 9, 0 },
 				{ 7, 3, 8, 9, 0 } };
-		cameraX = 0;
-		cameraY = 0;
-		cameraZoom = 0;
-		moveSpeed = 6;
-		itemRows = 35;
-		barHeight2 = 25;
-		layoutY = 160;
-		layoutBottom = 173;
+		hintIndex = 0;
+		pageCount = 0;
+		selectedTab = 0;
+		questRows = 6;
+		questRowHeight = 35;
+		detailLineHeight = 25;
+		detailWidth = 160;
+		detailHeight = 173;
 		scriptVars = new short[400];
 		scriptIndex = -1;
 		pendingTotal = -1;
-		isReady = false;
+		busy2 = false;
 		loadingTips = new String[] { "按7键可快速查看任务",
 				"按9键可快速进入合成菜单",
 				"*键和#键能在您查看物品和任务菜单时上下翻页",
@@ -336,7 +363,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				"为了更好的享受战斗，注意是否有更强大的装备可供更换",
 				"多利用合成功能，可以合成买不到的好装备",
 				"不知道下一步怎么办时，记得查看任务" };
-		playing = true;
+		enableSound = true;
 		// These four layout values read lineHeight, so they must stay after it in this block. With
 		// lineHeight 14, cellSize2 = 43, menuY = 265, cellSize3 = 278 and barHeight = 134.
 		cellSize2 = lineHeight * 2 + 15;
@@ -352,19 +379,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		dirY = new int[] { -2, -2, 2, 2 };
 		groupTable = new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 },
 				{ 10, 11 }, { 12, 14, 15 } };
+		inventory = new ItemList();
+		activeBag = new ItemList();
 		recipeBook = new ItemList();
-		shopList = new ItemList();
-		bagList = new ItemList();
-		cameraLocked = false;
+		hasBounds = false;
 		keyState = new short[4];
-		autoClose = true;
+		useBackBuffer = true;
 		// Seeded from the clock, so each run produces a different sequence.
 		random = new Random(System.currentTimeMillis());
 		// Has one slot per entry of ImagePaths.paths, so an image's cache index must equal its
 		// path index. Every slot starts null.
 		imageCache = new Object[ImagePaths.paths.length];
-		viewWidth = 240;
-		gameMode = 0;
+		actorCapacity = 240;
+		currentSoundId = 0;
 		lastCommand = -1;
 		// A fixed 32-entry buffer. It never grows here.
 		keyQueue = new int[32];
@@ -380,8 +407,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096 };
 		menuItems = new String[] { "购买金钱", "购买等级", "购买大礼包" };
 		// Four zeroed counters, one per purchase index. menuItems has only three labels.
-		purchaseCounts = new int[4];
-		smsPending = false;
+		progress = new int[4];
+		dialogOpen2 = false;
 		dialogTexts2 = new String[] {
 				"物品太贵，囊中羞涩？买10000送10000，任由您在游戏中花天酒地。金子有了，美女还远吗？再次购买可获得无限金钱。"
 						+ "需要2元，发送2条短信，不含通信费。"
@@ -446,4 +473,6853 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			return false;
 		}
 	}
+
+	/**
+	 * 保存游戏
+	 */
+	private void saveGame()
+	{
+		try{
+			// This runs first so that gridIds[frameCount] reflects the current map before the grid
+			// rows are written.
+			recordStageLayout();
+			
+			RecordStore rs = RecordStore.openRecordStore("LT", true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			
+			// The record layout is positional: every field here must be read back by loadGame in
+			// the same order and width, or every later field shifts.
+			dos.writeInt(frameCount);
+			
+			dos.writeInt(Unit.leader.posX);
+			dos.writeInt(Unit.leader.posY);
+			dos.writeInt(gold);
+
+			for (int i = 0; i < activeIndices.length; i++)
+			{
+				dos.writeInt(activeIndices[i]);
+				
+				UnitStats cur = cells[i];
+				dos.writeBoolean(cur.acted);
+				dos.writeInt(cur.currentHp);
+				dos.writeInt(cur.energy);
+				dos.writeInt(cur.chargeTicks);
+				
+				dos.writeShort(cur.effects.count);
+				
+				for (int j = 0; j < cur.effects.count; j++)
+				{
+					dos.writeShort(cur.effects.items[j].id);
+				}
+			}
+			{
+				dos.writeShort(inventory.count);
+				
+				for (int i = 0; i < inventory.count; i++)
+				{
+					Item item = inventory.items[i];
+					dos.writeShort(item.id);
+					dos.writeByte(item.count);
+				}
+			}
+			{
+				dos.writeShort(events.length);
+				
+				for (int i = 0; i < events.length; i++)
+				{
+					Quest info = events[i];
+					dos.writeBoolean(info.accepted);
+					dos.writeBoolean(info.completed);
+					dos.writeByte(info.kind);
+					dos.writeInt(info.progress);
+					dos.writeShort(info.targetId);
+				}
+			}
+			dos.writeShort(recipeBook.count);
+			{
+				for (int i = 0; i < recipeBook.count; i++)
+				{
+					dos.writeBoolean(recipeBook.items[i].unlocked);
+				}
+			}
+	
+			dos.writeShort(scriptVars.length);
+			for (int i = 0; i < scriptVars.length; i++)
+			{
+				dos.writeShort(scriptVars[i]);
+			}
+			// Grid rows are written only for maps below currentScreen, and loadGame reads the same
+			// count, so currentScreen must be equal at save and at load.
+			for (int i = 0; i < currentScreen; i++)
+			{
+				if(gridIds[i] != null){
+					dos.writeInt(gridIds[i].length);
+					for (int j = 0; j < gridIds[i].length; j++)
+					{
+						dos.writeInt(gridIds[i][j]);
+					}
+				} else {
+					// 无记录的标记
+					dos.writeInt(10000);
+				}
+			}
+
+			dos.writeBoolean(dialogOpen2);
+
+			byte[] array = bos.toByteArray();
+			
+			// The save always lives in record 1. Later saves overwrite it, and only the first save
+			// adds it.
+			if (rs.getNumRecords() > 0)
+				rs.setRecord(1, array, 0, array.length);
+			else
+				rs.addRecord(array, 0, array.length);
+				
+			rs.closeRecordStore();
+			dos.close();
+		} catch (Exception e){
+		}
+	}
+
+	/**
+	 * 载入游戏
+	 */
+	private static void loadGame()
+	{
+		DataInputStream dis = null;
+		
+		try{
+			RecordStore	rs = RecordStore.openRecordStore("LT", false);
+			
+			byte[] array = rs.getRecord(1);
+			ByteArrayInputStream bis = new ByteArrayInputStream(array);
+			dis = new DataInputStream(bis);
+			
+			frameCount = dis.readInt();
+			
+			// The leader's position is loaded into savedPosX and frameCounter, not applied here.
+			// initLevel moves the leader only when both differ from -1.
+			savedPosX = dis.readInt();
+			frameCounter = dis.readInt();
+			
+			gold = dis.readInt();
+			
+			for (int i = 0; i < activeIndices.length; i++)
+			{
+				activeIndices[i] = dis.readInt();
+				cells[i] = new UnitStats();
+				cells[i].initialize(i, activeIndices[i]);
+				
+				UnitStats cur = cells[i];
+				cur.acted = dis.readBoolean();
+				cur.currentHp = dis.readInt();
+				cur.energy = dis.readInt();
+				cur.chargeTicks = dis.readInt();
+				
+				int buffCount = dis.readShort();
+				
+				for (int j = 0; j < buffCount; j++)
+				{
+					int itemId = dis.readShort();
+					
+					// An id of -1 leaves slot j unset.
+					if (itemId != -1)
+						cur.effects.setAt(effects[itemId], j);
+				}
+				
+				cells[i].initialize(i, activeIndices[i]);
+			}
+			{
+				inventory.clear();
+				inventory = new ItemList();
+				int size = dis.readShort();
+				
+				for (int i = 0; i < size; i++)
+				{
+					int itemId = dis.readShort();
+					// Quantity is stored in one signed byte, so only 0..127 round-trips. A larger
+					// count reads back negative and adds nothing.
+					int quantity = dis.readByte();
+					
+					for (int j = 0; j < quantity; j++)
+						inventory.addById(itemId);
+				}
+			}
+
+			{
+				int size = dis.readShort();
+				
+				// size comes from the record and indexes events directly, so it must not exceed
+				// events.length. The same holds for recipeBook and scriptVars below.
+				for (int i = 0; i < size; i++)
+				{
+					Quest info = events[i];
+					info.accepted = dis.readBoolean();
+					info.completed = dis.readBoolean();
+					info.kind = dis.readByte();
+					info.progress = dis.readInt();
+					info.targetId = dis.readShort();
+				}
+			}
+
+			{
+				int size = dis.readShort();
+				
+				for (int i = 0; i < size; i++)
+				{
+					Item cur = recipeBook.items[i];
+					cur.unlocked = dis.readBoolean();
+				}
+			}
+
+			int size = dis.readShort();
+			
+			for (int i = 0; i < size; i++)
+			{
+				scriptVars[i] = dis.readShort();
+			}
+			
+			for (int i = 0; i < currentScreen; i++)
+			{
+				int cc = dis.readInt();
+				if(cc != 10000){
+					gridIds[i] = new int[cc];
+					for (int j = 0; j < gridIds[i].length; j++)
+					{
+						gridIds[i][j] = dis.readInt();
+					}
+				}
+			}
+
+			dialogOpen2 = dis.readBoolean();
+
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dis != null)
+			{
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * 重置剧情变量
+	 */
+	private static void initUnlocks()
+	{
+		// Indices 0 and 1 start at 1. renderScene compares script variables against scriptVars[1].
+		scriptVars[0] = 1;
+		scriptVars[1] = 1;
+		scriptVars[2] = 0;
+		for (int i = 3; i < scriptVars.length; i++)
+		{
+			scriptVars[i] = 0;
+		}
+	}
+
+	/**
+	 * 进入界面时的初始化
+	 */
+	private void initState(int state)
+	{
+		switch (state)
+		{
+		case 1:
+			{
+				getImage(41);
+				getImage(50);
+				getImage(7);
+				return;
+			}
+		case 4:
+			initTitle();
+			return;
+		case 5:
+			showPage(loadLines("/help.txt")[1], false, false, null);
+			break;
+		case 6:
+			showPage(loadLines("/help.txt")[0], false, false, null);
+			return;
+		case 10:
+			initLevel();
+			return;
+		case 12:
+			topCursor = 0;
+			return;
+		case 13:
+			{
+				getImage(58);
+				getImage(32);
+				return;
+			}
+		case 14:
+			{
+				getImage(58);
+				getImage(31);
+				return;
+			}
+		case 15:
+			currentPlayer = 0;
+			return;
+		case 16:
+			cursorY = 0;
+			return;
+		case 18:
+			hintIndex = 0;
+			return;
+		case 19:
+			prepareItemList();
+			return;
+		case 20:
+			openMenu(inventory.filterByTypes(new int[]{10, 11, 12, 13, 14, 15}), 5, 25);
+			return;
+		case 24:
+			{
+				Quest record = (Quest)messages.elementAt(questCursor);
+				detailLines = wrapText(record.content, font, detailWidth - 30, '^');
+				return;
+			}
+		case 27:
+			enterGame();
+			return;
+		case 28:
+			createBoard();
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 离开界面时释放资源
+	 */
+	private void releaseState(int state)
+	{
+		switch (state)
+		{
+		case 1:
+			clearImage(41);
+			clearImage(50);
+			clearImage(7);
+			break;
+		case 4:
+			releaseTitle();
+			break;
+		case 5:
+		case 6:
+			hidePage();
+			break;
+		case 10:
+			releaseResources();
+			break;
+		case 13:
+			clearImage(58);
+			clearImage(32);
+			break;
+		case 14:
+			clearImage(58);
+			clearImage(31);
+			break;
+		case 28:
+			scene.finish();
+			scene = null;
+			setCameraTarget(Unit.leader, true);
+			break;
+		default:
+			break;
+		}
+		// This runs after every state release, including states that release nothing.
+		System.gc();
+	}
+
+	/**
+	 * 主菜单初始化
+	 */
+	private void initTitle()
+	{
+		animStep = 0;
+		getImage(58);
+		getImage(10);
+		getImage(11);
+		getImage(8);
+		getImage(9);
+		getImage(28);
+		getImage(38);
+		getImage(39);
+		getImage(51);
+		getImage(34);
+		playSound(0, -1);
+	}
+
+	private static void releaseTitle()
+	{
+		clearImage(58);
+		clearImage(10);
+		clearImage(11);
+		clearImage(8);
+		clearImage(9);
+		clearImage(28);
+		clearImage(38);
+		clearImage(39);
+		clearImage(51);
+		clearImage(34);
+	}
+
+	/**
+	 * 主菜单绘制
+	 */
+	private void paintIntro(Graphics g)
+	{
+		fillScreen(g, 0x000000);
+		g.drawImage(getImage(58), 0, 0, 20);
+		g.drawImage(getImage(51), 60, 269, 20);
+		drawTile(g, menuIndex, getImage(38), 87, 276, 0, 20, 66, 17);
+		if (menuIndex == 2)
+		{
+			drawTile(g, audioReady ? 0 : 1, getImage(39), 136, 276, 0, 20, 15, 17);
+		}
+		if (animStep < 28)
+			animStep++;
+	}
+
+	/**
+	 * 主菜单输入
+	 */
+	private void handleMenuInput()
+	{
+		// Input is ignored until paintIntro has counted animStep up to 28, one step per painted
+		// frame.
+		if (animStep < 28)
+			return;
+		
+		if (isKeyPressed(4))
+		{
+			if (menuIndex > 0)
+			{
+				menuIndex--;
+				return;
+			}
+		}
+		else if (isKeyPressed(8))
+		{
+			if (menuIndex < mainMenuItems.length - 1)
+			{
+				menuIndex++;
+				return;
+			}
+		}
+		else if (isKeyPressed(176))
+		{
+			switch (menuIndex)
+			{
+			case 0:
+				dirty2 = true;
+				dialogOpen3 = true;
+				fullScreen = true;
+				enter(10, 7, null);
+				return;
+			case 1:
+				// Continue falls back to a new game when no save exists.
+				if (hasSaveRecord())
+					hasSelection = true;
+				else
+					dirty2 = true;
+				fullScreen = true;
+				dialogOpen3 = true;
+				enter(10, 7, null);
+				return;
+			case 2:
+				audioReady = !audioReady;
+				if (audioReady)
+				{
+					// -1 is replaced with 0 so that turning sound on always has a track to play.
+					if (currentSoundId == -1)
+						currentSoundId = 0;
+					playSound(0, -1);
+					return;
+				}
+				stopCurrentSound();
+				return;
+			case 3:
+				enter(6, 4, null);
+				return;
+			case 4:
+				enter(5, 4, null);
+				return;
+			case 5:
+				quitRequested = true;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 游戏初始化
+	 */
+	private void initLevel()
+	{
+		if (dialogOpen3)
+		{
+			loadGoods();
+			loadTasks();
+			populateSellMenu();
+			loadSkills();
+			loadNpcSkills();
+			loadTexts();
+		}
+		// The save is read before initWorldData and before the map is built, because loadSceneData
+		// and loadMap use frameCount.
+		if (hasSelection)
+		{
+			loadGame();
+		}
+		if (fullScreen)
+		{
+			initWorldData();
+		}
+		// A new game resets progress after any load. cells.length must not exceed the 3 entries of
+		// activeIndices.
+		if (this.dirty2)
+		{
+			frameCount = 0;
+			savedPosX = -1;
+			frameCounter = -1;
+			activeIndices = new int [3];
+			activeIndices[0] = 1;
+			activeIndices[1] = 1;
+			activeIndices[2] = 1;
+			initUnlocks();
+			gold = 0;
+			
+			for (int i = 0; i < cells.length; i++)
+			{
+				cells[i] = new UnitStats();
+				cells[i].initialize(i, activeIndices[i]);
+			}
+			setMemberActive(0, true);
+		}
+		waitMillis(100);
+		createActorPool();
+		loadScene(frameCount);
+
+		int offsets = parseSceneHeader();
+		int animList = parseScripts(offsets);
+		readScripts(animList);
+		for (int i = 0; i < cellOrder.length; i++)
+		{
+			final short animId = cellOrder[i];
+			loadAnimation(animId);
+		}
+		waitMillis(50);
+		for (int i = 0; i < cellOrder.length; i++)
+		{
+			final short animId = cellOrder[i];
+			loadAnimationImages(animId, false);
+		}
+		waitMillis(50);
+		loadMap(0, frameCount);
+		initMapLayout();
+		dialogIndex = 0;
+		actorCount = 0;
+		
+		// 从战斗返回时保留 cellTargets
+		if (lastScreenState != 28)
+		{
+			cellTargets = new int[cellTotal];
+			cellCounts = new int[cellTotal];
+			for (int i = 0; i < cellTotal; i++)
+			{
+				cellTargets[i] = -1;
+				cellCounts[i] = 0;
+			}
+		}
+		
+		// 加载人物
+		for (int i = 0; i < cellTotal; i ++)
+		{
+			actors[i].load(i);
+			actors[i].assignLeader();
+			
+			// Kind 2 actors never take a recorded state. The flag-16 restore below applies only to
+			// kind 67 actors without a recorded state.
+			if (cellTargets[i] != -1 && actors[i].kind != 2)
+			{
+				// 应用记录的状态
+				actors[i].flags = cellTargets[i];
+				actors[i].posX = stageIndexes[i];
+				actors[i].posY = rowIds[i];
+				actors[i].frameHeight = actors[i].posY;
+			}
+			else if (actors[i].kind == 67 && gridIds[frameCount] != null)
+			{
+				// 恢复已记录的标记
+				for (int ii = 0; ii < gridIds[frameCount].length; ii++)
+				{
+					if (i == gridIds[frameCount][ii])
+					{
+						actors[i].setFlag(16, true);
+					}
+				}
+			}
+
+			collectDrawable(i);
+			actorCount += 1;
+		}
+		// -1 in either value is the new-game mark, so the leader keeps its map start position.
+		if (savedPosX != -1 && frameCounter != -1)
+		{
+			Unit.leader.posX = savedPosX;
+			Unit.leader.posY = frameCounter;
+			Unit.leader.frameHeight = Unit.leader.posY;
+		}
+		setCameraTarget(Unit.leader, true);
+		itemPanel = spawnActor(3, 0, false);
+		clearScreen = true;
+		// These entry flags are cleared so that a later entry into state 10, such as the return
+		// from battle, reloads neither data nor save.
+		this.dirty2 = false;
+		hasSelection = false;
+		dialogOpen3 = false;
+		fullScreen = false;
+	}
+	
+	/**
+	 * Run once when a game starts or is continued, after any save is read: nothing of an earlier
+	 * game in this session, neither a script left running nor its camera, carries over.
+	 */
+	private static void initWorldData()
+	{
+		stopScript();
+		resetCamera();
+	}
+
+	private static void releaseResources()
+	{
+		itemPanel = null;
+		ended = false;
+		Unit.leader = null;
+		resetCamera();
+		
+		clearSceneHeader();
+		clearScripts();
+		clearAnimations();
+		resetActors();
+		clearMapDataTables();
+		releaseMapData();
+		stopScript();
+
+		System.gc();
+	}
+
+	/**
+	 * 记录当前地图上带标记的实体
+	 */
+	private static void recordStageLayout()
+	{
+		int cc = 0;
+		for (int i = 0; i < cellTotal; i++)
+			if (actors[i].kind == 67 && actors[i].hasFlag(16))
+				cc++;
+		
+		// Two passes (count, then fill) size the array exactly. For example, if actors 4 and 9 are
+		// kind 67 with flag 16, this map's row becomes {4, 9}.
+		gridIds[frameCount] = new int[cc];
+		int idx = 0;
+		for (int i = 0; i < cellTotal; i++)
+        	if (actors[i].kind == 67 && actors[i].hasFlag(16))
+        	{
+        		gridIds[frameCount][idx++] = i;
+        	}
+	}
+
+	/**
+	 * 开始战斗
+	 */
+	private void createBoard()
+	{
+		int[][] enemies = null;
+		if (cursorColumn == 0)
+		{
+			// Random encounter. The loop redraws until cc entries fall inside the
+			// expTable[0]..expTable[1] window, so at least one jobTable entry from index 3 on must
+			// pass or the loop never ends.
+			final int cc = randomInRange(0, 2, 4);
+			enemies = new int[cc][3];
+			int idx = 0;
+			boolean go = true;
+			while (go)
+			{
+				int id = randomInRange(0, 3, jobTable.length);
+				FileEntry eData = jobTable[id];
+				if (eData.kind >= encounterRange[0] && eData.flags <= encounterRange[1])
+				{
+					enemies[idx][0] = eData.version;
+					enemies[idx][1] = randomInRange(0, eData.kind, eData.flags + 1);
+					enemies[idx][2] = eData.length;
+					idx += 1;
+				}
+				if (idx >= cc)
+					go = false;
+			}
+		}
+		else
+		{
+			// Fixed encounter: one enemy per frameOffsets entry, using the entry's own kind with
+			// no random roll.
+			enemies = new int[frameOffsets.length][3];
+			for (int i = 0; i < enemies.length; i ++)
+			{
+				FileEntry eData = jobTable[frameOffsets[i]];
+				enemies[i][0] = eData.version;
+				enemies[i][1] = eData.kind;
+				enemies[i][2] = eData.length;
+			}
+		}
+		cameraY2 = 0;
+		cameraX3 = 0;
+		scene = new BattleScene();
+		scene.start(this, cursor, getActiveMemberIndices(), enemies, cursorColumn);
+	}
+
+	/**
+	 * 处理游戏输入
+	 */
+	private void updateInput()
+	{
+		// Priority order: pause, then tip, then save dialog, then the loading screen. While any of
+		// these is active, no screen handler gets input.
+		if (paused)
+		{
+			if (isKeyPressed(64))
+			{
+				paused = false;
+				return;
+			}
+		}
+		else if (dialogOpen)
+			updateTip();
+		else if (busy)
+			updateSaveDialog();
+		else if (!loading)
+		{
+			switch (cursorIndex)
+			{
+			case 1:
+				return;
+			// Either key goes to the title screen; 32 turns sound on and 64 turns it off.
+			case 2:
+	    		if (isKeyPressed(32))
+	    		{
+	    			enter(4, 6, null);
+	    			audioReady = true;
+	    			return;
+	    		}
+	    		if (isKeyPressed(64))
+	    		{
+	    			enter(4, 6, null);
+	    			audioReady = false;
+	    			return;
+	    		}
+				break;
+			case 4:
+				handleMenuInput();
+				return;
+			case 5:
+			case 6:
+				if (isKeyPressed(64))
+				{
+					if (inMenuMode)
+					{
+						enter(12, 2, null);
+						return;
+					}
+					enter(4, 2, null);
+					return;
+				}
+				break;
+			case 10:
+				handleFireInput();
+				return;
+			case 12:
+				handleInput();
+				return;
+			case 13:
+			case 14:
+				if (isKeyPressed(176))
+				{
+					enter(4, 6, null);
+					return;
+				}
+				break;
+			case 15:
+				handleListInput();
+				return;
+			case 16:
+				handleDetailInput();
+				return;
+			case 17:
+				handleEquipInput();
+				return;
+			case 18:
+				handleFormationInput();
+				return;
+			case 19:
+				handleSkillInput();
+				return;
+			case 20:
+				handleItemMenuInput();
+				return;
+			case 21:
+				handleUseItemInput();
+				return;
+			case 22:
+				handleSkillUse();
+				return;
+			case 23:
+				handleQuestMenuInput();
+				return;
+			case 24:
+				handleQuestDetailInput();
+				return;
+			case 25:
+				handleCraftMenuInput();
+				return;
+			case 26:
+				handleCraftInput();
+				return;
+			case 27:
+				handleShopInput();
+				return;
+			case 28:
+				scene.handleInput();
+				return;
+			case 29:
+				updateMenu();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		g.setFont(font);
+		if (loading)
+		{
+			drawLoading(g);
+			return;
+		}
+		if (paused)
+		{
+			fillScreen(g, 0x000000);
+			//暂停字样
+			g.setColor(0xffffff);
+			int strWidth = g.getFont().stringWidth("暂停");
+			// Centered on a 240-pixel-wide screen. For example, a 40-pixel string starts at x =
+			// 100.
+			g.drawString("暂停", (240 - strWidth) >> 1, 160, 20);
+			drawStatusIcon4(g);
+			return;
+		}
+		else if (busy)
+		{
+			paintSaveDialog(g);
+			return;
+		}
+		
+		switch (cursorIndex)
+		{
+		case 1:
+			drawLogo(g);
+			break;
+		case 2:
+			fillScreen(g, 0x000000);
+			drawStatusIcon5(g);
+			drawStatusIcon1(g);
+			drawStatusIcon4(g);
+			break;
+		case 4:
+			paintIntro(g);
+			break;
+		case 5:
+		case 6:
+			fillScreen(g, 0x000000);
+			g.setColor(0xffffff);
+			updatePage();
+			drawPage(g);
+			drawStatusIcon4(g);
+			break;
+		case 10:
+			updateEventStates();
+			renderScene(g);
+			break;
+		case 12:
+			paintMenu(g);
+			break;
+		case 13:
+			g.drawImage(getImage(58), 0, 0, 20);
+			g.drawImage(getImage(32), 186, 0, 20);
+			break;
+		case 14:
+			g.drawImage(getImage(58), 0, 0, 20);
+			g.drawImage(getImage(31), 186, 0, 20);
+			break;
+		case 15:
+			paintPartyList(g);
+			break;
+		case 16:
+			paintMemberDetail(g);
+			break;
+		case 17:
+			paintEquipList(g);
+			break;
+		case 18:
+			paintFormation(g);
+			break;
+		case 19:
+			paintSkillList(g);
+			break;
+		case 20:
+			drawItemMenu(g);
+			break;
+		case 21:
+			drawUseItem(g);
+			break;
+		case 22:
+			paintSkillUse(g);
+			break;
+		case 23:
+			drawQuestMenu(g);
+			break;
+		case 24:
+			drawQuestDetail(g);
+			break;
+		case 25:
+			drawCraftMenu(g);
+			break;
+		case 26:
+			drawCraft(g);
+			break;
+		case 27:
+			drawRecipes(g);
+			break;
+		case 28: //Battle
+			if (scene != null)
+				scene.draw(g);
+			break;
+		case 29:
+			drawMenu(g);
+			break;
+		default:
+			break;
+		}
+		if (!inMenuMode)
+		{
+			if (autoFight)
+			{
+				updateShake();
+				drawShake(g);
+			}
+			
+			// From flashCounter 10 on, and while clearScreen is set, the frame is blanked over
+			// everything drawn above, before the message, list and flash layers.
+			if (clearScreen || flashCounter >= 10)
+			{
+				// 清屏
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+			}
+
+			if (initialized)
+			{
+				updateMessage();
+				drawMessage(g);
+			}
+			if (listActive)
+			{
+				updateList();
+				drawList(g);
+			}
+			if (flashActive)
+			{
+				drawFlash(g);
+			}
+		}
+		if (dialogOpen) //提示
+			drawTip(g);
+	}
+
+	/**
+	 * 将一个int转换为8位数的字符串
+	 * @param num 数
+	 */
+	private static String padNumber(int num)
+	{
+		// Pads to 8 digits. For example, 42 becomes "00000042". Values of 10,000,000 and up are
+		// returned unpadded, and a negative number takes the first branch, so -5 becomes
+		// "0000000-5".
+		String result = String.valueOf(num);
+		
+		if (num < 10)
+			result = new StringBuffer("0000000").append(result).toString();
+		else if (num < 100)
+			result = new StringBuffer("000000").append(result).toString();
+		else if (num < 1000)
+			result = new StringBuffer("00000").append(result).toString();
+		else if (num < 10000)
+			result = new StringBuffer("0000").append(result).toString();
+		else if (num < 100000)
+			result = new StringBuffer("000").append(result).toString();
+		else if (num < 1000000)
+			result = new StringBuffer("00").append(result).toString();
+		else if (num < 10000000)
+			result = new StringBuffer("0").append(result).toString();
+		
+		return result;
+	}
+
+	/**
+	 * 场景
+	 */
+	private void renderScene(Graphics g)
+	{
+		if (frameCount == 6 && scriptVars[110] == scriptVars[1]
+				&& dialog2.startSend(8, dialogTexts2[7], 4, 0, -1, true))
+			dialog2.showScreen(dialog2);
+		if (frameCount == 11 && scriptVars[122] == scriptVars[1]
+				&& dialog2.startSend(13, dialogTexts2[9], 4, 0, -1, true))
+			dialog2.showScreen(dialog2);
+		
+		if (shiftActive)
+			drawShift(g);
+		if (recordSize > 0)
+		{
+			// Pending entities are folded in before any update, so they are updated and drawn in
+			// this same frame. Afterwards actorCount has grown by recordSize and recordSize is
+			// back to 0.
+			for (int i = 0; i < recordSize; i++)
+			{
+				int slot = i + actorCount;
+				swapActors(actors, slot, freeSlot);
+				actors[slot].index = slot;
+				actors[freeSlot].reset2();
+				collectDrawable(slot);
+				freeSlot++;
+			}
+			actorCount = actorCount + recordSize;
+			recordSize = 0;
+		}
+		// Kind 2 actors in state 2 get update2 here and again in the loop below, so twice per
+		// frame.
+		for (int i = 0; i < actorCount; i++)
+		{
+			if (actors[i].kind == 2)
+			{
+				if (actors[i].getCurrent()==2)
+				{
+					actors[i].update2();
+				}
+			}
+		}
+		for (int i = 0; i < actorCount; i++)
+		{
+			actors[i].update2();
+		}
+		// Removal runs after all updates, so flag 64 set during this frame's updates takes effect
+		// before drawing.
+		for (int i = 0; i < actorCount; i++)
+		{
+			Unit a = actors[i];
+			if (a.hasFlag(64))
+				removeActor(a.index);
+		}
+		// Only the first dialogIndex entries of effects2 are sorted and drawn.
+		sortSprites(effects2, dialogIndex);
+		updateCamera(false);
+		paintMap(g);
+		for (int i = 0; i < dialogIndex; i++)
+		{
+			effects2[i].draw(g);
+		}	
+		
+		drawForegroundLayer(g);
+	}
+
+	/**
+	 * 地图上的按键处理
+	 */
+	private void handleFireInput()
+	{
+		if (ended)
+			return;
+		
+		if (busy2)
+			return;
+		
+		if (isKeyPressed(64))
+		{
+			resetMenuSelection();
+			clearKeys();
+			return;
+		}
+		
+		if (!busy2)
+		{
+			if (isKeyPressed(32))//菜单
+			{
+				openMenu();
+				clearKeys();
+				return;
+			}
+			else if (isKeyPressed(16384))
+			{
+				openPartyTab();
+				// Keys 16384 and 32768 open the party screen directly on tab 3 or tab 4.
+				topCursor = 3;
+				selectTab(topCursor);
+				return;
+			}
+			else if (isKeyPressed(32768))
+			{
+				openPartyTab();
+				topCursor = 4;
+				selectTab(topCursor);
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * 打开保存确认
+	 */
+	private static void showSaveDialog()
+	{
+		busy = true;
+	}
+	
+	/**
+	 * 关闭保存确认
+	 */
+	private static void hideSaveDialog()
+	{
+		busy = false;
+	}
+	
+	/**
+	 * 保存确认框
+	 * @param g
+	 */
+	private void paintSaveDialog(Graphics g)
+	{
+		itemPanel.frameTable.draw(g, itemPanel.frames, 120, 160, 4, false, false);
+		g.setColor(0xffffff);
+		int strWidth = g.getFont().stringWidth("是否保存?");
+		g.drawString("是否保存?", ((240 - strWidth) >> 1), barHeight, 0);
+		drawStatusIcon1(g);
+		drawStatusIcon4(g);
+	}
+	
+	/**
+	 * 保存确认的按键处理
+	 */
+	private void updateSaveDialog()
+	{
+		if (isKeyPressed(176))
+		{
+			// The tip shows after the save attempt whether or not saveGame hit an exception,
+			// because saveGame discards its errors.
+			saveGame();
+			hideSaveDialog();
+			showTip("保存成功");
+		}
+		else if (isKeyPressed(64))
+		{
+			hideSaveDialog();
+		}
+	}
+
+    private void openMenu()
+    {
+        // Preload the images used by the menu screens
+        getImage(5);
+        getImage(4);
+        getImage(35);
+        getImage(36);
+        getImage(52);
+        getImage(43);
+        getImage(42);
+        getImage(6);
+        getImage(37);
+        getImage(3);
+
+        // Reads levelTable[0] through levelTable[15], so the table needs at least 16 entries.
+        for (int idx = 0; idx <= 15; idx++) {
+            getImage(levelTable[idx]);
+        }
+
+        inMenuMode  = true;
+        coins        = 0;
+        currentScene = spawnActor(4, 0, false);
+
+        enter(12, 12, null);
+    }
+
+    private void closeMenu2()
+    {
+        // Releases the same image set that openMenu loads, including the 16 levelTable entries.
+        clearImage(5);
+        clearImage(6);
+        clearImage(4);
+        clearImage(35);
+        clearImage(36);
+        clearImage(52);
+        clearImage(43);
+        clearImage(42);
+        clearImage(37);
+        clearImage(3);
+
+        for (int idx = 0; idx <= 15; idx++) {
+            clearImage(levelTable[idx]);
+        }
+
+        // Matches the createSprite(4, ...) call made when the menu opened. currentScene is nulled
+        // afterwards and must not be drawn again.
+        unloadAnimationImages(4);
+
+        currentScene = null;
+        inMenuMode  = false;
+
+        playSound(currentSoundId, lastCommand);
+        tickEventTriggers();
+
+        enter(10, 2, null);
+    }
+
+    private void handleInput()
+    {
+        // coins is the cursor over the main menu rows here, kept in 0 to cellSize - 1.
+        if (isKeyPressed(4)) {
+            if (coins > 0) {
+                coins--;
+            }
+        } else if (isKeyPressed(8)) {
+            if (coins < cellSize - 1) {
+                coins++;
+            }
+        } else if (isKeyPressed(176)) {
+            switch (coins) {
+                case 0:
+                    openPartyTab();
+                    break;
+                case 1:
+                    closeMenu2();
+                    clearKeys();
+                    break;
+                case 2:
+                    // Toggles the on/off tile that paintMenu draws on row 2.
+                    audioReady = !audioReady;
+                    break;
+                case 3:
+                    enter(6, 4, null);
+                    break;
+                // closeMenu2 already calls enter(10, 2, null); the enter call here comes after it.
+                case 4:
+                    closeMenu2();
+                    enter(4, 7, null);
+                    releaseResources();
+                    break;
+                case 5:
+                    quitRequested = true;
+                    break;
+            }
+        } else if (isKeyPressed(64)) {
+            closeMenu2();
+            clearKeys();
+        }
+    }
+
+    private void paintMenu(Graphics graphics)
+    {
+        if (!inMenuMode) {
+            return;
+        }
+
+        drawForegroundLayer(graphics);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 13, false, false);
+
+        for (int idx = 0; idx < cellSize; idx++) {
+            // Rows are cellCount + 10 px apart. With level 40 and cellCount 20, row 2 is drawn at
+            // y 100.
+            drawTile(graphics, idx, getImage(5),
+                mapLeft, level + idx * (cellCount + 10), 0, 20, 67, cellCount);
+
+            // Row 2 also shows audioReady as tile 0 (on) or tile 1 (off), 50 px right of the row
+            // start.
+            if (idx == 2) {
+                drawTile(graphics, audioReady ? 0 : 1, getImage(6),
+                    mapLeft + 50, level + idx * (cellCount + 10), 0, 20, 16, 16);
+            }
+        }
+
+        // Markers sit on both sides of the selected row: 17 px left of it, and 5 px past its 67 px
+        // width. The right one is drawn mirrored.
+        graphics.drawImage(getImage(36),
+            mapLeft - 12 - 5, level + coins * (cellCount + 10), 20);
+        drawSprite(graphics, getImage(36), 12, 15,
+            mapLeft + 67 + 5, level + coins * (cellCount + 10), 2);
+
+        drawStatusIcon3(graphics);
+        drawStatusIcon2(graphics);
+    }
+
+    public static void drawSprite(Graphics graphics, Image image,
+                                  int imgW, int imgH, int posX, int posY, int frame)
+    {
+        // The sixth drawRegion argument is the transform applied to the region. Anchor 20 is TOP |
+        // LEFT.
+        graphics.drawRegion(image, 0, 0, imgW, imgH, frame, posX, posY, 20);
+    }
+
+    private void selectTab(int tab)
+    {
+        switch (tab) {
+            case 0:
+                openPartyTab();
+                break;
+            case 1:
+                openReturn();
+                break;
+            case 2:
+                openItemMenu();
+                break;
+            case 3:
+                questTop     = 0;
+                questCursor  = 0;
+                openQuestMenu();
+                break;
+            case 4:
+                openCraftMenu();
+                break;
+        }
+    }
+
+    /**
+     * Sets the acted flag and also refills HP and energy, whichever value is passed.
+     */
+    private static void setMemberActive(int cellIndex, boolean value)
+    {
+        cells[cellIndex].acted = value;
+        cells[cellIndex].restoreHp();
+        cells[cellIndex].restoreEnergy();
+    }
+
+    /**
+     * Two passes: the first sizes the array and the second fills it with indices of acted members,
+     * in ascending order. If no member has acted, it returns an empty array.
+     */
+    private static int[] getActiveMemberIndices()
+    {
+        int count = 0;
+
+        for (int idx = 0; idx < cells.length; idx++) {
+            if (cells[idx].acted) {
+                count++;
+            }
+        }
+
+        int[] result = new int[count];
+        int pos = 0;
+
+        for (int idx = 0; idx < cells.length; idx++) {
+            if (cells[idx].acted) {
+                result[pos++] = idx;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Same preload as openMenu except image 3, but it enters state 15 instead of 12.
+     */
+    private void openPartyTab()
+    {
+        getImage(5);
+        getImage(4);
+        getImage(35);
+        getImage(36);
+        getImage(52);
+        getImage(43);
+        getImage(42);
+        getImage(6);
+        getImage(37);
+
+        for (int idx = 0; idx <= 15; idx++) {
+            getImage(levelTable[idx]);
+        }
+
+        inMenuMode  = true;
+        coins        = 0;
+        currentScene = spawnActor(4, 0, false);
+
+        enter(15, 4, null);
+    }
+
+    private void openItems()
+    {
+        enter(12, 4, null);
+    }
+
+    private void paintPartyList(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 2, false, false);
+
+        // Tab highlight: tab n uses frame n of image 4 and sits 42 px to the right of tab n - 1,
+        // starting at x 20.
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        for (int idx = 0; idx < cells.length; idx++) {
+            if (!cells[idx].acted) continue;
+
+            // Members are laid out 81 px apart. The current one is shifted 6 px left and gets a
+            // marker under its portrait.
+            if (idx == currentPlayer) {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    13, 55 + idx * 81, 6 + idx, false, false);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+            } else {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    19, 55 + idx * 81, 6 + idx, false, false);
+            }
+
+            drawMemberRow(graphics, idx, 19, 55 + idx * 81);
+        }
+
+        drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
+    }
+
+    private void handleListInput()
+    {
+        boolean found = false;
+
+        if (isKeyPressed(4)) {
+            // Wraps around the member list until it reaches one with acted set. At least one
+            // member must be acted, or this loop never ends.
+            while (!found) {
+                currentPlayer--;
+                if (currentPlayer < 0) {
+                    currentPlayer = cells.length - 1;
+                }
+                if (cells[currentPlayer].acted) found = true;
+            }
+        } else if (isKeyPressed(8)) {
+            while (!found) {
+                currentPlayer++;
+                if (currentPlayer > cells.length - 1) {
+                    currentPlayer = 0;
+                }
+                if (cells[currentPlayer].acted) found = true;
+            }
+        } else if (isKeyPressed(176)) {
+            openSkills();
+        } else if (isKeyPressed(64)) {
+            openItems();
+            clearKeys();
+        } else if (isKeyPressed(1)) {
+            // Changing tabs calls selectTab immediately, which switches screens.
+            if (topCursor > 0) {
+                topCursor--;
+                selectTab(topCursor);
+            }
+        } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
+            topCursor++;
+            selectTab(topCursor);
+        }
+    }
+
+    private void drawMemberRow(Graphics graphics, int cellIndex,
+                               int baseX, int baseY)
+    {
+        currentScene.frameTable.draw(graphics, currentScene.frames,
+            baseX + 59, baseY, 14 + cellIndex, false, false);
+
+        drawNumber(graphics, getImage(43),
+            "" + cells[cellIndex].level,
+            baseX + 74, baseY + 53, 4, 2);
+
+        drawNumberRightAligned(graphics, getImage(43),
+            "" + cells[cellIndex].currentHp + "/" + cells[cellIndex].maxHp,
+            baseX + 203, baseY + 3, 4, 1);
+
+        drawTile(graphics, 0, getImage(52),
+            baseX + 136, baseY + 10, 0, 20, 67, 6);
+        graphics.setColor(0x7C6E66);
+        // Red overlay for missing HP, drawn from the right end of the 67 px bar. With maxHp 100
+        // and currentHp 75, 67 * 25 / 100 = 16, so it starts at baseX + 188 and is 14 px wide
+        // after the 2 px inset. At full HP the width is -2, and fillRect draws nothing when width
+        // is zero or less.
+        graphics.fillRect(
+            baseX + 137 + 67 - 67 * (cells[cellIndex].maxHp - cells[cellIndex].currentHp) / cells[cellIndex].maxHp,
+            baseY + 11,
+            67 * (cells[cellIndex].maxHp - cells[cellIndex].currentHp) / cells[cellIndex].maxHp - 2,
+            4);
+
+        drawNumberRightAligned(graphics, getImage(43),
+            "" + cells[cellIndex].energy + "/" + cells[cellIndex].maxEnergy,
+            baseX + 203, baseY + 23, 4, 1);
+
+        drawTile(graphics, 1, getImage(52),
+            baseX + 136, baseY + 30, 0, 20, 67, 6);
+        graphics.setColor(0x7C6E66);
+        // Same right-aligned overlay as the HP bar, sized by missing energy against maxEnergy.
+        graphics.fillRect(
+            baseX + 137 + 67 - 67 * (cells[cellIndex].maxEnergy - cells[cellIndex].energy) / cells[cellIndex].maxEnergy,
+            baseY + 31,
+            67 * (cells[cellIndex].maxEnergy - cells[cellIndex].energy) / cells[cellIndex].maxEnergy - 2,
+            4);
+
+        // Pixel offset for the chargeLimit text: the glyph count of chargeTicks plus one for the
+        // slash, at 5 px per glyph. For example, chargeTicks 250 gives "250/", digits 4, and an
+        // offset of 20 px.
+        int digits = 2;
+        if (cells[cellIndex].chargeTicks < 100 && cells[cellIndex].chargeTicks >= 10) {
+            digits = 3;
+        } else if (cells[cellIndex].chargeTicks < 1000 && cells[cellIndex].chargeTicks >= 100) {
+            digits = 4;
+        } else if (cells[cellIndex].chargeTicks < 10000 && cells[cellIndex].chargeTicks >= 1000) {
+            digits = 5;
+        } else if (cells[cellIndex].chargeTicks < 100000 && cells[cellIndex].chargeTicks >= 10000) {
+            digits = 6;
+        }
+
+        drawNumber(graphics, getImage(43),
+            "" + cells[cellIndex].chargeTicks + "/",
+            baseX + 136, baseY + 47, 4, 1);
+        drawNumber(graphics, getImage(42),
+            "" + cells[cellIndex].chargeLimit,
+            baseX + 136 + digits * 5, baseY + 47, 4, 1);
+    }
+
+    private void openSkills()
+    {
+        enter(16, 4, null);
+    }
+
+    private void openDetail()
+    {
+        enter(15, 4, null);
+    }
+
+    private void paintMemberDetail(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 3, false, false);
+
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        currentScene.frameTable.draw(graphics, currentScene.frames,
+            19, 55, 6 + currentPlayer, false, false);
+
+        drawMemberRow(graphics, currentPlayer, 19, 55);
+
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].maxHp    + "", 86, 145, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].maxEnergy + "", 86, 163, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].attack   + "", 86, 181, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].defense  + "", 86, 199, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].speed    + "%", 86, 217, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].luck     + "%", 86, 235, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].critChance + "%", 86, 253, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].accuracy   + "%", 86, 271, 4, 1);
+        drawNumberRightAligned(graphics, getImage(43),
+            cells[currentPlayer].evasion    + "%", 86, 289, 4, 1);
+
+        int count = cells[currentPlayer].effects.count;
+        graphics.setColor(0xFFFFFF);
+        for (int idx = 0; idx < count; idx++) {
+            if (cells[currentPlayer].effects.items[idx] != null) {
+                graphics.drawString(cells[currentPlayer].effects.items[idx].name,
+                    160, 145 + idx * 34, 20);
+            }
+        }
+
+        graphics.drawImage(getImage(36), 119, 146 + cursorY * 34, 20);
+    }
+
+    private void handleDetailInput()
+    {
+        if (isKeyPressed(4)) {
+            cursorY--;
+            if (cursorY < 0) {
+                // cursorY wraps within 0 to cameraX - 1.
+                cursorY = equipSlotCount - 1;
+            }
+        } else if (isKeyPressed(8)) {
+            cursorY++;
+            if (cursorY >= equipSlotCount) {
+                cursorY = 0;
+            }
+        } else if (isKeyPressed(176)) {
+            selectStat();
+        } else if (isKeyPressed(64)) {
+            openDetail();
+            clearKeys();
+        }
+    }
+
+    private void selectStat()
+    {
+        // Only inventory items whose type matches this member's slot at cursorY are offered.
+        int[] typeIds = new int[]{ skillIds[currentPlayer][cursorY] };
+        openMenu(inventory.filterByTypes(typeIds), 5, 25);
+        // menuBar has to be set before state 17 is entered, because paintEquipList subtracts its
+        // stats from every highlighted item.
+        menuBar = cells[currentPlayer].effects.items[cursorY];
+        enter(17, 4, null);
+    }
+
+    private void cancelStat()
+    {
+        // Cleared only on the way out of state 17, since paintEquipList reads menuBar.
+        menuBar = null;
+        enter(16, 4, null);
+    }
+
+    private void paintEquipList(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 17, false, false);
+
+        graphics.drawImage(getImage(3), 60, 45, 20);
+
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        Item[] items        = activeBag.items;
+        int scrollStart       = activeBag.scrollOffset;
+        int total             = activeBag.count;
+        int visible           = activeBag.pageSize;
+        int selected          = activeBag.cursor;
+
+        graphics.setColor(0xFFFFFF);
+
+        if (visible > 0) {
+            for (int idx = 0; idx < visible; idx++) {
+                int itemIndex;
+                // Stops once the page runs past the last item, so a short final page draws fewer
+                // rows.
+                if ((itemIndex = scrollStart + idx) >= total) break;
+
+                int rowY;
+                // Vertically centres text in a 30 px row. With lineHeight 15, (30 - 15 + 3) / 4 =
+                // 4, so text starts 4 px below the row top.
+                int textY = (rowY = 64 + idx * 30) + (30 - lineHeight + 3) / 4;
+                items[itemIndex].drawIcon(graphics, 130, rowY);
+                graphics.drawString(items[itemIndex].name, 157, textY, 20);
+
+                if (selected == itemIndex) {
+                    // Current stat and the change the highlighted item would bring
+                    drawNumberRightAligned(graphics, getImage(43),
+                        "" + cells[currentPlayer].maxHp, 75, 70, 4, 1);
+                    // Difference between the highlighted item and menuBar. For example, 30 against
+                    // 20 prints "+10". Zero prints "0" and negatives carry their own minus sign.
+                    int delta = items[selected].hpBonus - menuBar.hpBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta,
+                        105, 70, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        "" + cells[currentPlayer].maxEnergy, 75, 88, 4, 1);
+                    delta = items[selected].energyBonus - menuBar.energyBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta,
+                        105, 88, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        "" + cells[currentPlayer].attack, 75, 106, 4, 1);
+                    delta = items[selected].attackBonus - menuBar.attackBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta,
+                        105, 106, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        "" + cells[currentPlayer].defense, 75, 124, 4, 1);
+                    delta = items[selected].defenseBonus - menuBar.defenseBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta,
+                        105, 124, 4, 1);
+
+                    // The last five stats are shown as percentages, so both the value and its
+                    // delta get a "%" suffix.
+                    drawNumberRightAligned(graphics, getImage(43),
+                        cells[currentPlayer].speed + "%", 75, 142, 4, 1);
+                    delta = items[selected].speedBonus - menuBar.speedBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta + "%",
+                        105, 142, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        cells[currentPlayer].luck + "%", 75, 160, 4, 1);
+                    delta = items[selected].luckBonus - menuBar.luckBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta + "%",
+                        105, 160, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        cells[currentPlayer].critChance + "%", 75, 178, 4, 1);
+                    delta = items[selected].critBonus - menuBar.critBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta + "%",
+                        105, 178, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        cells[currentPlayer].accuracy + "%", 75, 196, 4, 1);
+                    delta = items[selected].accuracyBonus - menuBar.accuracyBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta + "%",
+                        105, 196, 4, 1);
+
+                    drawNumberRightAligned(graphics, getImage(43),
+                        cells[currentPlayer].evasion + "%", 75, 214, 4, 1);
+                    delta = items[selected].evasionBonus - menuBar.evasionBonus;
+                    drawNumberRightAligned(graphics, getImage(43),
+                        (delta > 0 ? "+" : "") + delta + "%",
+                        105, 214, 4, 1);
+
+                    for (int lineIdx = 0; lineIdx < descLines2.length; lineIdx++) {
+                        graphics.drawString(descLines2[lineIdx],
+                            15, 250 + (lineHeight + 4) * lineIdx, 20);
+                    }
+
+                    graphics.drawImage(getImage(36), 116, rowY + 4, 20);
+                }
+
+                // Scroll arrows appear only when the bag holds more items than one page. The upper
+                // one appears when scrolled down, the lower one when more items follow.
+                if (total > visible) {
+                    if (activeBag.scrollOffset > 0) {
+                        graphics.drawImage(getImage(35), 216, 44, 20);
+                    }
+                    if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
+                        drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
+                    }
+                }
+            }
+        } else {
+            graphics.drawString("无装备", 130, 64, 20);
+        }
+    }
+
+    private void handleEquipInput()
+    {
+        if (isKeyPressed(64)) {
+            cancelStat();
+            clearKeys();
+        } else if (!activeBag.isEmpty()) {
+            if (activeBag.navigate()) {
+                refreshDescription();
+            } else if (isKeyPressed(176)
+                    && useItem(activeBag.current(), currentPlayer)) {
+                // Runs only after useItem reports success, and before cancelStat clears menuBar.
+                // It is called with the member's own kind and level.
+                cells[currentPlayer].initialize(
+                    cells[currentPlayer].kind,
+                    cells[currentPlayer].level);
+                cancelStat();
+                clearKeys();
+            }
+        }
+    }
+
+    private void openReturn()
+    {
+        enter(18, 4, null);
+    }
+
+    private void openFormation()
+    {
+        enter(12, 4, null);
+    }
+
+    private void paintFormation(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 2, false, false);
+
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        for (int idx = 0; idx < cells.length; idx++) {
+            if (!cells[idx].acted) continue;
+
+            if (idx == hintIndex) {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    13, 55 + idx * 81, 6 + idx, false, false);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+            } else {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    19, 55 + idx * 81, 6 + idx, false, false);
+            }
+
+            drawMemberRow(graphics, idx, 19, 55 + idx * 81);
+        }
+
+        drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
+    }
+
+    private void handleFormationInput()
+    {
+        boolean found = false;
+
+        if (isKeyPressed(4)) {
+            // Same wrap-around search as the party list. It needs at least one acted member to
+            // stop.
+            while (!found) {
+                hintIndex--;
+                if (hintIndex < 0) {
+                    hintIndex = cells.length - 1;
+                }
+                if (cells[hintIndex].acted) found = true;
+            }
+        } else if (isKeyPressed(8)) {
+            while (!found) {
+                hintIndex++;
+                if (hintIndex > cells.length - 1) {
+                    hintIndex = 0;
+                }
+                if (cells[hintIndex].acted) found = true;
+            }
+        } else if (isKeyPressed(176)) {
+            openEquipMenu();
+        } else if (isKeyPressed(64)) {
+            openFormation();
+            clearKeys();
+        } else if (isKeyPressed(1)) {
+            if (topCursor > 0) {
+                topCursor--;
+                selectTab(topCursor);
+            }
+        } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
+            topCursor++;
+            selectTab(topCursor);
+        }
+    }
+
+    private void prepareItemList()
+    {
+        // pageCount and selectedTab are reset here. isReady forces the first description wrap when
+        // the list is painted.
+        pageCount   = countUsableSkills(hintIndex);
+        selectedTab = 0;
+        isReady     = true;
+    }
+
+    private void openEquipMenu()
+    {
+        enter(19, 4, null);
+    }
+
+    private static void paintSkillList(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 4, false, false);
+
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        graphics.setColor(0xFFFFFF);
+
+        FileEntry job  = jobTable[hintIndex];
+        int shown        = 0;
+
+        for (int slot = 0; slot < job.slots.length; slot++) {
+            if (job.slots[slot] <= 0) continue;
+
+            ItemData skill = skillTable[job.slots[slot]];
+            if (cells[hintIndex].level < skill.level) continue;
+
+            // Re-wrap the description only when the selection changed
+            if (isReady && selectedTab == shown) {
+                descLines = wrapText(skill.description, font, 210, '^');
+                isReady  = false;
+            }
+
+            // Two-column grid, 120 px apart, with rows 30 px apart. Entry 3, for example, sits at
+            // (150, 85).
+            graphics.drawString(skill.name,
+                30 + shown % 2 * 120,
+                55 + shown / 2 * 30,
+                20);
+            shown++;
+        }
+
+        // The cursor uses the same grid as the names, 17 px left of the selected entry.
+        graphics.drawImage(getImage(36),
+            13 + selectedTab % 2 * 120,
+            55 + selectedTab / 2 * 30,
+            20);
+
+        for (int lineIdx = 0; lineIdx < descLines.length; lineIdx++) {
+            graphics.drawString(descLines[lineIdx],
+                15, 260 + (lineHeight + 4) * lineIdx, 20);
+        }
+    }
+
+    private void handleSkillInput()
+    {
+        if (isKeyPressed(64)) {
+            openReturn();
+            // Up and down move by 2, one grid row. Left and right move by 1. Each move sets
+            // isReady so the description is re-wrapped.
+            clearKeys();
+        } else if (isKeyPressed(8)) {
+            // Bounded by pageCount, the number of usable skills that countUsableSkills counted
+            // when the list was prepared.
+            if (selectedTab + 2 < pageCount) {
+                isReady    = true;
+                selectedTab += 2;
+            }
+        } else if (isKeyPressed(4)) {
+            if (selectedTab - 2 >= 0) {
+                isReady    = true;
+                selectedTab -= 2;
+            }
+        } else if (isKeyPressed(1)) {
+            if (selectedTab > 0) {
+                isReady = true;
+                selectedTab--;
+            }
+        } else if (isKeyPressed(2)) {
+            if (selectedTab < pageCount - 1) {
+                isReady = true;
+                selectedTab++;
+            }
+        } else if (isKeyPressed(176)) {
+            ItemData skill;
+            // A skill is used only when its iconIndex is 1 and the caster's currentHp is above 0.
+            if ((skill = getSkillAt(hintIndex, selectedTab)).iconIndex == 1
+                    && cells[hintIndex].currentHp > 0) {
+                useSkill(skill);
+            } else {
+                showTip("无法使用");
+            }
+        }
+    }
+
+    public static int countUsableSkills(int cellIndex)
+    {
+        int count = 0;
+        FileEntry job  = jobTable[cellIndex];
+
+        for (int slot = 0; slot < job.slots.length; slot++) {
+            if (job.slots[slot] > 0
+                    && cells[cellIndex].level >= skillTable[job.slots[slot]].level) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Same filter as countUsableSkills, but the level check uses the given stats instead of
+     * cells[cellIndex]. The first pass sizes the array.
+     */
+    public static int[] getUsableSkillIds(UnitStats stats, int cellIndex)
+    {
+        int count = 0;
+        FileEntry job  = jobTable[cellIndex];
+
+        for (int slot = 0; slot < job.slots.length; slot++) {
+            if (job.slots[slot] > 0
+                    && stats.level >= skillTable[job.slots[slot]].level) {
+                count++;
+            }
+        }
+
+        int[] result = new int[count];
+        int pos      = 0;
+
+        for (int slot = 0; slot < job.slots.length; slot++) {
+            if (job.slots[slot] > 0
+                    && stats.level >= skillTable[job.slots[slot]].level) {
+                result[pos++] = job.slots[slot];
+            }
+        }
+
+        return result;
+    }
+
+    public static ItemData getSkillAt(int cellIndex, int pageIndex)
+    {
+        FileEntry job  = jobTable[cellIndex];
+        int seen         = 0;
+        int found        = 0;
+
+        // Must use the same filter and slot order as countUsableSkills and paintSkillList, so that
+        // selectedTab names the same skill in all three.
+        for (int slot = 0; slot < job.slots.length; slot++) {
+            if (job.slots[slot] > 0
+                    && cells[cellIndex].level >= skillTable[job.slots[slot]].level) {
+                if (seen == pageIndex) {
+                    found = slot;
+                    break;
+                }
+                seen++;
+            }
+        }
+
+        // If fewer than pageIndex + 1 skills qualify, found stays 0 and the entry for the job's
+        // first slot is returned.
+        return skillTable[job.slots[found]];
+    }
+
+    private void useSkill(ItemData skill)
+    {
+        hud     = skill;
+        skillCursor    = 0;
+        hasTicked = false;
+        enter(22, 4, null);
+    }
+
+    private void openSkillMenu()
+    {
+        enter(19, 4, null);
+    }
+
+    private void paintSkillUse(Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+
+        currentScene.frameTable.draw(
+            graphics, currentScene.frames, 120, 160, 2, false, false);
+
+        drawTile(graphics, topCursor, getImage(4),
+            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+
+        for (int idx = 0; idx < cells.length; idx++) {
+            if (!cells[idx].acted) continue;
+
+            // When hud.gridX is 1, every acted member is highlighted at once; otherwise only the
+            // one under skillCursor is.
+            if (hud.gridX == 1 || idx == skillCursor) {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    13, 55 + idx * 81, 6 + idx, false, false);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+            } else {
+                currentScene.frameTable.draw(graphics, currentScene.frames,
+                    19, 55 + idx * 81, 6 + idx, false, false);
+            }
+
+            drawMemberRow(graphics, idx, 19, 55 + idx * 81);
+        }
+
+        drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
+    }
+
+    private void handleSkillUse()
+    {
+        // Once a skill has been used, any later call leaves this screen without checking keys.
+        if (hasTicked) {
+            openSkillMenu();
+        } else {
+            boolean advance = false;
+
+            if (isKeyPressed(4)) {
+                // Same wrap-around search over acted members, used here to pick the skill's
+                // target.
+                while (!advance) {
+                    skillCursor--;
+                    if (skillCursor < 0) {
+                        skillCursor = cells.length - 1;
+                    }
+                    if (cells[skillCursor].acted) advance = true;
+                }
+            } else if (isKeyPressed(8)) {
+                while (!advance) {
+                    skillCursor++;
+                    if (skillCursor > cells.length - 1) {
+                        skillCursor = 0;
+                    }
+                    if (cells[skillCursor].acted) advance = true;
+                }
+            } else if (isKeyPressed(176)) {
+                // Energy is taken from the caster at hintIndex, not from the target at
+                // skillCursor.
+                if (castSkill(hud, skillCursor)) {
+                    cells[hintIndex].addEnergy(-hud.cooldown);
+                    // Set only after a successful use, so the next call returns to the skill menu
+                    // instead of reading keys.
+                    hasTicked = true;
+                    showTip("使用技能" + hud.name);
+                } else {
+                    showTip("无法使用");
+                }
+            } else if (isKeyPressed(64)) {
+                openSkillMenu();
+                clearKeys();
+            }
+        }
+    }
+
+  /**
+   * Checks that the current member has at least skill.cost MP; no MP is subtracted here. Returns
+   * false when MP is short, or when a single target has 0 HP and the skill cannot revive.
+   */
+  private static boolean castSkill(ItemData skill, int target) {
+    if (cells[hintIndex].energy >= skill.cooldown) {
+      // A party-wide skill heals each member in the party by the base power only and ignores
+      // target.
+      if (skill.gridX != 0) {
+        for (int member = 0; member < cells.length; member++) {
+          if (cells[member].acted) {
+            cells[member].addHp(skill.value);
+          }
+        }
+        return true;
+      }
+      if (skill.frameIndex == 1) {
+        // Single-target healing adds 11 per target level, so power 50 on a level 3 member heals
+        // 83. A revive skill applies even at 0 HP.
+        cells[target].addHp(skill.value + cells[target].level * 11);
+        return true;
+      }
+      if (cells[target].currentHp > 0) {
+        cells[target].addHp(skill.value + cells[target].level * 11);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void openItemMenu() {
+    enter(20, 4, null);
+  }
+
+  private void closeItemMenu() {
+    enter(12, 4, null);
+  }
+
+  private void drawItemMenu(Graphics graphics) {
+    fillScreen(graphics, 0);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 4, false, false);
+    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    Item[] listItems = activeBag.items;
+    int top = activeBag.scrollOffset;
+    int count = activeBag.count;
+    int rows = activeBag.pageSize;
+    int cursor = activeBag.cursor;
+    graphics.setColor(16777215);
+    // The empty-list text is drawn only when visibleRows is 0 or less; with rows but no items, the
+    // first row returns and the list area stays blank.
+    if (rows > 0) {
+      for (int row = 0; row < rows; row++) {
+        int index = top + row;
+        if (index >= count) {
+          return;
+        }
+        // Rows are 30 pixels apart starting at y 53. Description lines start at y 260 and step by
+        // fontHeight + 4.
+        int rowY = 53 + row * 30;
+        int textY = rowY + 3;
+        if (cursor == index) {
+          currentScene.frameTable.draw(graphics, currentScene.frames, 120, rowY, 18, false, false);
+          for (int line = 0; line < descLines2.length; line++) {
+            graphics.drawString(descLines2[line], 15, 260 + (lineHeight + 4) * line, 20);
+          }
+          graphics.drawImage(getImage(36), 18, rowY + 4, 20);
+        }
+        listItems[index].drawIcon(graphics, 32, rowY);
+        graphics.drawString(listItems[index].name, 70, textY, 20);
+        graphics.drawString(String.valueOf(listItems[index].count), 196, textY, 20);
+        // scroll arrows
+        if (count > rows) {
+          if (activeBag.scrollOffset > 0) {
+            graphics.drawImage(getImage(35), 216, 44, 20);
+          }
+          if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
+            drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
+          }
+        }
+      }
+      return;
+    }
+    // Shift binds looser than minus, so x is (240 - width) / 2, centring on a 240-pixel width; a
+    // 48-pixel string starts at 96.
+    graphics.drawString("\u65e0\u7269\u54c1", 240 - graphics.getFont().stringWidth("\u65e0\u7269\u54c1") >> 1, 53,
+        20);
+  }
+
+  private void handleItemMenuInput() {
+    if (isKeyPressed(1)) {
+      if (topCursor > 0) {
+        topCursor--;
+        selectTab(topCursor);
+        return;
+      }
+    } else if (isKeyPressed(2)) {
+      if (topCursor + 1 < menuNames.length) {
+        topCursor++;
+        selectTab(topCursor);
+        return;
+      }
+    } else {
+      if (isKeyPressed(64)) {
+        closeItemMenu();
+        // Keys are cleared after leaving so the back press is not handled again by the screen that
+        // takes over.
+        clearKeys();
+        return;
+      }
+      if (!activeBag.isEmpty()) {
+        // Cursor movement is checked before confirm, so a tick that moves the cursor never also
+        // uses an item.
+        if (activeBag.navigate()) {
+          refreshDescription();
+          return;
+        }
+        // Mask 176 combines bits 16, 32 and 128.
+        if (isKeyPressed(176)) {
+          // Types 10 and 11 need a target member. Type 14 is used at once on member 0. Type 15 is
+          // ignored with no message, and every other type reports that it cannot be used.
+          if (activeBag.current().kind == 10 || activeBag.current().kind == 11) {
+            openUseItem(activeBag.current());
+            return;
+          }
+          if (activeBag.current().kind == 14) {
+            useItem(activeBag.current(), 0);
+            return;
+          }
+          if (activeBag.current().kind != 15) {
+            showTip("\u65e0\u6cd5\u4f7f\u7528");
+          }
+        }
+      }
+    }
+  }
+
+  private void openUseItem(Item usingItem) {
+    this.usingItem = usingItem;
+    targetMember = 0;
+    itemUsed = false;
+    enter(21, 4, null);
+  }
+
+  private void closeUseItem() {
+    enter(20, 4, null);
+  }
+
+  private void drawUseItem(Graphics graphics) {
+    fillScreen(graphics, 0);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 2, false, false);
+    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    for (int member = 0; member < cells.length; member++) {
+      if (cells[member].acted) {
+        // every member is highlighted when the item affects the whole party
+        if (usingItem.scope != 1 && member != targetMember) {
+          // Unselected cards sit at x 19 and highlighted ones at x 13. Each member's row is 81
+          // pixels lower, so member 2 starts at y 217.
+          currentScene.frameTable.draw(graphics, currentScene.frames, 19, 55 + member * 81, 6 + member, false, false);
+        } else {
+          currentScene.frameTable.draw(graphics, currentScene.frames, 13, 55 + member * 81, 6 + member, false, false);
+          graphics.drawImage(getImage(37), 11, 104 + member * 81, 20);
+        }
+        drawMemberRow(graphics, member, 19, 55 + member * 81);
+      }
+    }
+    drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
+  }
+
+  private void handleUseItemInput() {
+    // After a successful use, the return to the item list happens on the following tick, not the
+    // same one.
+    if (itemUsed) {
+      closeUseItem();
+      return;
+    }
+    boolean found = false;
+    if (isKeyPressed(4)) {
+      // This wrap-around search needs at least one member with inParty set, otherwise it never
+      // ends.
+      while (!found) {
+        if (--targetMember < 0) {
+          targetMember = cells.length - 1;
+        }
+        if (cells[targetMember].acted) {
+          found = true;
+        }
+      }
+      return;
+    }
+    if (isKeyPressed(8)) {
+      while (!found) {
+        if (++targetMember > cells.length - 1) {
+          targetMember = 0;
+        }
+        if (cells[targetMember].acted) {
+          found = true;
+        }
+      }
+      return;
+    }
+    if (isKeyPressed(176)) {
+      if (useItem(usingItem, targetMember)) {
+        itemUsed = true;
+        showTip("\u4f7f\u7528" + usingItem.name);
+        return;
+      }
+    } else if (isKeyPressed(64)) {
+      closeUseItem();
+      clearKeys();
+    }
+  }
+
+  private void openQuestMenu() {
+    // The list is rebuilt on every open from quests that are accepted and not completed.
+    // questCursor and questTop index into this list and are not reset here.
+    messages.removeAllElements();
+    for (int index = 0; index < events.length; index++) {
+      if (events[index].accepted && !events[index].completed) {
+        messages.addElement(events[index]);
+      }
+    }
+    enter(23, 4, null);
+  }
+
+  private void closeQuestMenu() {
+    enter(12, 4, null);
+  }
+
+  private void drawQuestMenu(Graphics graphics) {
+    fillScreen(graphics, 0);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 5, false, false);
+    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    for (int index = questTop; index < questTop + questRows; index++) {
+      if (messages.size() == 0) {
+        graphics.setColor(16777215);
+        graphics.drawString("\u6ca1\u6709\u4efb\u52a1",
+            240 - graphics.getFont().stringWidth("\u6ca1\u6709\u4efb\u52a1") >> 1, 70, 20);
+      }
+      if (index <= messages.size() - 1) {
+        if (index == questCursor) {
+          currentScene.frameTable.draw(graphics, currentScene.frames, 120, 67 + (index - questTop) * questRowHeight, 18,
+              false, false);
+          graphics.drawImage(getImage(36), 15, 69 + (index - questTop) * questRowHeight, 20);
+        }
+        Quest quest = (Quest) messages.elementAt(index);
+        graphics.setColor(16777215);
+        graphics.drawString(quest.title, 32, 70 + (index - questTop) * questRowHeight, 20);
+        graphics.setColor(16711680);
+        graphics.drawString("\u672a\u5b8c\u6210", 168, 70 + (index - questTop) * questRowHeight, 20);
+      }
+    }
+    if (questTop > 0) {
+      graphics.drawImage(getImage(35), 216, 44, 20);
+    }
+    if (questTop + questRows < messages.size()) {
+      drawSprite(graphics, getImage(35), 15, 9, 216, 285, 1);
+    }
+  }
+
+  private void handleQuestMenuInput() {
+    if (isKeyPressed(4)) {
+      if (messages.size() <= 0) {
+        return;
+      }
+      if (questCursor > 0) {
+        questCursor--;
+        if (questCursor < questTop) {
+          questTop--;
+          return;
+        }
+      } else {
+        // Up on the first entry wraps to the last and scrolls so it ends the page: 7 quests with 4
+        // rows give cursor 6 and top 3.
+        questCursor = messages.size() - 1;
+        if (messages.size() > questRows) {
+          questTop = messages.size() - questRows;
+          return;
+        }
+      }
+    } else if (isKeyPressed(8)) {
+      if (messages.size() <= 0) {
+        return;
+      }
+      // Down on the last entry wraps back to the first page.
+      if (questCursor >= messages.size() - 1) {
+        questCursor = 0;
+        questTop = 0;
+        return;
+      }
+      questCursor++;
+      if (questCursor > questTop + questRows - 1) {
+        questTop++;
+        return;
+      }
+    } else if (isKeyPressed(524288)) {
+      if (messages.size() <= 0) {
+        return;
+      }
+      // Page up moves only when the cursor is past the first page; both cursor and top are clamped
+      // at 0.
+      if (questCursor > questRows - 1) {
+        questCursor -= questRows;
+        if (questCursor < 0) {
+          questCursor = 0;
+        }
+        if (questCursor < questTop) {
+          questTop -= questRows;
+          if (questTop < 0) {
+            questTop = 0;
+            return;
+          }
+        }
+      }
+    } else if (isKeyPressed(1048576)) {
+      if (messages.size() <= 0) {
+        return;
+      }
+      // Page down moves only when a whole page remains below: with 10 quests and 4 rows, cursors 0
+      // to 5 jump by 4 and cursors 6 to 9 stay.
+      if (questCursor <= messages.size() - questRows - 1) {
+        questCursor += questRows;
+        if (questCursor > questTop + questRows - 1) {
+          questTop += questRows;
+          return;
+        }
+      }
+    } else if (isKeyPressed(176)) {
+      if (messages.size() <= 0) {
+        return;
+      }
+      // Every listed quest was accepted when the list was built, so this check passes for any
+      // entry.
+      if (((Quest) messages.elementAt(questCursor)).accepted) {
+        openQuestDetail();
+        return;
+      }
+    } else {
+      if (isKeyPressed(64)) {
+        closeQuestMenu();
+        clearKeys();
+        return;
+      }
+      if (isKeyPressed(1)) {
+        if (topCursor > 0) {
+          topCursor--;
+          selectTab(topCursor);
+          return;
+        }
+      } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
+        topCursor++;
+        selectTab(topCursor);
+      }
+    }
+  }
+
+  private void openQuestDetail() {
+    enter(24, 4, null);
+  }
+
+  private void closeQuestDetail() {
+    enter(23, 4, null);
+  }
+
+  private void drawQuestDetail(Graphics graphics) {
+    fillScreen(graphics, 0);
+    // The quest list is drawn first so the detail panel overlays it.
+    drawQuestMenu(graphics);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 13, false, false);
+    // The panel is centred on (120, 160); a detailWidth of 200 puts left at 20.
+    int left = 120 - (detailWidth >> 1);
+    int top = 160 - (detailHeight >> 1);
+    graphics.setColor(16777215);
+    for (int line = 0; line < detailLines.length; line++) {
+      graphics.drawString(detailLines[line], left + 15, top + 10 + line * detailLineHeight, 20);
+    }
+    Quest quest = (Quest) messages.elementAt(questCursor);
+    // Target name and progress such as 3/5 appear only when kind is not KIND_PLAIN.
+    if (quest.kind != Quest.KIND_PLAIN) {
+      graphics.drawString(quest.targetName, left + 20, top + 150, 20);
+      graphics.drawString(quest.progress + "/" + quest.required, 145, top + 150, 20);
+    }
+  }
+
+  private void handleQuestDetailInput() {
+    if (isKeyPressed(64)) {
+      closeQuestDetail();
+      clearKeys();
+    }
+  }
+
+  private void openCraftMenu() {
+    openMenu(recipeBook, 5, 25);
+    enter(25, 4, null);
+  }
+
+  private void closeCraftMenu() {
+    enter(12, 4, null);
+  }
+
+  private void drawCraftMenu(Graphics graphics) {
+    fillScreen(graphics, 0);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 4, false, false);
+    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    // Non-null slots are packed into listed in order. count must equal the number of non-null
+    // slots or the copy runs past the array, and row indices assume this packed order.
+    Item[] listed = new Item[activeBag.count];
+    int filled = 0;
+    for (int index = 0; index < activeBag.items.length; index++) {
+      if (activeBag.items[index] != null) {
+        listed[filled] = activeBag.items[index];
+        filled++;
+      }
+    }
+    int top = activeBag.scrollOffset;
+    int count = activeBag.count;
+    int rows = activeBag.pageSize;
+    int cursor = activeBag.cursor;
+    graphics.setColor(16777215);
+    for (int row = 0; row < rows; row++) {
+      int index = top + row;
+      if (index >= count) {
+        break;
+      }
+      int rowY = 53 + row * 30;
+      int textY = rowY + 3;
+      if (cursor == index) {
+        currentScene.frameTable.draw(graphics, currentScene.frames, 120, rowY, 18, false, false);
+        // Undiscovered entries show "? ? ?" and no description, and confirm will not open them.
+        if (listed[index].unlocked) {
+          for (int line = 0; line < descLines2.length; line++) {
+            graphics.drawString(descLines2[line], 15, 260 + (lineHeight + 4) * line, 20);
+          }
+        }
+        graphics.drawImage(getImage(36), 56, rowY + 4, 20);
+      }
+      if (listed[index].unlocked) {
+        listed[index].drawIcon(graphics, 70, rowY);
+        graphics.drawString(listed[index].name, 108, textY, 20);
+      } else {
+        graphics.drawString("? ? ?", 80, textY, 20);
+      }
+      if (count > rows) {
+        if (activeBag.scrollOffset > 0) {
+          graphics.drawImage(getImage(35), 216, 44, 20);
+        }
+        if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
+          drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
+        }
+      }
+    }
+    // The footer shows the one-based position, such as 3/9 for cursor 2 of 9 entries.
+    drawNumber(graphics, getImage(43), (cursor + 1) + "/" + listed.length, 120, 240, 4, 1);
+  }
+
+  private void handleCraftMenuInput() {
+    if (isKeyPressed(176)) {
+      if (activeBag.current().unlocked) {
+        openCraft(activeBag.current());
+        return;
+      }
+    } else {
+      if (isKeyPressed(64)) {
+        closeCraftMenu();
+        clearKeys();
+        return;
+      }
+      if (isKeyPressed(1)) {
+        if (topCursor > 0) {
+          topCursor--;
+          selectTab(topCursor);
+          return;
+        }
+      } else if (isKeyPressed(2)) {
+        if (topCursor + 1 < menuNames.length) {
+          topCursor++;
+          selectTab(topCursor);
+          return;
+        }
+      } else if (!activeBag.isEmpty() && activeBag.navigate()) {
+        refreshDescription();
+      }
+    }
+  }
+
+  private void openCraft(Item selectedRecipe) {
+    recipe = selectedRecipe;
+    craftDone = false;
+    // The panel image is loaded here and freed in closeCraft, so it is held only while the craft
+    // screen is open.
+    getImage(54);
+    enter(26, 6, null);
+  }
+
+  private void closeCraft() {
+    clearImage(54);
+    enter(25, 4, null);
+  }
+
+  private void drawCraft(Graphics graphics) {
+    fillScreen(graphics, 0);
+    drawCraftMenu(graphics);
+    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 13, false, false);
+    graphics.drawImage(getImage(54), 102, 85, 20);
+    graphics.setColor(16777215);
+    if (recipe.materialACount > 0) {
+      graphics.drawString(effects[recipe.materialA].name, 50, 110, 20);
+      drawNumber(graphics, getImage(43), getItemCount(recipe.materialA) + "/" + recipe.materialACount, 180, 115,
+          4, 1);
+    }
+    if (recipe.materialBCount > 0) {
+      graphics.drawString(effects[recipe.materialB].name, 50, 110 + lineHeight + 5, 20);
+      drawNumber(graphics, getImage(43), getItemCount(recipe.materialB) + "/" + recipe.materialBCount, 180,
+          115 + lineHeight + 5, 4, 1);
+    }
+    if (recipe.materialCCount > 0) {
+      graphics.drawString(effects[recipe.materialC].name, 50, 110 + (lineHeight + 5) * 2, 20);
+      drawNumber(graphics, getImage(43), getItemCount(recipe.materialC) + "/" + recipe.materialCCount, 180,
+          115 + (lineHeight + 5) * 2, 4, 1);
+    }
+    if (!craftDone) {
+      graphics.drawString("\u662f", 50, 215, 20);
+      graphics.drawString("\u5426", 170, 215, 20);
+      return;
+    }
+    if (craftSucceeded) {
+      graphics.drawString("\u5408\u6210\u6210\u529f!",
+          120 - (graphics.getFont().stringWidth("\u5408\u6210\u6210\u529f!") >> 1), 180, 20);
+      graphics.drawString("\u5f97\u5230" + recipe.name,
+          120 - (graphics.getFont().stringWidth("\u5f97\u5230" + recipe.name) >> 1),
+          180 + lineHeight + 5, 20);
+    } else {
+      graphics.drawString("\u5408\u6210\u5931\u8d25!",
+          120 - (graphics.getFont().stringWidth("\u5408\u6210\u5931\u8d25!") >> 1), 180, 20);
+      graphics.drawString("\u635f\u5931\u5168\u90e8\u6750\u6599",
+          120 - (graphics.getFont().stringWidth("\u635f\u5931\u5168\u90e8\u6750\u6599") >> 1),
+          180 + lineHeight + 5, 20);
+    }
+    graphics.drawString("\u8fd4\u56de", 150, 215, 20);
+  }
+
+  private void handleCraftInput() {
+    // Confirm works only before a craft; afterwards only back leaves. Materials are checked first
+    // so nothing is removed when short.
+    if (isKeyPressed(176) && !craftDone) {
+      if (hasMaterials()) {
+        craftDone = true;
+        craftSucceeded = craft();
+        return;
+      }
+      showTip("\u6750\u6599\u4e0d\u8db3");
+      return;
+    }
+    if (isKeyPressed(64)) {
+      closeCraft();
+      clearKeys();
+    }
+  }
+
+  /**
+   * A material with a required count of 0 passes as long as countItem returns at least 0.
+   */
+  private boolean hasMaterials() {
+    if (getItemCount(recipe.materialA) >= recipe.materialACount && getItemCount(recipe.materialB) >= recipe.materialBCount
+        && getItemCount(recipe.materialC) >= recipe.materialCCount) {
+      return true;
+    }
+    return false;
+  }
+
+  // materials are used up whether or not the roll succeeds
+  private static boolean craft() {
+    for (int i = 0; i < recipe.materialACount; i++) {
+      removeItem(recipe.materialA);
+    }
+    for (int i = 0; i < recipe.materialBCount; i++) {
+      removeItem(recipe.materialB);
+    }
+    for (int i = 0; i < recipe.materialCCount; i++) {
+      removeItem(recipe.materialC);
+    }
+    // Each removeItem call removes one unit. A roll not above successRate gives the result item.
+    if (randomInRange(0, 0, 100) <= recipe.successRate) {
+      addItem(recipe.id);
+      return true;
+    }
+    return false;
+  }
+
+  private void drawLogo(Graphics graphics) {
+    // The timer advances once per paint, so timing follows the frame rate. The first image shows
+    // for 45 frames and the state changes after 90, about 2.25 and 4.5 seconds at 50 ms a frame.
+    coins2++;
+    if (coins2 > 90) {
+      enter(2, 6, null);
+    }
+    fillScreen(graphics, 16777215);
+    if (coins2 < 45) {
+      graphics.drawImage(getImage(41), 120, 160, 3);
+      return;
+    }
+    fillScreen(graphics, 16777215);
+    graphics.drawImage(getImage(50), 120, 160, 3);
+  }
+
+  public final void run() {
+    while (!quitRequested) {
+      // Exceptions are printed and the loop keeps going, so one failing tick does not stop the
+      // thread.
+      try {
+        updateKeys();
+        updateInput();
+        System.currentTimeMillis();
+        // While loading in the background, painting and the frame wait are skipped so load steps
+        // run back to back.
+        if (loading) {
+          updateLoading();
+          continue;
+        }
+        repaint();
+        serviceRepaints();
+        waitMillis(50);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    // Music is closed before game.quit once the loop ends.
+    stopSound(currentSoundId, true);
+    game.quit();
+  }
+
+  private static void waitMillis(int millis) {
+    long currentTimeMillis = System.currentTimeMillis();
+    // Busy-waits with yield instead of sleeping and returns only after at least millis have
+    // passed, so each drawn frame takes 50 ms or more.
+    do {
+      Thread.yield();
+    } while (System.currentTimeMillis() - currentTimeMillis < millis);
+  }
+
+  // Runs one script command; a command that starts an action waits until its done flag is set
+  private static void runCommand(short[] command) {
+    // While suspended, nothing is run or polled, so no done flag is consumed and the script stays
+    // on the same command.
+    if (dialogOpen) {
+      return;
+    }
+    dispatch: switch (command[0]) {
+      case 9:
+        {
+          short kind = command[4];
+          if (inBattle) {
+            switch (kind) {
+              case 0:
+                showMessage(getText(command[1]), getText(command[2]), command[3]);
+                break;
+              case 1:
+                showTip(getText(command[2]));
+                break;
+              case 2:
+                showList(getText(command[2]));
+                break;
+              default:
+                break;
+            }
+            inBattle = false;
+            return;
+          }
+          switch (kind) {
+            case 0:
+              if (enableSound) {
+                hideMessage();
+                nextCommand();
+                return;
+              }
+              break dispatch;
+            case 1:
+              if (needSave) {
+                nextCommand();
+                return;
+              }
+              break dispatch;
+            case 2:
+              if (listDone) {
+                hideList();
+                nextCommand();
+                break;
+              }
+              break dispatch;
+            // An unknown kind never calls nextCommand, so the script stays on this command for
+            // good.
+            default:
+              break;
+          }
+          return;
+        }
+      case 10:
+        // Waits for the key whose bit index is in command[1]; for example, command[1] = 4 waits
+        // for mask 16.
+        if (isKeyPressed(1 << command[1])) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 11:
+        if (inBattle) {
+          startShake(command[1]);
+          inBattle = false;
+          return;
+        }
+        if (autoSave) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 12:
+        if (inBattle) {
+          setCameraTarget(getActor(command[1]), command[2] == 1);
+          inBattle = false;
+          return;
+        }
+        if (cameraLocked) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 13:
+        {
+          short kind = command[1];
+          if (inBattle) {
+            switch (kind) {
+              case 0:
+                startFlash(command[2]);
+                break;
+              case 1:
+                startShift(command[2]);
+                break;
+              default:
+                break;
+            }
+            inBattle = false;
+            return;
+          }
+          switch (kind) {
+            case 0:
+              if (flashDone) {
+                stopFlash();
+                nextCommand();
+                return;
+              }
+              break dispatch;
+            case 1:
+              if (shiftDone) {
+                stopShift();
+                nextCommand();
+                break;
+              }
+              break dispatch;
+            default:
+              break;
+          }
+          return;
+        }
+      case 14:
+        if (activateEvent(command[1], command[2], command[3])) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 15:
+        if (finishEvent(command[1])) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 16:
+        // Retried every tick until addItem returns true; the script does not advance while it
+        // fails.
+        if (addItem(command[1])) {
+          tickEventTriggers();
+          nextCommand();
+          return;
+        }
+        break;
+      case 17:
+        if (removeItem(command[1])) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 18:
+        if (inBattle) {
+          setMapRange(command[1], command[2], command[3]);
+          inBattle = false;
+          return;
+        }
+        if (dirtyTiles) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 19:
+        if (inBattle) {
+          // If the message cannot be shown yet, commandEntered stays set and the start is retried
+          // next tick.
+          if (acquireRecipe(command[1])) {
+            inBattle = false;
+            return;
+          }
+          break;
+        }
+        if (needSave) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 20:
+        // This script is advanced before startScript runs, so its position is already past this
+        // command when the new script starts.
+        nextCommand();
+        gotoScene(command[1], command[2], command[3]);
+        return;
+      case 21:
+        {
+          short music = command[1];
+          if (command[2] == 0) {
+            stopCurrentSound();
+            playSound(music, -1);
+          } else {
+            stopCurrentSound();
+          }
+          nextCommand();
+          return;
+        }
+      case 22:
+        nextCommand();
+        // Both return coordinates at -1 is what lets command 25 place the player later; all actor
+        // positions are saved before the battle state is entered.
+        savedPosX = -1;
+        frameCounter = -1;
+        stageIndexes = new int[cellTotal];
+        rowIds = new int[cellTotal];
+        for (int i = 0; i < cellTotal; i++) {
+          stageIndexes[i] = actors[i].posX;
+          rowIds[i] = actors[i].posY;
+        }
+        // Layout is {22, scene, mode, enemyCount, enemyIds...}; for example, {22, 3, 1, 2, 7, 9}
+        // gives battleEnemies {7, 9}. The command must hold at least 4 + enemyCount entries.
+        cursor = command[1];
+        cursorColumn = command[2];
+        if (cursorColumn != 0) {
+          frameOffsets = new int[command[3]];
+          for (int i = 0; i < frameOffsets.length; i++) {
+            frameOffsets[i] = command[4 + i];
+          }
+        } else {
+          Unit.leader.target.setFlag(16, true);
+        }
+        Main.gameCanvas.enter(28, 7, null);
+        return;
+      case 23:
+        encounterRange = new int[2];
+        encounterRange[0] = command[1];
+        encounterRange[1] = command[2];
+        nextCommand();
+        return;
+      case 24:
+        {
+          Unit actor = getActor(command[1]);
+          // command[2] sets flags 8 and 128 together; flag 16 is set only when command[3] is 0.
+          actor.setFlag(8, command[2] != 0);
+          actor.setFlag(128, command[2] != 0);
+          actor.setFlag(16, command[3] == 0);
+          nextCommand();
+          return;
+        }
+      case 25:
+        // The player is moved only when no return position is pending, that is, when both return
+        // coordinates are -1. baseY is set to match the new y.
+        if (Unit.leader != null && savedPosX == -1 && frameCounter == -1) {
+          Unit.leader.posX = command[1];
+          Unit.leader.posY = command[2];
+          Unit.leader.frameHeight = Unit.leader.posY;
+        }
+        nextCommand();
+        return;
+      case 26:
+        // The flag is set when command[2] is 0 and cleared for any other value.
+        setMemberActive(command[1], command[2] == 0);
+        nextCommand();
+        return;
+      case 27:
+        {
+          short member = command[1];
+          // The level is stored before setup, and stats are rebuilt before restoreAll, so the
+          // refill is based on the new level.
+          activeIndices[member] = command[2];
+          cells[member].initialize(member, activeIndices[member]);
+          cells[member].restoreHp();
+          cells[member].restoreEnergy();
+          nextCommand();
+          return;
+        }
+      case 28:
+        if (inBattle) {
+          showSaveDialog();
+          inBattle = false;
+          return;
+        }
+        // Waits until the shop opened on the first tick is closed again.
+        if (!busy) {
+          nextCommand();
+          return;
+        }
+        break;
+      case 29:
+        nextCommand();
+        Main.gameCanvas.enter(14, 7, null);
+        break;
+      default:
+        break;
+    }
+  }
+
+	/**
+	 * 读取地图事件组数据
+	 */
+	private static int readScripts(int i)
+	{
+		// An offset of 0 means no script block; it is skipped as one byte.
+		if ( i == 0 ) { return i + 1; }
+
+		// 事件表总数
+		frameStart = readByte(sceneBytes, i);
+		i++;
+
+		// 初始化地图数据
+		mapLayers = new short[frameStart][][];
+
+		// 初始化地图事件组数据
+		layerData = new short[frameStart];
+
+		// 读取地图数据
+		for (int j = 0; j < mapLayers.length; j++)
+		{
+			// 第j个事件组的条件
+			layerData[j] = readShort(sceneBytes, i);
+			i += 2;
+
+			// 第j个事件组的事件数
+			short count = readShort(sceneBytes, i);
+			i += 2;
+
+			// 初始化地图条件
+			mapLayers[j] = new short[count][];
+
+			// 读取地图数据
+			for (int k = 0; k < count; k++)
+			{
+				byte code = readByte(sceneBytes, i);
+				i++;
+
+				// The stored length excludes the opcode slot, hence the +1 for the array size.
+				int length = readByte(sceneBytes, i) + 1;
+				i++;
+				mapLayers[j][k] = new short[length];
+
+				mapLayers[j][k][0] = code;
+				for (int l = 1; l < length; l++)
+				{
+					mapLayers[j][k][l] = readShort(sceneBytes, i);
+					i += 2;
+				}
+			}
+		}
+
+		return i;
+	}
+
+	/**
+	 * 启动指定事件脚本
+	 */
+	public static void startScript(int i)
+	{
+		busy2 = true;
+		scriptIndex = i;
+		// Only arms the script; nothing runs until runScript is called.
+		pendingTotal = 0;
+
+		inBattle = true;
+	}
+
+	/**
+	 * 停止事件脚本运行
+	 */
+	private static void stopScript()
+	{
+		// 标记为不处理脚本
+		busy2 = false;
+		pendingTotal = -1;
+		scriptIndex = -1;
+
+		// 脚本停止运行
+		inBattle = false;
+	}
+
+	/**
+	 * 事件脚本开始运行
+	 */
+	public static void runScript()
+	{
+		if ( !busy2 ) { return; }
+
+		// 执行事件脚本第pendingTotal行代码
+		executeCommand(mapLayers[scriptIndex][pendingTotal]);
+	}
+
+	/**
+	 * 执行判断指令
+	 */
+	private static void executeCommand(short[] commands)
+	{
+		// 判断指令种类
+		switch (commands[0])
+		{
+			case 7:
+			{
+				// 停止事件脚本
+				stopScript();
+
+				// 停止该处理方法
+				return;
+			}
+			case 8:
+			{
+				// pendingTotal is not advanced here, so the next runScript call starts again from
+				// this same entry unless it is moved elsewhere.
+				Unit sprite = getActor(scriptIndex);
+				sprite.commandTo(commands[1]);
+
+				// 停止该处理方法
+				return;
+			}
+			case 2:
+			{
+				// 执行跳转指令
+				pendingTotal = commands[1];
+
+				// continue execute command
+				nextCommand();
+
+				break;
+			}
+			case 1:
+			{
+				// true --> continue execute
+				// false --> jmp target line
+
+				// 事件脚本是否满足条件
+				boolean isExpress_TRUE = false;
+
+				// Layout: [1] variable index, [2] relational operator for compare, [3] operand
+				// kind (0 = literal in [4], 1 = variable index in [5]). The last element is the
+				// jump target.
+				int typeValue = commands[1];
+
+				int valueA = 0, valueB = 0;
+				// Any other operand kind leaves the condition false and takes the jump.
+				switch (commands[3])
+				{
+					case 0:
+					{
+						// 获取比较值A
+						valueA = scriptVars[typeValue];
+
+						// 获取比较值B
+						typeValue = commands[4];
+						valueB = typeValue;
+
+						// 判断事件脚本是否满足条件
+						isExpress_TRUE = compare(valueA, commands[2], valueB);
+
+						break;
+					}
+					case 1:
+					{
+						// 获取比较值A
+						valueA = scriptVars[typeValue];
+
+						// 获取比较值B
+						typeValue = commands[5];
+						valueB = scriptVars[typeValue];
+
+						// 判断事件脚本是否满足条件
+						isExpress_TRUE = compare(valueA, commands[2], valueB);
+
+						break;
+					}
+				}
+
+				// 当条件满足时执行下一条脚本指令
+				if ( isExpress_TRUE )
+				{
+					nextCommand();
+				} else
+				// 否则跳转事件脚本指定位置
+				{
+					pendingTotal = commands[commands.length - 1];
+					nextCommand();
+				}
+				break;
+			}
+			case 0:
+			{
+				// Same operand layout as opcode 1, with [2] selecting the arithmetic in calculate.
+				// The result is written back into scriptVars[index].
+				int index = commands[1];
+				int typeValue;
+
+				switch (commands[3])
+				{
+					case 0:
+					{
+						// 数据类型
+						int dataType = commands[2];
+
+						// 获取数值
+						typeValue = commands[4];
+						int tVal = typeValue;
+
+						// 计算值
+						scriptVars[index] = calculate(scriptVars[index], dataType, tVal);
+
+						break;
+					}
+					case 1:
+					{
+						// 数据类型
+						int dataType = commands[2];
+
+						// 获取数值
+						typeValue = commands[5];
+						int tVal = scriptVars[typeValue];
+
+						// 计算值
+						scriptVars[index] = calculate(scriptVars[index], dataType, tVal);
+
+						break;
+					}
+				}
+
+				nextCommand();
+
+				break;
+			}
+			case 3:
+			{
+				// 执行下一条命令
+				nextCommand();
+
+				break;
+			}
+			case 4:
+			{
+				// 执行下一条命令
+				nextCommand();
+
+				break;
+			}
+			case 5:
+			{
+				pendingTotal = commands[1];
+
+				// 执行下一条命令
+				nextCommand();
+
+				break;
+			}
+			case 6:
+			{
+				pendingTotal = commands[1];
+
+				// 执行下一条命令
+				nextCommand();
+
+				break;
+			}
+			case -1:
+			{
+				nextCommand();
+
+				break;
+			}
+			default:
+			{
+				// Unlisted opcodes go to runScriptCommand. Advancing to the next entry is left to
+				// that call.
+				runCommand(commands);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 执行下条指令
+	 */
+	private static void nextCommand()
+	{
+		// 继续脚本执行
+		inBattle = true;
+
+		// The loop stops once the index reaches length - 1, so the final entry of a group is never
+		// run from here. In a 4-entry group, entries 1 and 2 run after 0, and reaching 3 stops the
+		// script.
+		if ( (++pendingTotal) < mapLayers[scriptIndex].length - 1 )
+		{
+			executeCommand(mapLayers[scriptIndex][pendingTotal]);
+		} else
+		{
+			stopScript();
+		}
+	}
+
+	/**
+	 * 判断表达式是否成立
+	 */
+	private static boolean compare(int left, int relOp, int right)
+	{
+		// Operators 0..5 map to <, <=, >, >=, ==, !=. Any other value yields false.
+		switch (relOp)
+		{
+			// left < right
+			case 0:
+			{
+				if ( left < right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+
+			// left <= right
+			case 1:
+			{
+				if ( left <= right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+
+			// left > right
+			case 2:
+			{
+				if ( left > right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+
+			// left >= right
+			case 3:
+			{
+				if ( left >= right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+
+			// left == right
+			case 4:
+			{
+				if ( left == right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+
+			// left != right
+			case 5:
+			{
+				if ( left != right )
+				{
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * 公式计算
+	 */
+	private static short calculate(int c, int r, int t)
+	{
+		// 计算结果
+		int ret = c;
+
+		// 判断数据类型
+		switch (r)
+		{
+			case 0: ret = t; // =t
+				break;
+
+			case 1: ret = c + t; // +
+				break;
+
+			case 2: ret = c - t; // -
+				break;
+
+			case 3: ret = c * t; // *
+				break;
+
+			case 4: ret = c / t; // /
+				break;
+
+			case 5: ret = c % t; // mod
+				break;
+
+			case 6: ret += t; // +
+				break;
+
+			case 7: ret = Math.abs(t); // abs(t)
+				break;
+
+			case 8: ret = c & t; // and
+				break;
+
+			case 9: ret = c | t; // or
+				break;
+
+			case 10: ret = c ^ t; // xor
+				break;
+
+			case 11: ret = ~t; // ~t
+				break;
+
+			case 12: ret = c << t; // <<
+				break;
+
+			case 13: ret = c >> t; // >>
+				break;
+		}
+
+		// 计算结果是否超出范围
+		if ( ret > 32767 )
+		{ throw new NumberFormatException("数据溢出"); }
+
+		return (short) ret;
+	}
+
+	public final void hideNotify()
+	{
+		dirty = true;
+
+		stopSound(currentSoundId, false);
+	}
+
+	public final void showNotify()
+	{
+		dirty = false;
+	}
+
+	public final void enter(int cursor, int flags, Object[] args)
+	{
+		clearKeys();
+		this.flags = flags;
+
+		// Flag bits: 1 shows the loading screen, 2 runs runAction on the previous screen, and 4
+		// runs handleCommand on the target. Bit 8 stops the current sound now, and 0x10 plays it
+		// once loading ends. For example, enter(10, 7, null) uses bits 1, 2 and 4.
+		if ( (flags & 8) != 0 )
+		{
+			stopCurrentSound();
+		}
+		coins2 = 0;
+		// The target screen is only committed to cursorIndex when updateLoading finishes.
+		retryLimit = cursor;
+		lastScreenState = cursorIndex;
+
+		hasLoadingScreen = (flags & 1) != 0;
+		startLoading();
+	}
+
+	private void startLoading()
+	{
+		confirmed = false;
+		loading = true;
+		loadProgress = 0;
+		loadStep = 1;
+
+		if ( hasLoadingScreen )
+		{
+			getImage(33);
+			helpLines = wrapText(loadingTips[randomInRange(0, 0, loadingTips.length)], font, 220, '^');
+
+			new Thread()
+			{
+				public final void run()
+				{
+					// Progress runs from 0 to 255. Each pass repaints and sleeps 30 ms, so the
+					// thread ends only once loadProgress reaches exactly 255 through the clamp
+					// below.
+					while ( loadProgress != 255 )
+					{
+						loadProgress += loadStep;
+						if ( confirmed )
+						{
+							if ( hasLoadingScreen )
+							{
+								// After confirmation the step grows from 1 to 9 and then caps at
+								// 10, so the bar finishes quickly.
+								loadStep += 8;
+								if ( loadStep > 10 )
+								{
+									loadStep = 10;
+								}
+
+							} else
+							{
+								loadProgress = 255;
+							}
+						}
+
+						// 未确认时进度停在80%
+						while ( (loadProgress * 100 / 255) > 80 && !confirmed )
+						{
+							Thread.yield();
+						}
+
+						if ( loadProgress > 255 )
+						{
+							loadProgress = 255;
+						}
+
+						try
+						{
+							repaint();
+							serviceRepaints();
+
+							Thread.sleep(30);
+
+							System.gc();
+						} catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
+
+					}
+
+				}
+
+			}.start();
+			Thread.yield();
+		}
+	}
+
+	private void clearTips()
+	{
+		helpLines = null;
+		clearImage(33);
+	}
+
+	private void updateLoading()
+	{
+		if ( !confirmed )
+		{
+			if ( (flags & 2) != 0 )
+			{
+				releaseState(lastScreenState);
+			}
+
+			if ( (flags & 4) != 0 )
+			{
+				initState(retryLimit);
+			}
+
+			// Jumps to 253 so the thread's next step overflows and gets clamped to 255.
+			loadProgress = 253;
+			confirmed = true;
+		}
+
+		// 加载完毕 或 不显示加载页面时
+		if ( (confirmed && loadProgress >= 255) || !hasLoadingScreen )
+		{
+			loading = false;
+			clearKeys();
+			cursorIndex = retryLimit;
+
+			loadProgress = 255;
+
+			resetShake();
+
+			clearTips();
+
+			// 是否播放音乐
+			if ( (flags & 0x10) != 0 )
+			{
+				playSound(currentSoundId, lastCommand);
+			}
+		}
+	}
+
+	private void drawLoading(Graphics g)
+	{
+		if ( !hasLoadingScreen ) { return; }
+
+		fillScreen(g, 0x00);
+
+		g.setColor(0xffffff);
+		if ( helpLines != null )
+		{
+			// Tips are stacked upward from y = 295. The last line sits at y = 275, and each
+			// earlier line is 20 px higher.
+			for (int i = helpLines.length - 1; i >= 0; i--)
+			{
+				g.drawString(helpLines[i], 10, 295 + (i - helpLines.length) * 20, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+
+		g.drawImage(getImage(33), 16, 295, Graphics.LEFT | Graphics.TOP);
+
+		// 遮住进度条未加载部分
+		g.setColor(0x000000);
+		// The bar spans x = 32..208. At loadProgress 128 the black cover starts at x = 120 and is
+		// 88 px wide.
+		g.fillRect(32 + loadProgress * 176 / 255, 300, 176 - loadProgress * 176 / 255, 5);
+	}
+
+	private static void showPage(String message, boolean hasPurchase, boolean fadeIn, Image image)
+	{
+		npcNames = wrapText(message, font, 240, '^');
+		// goldPrice is used here as the total text height, in pixels.
+		goldPrice = npcNames.length * lineHeight;
+
+		pageLayoutY = 320;
+		pageTimer = 0;
+
+		GameCanvas.hasPurchase = hasPurchase;
+		backBuffer = image;
+
+		GameCanvas.fadeIn = fadeIn;
+	}
+
+	private static void updatePage()
+	{
+		// Text enters from y = 320 and rises 2 px per update. The step is undone once the bottom
+		// edge would pass above y = 224.
+		pageLayoutY -= 2;
+		if ( (pageLayoutY + goldPrice) < 224 )
+		{
+			pageLayoutY += 2;
+			if ( fadeIn )
+			{
+				// The post-increment means the page hides on the 42nd update after scrolling
+				// stops.
+				if ( (pageTimer++) > 40 )
+				{
+					hidePage();
+				}
+			}
+		}
+	}
+
+	private static void hidePage()
+	{
+		npcNames = null;
+		releaseImage(backBuffer);
+		backBuffer = null;
+	}
+
+	private static void drawPage(Graphics g)
+	{
+		if ( hasPurchase )
+		{
+			g.setColor(0x000000);
+			g.fillRect(0, 0, 240, 320);
+		}
+
+		if ( backBuffer != null )
+		{
+			g.drawImage(backBuffer, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		}
+
+		// npcNames must be non-null here, so drawPage must not run after hidePage.
+		for (int i = 0; i < npcNames.length; i++)
+		{
+			g.setColor(0xffffff);
+			g.drawString(npcNames[i], 120, (i * lineHeight) + pageLayoutY, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	private static void showMessage(String name, String text, int style)
+	{
+		initialized = true;
+		enableSound = false;
+
+		currentSound = style;
+		messagePage = 0;
+		lastMessage = new StringBuffer("[").append(name).append("]").toString();
+
+		// A non-zero style shifts the text right by 54 px and narrows the wrap width by the same
+		// amount.
+		labels2 = wrapText(text, font, 212 - (currentSound == 0 ? 0 : 54), '^');
+		messagePageCount = labels2.length;
+		clearKeys();
+	}
+
+	private static void hideMessage()
+	{
+		initialized = false;
+		enableSound = true;
+
+		messagePage = 0;
+		messagePageCount = 0;
+		lastMessage = null;
+		labels2 = null;
+	}
+
+	private static void drawMessage(Graphics g)
+	{
+		if ( initialized )
+		{
+			itemPanel.frameTable.draw(g, itemPanel.frames, 120, 320, currentSound, false, false);
+
+			g.setColor(0xffffff);
+			g.drawString(lastMessage, 14 + (currentSound == 0 ? 0 : 54), menuY, 0);
+
+			g.setColor(0xB8AEA9);
+			int page = messagePage;
+			// Two wrapped lines are shown per page.
+			for (int i = 0; i < 2; i++)
+			{
+				int index = page * 2 + i;
+				if ( index < messagePageCount )
+				{
+					g.drawString(labels2[index], 14 + (currentSound == 0 ? 0 : 54), cellSize3 + (lineHeight * i) + 2, 0);
+				}
+			}
+		}
+	}
+
+	private static void updateMessage()
+	{
+		if ( isKeyPressed(144) )
+		{
+			clearKeys();
+
+			// 消息是否播放完成
+			int allPage = messagePageCount / 2;
+			int rem = messagePageCount % 2;
+			allPage += (rem == 0 ? 0 : 1);
+
+			// 当前消息页数
+			int nextPage = messagePage + 1;
+
+			if ( nextPage < allPage )
+			{
+				messagePage++;
+			} else
+			{
+				enableSound = true;
+			}
+		}
+	}
+
+	private static void showTip(String text)
+	{
+		dialogOpen = true;
+		saveKey = text;
+		needSave = false;
+		saveSlot = 0;
+
+		// Centres the text by treating screenWidth as the width of every character.
+		sceneTimer = (240 - (screenWidth * text.length())) >> 1;
+
+		clearKeys();
+	}
+
+	private static void hideTip()
+	{
+		dialogOpen = false;
+		saveKey = null;
+		needSave = true;
+		saveSlot = 0;
+	}
+
+	private static void drawTip(Graphics g)
+	{
+		itemPanel.frameTable.draw(g, itemPanel.frames, 120, 160, 4, false, false);
+
+		g.setColor(0xffffff);
+		g.drawString(saveKey, sceneTimer, barHeight, 0);
+
+	}
+
+	private static void updateTip()
+	{
+		if ( isKeyPressed(144) )
+		{
+			clearKeys();
+			hideTip();
+			return;
+		}
+
+		// Auto-hides on the 32nd update, or immediately on key 144.
+		if ( (saveSlot++) > 30 )
+		{
+			hideTip();
+		}
+	}
+
+	/**
+	 * 显示逐行展开的文本
+	 */
+	private static void showList(String text)
+	{
+		listLines = wrapText(text, font, 214, '^');
+		// Subtraction binds before >>, so the block is vertically centred. For example, 4 lines
+		// with lineHeight 16 give (320 - 72) >> 1 = 124.
+		listTop = 320 - listLines.length * (lineHeight + 2) >> 1;
+		listHeight = listLines.length * (lineHeight + 2);
+		listLineCount = listLines.length;
+		listReveal = 0;
+		listActive = true;
+		listDone = false;
+		clearKeys();
+	}
+
+	private static void hideList()
+	{
+		listActive = false;
+		listDone = true;
+		listReveal = 0;
+		listLines = null;
+		listTop = 0;
+	}
+
+	private static void drawList(Graphics g)
+	{
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xffffff);
+
+		// 只显示已展开的部分
+		g.setClip(0, listTop, 240, listReveal);
+		for (int i = 0; i < listLineCount; i++)
+		{
+			g.drawString(listLines[i], 12, listTop + (lineHeight + 2) * i, 0);
+		}
+		g.setClip(0, 0, 240, 320);
+	}
+
+	private static void updateList()
+	{
+		if ( isKeyPressed(144) )
+		{
+			// 未展开完时直接展开, 否则结束
+			if ( listReveal < listHeight )
+			{
+				listReveal = listHeight;
+			} else
+			{
+				listDone = true;
+			}
+			clearKeys();
+			return;
+		}
+
+		if ( listReveal < listHeight )
+		{
+			listReveal++;
+		}
+	}
+
+	private static void resetShake()
+	{
+		lastHp = -1;
+		flashCounter = 0;
+		autoFight = true;
+		autoSave = false;
+	}
+
+	private static void startShake(int cursor)
+	{
+
+		clearScreen = false;
+		lastHp = cursor;
+		flashCounter = 0xa;
+		// An odd value fades the cover in (counter 0 up to 10). An even value fades it out
+		// (counter 10 down to 0).
+		if ( lastHp % 2 == 1 )
+		{
+			flashCounter = 0;
+		}
+		autoFight = true;
+		autoSave = false;
+	}
+
+	private static void updateShake()
+	{
+		if ( autoFight )
+		{
+			if ( lastHp % 2 == 1 )
+			{
+				flashCounter += 1;
+				if ( flashCounter >= 0xa )
+				{
+					autoSave = true;
+					autoFight = false;
+					flashCounter = 0xa;
+				}
+			} else
+			{
+				flashCounter -= 1;
+				if ( flashCounter < 0 )
+				{
+					autoSave = true;
+					autoFight = false;
+					flashCounter = 0;
+				}
+			}
+
+		}
+	}
+
+	private static void drawShake(Graphics g)
+	{
+		if ( lastHp == -1 ) { return; }
+
+		g.setColor(0x000000);
+		int length = 65536;
+		// 16.16 fixed point: flashCounter 5 gives 32768, which is half of each cell.
+		int width = Math.min((flashCounter * 65536) / 10, length);
+		if ( !autoSave )
+		{
+
+			for (int i = 0; i < 0xf; i += 1)
+			{
+				for (int j = 0; j < 0x14; j += 1)
+				{
+					int x = (j * 240) / 0x14;
+					int y = (i * 320) / 0xf;
+					int w = (((j + 1) * 240) / 0x14) - x;
+					int h = (((i + 1) * 320) / 0xf) - y;
+					// The 20x15 grid has cells of about 12x21 px. The fill grows with i * j, so
+					// cells toward the lower right fill faster.
+					int r = Math.min(width + (((2 * width) * (i * j)) / 64), length);
+					g.fillRect(x, y, (w * r) / length, (h * r) / length);
+				}
+
+			}
+
+		} else
+		{
+			// When the fade is done, an odd value keeps the screen fully black and an even value
+			// draws nothing.
+			if ( lastHp % 2 == 1 )
+			{
+				g.fillRect(0, 0, 240, 320);
+			}
+		}
+	}
+
+	private static void startFlash(int cursor)
+	{
+		flashActive = true;
+		flashDone = false;
+		bossHp = 0;
+		bossMaxHp = cursor;
+	}
+
+	private static void stopFlash()
+	{
+		flashActive = false;
+		flashDone = true;
+		bossHp = -1;
+		bossMaxHp = -1;
+	}
+
+	private static void drawFlash(Graphics g)
+	{
+		if ( (bossHp % 0x2) == 0 )
+		{
+			g.setColor(0x000000);
+		} else
+		{
+			g.setColor(0xffffff);
+		}
+
+		g.fillRect(0, 0, 240, 320);
+		// Drawing advances the state, so every paint counts as a frame. flashDone is set on frame
+		// bossMaxHp + 2.
+		if ( (bossHp++) > bossMaxHp )
+		{
+			flashDone = true;
+		}
+
+	}
+
+	private static void startShift(int cursor)
+	{
+		shiftActive = true;
+		shiftDone = false;
+		shiftIndex = 0;
+		shiftDuration = cursor;
+	}
+
+	private static void stopShift()
+	{
+		shiftActive = false;
+		shiftDone = true;
+		shiftIndex = -1;
+		shiftDuration = -1;
+	}
+
+	private static void drawShift(Graphics g)
+	{
+		// dirX and dirY need at least 4 entries. Each paint shifts the origin by the next one in
+		// the cycle.
+		g.translate(dirX[shiftIndex % 0x4], dirY[shiftIndex % 0x4]);
+		if ( (shiftIndex++) > shiftDuration )
+		{
+			shiftDone = true;
+			g.translate(0, 0);
+		}
+	}
+
+	private static boolean activateEvent(int index, int random, int rewardSlot)
+	{
+		// Only the first activation records type and port. Later calls change nothing and still
+		// return true.
+		if ( !events[index].accepted && !events[index].completed )
+		{
+			events[index].accepted = true;
+			events[index].kind = (byte) random;
+			events[index].targetId = (short) rewardSlot;
+
+			if ( random == Quest.KIND_COLLECT )
+			{
+				tickEventTriggers();
+			}
+		}
+
+		return true;
+	}
+
+	private static boolean finishEvent(int index)
+	{
+		if ( events[index].accepted && !events[index].completed )
+		{
+			events[index].completed = true;
+		}
+
+		return true;
+	}
+
+	/**
+	 * 解锁制作信息
+	 */
+	private static boolean acquireRecipe(int index)
+	{
+		recipeBook.findById(index).unlocked = true;
+		showTip(new StringBuffer("获得新配方").append(recipeBook.findById(index).name).toString());
+		return true;
+	}
+
+	/**
+	 * 进入指定大地图
+	 */
+	private static void gotoScene(int index, int col, int row)
+	{
+		// The current layout is recorded before the return point is overwritten.
+		recordStageLayout();
+
+		// 设置记录点
+		frameCount = index;
+		savedPosX = col;
+		frameCounter = row;
+
+		// 进入指定大地图
+		Main.gameCanvas.enter(10, 7, null);
+	}
+
+	/**
+	 * 穿上装备
+	 */
+	private static boolean equipItem(Item item, int cursor)
+	{
+		// 当前角色等级不够没法穿
+		int player = currentPlayer;
+		if ( cells[player].level < item.level )
+		{
+			showTip(new StringBuffer("需要等级").append(item.level).toString());
+			return false;
+		}
+
+		// 获取当前角色该位置上的装备
+		Item wear = cells[player].effects.items[cursor];
+		// 存在则把原有装备放入背包
+		if ( wear.id != -1 )
+		{
+			inventory.add(wear);
+		}
+
+		// 设置装备
+		cells[player].effects.setAt(item, cursor);
+
+		// 重新加载当前角色参数
+		cells[player].initialize(cells[player].kind, cells[player].level);
+
+		// 移除背包中装备
+		inventory.remove(item);
+
+		return true;
+	}
+
+	/**
+	 * 使用物品
+	 */
+	private static boolean useItem(Item item, int cursor)
+	{
+		// 如果是装备 就穿上
+		if ( item.isEquipment() )
+		{
+			// The slot comes from cursorY, not from the cursor argument.
+			return equipItem(item, cursorY);
+		}
+
+		int cIndex = cursor;
+		if ( item.kind == 10 )
+		{
+			// The level check uses cells[0], whichever hero is selected.
+			if ( cells[0].level < item.level )
+			{
+				showTip(new StringBuffer("需要等级").append(item.level).toString());
+				return false;
+			}
+
+			if ( item.scope != 0 )
+			{
+				// Area items affect only heroes that are acted and still alive.
+				for (int i = 0; i < cells.length; i++)
+				{
+					if ( cells[i].acted && cells[i].currentHp > 0 )
+					{
+						cells[i].addHp(item.hpBonus);
+						cells[i].addEnergy(item.energyBonus);
+					}
+				}
+
+				// 移除背包中使用物品
+				inventory.remove(item);
+			} else
+			{
+				if ( cells[ cIndex ].currentHp <= 0 )
+				{
+					showTip("无法使用");
+					return false;
+				}
+
+				cells[ cIndex ].addHp(item.hpBonus);
+				cells[ cIndex ].addEnergy(item.energyBonus);
+
+				// 移除背包中使用物品
+				inventory.remove(item);
+			}
+
+		} else if ( item.kind == 11 )
+		{
+			// Kind 11 can only be used on a hero whose hp is 0 or below.
+			if ( cells[ cIndex ].currentHp > 0 )
+			{
+				showTip("无法使用");
+				return false;
+			}
+
+			cells[ cIndex ].addHp(item.hpBonus);
+			cells[ cIndex ].addEnergy(item.energyBonus);
+
+			// 移除背包中使用物品
+			inventory.remove(item);
+		} else if ( item.kind == 14 )
+		{
+			acquireRecipe(item.recipeId);
+
+			// 移除背包中使用物品
+			inventory.remove(item);
+		}
+
+		// 刷新物品面板
+		getMain().openMenu(inventory.filterByTypes( new int[]
+			{
+				10, 11, 12, 13, 14, 15
+			} ), 5, 25);
+
+		return true;
+	}
+
+	/**
+	 * 增加物品
+	 */
+	private static boolean addItem(int id)
+	{
+		// The tip is shown whether or not addById succeeds.
+		showTip(new StringBuffer("获得").append(new Item(id).name).toString());
+		return inventory.addById(id);
+	}
+
+	/**
+	 * 移除物品
+	 */
+	private static boolean removeItem(int id)
+	{
+		return inventory.remove(inventory.findById(id));
+	}
+
+
+	private static int getItemCount(int id)
+	{
+		// Returns the count of the first matching stack only.
+		for (int i = 0; i < inventory.count; i++)
+		{
+			if ( inventory.items[i].id == id )
+			{ return inventory.items[i].count; }
+		}
+
+		return 0;
+	}
+
+	public static void addGold(int gold)
+	{
+		GameCanvas.gold += gold;
+		// Gold is kept within 0..99999999.
+		if ( GameCanvas.gold > 99999999 )
+		{
+			GameCanvas.gold = 99999999;
+		}
+		if ( GameCanvas.gold < 0 )
+		{
+			GameCanvas.gold = 0;
+		}
+	}
+
+	private void enterGame()
+	{
+		dirtyTiles = false;
+		// These image slots must match the ones released in exitGame.
+		getImage(35);
+		getImage(36);
+		getImage(43);
+		getImage(48);
+		for (int i = 0; i <= 15; i++)
+		{
+			getImage(levelTable[i]);
+		}
+		cursor2 = spawnActor(5, 0, false);
+
+		camera = new ItemList();
+		for (int i = 0; i < effects.length; i++)
+		{
+			for (int j = 0; j < groupTable[ GameCanvas.shopGroup ].length; j++)
+			{
+				int itemId = groupTable[ GameCanvas.shopGroup ][j];
+				// An item is kept when its kind is in the selected group, its phase is 0 and its
+				// level lies within cameraY..cameraZoom. A kind listed twice in a group adds the
+				// item twice.
+				if ( (itemId == effects[i].kind) && (effects[i].phase == 0) && (effects[i].level >= GameCanvas.shopMinLevel) && (effects[i].level <= GameCanvas.shopMaxLevel) )
+				{
+					camera.add(effects[i].createItem());
+				}
+			}
+		}
+
+		activeBag = camera;
+		if ( !activeBag.isEmpty() )
+		{
+			activeBag.setPage(0, 5, 25);
+			activeBag.cursor = 0;
+			// descLines2 is only refreshed when the list is non-empty. drawRecipes reads it for
+			// the selected row.
+			descLines2 = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
+		}
+	}
+
+	private static void exitGame()
+	{
+		dirtyTiles = true;
+		clearImage(35);
+		clearImage(36);
+		clearImage(43);
+		clearImage(48);
+		for (int i = 0; i <= 15; i++)
+		{
+			clearImage(levelTable[i]);
+		}
+		cursor2 = null;
+	}
+
+	private static void setMapRange(int type, int min, int max)
+	{
+		shopGroup = type;
+		shopMinLevel = min;
+		shopMaxLevel = max;
+		topCursor = 0;
+
+		Main.gameCanvas.enter(27, 5, null);
+	}
+
+	private void resetGame()
+	{
+		exitGame();
+		tickEventTriggers();
+		shopGroup = -1;
+		shopMinLevel = -1;
+		shopMaxLevel = -1;
+		enter(10, 2, null);
+	}
+
+	private void drawRecipes(Graphics g)
+	{
+		// Set by exitGame, after which cursor2 is null.
+		if ( dirtyTiles )
+		{
+			return;
+		}
+
+		fillScreen(g, 0x00);
+		cursor2.frameTable.draw(g, cursor2.frames, 120, 160, 2, false, false);
+		Image typeImage = getImage(48);
+		int offsetX = 17 + (23 * topCursor);
+		int offsetY = 9;
+		drawTile(g, topCursor, typeImage, offsetX, offsetY, 0, 20, 17, 18);
+		Item[] items = activeBag.items;
+		int start = activeBag.scrollOffset;
+		int total = activeBag.count;
+		int pageSize = activeBag.pageSize;
+		int cur = activeBag.cursor;
+		g.setColor(0xffffff);
+		if ( pageSize > 0 )
+		{
+			int i, index;
+			for (i = 0; i < pageSize; i++)
+			{
+				index = start + i;
+				if ( index >= total )
+				{
+					break;
+				}
+				int offsetYY = 53 + ( i * 30 );
+				int offsetYYY = offsetYY + 3;
+				if ( cur == index )
+				{
+					cursor2.frameTable.draw(g, cursor2.frames, 120, offsetYY, 3, false, false);
+					for (int j = 0; j < descLines2.length; j++)
+					{
+						g.drawString(descLines2[j], 15, 230 + (( lineHeight + 4 ) * j), Graphics.LEFT | Graphics.TOP);
+					}
+					g.drawImage(getImage(36), 18, offsetYY + 4, Graphics.LEFT | Graphics.TOP);
+					Item itme;
+					if ( (itme = inventory.findById(items[cur].id)) != null )
+					{
+						// Counts are shown as two digits, so 7 becomes "07".
+						drawNumber(g, getImage(43), itme.count > 9 ? new StringBuffer().append(itme.count).toString() : new StringBuffer("0").append(itme.count).toString(), 207, 292, Graphics.LEFT, 1);
+					} else
+					{
+						drawNumber(g, getImage(43), "00", 207, 292, Graphics.LEFT, 1);
+					}
+
+				}
+				items[index].drawIcon(g, 32, offsetYY);
+				g.drawString(items[index].name, 70, offsetYYY, Graphics.LEFT | Graphics.TOP);
+
+				// Mode 0 shows the full price; any other mode shows half, so 25 becomes 12.
+				g.drawString(new StringBuffer().append(topCursor == 0 ? items[index].price : items[index].price >> 1).toString(), 196, offsetYYY, Graphics.LEFT | Graphics.TOP);
+
+				if ( total > pageSize )
+				{
+					if ( activeBag.scrollOffset > 0 )
+					{
+						g.drawImage(getImage(35), 216, 44, Graphics.LEFT | Graphics.TOP);
+					}
+					if ( (activeBag.scrollOffset + activeBag.pageSize) < activeBag.count )
+					{
+						drawSprite(g, getImage(35), 15, 9, 216, 211, 1);
+					}
+				}
+
+			}
+
+		} else
+		{
+			// This branch depends on pageSize, not on the item count.
+			g.drawString("无物品", (240 - g.getFont().stringWidth("无物品")) >> 1, 53, Graphics.LEFT | Graphics.TOP);
+		}
+		drawNumber(g, getImage(43), padNumber(gold), 37, 292, Graphics.LEFT, 1);
+
+	}
+
+    /** Drops the goods list that enterGame built for the shop just left. */
+    private void exitMenu() {
+        camera = null;
+        clearKeys();
+    }
+
+    private void handleShopInput() {
+        // A tab key only acts when it changes tab. Pressing the current tab's key falls through
+        // and does nothing.
+        if (isKeyPressed(1)) {
+            if (topCursor != 0) {
+                openMenu(camera, 5, 25);
+                topCursor = 0;
+                return;
+            }
+        } else if (isKeyPressed(2)) {
+            if (topCursor != 1) {
+                openMenu(inventory, 5, 25);
+                topCursor = 1;
+                return;
+            }
+        } else {
+            if (isKeyPressed(64)) {
+                resetGame();
+                exitMenu();
+                return;
+            }
+            if (!activeBag.isEmpty()) {
+                if (activeBag.navigate()) {
+                    refreshDescription();
+                    return;
+                }
+                if (isKeyPressed(176)) {
+                    short price = activeBag.current().price;
+                    // selling pays half the price
+                    int cost = topCursor == 0 ? (int) price : price >> 1;
+
+                    switch (topCursor) {
+                        case 0:
+                            if (gold >= cost) {
+                                Item owned;
+                                // A purchase is refused once 99 of that item are owned.
+                                if ((owned = inventory.findById(activeBag.current().id)) != null && owned.count >= 99) {
+                                    showTip("已经拥有很多了");
+                                    return;
+                                }
+                                addGold(-cost);
+                                inventory.addById(activeBag.current().id);
+                                showTip("购买" + activeBag.current().name + "成功");
+                                return;
+                            }
+                            // When gold is short, progress[0] picks which offer dialog to start,
+                            // from 0 to 2. Any other value does nothing.
+                            if (progress[0] == 0) {
+                                if (dialog2.startSend(1, dialogTexts2[0], 2, 0, -1, false)) {
+                                    dialog2.showScreen(dialog2);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (progress[0] == 1) {
+                                if (dialog2.startSend(2, dialogTexts2[1], 2, 0, -1, false)) {
+                                    dialog2.showScreen(dialog2);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (progress[0] == 2 && dialog2.startSendWithFlag(9, dialogTexts2[8], 2, 0, -1, false, true)) {
+                                dialog2.showScreen(dialog2);
+                                return;
+                            }
+                            break;
+                        case 1:
+                            addGold(cost);
+                            inventory.remove(activeBag.current());
+                            // The sold item left the list, so the description is rebuilt. A
+                            // purchase leaves the shop list unchanged and skips this.
+                            refreshDescription();
+                            showTip("出售成功");
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * With an empty list, the page and cursor stay untouched and descLines2 keeps its previous
+     * text.
+     */
+    public final void openMenu(ItemList bag, int left, int top) {
+        activeBag = bag;
+        if (!activeBag.isEmpty()) {
+            activeBag.setPage(0, left, top);
+            activeBag.cursor = 0;
+            refreshDescription();
+        }
+    }
+
+    private static void refreshDescription() {
+        descLines2 = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
+    }
+
+    /**
+     * Every table file starts with a length byte and header bytes that are skipped, then an
+     * unsigned short record count. Fields must be read in exactly the file's order. On a read
+     * error the rest of the table stays null.
+     */
+    private static void loadGoods() {
+        DataInputStream stream = openResource("/goods.bin");
+
+        try {
+            int headerLength = stream.readUnsignedByte();
+
+            int i;
+            // skip the header bytes
+            for (i = 0; i < headerLength; ++i) {
+                stream.readByte();
+            }
+
+            int count = stream.readUnsignedShort();
+            effects = new Item[count];
+
+            for (i = 0; i < count; ++i) {
+                Item item;
+                (item = new Item()).id = (short) i;
+                item.name = stream.readUTF();
+                item.description = stream.readUTF();
+                item.price = stream.readShort();
+                item.kind = stream.readByte();
+                item.hpBonus = stream.readShort();
+                item.energyBonus = stream.readShort();
+                item.attackBonus = stream.readShort();
+                item.defenseBonus = stream.readShort();
+                item.speedBonus = stream.readByte();
+                item.evasionBonus = stream.readByte();
+                item.accuracyBonus = stream.readByte();
+                item.critBonus = stream.readByte();
+                item.luckBonus = stream.readByte();
+                item.level = stream.readByte();
+                item.scope = stream.readByte();
+                item.recipeId = stream.readByte();
+                item.phase = stream.readByte();
+                item.extra1 = stream.readByte();
+                item.materialA = stream.readShort();
+                item.materialACount = stream.readByte();
+                item.materialB = stream.readShort();
+                item.materialBCount = stream.readByte();
+                item.materialC = stream.readShort();
+                item.materialCCount = stream.readByte();
+                item.successRate = stream.readByte();
+                item.category = stream.readByte();
+                item.unlocked = false;
+                effects[i] = item;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    private static void loadTasks() {
+        DataInputStream stream = openResource("/task.bin");
+
+        try {
+            int headerLength = stream.readUnsignedByte();
+
+            int i;
+            // skip the header bytes
+            for (i = 0; i < headerLength; ++i) {
+                stream.readByte();
+            }
+
+            int count = stream.readUnsignedShort();
+            events = new Quest[count];
+
+            for (i = 0; i < count; ++i) {
+                Quest event;
+                (event = new Quest()).title = stream.readUTF();
+                event.content = stream.readUTF();
+                event.targetName = stream.readUTF();
+                event.required = stream.readByte();
+                events[i] = event;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    private static void updateEventStates() {
+        // An empty first slot means the task table was not loaded, so nothing is updated.
+        if (events[0] == null) {
+            return;
+        }
+        int count = events.length;
+        for (int i = 0; i < count; i++) {
+            Quest event = events[i];
+            // Event i maps to scriptVars[i + 3], with slots 0 to 2 used otherwise. The slot is
+            // stamped with scriptVars[1] once an open, unhandled event's flag reaches its
+            // priority.
+            if (event.accepted && !event.completed && scriptVars[i + 3] != scriptVars[1] && event.kind != Quest.KIND_PLAIN && event.progress >= event.required) {
+                scriptVars[i + 3] = scriptVars[1];
+            }
+        }
+    }
+
+    private static void tickEventTriggers() {
+        // With nothing selected in the inventory, item-driven flags are left alone.
+        if (inventory.count <= 0) {
+            return;
+        }
+        int count = events.length;
+        for (int i = 0; i < count; i++) {
+            Quest event = events[i];
+            // Idle events track the owned count of their target item. Events whose item is not
+            // owned keep their last flag.
+            if (event.kind == Quest.KIND_COLLECT && inventory.findById(event.targetId) != null) {
+                event.progress = inventory.findById(event.targetId).count;
+            }
+        }
+    }
+
+    public static void incrementTaskProgress(int targetId) {
+        int count = events.length;
+        for (int i = 0; i < count; i++) {
+            Quest event = events[i];
+            // Only counting events that are resolved and not yet handled advance, by one per call.
+            if (event.kind == Quest.KIND_KILL && event.accepted && !event.completed && event.targetId == targetId) {
+                event.progress++;
+            }
+        }
+    }
+
+    private static void loadSkills() {
+        DataInputStream stream = openResource("/Skill.bin");
+
+        try {
+            int headerLength = stream.readUnsignedByte();
+
+            int i;
+            // skip the header bytes
+            for (i = 0; i < headerLength; ++i) {
+                stream.readByte();
+            }
+
+            int count = stream.readUnsignedShort();
+            skillTable = new ItemData[count];
+
+            for (i = 0; i < count; ++i) {
+                ItemData skill;
+                (skill = new ItemData()).kind = (byte) i;
+                skill.name = stream.readUTF();
+                skill.description = stream.readUTF();
+                skill.level = stream.readByte();
+                skill.tier = stream.readByte();
+                skill.slot = stream.readByte();
+                skill.cost = stream.readShort();
+                skill.value = stream.readShort();
+                skill.count = stream.readByte();
+                skill.maxCount = stream.readByte();
+                skill.flags = stream.readByte();
+                skill.range = stream.readShort();
+                skill.power = stream.readShort();
+                skill.cooldown = stream.readShort();
+                skill.gridX = stream.readByte();
+                skill.gridY = stream.readByte();
+                skill.iconIndex = stream.readByte();
+                skill.frameIndex = stream.readByte();
+                skill.spriteIndex = stream.readByte();
+                skillTable[i] = skill;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    private static void loadNpcSkills() {
+        DataInputStream stream = openResource("/NpcSkill.bin");
+
+        try {
+            int headerLength = stream.readUnsignedByte();
+
+            int i;
+            // skip the header bytes
+            for (i = 0; i < headerLength; ++i) {
+                stream.readByte();
+            }
+
+            int count = stream.readUnsignedShort();
+            jobTable = new FileEntry[count];
+
+            for (i = 0; i < count; ++i) {
+                FileEntry job;
+                (job = new FileEntry()).name = stream.readUTF();
+                job.length = stream.readShort();
+                job.kind = stream.readByte();
+                job.flags = stream.readByte();
+
+                // The number of slot bytes per record is set by the length of the slots array, not
+                // by the file.
+                for (int slot = 0; slot < job.slots.length; ++slot) {
+                    job.slots[slot] = stream.readByte();
+                }
+
+                job.version = (byte) i;
+                jobTable[i] = job;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * This reads effects, so it must run after loadGoods. It appends, so a second call would add
+     * category 0 items again.
+     */
+    private static void populateSellMenu() {
+        for (int i = 0; i < effects.length; ++i) {
+            if (effects[i].category == 0) {
+                recipeBook.add(effects[i]);
+            }
+        }
+
+    }
+
+    private static void resetCamera() {
+        cameraX3 = 0;
+        cameraY2 = 0;
+        cameraTarget = null;
+    }
+
+    public static void setCameraTarget(Unit target, boolean snap) {
+        cameraTarget = target;
+
+        // The chained assignment sets both bufferDirty and cameraLocked to snap. A snap therefore
+        // forces a full back buffer redraw.
+        updateCamera(bufferDirty = cameraLocked = snap);
+    }
+
+    private static void updateCamera(boolean snap) {
+        // Without a target, the last focus point in fontSize/spriteCount is kept. The view is
+        // centred on it with the 120 and 160 offsets.
+        if (cameraTarget != null) {
+            focusX = cameraTarget.posX;
+            focusY = cameraTarget.posY;
+        }
+
+        int targetX = focusX - 120;
+        // With hasBounds, keyState holds min x, min y, max x and max y. Otherwise the map size
+        // minus one 240 by 320 screen is used. The upper limit is exclusive, hence maxX - 1.
+        short minX = hasBounds ? keyState[0] : (short) 0;
+        int maxX = hasBounds ? (int) keyState[2] : mapPixelW - 240;
+        if (targetX < minX) {
+            targetX = minX;
+        } else if (targetX >= maxX) {
+            targetX = maxX - 1;
+        }
+
+        int targetY = focusY - 160;
+        short minY = hasBounds ? keyState[1] : (short) 0;
+        int maxY = hasBounds ? (int) keyState[3] : mapPixelH - 320;
+        if (targetY < minY) {
+            targetY = minY;
+        } else if (targetY >= maxY) {
+            targetY = maxY - 1;
+        }
+
+        // Shake alternates 4 pixels up and down each frame. A snap in the same call overwrites it.
+        if (shakeTimer > 0) {
+            cameraY2 += shakeTimer % 2 == 1 ? 4 : -4;
+            --shakeTimer;
+        }
+
+        if (snap) {
+            cameraX3 = targetX;
+            cameraY2 = targetY;
+            focusX = targetX + 120;
+            focusY = targetY + 160;
+        } else {
+            int dx = targetX - cameraX3;
+            int dy = targetY - cameraY2;
+            int absX = Math.abs(dx);
+            int absY = Math.abs(dy);
+            // limit the step along the longer axis to 30 pixels, keeping the direction
+            if (absX > absY) {
+                if (absX > 30) {
+                    int slope = (dy << 8) / dx;
+                    dx = dx > 0 ? 30 : -30;
+                    dy = dx * slope >> 8;
+                }
+            } else if (absX < absY && absY > 30) {
+                int slope = (dx << 8) / dy;
+                dy = dy > 0 ? 30 : -30;
+                dx = dy * slope >> 8;
+            }
+
+            cameraX3 += dx / 2;
+            cameraY2 += dy / 2;
+        }
+
+        // Only x is compared, in 4-pixel blocks, so the camera counts as locked once it is within
+        // the same block horizontally, whatever y is.
+        cameraLocked = targetX >> 2 == cameraX3 >> 2;
+    }
+
+    private static void clearMapDataTables() {
+        tilesetColumns = null;
+        layerRows = null;
+        layerCols = null;
+        layerCellW = null;
+        layerCellH = null;
+        tileLayers = null;
+    }
+
+    private static void loadMap(int mapId, int entry) {
+        DataInputStream stream = null;
+
+        try {
+            stream = openPackEntry("/p" + mapId + ".bin", entry);
+            // Each layer header is a type byte, a column count, a row count, a cell width and a
+            // cell height, followed by its grid in row order.
+            layerCount = stream.readUnsignedByte();
+            layerTypes = new byte[layerCount];
+            layerRows = new short[layerCount];
+            layerCols = new short[layerCount];
+            layerCellW = new byte[layerCount];
+            layerCellH = new byte[layerCount];
+            tileLayers = new short[layerCount][][];
+
+            for (int layer = 0; layer < layerCount; ++layer) {
+                layerTypes[layer] = stream.readByte();
+                layerCols[layer] = stream.readShort();
+                layerRows[layer] = stream.readShort();
+                layerCellW[layer] = stream.readByte();
+                layerCellH[layer] = stream.readByte();
+                tileLayers[layer] = new short[layerRows[layer]][layerCols[layer]];
+                // the last layer stores one byte per cell, the others one short
+                if (layer + 1 == layerCount) {
+                    for (int row = 0; row < layerRows[layer]; ++row) {
+                        for (int col = 0; col < layerCols[layer]; ++col) {
+                            // readByte is signed, so cell values of this layer range from -128 to
+                            // 127.
+                            tileLayers[layer][row][col] = stream.readByte();
+                        }
+                    }
+                } else {
+                    for (int row = 0; row < layerRows[layer]; ++row) {
+                        for (int col = 0; col < layerCols[layer]; ++col) {
+                            tileLayers[layer][row][col] = stream.readShort();
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            log("plfd");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+    }
+
+    private static void loadTileImages(boolean packed) {
+        // Images are cached. A new stage gets its own images only after releaseMapData has set
+        // tileImages back to null, which clearMapDataTables does not do.
+        if (tileImages != null) {
+            return;
+        }
+        tileImages = new Image[Assets.stageParams[frameCount].length];
+        tilesetColumns = new byte[tileImages.length];
+
+        for (int i = 0; i < tileImages.length; ++i) {
+            try {
+                int imageId = Assets.stageParams[frameCount][i];
+                // Consecutive equal image ids share one Image instead of loading it twice.
+                if (i > 0 && Assets.stageParams[frameCount][i - 1] == imageId) {
+                    tileImages[i] = tileImages[i - 1];
+                } else if (packed) {
+                    DataInputStream stream = null;
+
+                    try {
+                        stream = openPackEntry("/bi.bin", imageId);
+                        // The packed entry is an unsigned short length followed by that many image
+                        // bytes.
+                        int length = stream.readUnsignedShort();
+                        byte[] data = new byte[length];
+                        stream.read(data);
+                        tileImages[i] = Image.createImage(data, 0, length);
+                    } catch (Exception ignored) {
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                } else {
+                    tileImages[i] = Image.createImage("/" + Assets.tileNames[imageId]);
+                }
+            } catch (IOException e) {
+                log("!!! /" + Assets.tileNames[Assets.stageParams[frameCount][i]]);
+            }
+            // Frames per image are computed as image width over layer i's cell width. For example,
+            // a 128-pixel image with 16-pixel cells gives 8.
+            tilesetColumns[i] = (byte) (tileImages[i].getWidth() / layerCellW[i]);
+        }
+
+    }
+
+    private static void initMapLayout() {
+        // The layout reads layers 0 and 3, so a map file needs at least four layers. Layer 0 gives
+        // the map size in cells and pixels.
+        hasSpecialLayer = layerTypes[layerCount - 1] == 1;
+        mapRows = layerRows[0];
+        mapCols = layerCols[0];
+        cellW = layerCellW[0];
+        cellH = layerCellH[0];
+        mapPixelW = mapCols * cellW;
+        mapPixelH = mapRows * cellH;
+        isoMapRows = layerRows[3];
+        isoMapColumns = layerCols[3];
+        isoTileWidth = layerCellW[3];
+        isoTileHeight = layerCellH[3];
+        // This is layer 3's row count times its cell width.
+        isoSpan = isoMapRows * isoTileWidth;
+        // Rounds the screen size up to whole cells and adds one spare cell, so a partly visible
+        // cell on each side still fits. For example, 16-pixel cells give 256 by 336.
+        bufWidth = (240 + 240 % cellW) / cellW * cellW + cellW;
+        bufHeight = (320 + 320 % cellH) / cellH * cellH + cellH;
+        bufRows = bufHeight / cellH;
+        bufCols = bufWidth / cellW;
+        // The back buffer exists only while playing. Otherwise paintMap draws tiles straight to
+        // the screen.
+        if (useBackBuffer) {
+            backBuffer2 = Image.createImage(bufWidth, bufHeight);
+            backGraphics = backBuffer2.getGraphics();
+        }
+        loadTileImages(false);
+
+        // These are shift counts from pixels to cells in paintMap. 4 means 16 pixels, and the last
+        // layer's type flag switches rows to 8 pixels.
+        if (hasSpecialLayer) {
+            tileWidthShift = 4;
+            tileHeightShift = 3;
+        } else {
+            tileWidthShift = 4;
+            tileHeightShift = 4;
+        }
+
+        // Forces paintMap to fill the whole back buffer on its first frame.
+        bufferDirty = true;
+    }
+
+    /**
+     * Unlike clearMapDataTables, this also drops the images and the back buffer so the next map
+     * reloads them.
+     */
+    private static void releaseMapData() {
+        tileLayers = null;
+        tileImages = null;
+        layerRows = null;
+        layerCols = null;
+        layerCellW = null;
+        layerCellH = null;
+        backBuffer2 = null;
+        backGraphics = null;
+        System.gc();
+    }
+
+    private void paintMap(Graphics graphics) {
+        if (tileImages == null) {
+            return;
+        }
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int viewX = cameraX3;
+        int viewY = cameraY2;
+        int firstCol = viewX >> tileWidthShift;
+        int lastCol = viewX + 240 >> tileWidthShift;
+        int firstRow = viewY / cellH;
+        int lastRow = viewY + 320 >> tileHeightShift;
+        if (firstRow < 0) {
+            firstRow = 0;
+        }
+
+        if (lastRow >= mapRows) {
+            lastRow = mapRows - 1;
+        }
+
+        if (firstCol < 0) {
+            firstCol = 0;
+        }
+
+        if (lastCol >= mapCols) {
+            lastCol = mapCols - 1;
+        }
+
+        if (useBackBuffer) {
+            // redraw only the tiles that scrolled into the wrapping back buffer
+            if (bufferDirty) {
+                drawnColFirst = firstCol;
+                drawnColLast = lastCol;
+                drawnRowFirst = firstRow;
+                drawnRowLast = lastRow;
+                drawTileLayers(backGraphics, drawnColFirst, drawnRowFirst, drawnColLast, drawnRowLast, true, 0, 0);
+                bufferDirty = false;
+            } else {
+                // Columns are handled before rows, and the row strip uses the new column range, so
+                // a diagonal scroll also fills the corner.
+                if (firstCol != drawnColFirst || lastCol != drawnColLast) {
+                    if (lastCol > drawnColLast) {
+                        drawTileLayers(backGraphics, drawnColLast + 1, firstRow, lastCol, lastRow, true, 0, 0);
+                    } else {
+                        drawTileLayers(backGraphics, firstCol, firstRow, drawnColFirst - 1, lastRow, true, 0, 0);
+                    }
+
+                    drawnColFirst = firstCol;
+                    drawnColLast = lastCol;
+                }
+
+                if (firstRow != drawnRowFirst || lastRow != drawnRowLast) {
+                    if (lastRow > drawnRowLast) {
+                        drawTileLayers(backGraphics, firstCol, drawnRowLast + 1, lastCol, lastRow, true, 0, 0);
+                    } else {
+                        drawTileLayers(backGraphics, firstCol, firstRow, lastCol, drawnRowFirst - 1, true, 0, 0);
+                    }
+
+                    drawnRowFirst = firstRow;
+                    drawnRowLast = lastRow;
+                }
+            }
+
+            // The back buffer wraps in both directions and is addressed modulo its size. When the
+            // view crosses the buffer edge it is copied in two or four pieces. For example, with
+            // bufWidth 256 and viewX 100, srcX is 100 and endX is 84, so 156 columns come from x
+            // 100 and the last 84 from x 0, drawn at x 156.
+            int srcX = viewX % bufWidth;
+            int srcY = viewY % bufHeight;
+            int endX = (viewX + 240) % bufWidth;
+            int endY = (viewY + 320) % bufHeight;
+            if (endX > srcX) {
+                if (endY > srcY) {
+                    graphics.drawRegion(backBuffer2, srcX, srcY, 240, 320, 0, 0, 0, 0);
+                } else {
+                    graphics.drawRegion(backBuffer2, srcX, srcY, 240, 320 - endY, 0, 0, 0, 0);
+                    graphics.drawRegion(backBuffer2, srcX, 0, 240, endY, 0, 0, 320 - endY, 0);
+                }
+            } else if (endY > srcY) {
+                graphics.drawRegion(backBuffer2, srcX, srcY, 240 - endX, 320, 0, 0, 0, 0);
+                graphics.drawRegion(backBuffer2, 0, srcY, endX, 320, 0, 240 - endX, 0, 0);
+            } else {
+                graphics.drawRegion(backBuffer2, srcX, srcY, 240 - endX, 320 - endY, 0, 0, 0, 0);
+                graphics.drawRegion(backBuffer2, srcX, 0, 240 - endX, endY, 0, 0, 320 - endY, 0);
+                graphics.drawRegion(backBuffer2, 0, srcY, endX, 320 - endY, 0, 240 - endX, 0, 0);
+                graphics.drawRegion(backBuffer2, 0, 0, endX, endY, 0, 240 - endX, 320 - endY, 0);
+            }
+        } else {
+            drawTileLayers(graphics, firstCol, firstRow, lastCol, lastRow, false, viewX, viewY);
+        }
+
+
+        // Puts back a clip of the size found on entry, anchored at 0,0.
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+  // A map cell holds the tile index plus one in its low 12 bits and the transform in its high 4 bits.
+  private static void drawTileLayers(Graphics graphics, int startColumn, int startRow, int endColumn, int endRow, boolean wrapped, int offsetX, int offsetY)
+  {
+    graphics.setColor(0);
+    if (wrapped)
+    {
+      for (int row = startRow; row <= endRow; row++)
+      {
+        for (int column = startColumn; column <= endColumn; column++)
+        {
+          short cell = tileLayers[0][row][column];
+          // Zero in the low 12 bits means an empty cell, which gives -1 and is not drawn. For
+          // example, cell 0x2005 gives tile 4 with transform 2.
+          int tile = (cell & 0xfff) - 1;
+          int transform = (cell & 0xf000) >> 12;
+          // In wrapped mode positions wrap modulo the buffer size, and offsetX/offsetY are not
+          // used.
+          int x = column % bufCols << tileWidthShift;
+          int y = row % bufRows << tileHeightShift;
+          // This assumes tileWidth == 1 << tileWidthShift. With 8 tileset columns and 16 px tiles,
+          // tile 10 is read from (32, 16).
+          int sourceX = tile % tilesetColumns[0] << tileWidthShift;
+          int sourceY = tile / tilesetColumns[0] << tileHeightShift;
+          if (tile >= 0) {
+            graphics.drawRegion(tileImages[0], sourceX, sourceY, cellW, cellH, transform, x, y, 0);
+          }
+          short upperCell = tileLayers[1][row][column];
+          int upperTile = (upperCell & 0xfff) - 1;
+          int upperTransform = (upperCell & 0xf000) >> 12;
+          int upperX = column % bufCols << tileWidthShift;
+          int upperY = row % bufRows << tileHeightShift;
+          int upperSourceX = upperTile % tilesetColumns[1] << tileWidthShift;
+          int upperSourceY = upperTile / tilesetColumns[1] << tileHeightShift;
+          if (upperTile >= 0) {
+            graphics.drawRegion(tileImages[1], upperSourceX, upperSourceY, cellW, cellH, upperTransform, upperX, upperY, 0);
+          }
+        }
+      }
+      return;
+    }
+    for (int row = startRow; row <= endRow; row++)
+    {
+      for (int column = startColumn; column <= endColumn; column++)
+      {
+        short cell = tileLayers[0][row][column];
+        int tile = (cell & 0xfff) - 1;
+        int transform = (cell & 0xf000) >> 12;
+        int x = column * cellW - offsetX;
+        int y = row * cellH - offsetY;
+        int sourceX = tile % tilesetColumns[0] << tileWidthShift;
+        int sourceY = tile / tilesetColumns[0] << tileHeightShift;
+        if (tile >= 0) {
+          graphics.drawRegion(tileImages[0], sourceX, sourceY, cellW, cellH, transform, x, y, 0);
+        }
+        short upperCell = tileLayers[1][row][column];
+        int upperTile = (upperCell & 0xfff) - 1;
+        int upperTransform = (upperCell & 0xf000) >> 12;
+        int upperX = (column << tileWidthShift) - offsetX;
+        int upperY = (row << tileHeightShift) - offsetY;
+        int upperSourceX = upperTile % tilesetColumns[1] << tileWidthShift;
+        int upperSourceY = upperTile / tilesetColumns[1] << tileHeightShift;
+        if (upperTile >= 0) {
+          graphics.drawRegion(tileImages[1], upperSourceX, upperSourceY, cellW, cellH, upperTransform, upperX, upperY, 0);
+        }
+      }
+    }
+  }
+
+  private static void drawForegroundLayer(Graphics graphics)
+  {
+    if (tileImages == null) {
+      return;
+    }
+    int clipWidth = graphics.getClipWidth();
+    int clipHeight = graphics.getClipHeight();
+    int cameraX = cameraX3;
+    int cameraY = cameraY2;
+    // The visible range uses a fixed 240x320 area, not the clip. The camera must keep endRow and
+    // endColumn inside the map, since no bounds check is made.
+    int startColumn = cameraX >> tileWidthShift;
+    int endColumn = cameraX + 240 >> tileWidthShift;
+    int startRow = cameraY / cellH;
+    int endRow = cameraY + 320 >> tileHeightShift;
+    for (int row = startRow; row <= endRow; row++)
+    {
+      for (int column = startColumn; column <= endColumn; column++)
+      {
+        short cell = tileLayers[2][row][column];
+        int tile = (cell & 0xfff) - 1;
+        int transform = (cell & 0xf000) >> 12;
+        int x = (column << tileWidthShift) - cameraX;
+        int y = (row << tileHeightShift) - cameraY;
+        int sourceX = tile % tilesetColumns[2] << tileWidthShift;
+        int sourceY = tile / tilesetColumns[2] << tileHeightShift;
+        if (tile >= 0) {
+          drawImageAnchored(graphics, tileImages[2], sourceX, sourceY, cellW, cellH, transform, x, y, 0);
+        }
+      }
+    }
+    // Restores the clip size read on entry. The origin is always set back to 0,0.
+    graphics.setClip(0, 0, clipWidth, clipHeight);
+  }
+
+  // Returns the isometric cell under a point, packed as column << 16 | row.
+  private static int isoCellAt(int x, int y)
+  {
+    // Point-in-diamond test. Each rectangle of the grid has a diamond centred in it, and a point
+    // inside that diamond belongs to an even row. Otherwise it belongs to the odd row, offset by
+    // half a tile. With w=32 and h=16, the point (30,14) lies outside the diamond and maps to
+    // column 0, row 1.
+    int centerX = x / isoTileWidth * isoTileWidth + isoTileWidth / 2;
+    int centerY = y / isoTileHeight * isoTileHeight + isoTileHeight / 2;
+    int distanceX = (x - centerX) * isoTileHeight / 2;
+    int distanceY = (y - centerY) * isoTileWidth / 2;
+    int column;
+    int row;
+    if (Math.abs(distanceX) + Math.abs(distanceY) <= isoTileWidth * isoTileHeight / 4)
+    {
+      column = x / isoTileWidth;
+      row = y / isoTileHeight * 2;
+    }
+    else
+    {
+      int shiftedX = x - isoTileWidth / 2;
+      int shiftedY = y - isoTileHeight / 2;
+      column = shiftedX / isoTileWidth;
+      row = shiftedY / isoTileHeight * 2 + 1;
+    }
+    return column << 16 | row;
+  }
+
+  private static int isoCellFromWorld(int x, int y)
+  {
+    int shiftedX = x + mapPixelW;
+    int shiftedY = y + (mapPixelH + (isoTileHeight >> 1));
+    int halfWidth = isoTileWidth >> 1;
+    int halfX = shiftedX >> 1;
+    // The two diagonal coordinates are combined with + rather than |. A negative low half
+    // therefore carries into the high half.
+    return ((shiftedY + halfX) / halfWidth << 16) + (shiftedY - halfX) / halfWidth;
+  }
+
+  private static int gridCellAt(int x, int y)
+  {
+    // Packs column << 16 | row. Both must be non-negative and below 65536 to unpack cleanly.
+    return x / cellW << 16 | y / cellH;
+  }
+
+  public static int getTile(int x, int y, int layer, boolean isometric, boolean byCell)
+  {
+    if (byCell)
+    {
+      if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
+        // The raw cell minus one is returned. Transform bits in the high nibble are not masked off
+        // here.
+        return tileLayers[layer][y][x] - 1;
+      }
+      return -1;
+    }
+    if (layer == 3)
+    {
+      int cell = gridCellAt(x, y);
+      if (isometric) {
+        cell = isoCellAt(x, y);
+      }
+      // The arithmetic shift keeps the column's sign.
+      int column = (cell & ~0xffff) >> 16;
+      int row = cell & 0xffff;
+      if (column >= 0 && row >= 0 && column < isoMapColumns && row < isoMapRows) {
+        return tileLayers[layer][row][column] - 1;
+      }
+      return -1;
+    }
+    int cell = gridCellAt(x, y);
+    int column = (cell & ~0xffff) >> 16;
+    int row = cell & 0xffff;
+    if (column >= 0 && row >= 0 && column < mapCols && row < mapRows) {
+      return tileLayers[layer][row][column] - 1;
+    }
+    return -1;
+  }
+
+  // Draws each character as a glyph from a strip of digits; '/', '+', '%' and '-' follow the '9'.
+  public static void drawNumber(Graphics graphics, Image image, String text, int x, int y, int glyphWidth, int spacing)
+  {
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    int clipWidth = graphics.getClipWidth();
+    int clipHeight = graphics.getClipHeight();
+    for (int index = 0; index < text.length(); index++)
+    {
+      // A one-character string's hashCode is that character's code, so this yields the char value.
+      // '/', '+', '%' and '-' are then moved onto the slots 58 to 61, right after '9'.
+      int code = text.substring(index, index + 1).hashCode();
+      int glyphX = index * (glyphWidth + spacing) + x;
+      int glyphY = y;
+      if (code == 47) {
+        code = 58;
+      } else if (code == 43) {
+        code = 59;
+      } else if (code == 37) {
+        code = 60;
+      } else if (code == 45) {
+        code = 61;
+      }
+      int glyph = code - 48;
+      // Each glyph is drawn by clipping to one cell and shifting the whole strip left. For "2"
+      // with glyphWidth 8 the strip is drawn 16 px left, so only the third glyph shows. Characters
+      // outside the mapped set fall outside the strip.
+      graphics.setClip(glyphX, glyphY, glyphWidth, image.getHeight());
+      // Anchor 20 is TOP | LEFT.
+      graphics.drawImage(image, glyphX - glyph * glyphWidth, glyphY, 20);
+    }
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  public final void drawNumberRightAligned(Graphics graphics, Image image, String text, int x, int y, int glyphWidth, int spacing)
+  {
+    // x is the right edge. Three characters with glyphWidth 8 and spacing 1 start at x - 27.
+    drawNumber(graphics, image, text, x - text.length() * (glyphWidth + spacing), y, glyphWidth, spacing);
+  }
+
+  public static int randomInRange(int mode, int min, int max)
+  {
+    if (min <= 0 & max <= 0) {
+      return 0;
+    }
+    int result = 0;
+    int upper = max;
+    // Unsigned shift gives a non-negative value. max must differ from min, or the modulo divides
+    // by zero.
+    int positive = random.nextInt() >>> 1;
+    int value;
+    switch (mode)
+    {
+    case 0:
+      // Result is in [min, max). For example, min 5 and max 10 give 5 to 9.
+      value = positive % (upper - min) + min;
+      break;
+    case 1:
+      // Result is in -(max-1) to -min. For example, -9 to -5.
+      value = -positive % (upper - min) - min;
+      break;
+    case 2:
+      {
+        int next = random.nextInt();
+        // Java's % keeps the dividend's sign, so both branches land in the same magnitude range
+        // with opposite signs.
+        value = next < 0 ? next % (upper - min) - min : next % (upper - min) + min;
+        break;
+      }
+    case 3:
+      // Three separate draws are used here: one picks the branch and a fresh one gives the value.
+      value = random.nextInt() < 0 ? random.nextInt() % (upper - min) - min : random.nextInt() % (upper - min) + min;
+      break;
+    // Unknown modes return 0.
+    default:
+      return result;
+    }
+    result = value;
+    return result;
+  }
+
+  private static String getText(int index)
+  {
+    if (texts != null) {
+      // Once loadTexts has run, strings come from memory. If a read error occurred after the
+      // count, some entries are still null.
+      return texts[index];
+    }
+    String text = "";
+    DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
+    try
+    {
+      // Skips the count, then reads past index strings in order. On failure an empty string is
+      // returned.
+      stream.readUnsignedShort();
+      for (int i = 0; i < index; i++) {
+        stream.readUTF();
+      }
+      return stream.readUTF();
+    }
+    catch (Exception ex)
+    {
+      log("s");
+    }
+    finally
+    {
+      try
+      {
+        stream.close();
+        packIndex = null;
+        System.gc();
+      }
+      catch (IOException ex)
+      {
+      }
+    }
+    return text;
+  }
+
+  private static void loadTexts()
+  {
+    DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
+    try
+    {
+      int count = stream.readUnsignedShort();
+      texts = new String[count];
+      for (int i = 0; i < count; i++) {
+        texts[i] = stream.readUTF();
+      }
+    }
+    catch (Exception ex)
+    {
+      log("s");
+    }
+    finally
+    {
+      try
+      {
+        stream.close();
+        packIndex = null;
+        System.gc();
+      }
+      catch (IOException ex)
+      {
+      }
+    }
+  }
+
+  private static void loadScene(int index)
+  {
+    DataInputStream stream = null;
+    try
+    {
+      stream = openPackEntry("/c.bin", index);
+      // packEntrySize reads packIndex, and every close path here sets it to null, so the size has
+      // to be taken while the stream is still open.
+      int size = packEntrySize(index);
+      sceneBytes = new byte[size];
+      stream.readFully(sceneBytes, 0, size);
+    }
+    catch (Exception ex)
+    {
+      log("scene");
+    }
+    finally
+    {
+      if (stream != null)
+        try
+        {
+          stream.close();
+          packIndex = null;
+          System.gc();
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+  }
+
+  private static int parseSceneHeader()
+  {
+    int offset = 0;
+    // Header layout is a 1-byte count N and N bytes, a 2-byte count and that many shorts, then a
+    // 2-byte object count. readByte is signed, so N above 127 makes the array size negative.
+    sceneHeaderLength = readByte(sceneBytes, 0);
+    offset++;
+    sceneHeaderBytes = new byte[sceneHeaderLength];
+    for (int i = 0; i < sceneHeaderLength; i++)
+    {
+      sceneHeaderBytes[i] = readByte(sceneBytes, offset);
+      offset++;
+    }
+    cellOrderCount = readInt(sceneBytes, offset, 2);
+    offset += 2;
+    cellOrder = new short[cellOrderCount];
+    int shortIndex = 0;
+    while (shortIndex < cellOrderCount)
+    {
+      cellOrder[shortIndex] = (short) readInt(sceneBytes, offset, 2);
+      shortIndex++;
+      offset += 2;
+    }
+    cellTotal = readInt(sceneBytes, offset, 2);
+    offset += 2;
+    spriteOffsets = new int[cellTotal];
+    palette = new short[cellTotal * 4];
+    for (int i = 0; i < cellTotal; i++)
+    {
+      spriteOffsets[i] = offset;
+      // Each object record begins with a 2-byte length L and spans 6 + L bytes. Its four bound
+      // shorts sit at record offsets 14, 16, 18 and 20.
+      palette[i * 4] = (short) readInt(sceneBytes, offset + 10 + 3 + 1, 2);
+      palette[i * 4 + 1] = (short) readInt(sceneBytes, offset + 12 + 3 + 1, 2);
+      palette[i * 4 + 2] = (short) readInt(sceneBytes, offset + 14 + 3 + 1, 2);
+      palette[i * 4 + 3] = (short) readInt(sceneBytes, offset + 16 + 3 + 1, 2);
+      offset += 6 + readInt(sceneBytes, offset, 2);
+    }
+    // Scene objects take actor indices 0 to count-1.
+    actorCount = cellTotal;
+    // Returns the offset where the script section starts.
+    return offset;
+  }
+
+  private static void clearSceneHeader()
+  {
+    sceneHeaderLength = 0;
+    sceneHeaderBytes = null;
+    cellTotal = 0;
+    cellOrderCount = 0;
+    cellOrder = null;
+    spriteOffsets = null;
+    palette = null;
+  }
+
+  private static void clearScripts()
+  {
+    animCount = 0;
+    animIds = null;
+    animFrameCounts = null;
+    animFrameIds = null;
+    animFrameData = null;
+  }
+
+  private static int parseScripts(int offset)
+  {
+    animCount = readByte(sceneBytes, offset);
+    // With a count of zero the script arrays are left as they were, so clearScripts must run first
+    // if old scripts should go.
+    if (animCount == 0) {
+      return offset + 1;
+    }
+    offset++;
+    animIds = new short[animCount];
+    animFrameCounts = new short[animCount];
+    animFrameIds = new short[animCount][];
+    animFrameData = new byte[animCount][][];
+    for (int script = 0; script < animCount; script++)
+    {
+      animIds[script] = readShort(sceneBytes, offset);
+      offset += 2;
+      byte length = readByte(sceneBytes, offset);
+      offset++;
+      animFrameCounts[script] = (short) length;
+      animFrameIds[script] = new short[length];
+      animFrameData[script] = new byte[length][];
+      for (int command = 0; command < length; command++)
+      {
+        animFrameIds[script][command] = readShort(sceneBytes, offset);
+        offset += 2;
+        byte dataLength = readByte(sceneBytes, offset);
+        offset++;
+        // Command data is sized in units of 10 bytes: a count of 3 reads 30 bytes. Counts above
+        // 127 read as negative.
+        animFrameData[script][command] = new byte[dataLength * 10];
+        copyBytes(sceneBytes, offset, animFrameData[script][command]);
+        offset += animFrameData[script][command].length;
+      }
+    }
+    return offset;
+  }
+
+  public static void clearAnimations()
+  {
+    animImages = null;
+    animations = null;
+    animationCount = 0;
+    animationFlags = null;
+  }
+
+  private static Sprite loadAnimation(int index)
+  {
+    DataInputStream stream = null;
+    // The first call only reads the total count and allocates the tables. Entries are then loaded
+    // one at a time on demand.
+    if (animations == null)
+    {
+      try
+      {
+        stream = openResource("/a.bin");
+        animationCount = stream.readShort();
+        animations = new Sprite[animationCount];
+        animationFlags = new int[animationCount];
+      }
+      catch (Exception ex)
+      {
+      }
+      finally
+      {
+        if (stream != null)
+          try
+          {
+            stream.close();
+            // Set to null so the finally below does not close this stream again.
+            stream = null;
+            packIndex = null;
+            System.gc();
+          }
+          catch (IOException ex)
+          {
+          }
+      }
+    }
+    try
+    {
+      if (animations[index] == null)
+      {
+        stream = openPackEntry("/a.bin", index);
+        // Skips a 2-byte value at the head of each entry.
+        stream.readUnsignedShort();
+        Sprite animation = new Sprite();
+        animation.load(stream);
+        animations[index] = animation;
+        animationFlags[index] = animation.version;
+      }
+      // Runs even for a cached animation, so actors using it get their frame arrays rebuilt.
+      loadAnimationImages(index, false);
+    }
+    catch (Exception ex)
+    {
+      log("anim");
+    }
+    finally
+    {
+      if (stream != null)
+        try
+        {
+          stream.close();
+          packIndex = null;
+          System.gc();
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+    return animations[index];
+  }
+
+  private static void loadAnimationImages(int index, boolean packed)
+  {
+    if (animImages == null) {
+      animImages = new Image[Assets.imageNames.length];
+    }
+    Sprite animation = animations[index];
+    // Flag bit 1 marks an animation with no images. collectDrawable also skips it.
+    if ((animation.version & 1) == 0)
+    {
+      for (int i = 0; i < animation.entryIds.length; i++)
+      {
+        int imageId = animation.entryIds[i];
+        // Image slots are indexed by image id and shared across animations, so each image loads
+        // once.
+        if (animImages[imageId] == null)
+        {
+          if (packed)
+          {
+            DataInputStream stream = null;
+            try
+            {
+              stream = openPackEntry("/ai.bin", imageId);
+              // A packed image entry is a 2-byte length followed by the encoded image.
+              int length = stream.readUnsignedShort();
+              byte[] data = new byte[length];
+              stream.read(data);
+              animImages[imageId] = Image.createImage(data, 0, length);
+            }
+            catch (Exception ex)
+            {
+            }
+            finally
+            {
+              if (stream != null)
+                try
+                {
+                  stream.close();
+                  packIndex = null;
+                  System.gc();
+                }
+                catch (IOException ex)
+                {
+                }
+            }
+          }
+          else
+          {
+            try
+            {
+              animImages[imageId] = Image.createImage(new StringBuffer("/").append(Assets.imageNames[imageId]).toString());
+            }
+            catch (Exception ex)
+            {
+              log("   error animation image");
+            }
+          }
+        }
+      }
+      for (int i = 0; i < actorCount; i++)
+      {
+        if (actors[i] != null && actors[i].frameTable != null && actors[i].kind == index)
+        {
+          actors[i].frames = new Image[animation.entryIds.length];
+          for (int frame = 0; frame < animation.entryIds.length; frame++) {
+            actors[i].frames[frame] = animImages[animation.entryIds[frame]];
+          }
+        }
+      }
+    }
+  }
+
+  private static void unloadAnimationImages(int index)
+  {
+    if (animations == null) {
+      return;
+    }
+    Sprite animation = animations[index];
+    // Slots are shared by id, so any other animation using these ids loses the images until they
+    // are reloaded.
+    for (int i = 0; i < animation.entryIds.length; i++)
+    {
+      int imageId = animation.entryIds[i];
+      animImages[imageId] = null;
+      for (int actor = 0; actor < actorCount; actor++)
+      {
+        if (actors[actor].kind == index) {
+          actors[actor].frames = null;
+        }
+      }
+    }
+    System.gc();
+  }
+
+  public static Image getImage(int index)
+  {
+    // A failed load leaves the slot null, so the next call tries again.
+    if (imageCache[index] == null)
+      try
+      {
+        imageCache[index] = Image.createImage(ImagePaths.paths[index]);
+      }
+      catch (IOException ex)
+      {
+        log(new StringBuffer("!!! ").append(ImagePaths.paths[index]).toString());
+      }
+    return (Image) imageCache[index];
+  }
+
+  private static void releaseImage(Image image)
+  {
+    // Only the first matching slot is cleared.
+    if (image != null)
+      for (int i = 0; i < imageCache.length; i++)
+        if (image.equals(imageCache[i]))
+        {
+          imageCache[i] = null;
+          return;
+        }
+  }
+
+  public static void clearImage(int index)
+  {
+    imageCache[index] = null;
+  }
+
+  private static void resetActors()
+  {
+    dialogIndex = 0;
+    actorCount = 0;
+    // Requires createActorPool to have run. Actor objects are reused, and slot -1 marks them as
+    // free.
+    for (int i = 0; i < actorCapacity; i++)
+    {
+      actors[i].reset();
+      actors[i].frames = null;
+      actors[i].index = -1;
+    }
+  }
+
+  private static void createActorPool()
+  {
+    dialogIndex = 0;
+    actorCount = 0;
+    actors = new Unit[actorCapacity];
+    effects2 = new Unit[actorCapacity];
+    for (int i = 0; i < actorCapacity; i++)
+    {
+      actors[i] = new Unit();
+      actors[i].index = -1;
+    }
+    // Pooled spawns take slots from the end of the array downward. With a capacity of 40, the
+    // first one uses index 39.
+    freeSlot = actorCapacity;
+    recordSize = 0;
+  }
+
+  public static Unit spawnActor(int animationId, int variant, boolean pooled)
+  {
+    loadAnimation(animationId);
+    loadAnimationImages(animationId, false);
+    Unit actor;
+    if (pooled)
+    {
+      // There is no bound check. Pooled spawns must not reach the scene objects at the low
+      // indices.
+      freeSlot--;
+      actor = actors[freeSlot].create(freeSlot, animationId, variant);
+      actors[freeSlot].assignLeader();
+      recordSize++;
+    }
+    else
+    {
+      // A non-pooled actor is not stored in actors. It reuses the current freeActorIndex as its
+      // slot without consuming it.
+      actor = new Unit();
+      actor.create(freeSlot, animationId, variant);
+      actor.assignLeader();
+    }
+    return actor;
+  }
+
+  private static void swapActors(Unit[] list, int first, int second)
+  {
+    Unit actor = list[second];
+    list[second] = list[first];
+    list[first] = actor;
+  }
+
+  public static Unit getActor(int index)
+  {
+    return actors[index];
+  }
+
+  private static void removeActor(int index)
+  {
+    // Scene objects keep their array position and slot so their scene index stays valid. Flag 28
+    // is set on them instead.
+    if (index < cellTotal)
+    {
+      int slot = index;
+      actors[index].reset();
+      actors[index].index = slot;
+      actors[index].setFlag(28, true);
+    }
+    else
+    {
+      for (int i = index; i < actorCount && index < actorCount; i++)
+      {
+        if (actors[i].index > -1)
+        {
+          actors[i + 1].index--;
+          actors[i].index = -1;
+          actors[i].reset();
+          Unit next = actors[i + 1];
+          actors[i + 1] = actors[i];
+          actors[i] = next;
+        }
+      }
+      actorCount--;
+    }
+    updateVisibleActors();
+  }
+
+  private static void collectDrawable(int index)
+  {
+    Unit actor = actors[index];
+    // Drawable means it has a slot, flag 80 is clear, and it has a loaded animation with images.
+    if (actor.index > -1 && !actor.hasFlag(80) && actor.frameTable != null && (actor.frameTable.version & 1) == 0)
+    {
+      effects2[dialogIndex] = actor;
+      dialogIndex++;
+    }
+  }
+
+  public static void updateVisibleActors()
+  {
+    // dialogIndex is the count of visibleActors. Entries beyond it are left from earlier passes.
+    dialogIndex = 0;
+    for (int i = 0; i < actorCount; i++)
+      collectDrawable(i);
+  }
+
+  private static void log(String text)
+  {
+    System.out.println(text);
+  }
+
+  private static DataInputStream openResource(String path)
+  {
+    return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+  }
+
+  // Pack files start with a count and a table of 6-byte entries: a 4-byte end offset and a 2-byte alias.
+  private static DataInputStream openPackEntry(String path, int index) throws Exception
+  {
+    // Pack files start with a 2-byte entry count and a table of 6-byte entries. Each entry holds a
+    // 4-byte end offset and a 2-byte alias. Offsets count from the end of that table, because the
+    // stream already sits there when skip runs.
+    DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+    packEntryCount = stream.readUnsignedShort();
+    packIndex = new byte[packEntryCount * 6];
+    stream.readFully(packIndex, 0, packEntryCount * 6);
+    short alias = (short) readInt(packIndex, index * 6 + 4, 2);
+    int start;
+    // An alias of -1 means the entry has its own data, starting where the previous entry ends. Any
+    // other alias makes the entry start where the aliased entry starts. An end offset of -1 is
+    // stepped over backwards until a real one turns up.
+    if (alias == -1)
+    {
+      start = index > 0 ? readInt(packIndex, (index - 1) * 6, 4) : 0;
+      int previous = index - 1;
+      while (start == -1) {
+        start = readInt(packIndex, previous-- * 6, 4);
+      }
+    }
+    else
+    {
+      start = alias > 0 ? readInt(packIndex, (alias - 1) * 6, 4) : 0;
+      int previous = alias - 1;
+      while (start == -1) {
+        start = readInt(packIndex, previous-- * 6, 4);
+      }
+    }
+    stream.skip(start);
+    return stream;
+  }
+
+  private static int packEntrySize(int index)
+  {
+    // Size is the entry's own end offset minus the previous entry's end. For example, ends of 120
+    // and 200 give entry 1 a size of 80.
+    int previousEnd = 0;
+    if (index > 0) {
+      previousEnd = readInt(packIndex, (index - 1) * 6, 4);
+    }
+    return readInt(packIndex, index * 6, 4) - previousEnd;
+  }
+
+  public static final int readInt(byte[] data, int offset, int length)
+  {
+    int value = 0;
+    for (int i = 0; i < length; i++)
+    {
+      // Reads length bytes big-endian and unsigned. The bytes 0x01 0x2C give 300. A 2-byte value
+      // only becomes signed when the caller casts it to short.
+      value = value << 8 | data[offset + i] & 0xff;
+    }
+    return value;
+  }
+
+  public static short readShort(byte[] data, int offset)
+  {
+    // The high byte is signed, so 0xFF 0xFE gives -2.
+    return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
+  }
+
+  public static byte readByte(byte[] data, int offset)
+  {
+    return data[offset];
+  }
+
+  private static byte[] copyBytes(byte[] source, int offset, byte[] target)
+  {
+    // Copies exactly target.length bytes.
+    System.arraycopy(source, offset, target, 0, target.length);
+    return target;
+  }
+
+  private static void loadSound(int index)
+  {
+    if (audioPlayers[index] == null)
+    {
+      DataInputStream stream = null;
+      try
+      {
+        stream = openPackEntry("/sd.bin", index);
+        // Taken before the finally block nulls packIndex.
+        byte[] data = new byte[packEntrySize(index)];
+        stream.readFully(data);
+        InputStream input = new ByteArrayInputStream(data);
+        // Sound entries are MIDI data, played from an in-memory copy.
+        audioPlayers[index] = Manager.createPlayer(input, "audio/midi");
+        audioPlayers[index].realize();
+        VolumeControl control = (VolumeControl) audioPlayers[index].getControl("VolumeControl");
+        // Volume level on the 0 to 100 scale.
+        control.setLevel(80);
+        input.close();
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+      finally
+      {
+        if (stream != null)
+          try
+          {
+            stream.close();
+            packIndex = null;
+            System.gc();
+          }
+          catch (IOException ex)
+          {
+          }
+      }
+      // Updated even when loading failed. A failed player stays null and is retried on the next
+      // call.
+      lastPlayTime = System.currentTimeMillis();
+    }
+  }
+
+    private static void playSound(int id, int loopCount) {
+        // A negative id, as left by a disposing stop, plays nothing.
+        if (id >= 0) {
+            // Id and loop count are stored even when audio is off, so a later call with
+            // currentSoundId and lastCommand can resume this sound.
+            lastCommand = loopCount;
+            currentSoundId = id;
+            if (audioReady && !dirty) {
+                if (audioPlayers == null) {
+                    try {
+                        DataInputStream ds;
+                        (ds = openPackEntry("/sd.bin", 0)).close();
+                        audioPlayers = new Player[packEntryCount];
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                loadSound(id);
+                // 400 is Player.STARTED; the current sound is stopped when the target player is
+                // missing or already running.
+                if (audioPlayers[id] == null || audioPlayers[id].getState() == 400) {
+                    stopCurrentSound();
+                }
+
+                try {
+                    // A start within 100 ms of the last stop waits 100 ms first.
+                    if (System.currentTimeMillis() - lastPlayTime < 100L) {
+                        Thread.sleep(100L);
+                    }
+
+                    lastCommand = loopCount;
+                    currentSoundId = id;
+                    audioPlayers[id].setLoopCount(loopCount);
+                    audioPlayers[id].start();
+                } catch (Exception e) {
+                    log("pSd");
+                }
+
+            }
+        }
+    }
+
+    private static void stopSound(int id, boolean dispose) {
+        if (id >= 0 && audioPlayers != null && audioPlayers[id] != null) {
+            try {
+                audioPlayers[id].stop();
+                audioPlayers[currentSoundId].deallocate();
+                if (dispose) {
+                    audioPlayers[id].close();
+                    // After a disposing stop the ids are -1, so later resume calls play nothing.
+                    currentSoundId = -1;
+                    lastCommand = -1;
+                    System.gc();
+                }
+
+                // Stop time feeds the 100 ms gap checked in playSound.
+                lastPlayTime = System.currentTimeMillis();
+            } catch (Exception e) {
+                log("sSd");
+            }
+
+        }
+    }
+
+    private static void stopCurrentSound() {
+        stopSound(currentSoundId, false);
+    }
+
+    public static void clearKeys() {
+        // Keys pressed this frame are reported as released, and the queue and held mask are
+        // emptied, so a key held across the clear must be pressed again to count.
+        keyReleasedBits |= keyPressedBits;
+        lastTapKey = 0;
+        doubleTapKey = 0;
+        keyPressedBits = 0;
+        keyState2 = 0;
+        tapFrames = 0;
+        heldKeys = 0;
+
+        for(int i = 0; i < 32; ++i) {
+            keyQueue[i] = 0;
+        }
+
+        queueTail = 0;
+        queueHead = 0;
+    }
+
+    // 32格环形队列，满了就丢弃
+    private static boolean queueKey(int key) {
+        // One slot is always left empty so a full queue differs from an empty one; at most 31
+        // states can wait, and further ones are dropped.
+        if ((queueHead + 1) % 32 == queueTail) {
+            return false;
+        } else {
+            keyQueue[queueHead] = key;
+            queueHead = (queueHead + 1) % 32;
+            return true;
+        }
+    }
+
+    private static int dequeueKey() {
+        // When the queue is empty the current held mask is returned, so idle frames repeat the
+        // last known state instead of reading as all keys up.
+        if (queueHead == queueTail) {
+            return heldKeys;
+        } else {
+            int key = keyQueue[queueTail];
+            queueTail = (queueTail + 1) % 32;
+            return key;
+        }
+    }
+
+    private static void updateKeys() {
+        int cur = dequeueKey();
+        // Pressed bits are newly set and released bits newly cleared. Example: held 4, new state 6
+        // gives pressed 2 and released 0.
+        keyPressedBits = ~keyState2 & cur;
+        keyReleasedBits = keyState2 & ~cur;
+        keyState2 = cur;
+        // Counts frames since the last press; a press resets it, which the double-tap test below
+        // relies on.
+        ++tapFrames;
+        if (keyPressedBits != 0) {
+            // 4帧内再次按下同一键记为双击
+            if (lastTapKey != 0 && tapFrames < 4 && lastTapKey == keyPressedBits) {
+                doubleTapKey = keyPressedBits;
+                lastTapKey = 0;
+            } else {
+                tapFrames = 0;
+                doubleTapKey = 0;
+                lastTapKey = keyPressedBits;
+            }
+        } else if (doubleTapKey != 0) {
+            doubleTapKey = 0;
+        }
+
+    }
+
+    public static boolean isKeyHeld(int key) {
+        return (keyState2 & key) != 0;
+    }
+
+    public static boolean isKeyPressed(int key) {
+        return (keyPressedBits & key) != 0;
+    }
+
+    public static boolean isKeyReleased(int key) {
+        return (keyReleasedBits & key) != 0;
+    }
+
+    public final void keyPressed(int key) {
+        int gameKeyCode = mapKeyCode(key);
+        pressKey(gameKeyCode);
+    }
+
+    public final void keyReleased(int key) {
+        int gameKeyCode = mapKeyCode(key);
+        releaseKey(gameKeyCode);
+    }
+
+    private static void pressKey(int key) {
+        // The whole held mask is queued, not the single key, so each entry is a full snapshot and
+        // a press and release inside one frame still show up as two frames.
+        heldKeys |= key;
+        queueKey(heldKeys);
+    }
+
+    private static void releaseKey(int key) {
+        heldKeys &= ~key;
+        queueKey(heldKeys);
+    }
+
+    private int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            // Key codes 35, 42 and 48-57 are the '#', '*' and digit keys; each maps to its own
+            // bit.
+            case 35:
+                return 1048576;
+            case 42:
+                return 524288;
+            case 48:
+                return 65536;
+            case 49:
+                return 4096;
+            case 51:
+                return 8192;
+            case 53:
+                return 128;
+            case 55:
+                return 16384;
+            case 57:
+                return 32768;
+            default:
+                try {
+                    // getGameAction may throw on a code with no game action; the catch lets the
+                    // raw-code table below still run.
+                    switch (this.getGameAction(keyCode)) {
+                        // Up, left, right and down become bits 4, 1, 2 and 8, the bits the menu
+                        // tests for moving the cursor.
+                        case 1:
+                            return 4;
+                        case 2:
+                            return 1;
+                        case 3:
+                        case 4:
+                        default:
+                            break;
+                        case 5:
+                            return 2;
+                        case 6:
+                            return 8;
+                    }
+                } catch (Exception e) {
+                }
+
+                // Negative key codes are matched by magnitude, so either sign maps to the same
+                // bit.
+                switch (Math.abs(keyCode)) {
+                    case 5:
+                    case 20:
+                        return 16;
+                    case 6:
+                    case 22:
+                        return 32;
+                    case 7:
+                    case 21:
+                        return 64;
+                    default:
+                        return 0;
+                }
+        }
+    }
+
+    public static void drawImageAnchored(Graphics g, Image img, int x, int y, int w, int h, int transform, int drawX, int drawY, int anchor) {
+        int anchorXY = computeAnchor(anchor, transform, w, h);
+        // The anchor offset is subtracted up front so the region can always be drawn with top-left
+        // anchor 20.
+        g.drawRegion(img, x, y, w, h, transform, drawX - ((short) (anchorXY >> 16) & '\uffff'), drawY - (short) (anchorXY & '\uffff'), 20);
+    }
+
+    public static void drawTile(Graphics g, int tileIndex, Image img, int drawX, int drawY, int transform, int anchor, int tileW, int tileH) {
+        // Index -1 means no tile and draws nothing.
+        if (tileIndex != -1) {
+            // Tiles are laid out row by row. Example: a 90-pixel-wide sheet of 18-pixel tiles
+            // holds 5 per row, so index 7 reads from (36, 18).
+            int tilesPerLine = img.getWidth() / tileW;
+            drawImageAnchored(g, img, tileIndex % tilesPerLine * tileW, tileIndex / tilesPerLine * tileH, tileW, tileH, transform, drawX, drawY, anchor);
+        }
+    }
+
+    public static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        // The screen size is fixed at 240x320 here and in the status icons below.
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    // 高16位为x偏移，低16位为y偏移
+    private static int computeAnchor(int anchor, int transform, int w, int h) {
+        // Transforms with bit 4 set turn the region by 90 or 270 degrees, so width and height swap
+        // before the anchor is measured.
+        if ((transform & 4) != 0) {
+            int temp = w;
+            w = h;
+            h = temp;
+        }
+
+        // Bit 64 is the baseline anchor, which an image region has no meaning for.
+        if ((anchor & 64) != 0) {
+            throw new IllegalArgumentException();
+        } else {
+            int x = 0;
+            int y = 0;
+            if ((anchor & 1) != 0) {
+                x = w >> 1;
+            } else if ((anchor & 8) != 0) {
+                x = w;
+            }
+
+            if ((anchor & 2) != 0) {
+                y = h >> 1;
+            } else if ((anchor & 32) != 0) {
+                y = h;
+            }
+
+            // Example: anchor 3 (centred both ways) on an 18x18 tile gives 9 << 16 | 9.
+            return x << 16 | y;
+        }
+    }
+
+    private static String[] wrapText(String text, Font font, int maxWidth, char separator) {
+        Vector<String> result = new Vector<>();
+
+        try {
+            // A separator is appended so the last line is flushed by the same path as every other
+            // line.
+            String wrapped = new StringBuffer(String.valueOf(text)).append(separator).toString();
+            int lineStart = 0;
+            int lastWrapIndex = 0;
+
+            for (int i = 0; i < wrapped.length(); ++i) {
+                char c = wrapped.charAt(i);
+                boolean isEnd = c == separator;
+                // A line may break after a space or comma, at the separator, or at any wide
+                // character, since wide text can break between any two characters.
+                if ((c == ' ' || c == ',') && isNarrowChar(c) || isEnd || !isNarrowChar(c)) {
+                    lastWrapIndex = i;
+                }
+
+                boolean exceedsWidth = font.stringWidth(wrapped.substring(lineStart, i + 1)) > maxWidth;
+                if (exceedsWidth || isEnd) {
+                    if (exceedsWidth) {
+                        // On overflow the break falls just before the character that overflowed,
+                        // and that character starts the next line.
+                        lastWrapIndex = i;
+                    }
+
+                    result.addElement(wrapped.substring(lineStart, lastWrapIndex));
+                    if (isEnd) {
+                        // After a separator the separator itself is skipped, so it never begins a
+                        // line.
+                        lineStart = lastWrapIndex + 1;
+                    } else {
+                        lineStart = lastWrapIndex;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // On any error the lines gathered so far are still returned.
+            log("subS");
+        }
+
+        String[] array = new String[result.size()];
+        result.copyInto(array);
+        return array;
+    }
+
+    private static boolean isNarrowChar(char c) {
+        // Only codes below 255 count as narrow; everything else is treated as a wide character.
+        return (short) c < 255;
+    }
+
+    private static String[] loadLines(String fileName) {
+        StringBuffer sb = new StringBuffer();
+        Vector<String> lines = new Vector<>();
+
+        try {
+            DataInputStream ds;
+            (ds = new DataInputStream(GameCanvas.class.getResourceAsStream(fileName))).skip(2L);
+
+            char c;
+            // The loop ends when readChar throws EOFException at the end of the stream, which is
+            // caught silently below.
+            while ((c = ds.readChar()) != -1) {
+                if (c == '\n') {
+                    // Line ends are taken to be CRLF: the character before each '\n' is dropped.
+                    sb.deleteCharAt(sb.length() - 1);
+                    lines.addElement(sb.toString());
+                    sb.delete(0, sb.length());
+                } else {
+                    sb.append(c);
+                }
+            }
+
+            ds.close();
+        } catch (EOFException e) {
+        } catch (IOException e) {
+            log(fileName);
+        }
+
+        // Text after the last newline is kept as a final line.
+        if (sb.length() > 0) {
+            lines.addElement(sb.toString());
+        }
+
+        String[] array = new String[lines.size()];
+        lines.copyInto(array);
+        return array;
+    }
+
+    private static void drawStatusIcon1(Graphics g) {
+        // Icons are 18x18 tiles placed in the bottom corners; icon 5 uses anchor 3 to centre on
+        // the screen.
+        drawTile(g, 1, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
+    }
+
+    private static void drawStatusIcon2(Graphics g) {
+        drawTile(g, 2, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
+    }
+
+    private static void drawStatusIcon3(Graphics g) {
+        drawTile(g, 3, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
+    }
+
+    private static void drawStatusIcon4(Graphics g) {
+        drawTile(g, 4, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
+    }
+
+    private static void drawStatusIcon5(Graphics g) {
+        drawTile(g, 5, getImage(49), 240 - 120, 320 - 160, 0, 3, 18, 18);
+    }
+
+    public final void sortSprites(Unit[] items, int count) {
+        if (count > 1) {
+            // Halves are split as count >> 1 and the rest, e.g. 5 becomes 2 and 3.
+            Unit[] firstPart = new Unit[count >> 1];
+            Unit[] secondPart = new Unit[count - (count >> 1)];
+
+            for (int i = 0; i < count >> 1; ++i) {
+                firstPart[i] = items[i];
+            }
+
+            for (int i = count >> 1; i < count; ++i) {
+                secondPart[i - (count >> 1)] = items[i];
+            }
+
+            this.sortSprites(firstPart, count >> 1);
+            this.sortSprites(secondPart, count - (count >> 1));
+            // With the special layer, order is decided by pairwise overlap tests on the packed
+            // cell and the extents in cornerFlags[2] and [3], swapping in place; this costs
+            // O(n^2).
+            if (hasSpecialLayer) {
+                for (int i = 0; i < count; ++i) {
+                    for (int j = i + 1; j < count; ++j) {
+                        int packed1 = isoCellFromWorld(items[i].posX, items[i].frameHeight * items[i].priority);
+                        short yoff1 = (short) (packed1 >> 16 & '\uffff');
+                        short xoff1 = (short) (packed1 & '\uffff');
+                        int y21 = yoff1 + items[i].cornerFlags[2];
+                        int y11 = xoff1 + items[i].cornerFlags[3];
+                        int y2 = isoCellFromWorld(items[j].posX, items[j].frameHeight * items[j].priority);
+                        short xoff2 = (short) (y2 >> 16 & '\uffff');
+                        short y = (short) (y2 & '\uffff');
+                        int y22 = xoff2 + items[j].cornerFlags[2];
+                        int y12 = y + items[j].cornerFlags[3];
+                        if (y11 > y && y21 > xoff2 && (xoff1 >= y12 || yoff1 >= y22)) {
+                            Unit temp = items[j];
+                            items[j] = items[i];
+                            items[i] = temp;
+                        }
+                    }
+                }
+
+            } else {
+                this.mergeSprites(items, firstPart, secondPart, count >> 1, count - (count >> 1));
+            }
+        }
+    }
+
+    private void mergeSprites(Unit[] output, Unit[] first, Unit[] second, int firstLength, int secondLength) {
+        int firstIndex = 0;
+        int secondIndex = 0;
+
+        for (int i = 0; i < firstLength + secondLength; ++i) {
+            // Ties take from the first half, so units of equal depth times priority keep their
+            // input order.
+            if (firstIndex < firstLength && secondIndex < secondLength && compareSprites(first[firstIndex], second[secondIndex])) {
+                output[i] = first[firstIndex];
+                ++firstIndex;
+            } else if (firstIndex < firstLength && secondIndex < secondLength && !compareSprites(first[firstIndex], second[secondIndex])) {
+                output[i] = second[secondIndex];
+                ++secondIndex;
+            } else if (firstIndex >= firstLength) {
+                output[i] = second[secondIndex];
+                ++secondIndex;
+            } else if (secondIndex >= secondLength) {
+                output[i] = first[firstIndex];
+                ++firstIndex;
+            }
+        }
+
+    }
+
+    private static boolean compareSprites(Unit a, Unit b) {
+        // Units are ordered by depth times priority, smaller first.
+        return a.posY * a.priority <= b.posY * b.priority;
+    }
+
+    private void resetMenuSelection() {
+        menuCursor = 0;
+        // The cursor image is loaded on entry and its slot freed again in closeMenu.
+        getImage(36);
+        enter(29, 4, null);
+    }
+
+    private void closeMenu() {
+        clearImage(36);
+        enter(10, 2, null);
+    }
+
+    private void drawMenu(Graphics g) {
+        fillScreen(g, 0);
+        g.setColor(16777215);
+        // All items start at the x that centres the first item; rows are 30 pixels apart from y
+        // 60, and the cursor image sits 17 pixels left of the text.
+        int startX = 240 - g.getFont().stringWidth(menuItems[0]) >> 1;
+
+        for (int i = 0; i < menuItems.length; ++i) {
+            g.drawString(menuItems[i], startX, 60 + i * 30, 20);
+        }
+
+        g.drawImage(getImage(36), startX - 12 - 5, 60 + menuCursor * 30 + 2, 20);
+        drawStatusIcon3(g);
+        drawStatusIcon2(g);
+    }
+
+    private void updateMenu() {
+        if (isKeyPressed(4)) {
+            --menuCursor;
+            if (menuCursor < 0) {
+                menuCursor = menuItems.length - 1;
+            }
+        } else if (isKeyPressed(8)) {
+            ++menuCursor;
+            if (menuCursor > menuItems.length - 1) {
+                menuCursor = 0;
+            }
+        } else {
+            // 176 is 128|32|16, so the '5' key or either of the 16 and 32 codes confirms.
+            if (isKeyPressed(176)) {
+                clearKeys();
+                switch (menuCursor) {
+                    case 0:
+                        // 金币
+                        if (progress[0] == 0) {
+                            // The dialog is shown only when startSend accepts the request.
+                            if (this.dialog2.startSend(1, dialogTexts2[0], 2, 0, -1, false)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        } else if (progress[0] == 1) {
+                            if (this.dialog2.startSend(2, dialogTexts2[1], 2, 0, -1, false)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        } else if (progress[0] == 2) {
+                            if (this.dialog2.startSendWithFlag(10, dialogTexts2[8], 2, 0, -1, false, true)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        }
+                        break;
+                    case 1:
+                        // 等级 --区分有没有满级
+                        if (progress[1] == 0) {
+                            if (this.dialog2.startSend(3, dialogTexts2[2], 2, 0, -1, false)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        } else if (progress[1] == 2) {
+                            if (this.dialog2.startSendWithFlag(11, dialogTexts2[8], 2, 0, -1, false, true)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        } else if (progress[1] == 1 || hasWeakUnit()) {
+                            if (this.dialog2.startSend(4, dialogTexts2[3], 2, 0, -1, false)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (progress[2] == 0) {
+                            if (this.dialog2.startSend(5, dialogTexts2[4], 6, 0, -1, false)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        } else if (progress[2] == 1) {
+                            if (this.dialog2.startSendWithFlag(12, dialogTexts2[8], 2, 0, -1, false, true)) {
+                                this.dialog2.showScreen(this.dialog2);
+                            }
+                        }
+                        break;
+                }
+
+                return;
+            }
+
+            if (isKeyPressed(64)) {
+                closeMenu();
+                clearKeys();
+                return;
+            }
+        }
+
+    }
+
+    private static void onMenuAction(int index) {
+        switch (index) {
+            case 0:
+                // Progress stages run 0, 1, 2; stage 2 is final and repeats the same grant.
+                if (progress[0] == 0) {
+                    addGold(20000);
+                    progress[0] = 1;
+                } else if (progress[0] == 1 || progress[0] == 2) {
+                    gold = 99999999;
+                    dialogOpen2 = false;
+                    progress[0] = 2;
+                }
+                break;
+            case 1:
+                // 加10级
+                if (progress[1] == 0) {
+                    addGold(10000);
+                    for (int i = 0; i < activeIndices.length; i++) {
+                        activeIndices[i] += 10;
+                        cells[i].initialize(i, activeIndices[i]);
+                        cells[i].restoreHp();
+                        cells[i].restoreEnergy();
+                    }
+                    progress[1] = 1;
+                    // 满级
+                } else if (progress[1] == 1 || progress[1] == 2) {
+                    addGold(10000);
+                    for (int i = 0; i < activeIndices.length; i++) {
+                        // 100 is the level cap that hasWeakUnit checks against.
+                        activeIndices[i] = 100;
+                        cells[i].initialize(i, activeIndices[i]);
+                        cells[i].restoreHp();
+                        cells[i].restoreEnergy();
+                    }
+                    progress[1] = 2;
+                }
+                break;
+            case 2:
+                addGold(99999999);
+                progress[0] = 2;
+                for (int i = 0; i < activeIndices.length; i++) {
+                    activeIndices[i] = 100;
+                    cells[i].initialize(i, activeIndices[i]);
+                    cells[i].restoreHp();
+                    cells[i].restoreEnergy();
+                }
+                progress[1] = 2;
+                progress[3] = 2;
+                progress[2] = 1;
+                break;
+            case 3:
+                if (progress[3] == 0) {
+                    addGold(5000);
+                    progress[3] = 1;
+                    if (scene != null) {
+                        scene.revive();
+                    }
+                } else if (progress[3] == 1 || progress[3] == 2) {
+                    addGold(5000);
+                    if (scene != null) {
+                        scene.revive();
+                    }
+                    progress[3] = 2;
+                }
+                break;
+        }
+
+        // Every grant is persisted at once and the interrupted music resumed.
+        saveProgress();
+        playSound(currentSoundId, lastCommand);
+    }
+
+    public final void onDialogResult(SmsSendCanvas sender) {
+        int index = sender.msgIndex;
+        // States 3 and 6 both grant the purchase for the message index; state 4 only resumes play,
+        // or for 8 and 13 switches screen and frees resources.
+        switch (sender.state) {
+            case 3:
+                // Index pairs 1-2, 3-4 and 6-7 map to the same grant as the single indices 5 and
+                // 9-12.
+                switch (index) {
+                    case 1:
+                    case 2:
+                        onMenuAction(0);
+                        break;
+                    case 3:
+                    case 4:
+                        onMenuAction(1);
+                        break;
+                    case 5:
+                        onMenuAction(2);
+                        break;
+                    case 6:
+                    case 7:
+                        onMenuAction(3);
+                        break;
+                }
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            default:
+                break;
+            case 4:
+                switch (index) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        playSound(currentSoundId, lastCommand);
+                        break;
+                    case 6:
+                    case 7:
+                        if (scene != null) {
+                            scene.giveUp();
+                        }
+                        playSound(currentSoundId, lastCommand);
+                        break;
+                    case 8:
+                    case 13:
+                        enter(4, 7, null);
+                        releaseResources();
+                        break;
+                }
+                break;
+            case 6:
+                switch (index) {
+                    case 6:
+                    case 7:
+                        onMenuAction(3);
+                        break;
+                    case 9:
+                    case 10:
+                        onMenuAction(0);
+                        break;
+                    case 11:
+                        onMenuAction(1);
+                        break;
+                    case 12:
+                        onMenuAction(2);
+                        break;
+                }
+        }
+
+    }
+
+    private static boolean hasWeakUnit() {
+        for (int i = 0; i < activeIndices.length; i++) {
+            if (activeIndices[i] < 100) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void saveProgress() {
+        try {
+            RecordStore rms = RecordStore.openRecordStore("LT_SMS", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < progress.length; ++i) {
+                dos.writeInt(progress[i]);
+            }
+
+            byte[] data = baos.toByteArray();
+            // Progress lives in record 1 as progress.length big-endian ints; it is overwritten
+            // when present, otherwise added.
+            if (rms.getNumRecords() > 0) {
+                rms.setRecord(1, data, 0, data.length);
+            } else {
+                rms.addRecord(data, 0, data.length);
+            }
+
+            rms.closeRecordStore();
+            dos.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /** Reads what the game needs before its first screen: the purchase record "LT_SMS". */
+    private static void loadResources() {
+        loadProgress();
+    }
+
+    private static void loadProgress() {
+        DataInputStream dis = null;
+
+        try {
+            // A missing store throws and leaves progress unchanged; a short record overwrites only
+            // the leading entries before the read fails.
+            RecordStore rms = RecordStore.openRecordStore("LT_SMS", false);
+            byte[] data = rms.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+
+            for (int i = 0; i < progress.length; ++i) {
+                progress[i] = dis.readInt();
+            }
+
+            rms.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+    }
 }

@@ -70,7 +70,7 @@ final public class Unit extends FrameSequence {
         int sequenceID = b[base];
         base += 1;
 
-        int flags = GameCanvas.readUnsignedInt(b, base, 4);
+        int flags = GameCanvas.readInt(b, base, 4);
         this.flags = flags;
         base += 4;
 
@@ -81,12 +81,12 @@ final public class Unit extends FrameSequence {
         int length = b[base] >> 1;
         base += 1;
 
-        posX = GameCanvas.readUnsignedInt(b, base, 2);
+        posX = GameCanvas.readInt(b, base, 2);
         homeX = posX;
         base += 2;
         // The same record value starts both frameHeight, which boxes and tile checks use as the
         // ground line, and posY, the drawn height that gravity moves.
-        frameHeight = GameCanvas.readUnsignedInt(b, base, 2);
+        frameHeight = GameCanvas.readInt(b, base, 2);
         homeY = frameHeight;
         posY = frameHeight;
         homeDrawY = posY;
@@ -97,7 +97,7 @@ final public class Unit extends FrameSequence {
 
         slots = new short[length];
         for (int i = 0; i < slots.length; i++) {
-            slots[i] = (short) GameCanvas.readUnsignedInt(b, base, 2);
+            slots[i] = (short) GameCanvas.readInt(b, base, 2);
             base += 2;
         }
         // Four box offsets per unit, so index 3 copies palette entries 12 to 15.
@@ -227,7 +227,7 @@ final public class Unit extends FrameSequence {
 
             // draw and update2 skip units with bit 16 or 64, so the visible list must be rebuilt
             // whenever either changes.
-            GameCanvas.collectVisibleSprites();
+            GameCanvas.updateVisibleActors();
         }
     }
 
@@ -361,8 +361,8 @@ final public class Unit extends FrameSequence {
                 moveY = 0;
                 moveX = 0;
                 Unit s;
-                s = GameCanvas.getSprite(GameCanvas.animFrameIds[layer][j]);
-                // Each listed sprite restarts at its first keyframe and stops moving. getSprite
+                s = GameCanvas.getActor(GameCanvas.animFrameIds[layer][j]);
+                // Each listed sprite restarts at its first keyframe and stops moving. getActor
                 // must resolve every listed id.
                 s.frameIndex = 0;
                 s.accel = 0;
@@ -424,7 +424,7 @@ final public class Unit extends FrameSequence {
     private void applyKeyframe(int currentFrame) {
         Unit s;
         for (int e = 0; e < GameCanvas.animFrameCounts[GameCanvas.mapIndexX]; e++) {
-            if ((s = GameCanvas.getSprite(GameCanvas.animFrameIds[GameCanvas.mapIndexX][e])) != null) {
+            if ((s = GameCanvas.getActor(GameCanvas.animFrameIds[GameCanvas.mapIndexX][e])) != null) {
                 // The animation advances once per applied frame, so a skipped scene advances it
                 // many times in one call.
                 s.update();
@@ -521,7 +521,7 @@ final public class Unit extends FrameSequence {
 
     /**
      * Like beginSelect, but without the busy2 guard, and it starts the target unit first.
-     * getSprite(index) must return a unit. The parameter hides the field of the same name.
+     * getActor(index) must return a unit. The parameter hides the field of the same name.
      */
     final public void commandTo(int index) {
         setFlag(FLAG_FAST, true);
@@ -532,7 +532,7 @@ final public class Unit extends FrameSequence {
                 break;
             }
         }
-        s2 = (GameCanvas.getSprite(index));
+        s2 = (GameCanvas.getActor(index));
 
         s2.act();
 
@@ -599,9 +599,9 @@ final public class Unit extends FrameSequence {
     private static int cost(int x, int y) {
         if (GameCanvas.hasSpecialLayer) {
 
-            return GameCanvas.getTileId(x, y, 3, true, false);
+            return GameCanvas.getTile(x, y, 3, true, false);
         }
-        return GameCanvas.getTileId(x, y, 3, false, false);
+        return GameCanvas.getTile(x, y, 3, false, false);
     }
 
     /**

@@ -43,7 +43,7 @@ final public class UnitStats {
 
         int[] bonus = new int[9];
 
-        Actor e;
+        Item e;
         for (int i = 0; i < effects.count; i++) {
             if ((e = effects.items[i]) != null && e.id > -1) {
                 bonus[0] += e.hpBonus;

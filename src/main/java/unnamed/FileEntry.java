@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * One row of /NpcSkill.bin. Rows 0 to 2 are the party members, later rows are enemies.
+ */
+public final class FileEntry {
+	public String name;
+	// battle sprite animation id
+	public short length;
+	// lowest level, also the level in fixed battles
+	public byte kind;
+	// highest level
+	public byte flags;
+	// own row index, used as the enemy id
+	public byte version;
+	// skill ids, 0 or less = none. The file has one byte for each slot, so its records must hold 10.
+	public byte[] slots;
+
+	public FileEntry() {
+		name = "";
+		slots = new byte[10];
+	}
+}
