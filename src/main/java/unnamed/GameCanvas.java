@@ -197,7 +197,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static Unit cameraTarget;
 	public static boolean cameraLocked;
 	/**
-	 * Must satisfy tileWidth == 1 << tileWidthShift, since positions mix shifts and multiplies.
+	 * Must satisfy cellW == 1 << tileWidthShift, since positions mix shifts and multiplies.
 	 */
 	public static int tileWidthShift;
 	public static int tileHeightShift;
@@ -455,7 +455,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public GameCanvas(Main main) {
 
 		this.game=main;
-		// Sized 240x320 to match viewWidth and the 320-px layout constants above.
+		// Sized 240x320 to match actorCapacity and the 320-px layout constants above.
 		dialog2=new SmsSendCanvas(game,this,"sms",240,320);
 		enter(2, 6, null);
 		this.setFullScreenMode(true);
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		if (cursorColumn == 0)
 		{
 			// Random encounter. The loop redraws until cc entries fall inside the
-			// expTable[0]..expTable[1] window, so at least one jobTable entry from index 3 on must
+			// encounterRange[0]..encounterRange[1] window, so at least one jobTable entry from index 3 on must
 			// pass or the loop never ends.
 			final int cc = randomInRange(0, 2, 4);
 			enemies = new int[cc][3];
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (isKeyPressed(4)) {
             cursorY--;
             if (cursorY < 0) {
-                // cursorY wraps within 0 to cameraX - 1.
+                // cursorY wraps within 0 to equipSlotCount - 1.
                 cursorY = equipSlotCount - 1;
             }
         } else if (isKeyPressed(8)) {
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     int rows = activeBag.pageSize;
     int cursor = activeBag.cursor;
     graphics.setColor(16777215);
-    // The empty-list text is drawn only when visibleRows is 0 or less; with rows but no items, the
+    // The empty-list text is drawn only when pageSize is 0 or less; with rows but no items, the
     // first row returns and the list area stays blank.
     if (rows > 0) {
       for (int row = 0; row < rows; row++) {
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
           return;
         }
         // Rows are 30 pixels apart starting at y 53. Description lines start at y 260 and step by
-        // fontHeight + 4.
+        // lineHeight + 4.
         int rowY = 53 + row * 30;
         int textY = rowY + 3;
         if (cursor == index) {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         break;
       case 19:
         if (inBattle) {
-          // If the message cannot be shown yet, commandEntered stays set and the start is retried
+          // If the message cannot be shown yet, inBattle stays set and the start is retried
           // next tick.
           if (acquireRecipe(command[1])) {
             inBattle = false;
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
           rowIds[i] = actors[i].posY;
         }
         // Layout is {22, scene, mode, enemyCount, enemyIds...}; for example, {22, 3, 1, 2, 7, 9}
-        // gives battleEnemies {7, 9}. The command must hold at least 4 + enemyCount entries.
+        // gives frameOffsets {7, 9}. The command must hold at least 4 + enemyCount entries.
         cursor = command[1];
         cursorColumn = command[2];
         if (cursorColumn != 0) {
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				int itemId = groupTable[ GameCanvas.shopGroup ][j];
 				// An item is kept when its kind is in the selected group, its phase is 0 and its
-				// level lies within cameraY..cameraZoom. A kind listed twice in a group adds the
+				// level lies within shopMinLevel..shopMaxLevel. A kind listed twice in a group adds the
 				// item twice.
 				if ( (itemId == effects[i].kind) && (effects[i].phase == 0) && (effects[i].level >= GameCanvas.shopMinLevel) && (effects[i].level <= GameCanvas.shopMaxLevel) )
 				{
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static void updateCamera(boolean snap) {
-        // Without a target, the last focus point in fontSize/spriteCount is kept. The view is
+        // Without a target, the last focus point in focusX/focusY is kept. The view is
         // centred on it with the 120 and 160 offsets.
         if (cameraTarget != null) {
             focusX = cameraTarget.posX;
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
           // used.
           int x = column % bufCols << tileWidthShift;
           int y = row % bufRows << tileHeightShift;
-          // This assumes tileWidth == 1 << tileWidthShift. With 8 tileset columns and 16 px tiles,
+          // This assumes cellW == 1 << tileWidthShift. With 8 tileset columns and 16 px tiles,
           // tile 10 is read from (32, 16).
           int sourceX = tile % tilesetColumns[0] << tileWidthShift;
           int sourceY = tile / tilesetColumns[0] << tileHeightShift;
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
     else
     {
-      // A non-pooled actor is not stored in actors. It reuses the current freeActorIndex as its
+      // A non-pooled actor is not stored in actors. It reuses the current freeSlot as its
       // slot without consuming it.
       actor = new Unit();
       actor.create(freeSlot, animationId, variant);
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   public static void updateVisibleActors()
   {
-    // dialogIndex is the count of visibleActors. Entries beyond it are left from earlier passes.
+    // dialogIndex is the count of effects2. Entries beyond it are left from earlier passes.
     dialogIndex = 0;
     for (int i = 0; i < actorCount; i++)
       collectDrawable(i);

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A list of items shown a page at a time. Entries 0 to count - 1 of items are set and the rest are
- * null. A list made with a slot count is a fixed row of equipment slots.
+ * A list of items shown a page at a time. Entries 0 to count - 1 of items are the list. A list
+ * made with a slot count is a fixed row of equipment slots.
  */
 public final class ItemList {
 	public Item[] items;
@@ -134,7 +134,9 @@ public final class ItemList {
 			if (items[i].id == item.id) {
 				if (--items[i].count <= 0) {
 					System.arraycopy(items, i + 1, items, i, count - i - 1);
-					items[--count] = null;
+					// The slot past the end keeps its old entry: the shop rewraps the description
+					// of items[cursor] right after a sale, even when that sold the last one.
+					count--;
 
 					if (cursor >= count) {
 						cursor = count > 0 ? count - 1 : 0;
