@@ -45,6 +45,10 @@ public class SmsSendCanvas extends Canvas {
 	private boolean freeReuse;
 	/** Set between start* and the answer, so one offer gets one answer. */
 	private boolean waiting;
+	/** The offer shown is a forced one (a story gate). */
+	private boolean forced;
+	/** The forced offers answered paid, as ",8,13,": they are not asked again. */
+	private String paidForced = ",";
 
 	/** The name is the real service's; the stand-in keeps no record store under it. */
 	public SmsSendCanvas(Main midlet, GameCanvas gameCanvas, String name, int width, int height) {
@@ -55,8 +59,14 @@ public class SmsSendCanvas extends Canvas {
 		setFullScreenMode(true);
 	}
 
-	/** Stores the offer; returns true: the caller should show the screen. a, b, c are unused. */
+	/**
+	 * Stores the offer; returns whether the caller should show the screen: always, except for a
+	 * forced offer (c true, the story gates) that was answered paid before. a and b are unused.
+	 */
 	public boolean startSend(int msgIndex, String text, int smsCount, int a, int b, boolean c) {
+		if (c && paidForced.indexOf("," + msgIndex + ",") >= 0) {
+			return false;
+		}
 		return startSendWithFlag(msgIndex, text, smsCount, a, b, c, false);
 	}
 
@@ -67,6 +77,7 @@ public class SmsSendCanvas extends Canvas {
 		this.text = text == null ? "" : text;
 		this.smsCount = smsCount;
 		this.freeReuse = alreadyPaid;
+		this.forced = c;
 		this.state = 0;
 		this.waiting = true;
 		return true;
@@ -102,6 +113,9 @@ public class SmsSendCanvas extends Canvas {
 		}
 		waiting = false;
 		state = result;
+		if (result == STATE_PAID && forced) {
+			paidForced += msgIndex + ",";
+		}
 		Display.getDisplay(midlet).setCurrent(gameCanvas);
 		gameCanvas.onDialogResult(this);
 	}
