@@ -2142,7 +2142,7 @@ public final class BattleScene {
                   Unit unit;
                   if ((unit = this.getUnit(i)).stats.charged) {
                      // Recomputes stats for levelled members and refills their HP and energy.
-                     unit.stats.initialize(unit.index, GameCanvas.activeIndices[unit.index]);
+                     unit.stats.initialize(unit.stats.kind, GameCanvas.activeIndices[unit.stats.kind]);
                      unit.stats.restoreHp();
                      unit.stats.restoreEnergy();
                   }

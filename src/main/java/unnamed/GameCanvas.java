@@ -6438,7 +6438,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         start = readInt(packIndex, previous-- * 6, 4);
       }
     }
-    stream.skip(start);
+    stream.skipBytes(start);
     return stream;
   }
 

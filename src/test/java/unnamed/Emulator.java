@@ -63,6 +63,45 @@ final class Emulator {
 		sleep(150);
 	}
 
+	static final int KEY_5 = 53;
+	static final int KEY_7 = 55;
+	static final int KEY_9 = 57;
+
+	/**
+	 * From the sound prompt (sound off) through the title's first item to map 0, with the new
+	 * game's opening scripts played to their end.
+	 */
+	static GameCanvas newGame() {
+		GameCanvas g = canvas();
+		waitState(2);
+		press(RIGHT_SOFT);
+		waitState(4);
+		sleep(1600); // the title takes input once its 28 intro frames are painted
+		press(FIRE);
+		waitState(10);
+		finishScripts();
+		return g;
+	}
+
+	/** Pages every dialog, tip and notice with the 5 key until no script runs. */
+	static void finishScripts() {
+		for (int i = 0; i < 60 && (GameCanvas.busy2 || GameCanvas.initialized || GameCanvas.listActive
+				|| GameCanvas.dialogOpen || GameCanvas.busy); i++) {
+			press(KEY_5);
+		}
+		if (GameCanvas.busy2) {
+			throw new AssertionError("a script is still running");
+		}
+	}
+
+	/** Puts the leader at (x, y) on the current map, as a script's place-player command does. */
+	static void placeLeader(int x, int y) {
+		Unit.leader.posX = x;
+		Unit.leader.posY = y;
+		Unit.leader.frameHeight = y;
+		sleep(150);
+	}
+
 	/** Presses and releases a key, giving the game loop time to read each edge. */
 	static void press(int keyCode) {
 		GameCanvas g = canvas();
