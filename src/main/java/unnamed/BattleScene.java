@@ -824,6 +824,7 @@ public final class BattleScene {
                }
             } else if (this.units[i].index < this.unitCount && this.units[i].stats.currentHp > 0) {
                if (skill.range > 0) {
+                  this.units[i].stats.turnCount = skill.range;
                   this.units[i].stats.skillLevels[5] = 1;
                   this.units[i].stats.skillCooldowns[5] = skill.maxCount;
                   if (finishAction == 0) {
