@@ -692,20 +692,20 @@ def scene0():
                        IF(22, EQ, 0, "again"),                           # first talk?
                        SET(22, 1),
                        SAY("村长", "云飞啊，北山的山贼又出来作乱了。", 1),
-                       SAY("村长", "青萝就在村子东边，^你去见见她吧。", 1),
+                       SAY("村长", "青萝就在村子东边，^你去见见她吧。^她会和你一起下山。", 1),
                        [14, 2, 0, 0],                                    # accept plain quest 2
                        NOTICE("十年前，山贼占据了北山。^村里的人从此不敢上山。^"
                               "如今，轮到你了。"),
                        TIP("接受任务：拜见青萝"),
                        GOTO("end", 5),
-                       LABEL("again"),
+                       LABEL("again"), [3],                                # label marker (op 3)
                        CALC(21, 5, 3),                                   # var21 = var21 mod 3
                        IF(21, NE, 0, "plain"),
                        SAY("村长", "累了就去石碑那里歇歇，^记得保存。", 1),
                        GOTO("end", 6),
-                       LABEL("plain"),
+                       LABEL("plain"), [4],                                # label marker (op 4)
                        SAY("村长", "路上小心。")])
-    # the hunter: accepts the kill and the collect quest, later completes them (ops 14, 15, 17)
+    # the hunter: accepts the kill and the collect quest, later completes them (ops 14, 15)
     s.script("hunter", [IF(31, EQ, 0, "back"),
                         SAY("猎户", "山狼越来越多了，帮我除掉两只吧。^我娘病了，还需要三株草药。"),
                         [14, 0, 2, ENEMY_WOLF],                          # kill quest: 2 wolves
@@ -722,7 +722,8 @@ def scene0():
                         LABEL("herbs"),
                         IFV(4, EQ, 1, "notyet"),                         # var4 = quest 1 ready
                         IF(33, EQ, 0, "notyet"),
-                        [17, HERB], [17, HERB], [17, HERB], [15, 1], SET(33, 1),
+                        [15, 1], SET(33, 1),                            # (a take would wait for
+                                                                         # herbs sold meanwhile)
                         SAY("猎户", "草药够了，这两颗灵芝送你。"),
                         [16, LINGZHI], [16, LINGZHI],
                         GOTO("end"),

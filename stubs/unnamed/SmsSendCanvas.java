@@ -116,8 +116,10 @@ public class SmsSendCanvas extends Canvas {
 		if (result == STATE_PAID && forced) {
 			paidForced += msgIndex + ",";
 		}
-		Display.getDisplay(midlet).setCurrent(gameCanvas);
+		// The game reads the answer first: once it is current again its map repaints, and a story
+		// gate there would start the same offer anew.
 		gameCanvas.onDialogResult(this);
+		Display.getDisplay(midlet).setCurrent(gameCanvas);
 	}
 
 	protected void keyPressed(int keyCode) {

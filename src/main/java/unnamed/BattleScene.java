@@ -853,6 +853,10 @@ public final class BattleScene {
       case 10:
          if (unit.finished) {
             this.applyBuffItem();
+            // A restoring item on a fallen member shows no popup, so nothing else would end it.
+            if (!this.popupsPending) {
+               this.messageDone = true;
+            }
          }
          break;
       default:

@@ -970,6 +970,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			loadGoods();
 			loadTasks();
+			recipeBook.clear();
 			populateSellMenu();
 			loadSkills();
 			loadNpcSkills();
@@ -1005,6 +1006,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				cells[i].initialize(i, activeIndices[i]);
 			}
 			setMemberActive(0, true);
+			inventory.clear();
+			gridIds = new int[currentScreen][];
 		}
 		waitMillis(100);
 		createActorPool();
@@ -1734,7 +1737,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 // closeMenu2 already calls enter(10, 2, null); the enter call here comes after it.
                 case 4:
                     closeMenu2();
-                    enter(4, 7, null);
+                    enter(4, 15, null);
                     releaseResources();
                     break;
                 case 5:

@@ -2,6 +2,12 @@ package unnamed;
 
 import game.Main;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
 /**
  * Starts game.Main once per test run in MicroEmulator's headless host (the 240x320 device,
  * record stores in memory) and drives it through the canvas's own key handlers.
@@ -67,20 +73,36 @@ final class Emulator {
 	static final int KEY_7 = 55;
 	static final int KEY_9 = 57;
 
+	/** From the sound prompt (sound off) to the title, once it takes input. */
+	static GameCanvas toTitle() {
+		GameCanvas g = canvas();
+		waitState(2);
+		press(RIGHT_SOFT);
+		waitState(4);
+		waitTitle();
+		return g;
+	}
+
 	/**
 	 * From the sound prompt (sound off) through the title's first item to map 0, with the new
 	 * game's opening scripts played to their end.
 	 */
 	static GameCanvas newGame() {
-		GameCanvas g = canvas();
-		waitState(2);
-		press(RIGHT_SOFT);
-		waitState(4);
-		sleep(1600); // the title takes input once its 28 intro frames are painted
+		GameCanvas g = toTitle();
 		press(FIRE);
 		waitState(10);
 		finishScripts();
 		return g;
+	}
+
+	/** Waits until the title takes input: once its 28 intro frames are painted. */
+	static void waitTitle() {
+		final GameCanvas g = canvas();
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return g.animStep >= 28;
+			}
+		});
 	}
 
 	/** Pages every dialog, tip and notice with the 5 key until no script runs. */
@@ -100,6 +122,95 @@ final class Emulator {
 		Unit.leader.posY = y;
 		Unit.leader.frameHeight = y;
 		sleep(150);
+	}
+
+	/** For answer(): the test's own call of the SMS stand-in's answerPaidForTest. */
+	static final int PAID = 0;
+
+	/** Presses key and returns which offer the SMS screen that it brings up shows. */
+	static int offer(int key) {
+		final GameCanvas g = canvas();
+		press(key);
+		waitFor("the SMS screen", new Condition() {
+			public boolean holds() {
+				return g.dialog2.isShown();
+			}
+		});
+		return g.dialog2.msgIndex;
+	}
+
+	/**
+	 * Answers the SMS screen with one of its keys, or PAID, on the event thread as the phone
+	 * delivers keys (so no paint runs between the answer and GameCanvas.onDialogResult).
+	 */
+	static void answer(final int key) {
+		final GameCanvas g = canvas();
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(g.game).callSerially(new Runnable() {
+			public void run() {
+				if (key == PAID) {
+					g.dialog2.answerPaidForTest();
+				} else {
+					g.dialog2.keyPressed(key);
+				}
+				done[0] = true;
+			}
+		});
+		waitFor("the answer", new Condition() {
+			public boolean holds() {
+				return done[0] && g.isShown();
+			}
+		});
+		sleep(100);
+	}
+
+	/** The purchase stages as record store "LT_SMS" holds them. */
+	static int[] smsRecord() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("LT_SMS", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		rs.closeRecordStore();
+		int[] p = new int[4];
+		for (int i = 0; i < 4; i++) {
+			p[i] = in.readInt();
+		}
+		return p;
+	}
+
+	/**
+	 * Stands in GameCanvas.random for battle tests: every roll gives value; while the game loads
+	 * a screen, the queue's values come first.
+	 */
+	static final class Dice extends java.util.Random {
+		volatile int value = 50;
+		int[] queue = {};
+		int next;
+
+		public synchronized int nextInt() {
+			GameCanvas g = Main.gameCanvas;
+			return (g != null && g.loading && next < queue.length ? queue[next++] : value) << 1;
+		}
+	}
+
+	/** The battle unit in slot (party slots first, then the enemies). */
+	static Unit unit(int slot) {
+		Unit[] units = GameCanvas.scene.units;
+		for (int i = 0; i < units.length; i++) {
+			if (units[i].index == slot) {
+				return units[i];
+			}
+		}
+		throw new AssertionError("no slot " + slot);
+	}
+
+	/** A private field of o, for what the game shows only on screen (a popup's text). */
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Presses and releases a key, giving the game loop time to read each edge. */

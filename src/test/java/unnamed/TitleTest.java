@@ -20,11 +20,7 @@ public class TitleTest {
 
 	@BeforeClass
 	public static void toTitle() {
-		game = Emulator.canvas();
-		Emulator.waitState(2);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitState(4);
-		Emulator.sleep(1600); // the menu takes input once its 28 intro frames are painted
+		game = Emulator.toTitle();
 	}
 
 	@Test

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Continue without a save, saving at the stele of map 1, a new game after returning to the title,
+ * and continue after it, all in one MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+	private static final int SCROLL = 24, PILL_RECIPE = 18;
+	private static GameCanvas game;
+	private static int chest, qingluo;
+
+	@Test
+	public void a_continueWithoutASaveStartsANewGame() {
+		game = Emulator.toTitle();
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(10);
+		Emulator.waitFor("the welcome", () -> GameCanvas.initialized);
+		Emulator.finishScripts();
+		assertEquals(0, GameCanvas.frameCount);
+		assertEquals(0, GameCanvas.gold);
+		assertTrue(GameCanvas.cells[0].acted && !GameCanvas.cells[1].acted);
+		assertEquals(1, GameCanvas.cells[0].level);
+		assertEquals(408, Unit.leader.posY);
+	}
+
+	@Test
+	public void b_steleOfMapOneAsksAndFireSavesIntoRecordStoreLT() throws Exception {
+		talkAt(344, 96); // the chest: 金元宝 and 铸剑图谱
+		chest = actorAt(344, 72).index;
+		talkAt(288, 168); // 青萝 joins at level 3, quest 2 done, and leaves the map
+		qingluo = actorAt(288, 144).index;
+		Emulator.placeLeader(112, 288); // the doctor: recipe 百草丸, then his shop
+		Emulator.press(Emulator.KEY_5);
+		for (int i = 0; i < 100 && game.cursorIndex != 27; i++) {
+			if (GameCanvas.initialized || GameCanvas.dialogOpen) {
+				Emulator.press(Emulator.KEY_5); // never into the shop: 5 buys there
+			}
+			Emulator.sleep(50);
+		}
+		Emulator.waitState(27);
+		Emulator.press(Emulator.RIGHT); // the bag
+		Emulator.press(Emulator.FIRE); // sells 金元宝 for 1000
+		Emulator.waitFor("the sale", () -> GameCanvas.gold == 1000 && !GameCanvas.dialogOpen);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitState(10);
+		Emulator.placeLeader(192, 64); // the north gate
+		game.keyPressed(Emulator.UP);
+		Emulator.waitFor("the gate", () -> game.loading);
+		game.keyReleased(Emulator.UP);
+		Emulator.waitState(10);
+		Emulator.finishScripts();
+		Emulator.placeLeader(176, 248); // the stele of map 1
+		Emulator.press(Emulator.KEY_5);
+		Emulator.waitFor("the stele", () -> GameCanvas.initialized);
+		Emulator.sleep(100);
+		Emulator.press(Emulator.KEY_5);
+		Emulator.waitFor("是否保存?", () -> GameCanvas.busy);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the save", () -> !GameCanvas.busy);
+		assertEquals("保存成功", GameCanvas.saveKey);
+		assertEquals(1, RecordStore.openRecordStore("LT", false).getNumRecords());
+		assertEquals(1000, GameCanvas.gold);
+		Emulator.finishScripts();
+	}
+
+	@Test
+	public void c_newGameAfterReturningToTheTitleStartsClean() {
+		toTitle();
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(10);
+		Emulator.finishScripts();
+		assertEquals(0, GameCanvas.gold);
+		assertFalse(GameCanvas.cells[1].acted);
+		assertFalse(GameCanvas.events[2].accepted);
+		assertEquals(0, GameCanvas.scriptVars[34]);
+		assertEquals("nothing of the last game", "items 0, recipe false, chest false", "items " + GameCanvas.inventory.count
+				+ ", recipe " + GameCanvas.recipeBook.findById(PILL_RECIPE).unlocked + ", chest " + GameCanvas.actors[chest].hasFlag(16));
+	}
+
+	@Test
+	public void d_continueRestoresTheSavedGame() {
+		toTitle();
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(10);
+		Emulator.finishScripts();
+		assertEquals(1, GameCanvas.frameCount);
+		assertEquals(176, Unit.leader.posX);
+		assertEquals(248, Unit.leader.posY);
+		assertEquals(1000, GameCanvas.gold);
+		assertTrue(GameCanvas.cells[1].acted);
+		assertEquals(3, GameCanvas.cells[1].level);
+		assertEquals(1, GameCanvas.inventory.count);
+		assertEquals(1, GameCanvas.inventory.findById(SCROLL).count);
+		assertTrue(GameCanvas.events[2].completed);
+		assertTrue(GameCanvas.recipeBook.findById(PILL_RECIPE).unlocked);
+		assertEquals(1, GameCanvas.scriptVars[34]);
+		assertEquals(1, GameCanvas.scriptVars[35]);
+		assertArrayEquals("map 0: 青萝 gone, the chest opened", new int[] { qingluo, chest }, GameCanvas.gridIds[0]);
+	}
+
+	/** Game menu, fifth row: back to the title. */
+	private static void toTitle() {
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitState(12);
+		for (int i = 0; i < 4; i++) {
+			Emulator.press(Emulator.DOWN);
+		}
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(4);
+		Emulator.waitTitle();
+	}
+
+	private static void talkAt(int x, int y) {
+		Emulator.placeLeader(x, y);
+		Emulator.press(Emulator.KEY_5);
+		Emulator.finishScripts();
+	}
+
+	private static Unit actorAt(int x, int y) {
+		for (int i = 0; i < GameCanvas.cellTotal; i++) {
+			Unit a = GameCanvas.actors[i];
+			if (a.homeX == x && a.homeY == y) {
+				return a;
+			}
+		}
+		throw new AssertionError("no object at " + x + "," + y);
+	}
+}
