@@ -433,6 +433,7 @@ public final class BattleScene {
             if ((target = this.pickRandomAlly().index) != -1) {
                unit.setAnim(1, true);
                this.targetUnitIds[this.actingSlot] = target;
+               this.actionParams[this.actingSlot] = 0;
             }
          } else if ((target = this.pickRandomAlly().index) != -1) {
             unit.setAnim(1, true);
