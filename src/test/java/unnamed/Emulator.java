@@ -222,6 +222,43 @@ final class Emulator {
 		sleep(120);
 	}
 
+	/** Game menu, fifth row: back to the title. */
+	static void menuToTitle() {
+		go(LEFT_SOFT, 12);
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		go(FIRE, 4);
+		waitTitle();
+	}
+
+	/** The map object placed at (x, y). */
+	static Unit actorAt(int x, int y) {
+		for (int i = 0; i < GameCanvas.cellTotal; i++) {
+			Unit a = GameCanvas.actors[i];
+			if (a.homeX == x && a.homeY == y) {
+				return a;
+			}
+		}
+		throw new AssertionError("no object at " + x + "," + y);
+	}
+
+	/** Presses the key and waits for the state. */
+	static void go(int key, int state) {
+		press(key);
+		waitState(state);
+	}
+
+	/** Presses the key and returns the tip it shows (null if none), then closes the tip. */
+	static String tip(int key) {
+		press(key);
+		String shown = GameCanvas.dialogOpen ? GameCanvas.saveKey : null;
+		if (GameCanvas.dialogOpen) {
+			press(KEY_5);
+		}
+		return shown;
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -137,9 +137,4 @@ public class GameMenuTest {
 		return id >= 0 && GameCanvas.audioPlayers != null && GameCanvas.audioPlayers[id] != null
 				&& GameCanvas.audioPlayers[id].getState() == Player.STARTED;
 	}
-
-	private static void go(int key, int state) {
-		press(key);
-		waitState(state);
-	}
 }

@@ -210,19 +210,4 @@ public class PartyMenuTest {
 		go(FIRE, 19);
 		assertEquals(member, GameCanvas.hintIndex);
 	}
-
-	private static void go(int key, int state) {
-		press(key);
-		waitState(state);
-	}
-
-	/** Presses the key and returns the tip it shows (null if none), then closes the tip. */
-	private static String tip(int key) {
-		press(key);
-		String shown = GameCanvas.dialogOpen ? GameCanvas.saveKey : null;
-		if (GameCanvas.dialogOpen) {
-			press(KEY_5);
-		}
-		return shown;
-	}
 }

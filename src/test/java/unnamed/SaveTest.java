@@ -40,9 +40,9 @@ public class SaveTest {
 	@Test
 	public void b_steleOfMapOneAsksAndFireSavesIntoRecordStoreLT() throws Exception {
 		talkAt(344, 96); // the chest: 金元宝 and 铸剑图谱
-		chest = actorAt(344, 72).index;
+		chest = Emulator.actorAt(344, 72).index;
 		talkAt(288, 168); // 青萝 joins at level 3, quest 2 done, and leaves the map
-		qingluo = actorAt(288, 144).index;
+		qingluo = Emulator.actorAt(288, 144).index;
 		Emulator.placeLeader(112, 288); // the doctor: recipe 百草丸, then his shop
 		Emulator.press(Emulator.KEY_5);
 		for (int i = 0; i < 100 && game.cursorIndex != 27; i++) {
@@ -79,7 +79,7 @@ public class SaveTest {
 
 	@Test
 	public void c_newGameAfterReturningToTheTitleStartsClean() {
-		toTitle();
+		Emulator.menuToTitle();
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
@@ -94,7 +94,7 @@ public class SaveTest {
 
 	@Test
 	public void d_continueRestoresTheSavedGame() {
-		toTitle();
+		Emulator.menuToTitle();
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
@@ -114,31 +114,9 @@ public class SaveTest {
 		assertArrayEquals("map 0: 青萝 gone, the chest opened", new int[] { qingluo, chest }, GameCanvas.gridIds[0]);
 	}
 
-	/** Game menu, fifth row: back to the title. */
-	private static void toTitle() {
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitState(12);
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(4);
-		Emulator.waitTitle();
-	}
-
 	private static void talkAt(int x, int y) {
 		Emulator.placeLeader(x, y);
 		Emulator.press(Emulator.KEY_5);
 		Emulator.finishScripts();
-	}
-
-	private static Unit actorAt(int x, int y) {
-		for (int i = 0; i < GameCanvas.cellTotal; i++) {
-			Unit a = GameCanvas.actors[i];
-			if (a.homeX == x && a.homeY == y) {
-				return a;
-			}
-		}
-		throw new AssertionError("no object at " + x + "," + y);
 	}
 }

@@ -42,7 +42,7 @@ public class ScriptTest {
 		Emulator.press(Emulator.KEY_5);
 		Emulator.waitFor("the tip", () -> GameCanvas.dialogOpen);
 		assertEquals("东北角有一只宝箱", GameCanvas.saveKey);
-		assertSame("the camera shows the chest", actorAt(344, 72), GameCanvas.cameraTarget);
+		assertSame("the camera shows the chest", Emulator.actorAt(344, 72), GameCanvas.cameraTarget);
 		Emulator.waitFor("the tip to close by itself", () -> !GameCanvas.dialogOpen);
 		Emulator.waitFor("the notice", () -> GameCanvas.listActive);
 		assertSame(Unit.leader, GameCanvas.cameraTarget);
@@ -108,7 +108,7 @@ public class ScriptTest {
 		assertEquals(member.maxHp, member.currentHp);
 		assertTrue(GameCanvas.events[2].completed);
 		assertEquals(1, GameCanvas.scriptVars[34]);
-		assertTrue("she leaves the map", actorAt(288, 144).hasFlag(16));
+		assertTrue("she leaves the map", Emulator.actorAt(288, 144).hasFlag(16));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class ScriptTest {
 		Emulator.placeLeader(344, 96);
 		assertEquals("[tip:获得金元宝, tip:获得铸剑图谱]", talk().toString());
 		assertEquals(2, count(GOLD_INGOT));
-		assertTrue(actorAt(344, 72).hasFlag(16));
+		assertTrue(Emulator.actorAt(344, 72).hasFlag(16));
 		assertEquals("[]", talk().toString());
 		assertEquals(2, count(GOLD_INGOT));
 		assertEquals(1, count(SCROLL));
@@ -186,16 +186,6 @@ public class ScriptTest {
 			}
 		}
 		return shown;
-	}
-
-	private static Unit actorAt(int x, int y) {
-		for (int i = 0; i < GameCanvas.cellTotal; i++) {
-			Unit a = GameCanvas.actors[i];
-			if (a.homeX == x && a.homeY == y) {
-				return a;
-			}
-		}
-		throw new AssertionError("no object at " + x + "," + y);
 	}
 
 	private static int count(int id) {

@@ -165,19 +165,4 @@ public class ShopCraftTest {
 		go(RIGHT_SOFT, 12);
 		go(RIGHT_SOFT, 10);
 	}
-
-	private static void go(int key, int state) {
-		press(key);
-		waitState(state);
-	}
-
-	/** Presses the key and returns the tip it shows (null if none), then closes the tip. */
-	private static String tip(int key) {
-		press(key);
-		String shown = GameCanvas.dialogOpen ? GameCanvas.saveKey : null;
-		if (GameCanvas.dialogOpen) {
-			press(KEY_5);
-		}
-		return shown;
-	}
 }

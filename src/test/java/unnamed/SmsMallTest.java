@@ -79,14 +79,7 @@ public class SmsMallTest {
 	public void c_giftPackAfterANewGameGrantsEverything() throws Exception {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitState(10);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitState(12);
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(4);
-		Emulator.waitTitle();
+		Emulator.menuToTitle();
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
 		Emulator.finishScripts();

@@ -124,9 +124,4 @@ public class TaskMenuTest {
 		}
 		return b.toString();
 	}
-
-	private static void go(int key, int state) {
-		press(key);
-		waitState(state);
-	}
 }

@@ -20,7 +20,7 @@ public class TravelTest {
 	@Test
 	public void a_cutscenePlaysTheCameraFollowsAndRightSoftKeySkipsIt() {
 		game = Emulator.newGame();
-		Unit messenger = actorAt(352, 40);
+		Unit messenger = Emulator.actorAt(352, 40);
 		assertTrue(messenger.hasFlag(16));
 		game.keyPressed(Emulator.RIGHT); // into the trigger at (352,408)
 		Emulator.waitFor("the cutscene", () -> GameCanvas.ended);
@@ -38,7 +38,7 @@ public class TravelTest {
 		assertSame(Unit.leader, GameCanvas.cameraTarget);
 		assertEquals("the key did not open the mall", 10, game.cursorIndex);
 		Emulator.finishScripts();
-		assertTrue(messenger.hasFlag(16) && actorAt(352, 408).hasFlag(16));
+		assertTrue(messenger.hasFlag(16) && Emulator.actorAt(352, 408).hasFlag(16));
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class TravelTest {
 		Emulator.placeLeader(344, 96);
 		Emulator.press(Emulator.KEY_5);
 		Emulator.finishScripts();
-		chest = actorAt(344, 72).index;
+		chest = Emulator.actorAt(344, 72).index;
 		assertTrue(GameCanvas.actors[chest].hasFlag(16));
 		walkThroughGate(192, 64, Emulator.UP);
 		assertEquals(1, GameCanvas.frameCount);
@@ -87,15 +87,5 @@ public class TravelTest {
 		Emulator.waitFor("the loading screen with a tip", () -> game.loading && game.hasLoadingScreen && game.helpLines != null);
 		game.keyReleased(key);
 		Emulator.waitState(10);
-	}
-
-	private static Unit actorAt(int x, int y) {
-		for (int i = 0; i < GameCanvas.cellTotal; i++) {
-			Unit a = GameCanvas.actors[i];
-			if (a.homeX == x && a.homeY == y) {
-				return a;
-			}
-		}
-		throw new AssertionError("no object at " + x + "," + y);
 	}
 }
