@@ -7,8 +7,6 @@ package unnamed;
 
 import game.Main;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -165,7 +163,7 @@ public class SmsSendCanvas extends Canvas {
 
 		// The offer, then a note that this build sends none of the smsCount messages it names.
 		String shown = freeReuse ? text : text + "^^（本版本为替代界面，不发送短信：" + smsCount + "条均不发送，确定也不会购买）";
-		String[] lines = wrap(shown, font, w - 8);
+		String[] lines = GameCanvas.wrapText(shown, font, w - 8, '^');
 		int y = 4;
 		g.setClip(0, 0, w, barTop);
 		for (int i = 0; i < lines.length && y < barTop; i++) {
@@ -173,35 +171,5 @@ public class SmsSendCanvas extends Canvas {
 			y += lineHeight;
 		}
 		g.setClip(0, 0, w, h);
-	}
-
-	/** Breaks at '\n' or '^' and wherever the next character would pass maxWidth. */
-	static String[] wrap(String s, Font font, int maxWidth) {
-		Vector lines = new Vector();
-		StringBuffer line = new StringBuffer();
-		int width = 0;
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (ch == '\n' || ch == '^') {
-				lines.addElement(line.toString());
-				line.setLength(0);
-				width = 0;
-				continue;
-			}
-			int cw = font.charWidth(ch);
-			if (width + cw > maxWidth && line.length() > 0) {
-				lines.addElement(line.toString());
-				line.setLength(0);
-				width = 0;
-			}
-			line.append(ch);
-			width += cw;
-		}
-		if (line.length() > 0) {
-			lines.addElement(line.toString());
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
 	}
 }

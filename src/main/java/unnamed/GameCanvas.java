@@ -455,7 +455,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public GameCanvas(Main main) {
 
 		this.game=main;
-		// Sized 240x320 to match actorCapacity and the 320-px layout constants above.
+		// Sized 240x320, the screen that the 320-px layout constants above are laid out for.
 		dialog2=new SmsSendCanvas(game,this,"sms",240,320);
 		enter(2, 6, null);
 		this.setFullScreenMode(true);
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
     }
 
-    private static String[] wrapText(String text, Font font, int maxWidth, char separator) {
+    static String[] wrapText(String text, Font font, int maxWidth, char separator) {
         Vector<String> result = new Vector<>();
 
         try {

@@ -175,7 +175,7 @@ public final class ItemList {
 			return false;
 		}
 
-		add(new Item(id));
+		add(GameCanvas.effects[id]);
 		return true;
 	}
 
