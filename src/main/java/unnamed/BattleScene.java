@@ -318,10 +318,11 @@ public final class BattleScene {
                      return;
                   }
 
-                  // A unit under status 3 with per-turn damage still gets its damage popup, even
-                  // though its action is skipped.
+                  // A unit under status 3 with per-turn damage still takes it through its popup,
+                  // even though its action is skipped.
                   if (hasStatus(unit.stats, 3) && unit.stats.buffTurns > 0) {
                      this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
+                     ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
                   }
 
                   switch(this.unitStates[this.actingSlot]) {
@@ -447,10 +448,11 @@ public final class BattleScene {
          }
 
       } else {
-         // A stunned or dead enemy still shows its pending per-turn damage before its slot is
+         // A stunned enemy still takes its per-turn damage through its popup before its slot is
          // skipped.
          if (unit.stats.buffTurns > 0 && unit.stats.currentHp > 0) {
             this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
+            ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
          }
 
          this.advanceSlot();
@@ -501,6 +503,7 @@ public final class BattleScene {
          if (unit.finished) {
             if (hasStatus(unit.stats, 2)) {
                this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
+               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
             }
 
             unit.setAnim(0, true);
@@ -585,6 +588,7 @@ public final class BattleScene {
          if (unit.finished) {
             if (hasStatus(unit.stats, 2)) {
                this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
+               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
             }
 
             unit.setAnim(0, true);
@@ -1813,8 +1817,8 @@ public final class BattleScene {
       }
 
       // Popups wait until the effect animation is over. A finished popup applies its pending
-      // amount: kind 1 subtracts targetId, kind 2 adds bonusAttack or abs(targetId), kind 3 adds
-      // bonusDefense.
+      // amount: kind 1 subtracts its own per-turn damage and targetId, kind 2 adds bonusAttack or
+      // abs(targetId), kind 3 adds bonusDefense.
       if (this.activeEffect == null) {
          for(int i = 0; i < this.popups.size(); ++i) {
             ((FloatPopup)this.popups.elementAt(i)).draw(graphics);
@@ -1825,6 +1829,7 @@ public final class BattleScene {
             if ((popup = (FloatPopup)this.popups.elementAt(i)).done) {
                Unit unit = this.getUnit(popup.unitIndex);
                if (popup.kind == 1) {
+                  unit.stats.addHp(-popup.damage);
                   if (unit.stats.targetId >= 0) {
                      unit.stats.addHp(-unit.stats.targetId);
                      unit.stats.targetId = -1;
@@ -2236,6 +2241,8 @@ public final class BattleScene {
       public int charSpacing;
       public int unitIndex;
       public int kind;
+      // per-turn damage that this popup takes from its unit when done
+      public int damage;
 
       FloatPopup(String text, int x, int y, int unitIndex, int kind) {
          this.charSpacing = 7;

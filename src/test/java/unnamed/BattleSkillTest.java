@@ -78,7 +78,7 @@ public class BattleSkillTest {
 	}
 
 	@Test
-	public void c_stunRunsOutAfterTwoTurnsPoisonShowsItsDamageAndCleanseClearsIt() {
+	public void c_stunRunsOutAfterTwoTurnsPoisonTakesItsDamageAndCleanseClearsIt() {
 		assertEquals(0, Emulator.unit(2).stats.skillLevels[3]);
 		UnitStats hero = Emulator.unit(0).stats;
 		hero.skillLevels[2] = 1;
@@ -86,13 +86,14 @@ public class BattleSkillTest {
 		hero.buffTurns = 20;
 		// 云飞: 毒刃 on A (10 + 30 + 30, 10% of 256 each turn for 3 turns); 青萝: 清心诀 on 云飞
 		String log = play("RFDRF" + "F" + "RFDF" + "UF");
-		assertEquals(36, Emulator.unit(2).stats.currentHp);
+		assertEquals("A's own turn takes its poison", 36 - 25, Emulator.unit(2).stats.currentHp);
 		assertEquals(1, Emulator.unit(2).stats.skillLevels[2]);
 		assertEquals(25, Emulator.unit(2).stats.buffTurns);
 		assertTrue(log, log.contains("2:1:25 "));
 		assertEquals(0, hero.skillLevels[2]);
-		assertEquals("both boars attack again", 256 - 74, hero.currentHp);
+		assertEquals("his turn took his poison before the cleanse; both boars attack again", 256 - 20 - 74, hero.currentHp);
 		assertEquals(2, Emulator.unit(2).stats.skillCooldowns[2]);
+		Emulator.unit(2).stats.currentHp = 256; // A outlasts its two poisoned turns to come
 	}
 
 	@Test
@@ -102,7 +103,7 @@ public class BattleSkillTest {
 		String log = play("RFDDRF" + "F" + "RFDRF" + "F");
 		assertTrue(log, log.contains("0:2:73 ") && log.contains("1:2:73 "));
 		assertEquals(173, Emulator.unit(1).stats.currentHp);
-		assertEquals(182 + 73 - 74, Emulator.unit(0).stats.currentHp);
+		assertEquals(162 + 73 - 74, Emulator.unit(0).stats.currentHp);
 		assertEquals(50, Emulator.unit(0).stats.debuffTurns);
 		assertEquals(1, Emulator.unit(0).stats.skillLevels[4]);
 	}
