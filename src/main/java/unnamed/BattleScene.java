@@ -1538,7 +1538,7 @@ public final class BattleScene {
       if (GameCanvas.isKeyPressed(8)) {
          if (this.listCursor + 2 <= this.listSize - 1) {
             this.listCursor += 2;
-            if (this.listCursor > this.scrollRow * 2 + this.visibleRows / 2) {
+            if (this.listCursor > this.scrollRow * 2 + this.visibleRows - 1) {
                ++this.scrollRow;
             }
          }

@@ -468,23 +468,27 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		try {
 			// With createIfNecessary set to false, a missing store throws and the method returns
 			// false. An existing store that holds no records also gives false.
-			return RecordStore.openRecordStore("LT", false).getNumRecords() > 0;
+			RecordStore rs = RecordStore.openRecordStore("LT", false);
+			boolean saved = rs.getNumRecords() > 0;
+			rs.closeRecordStore();
+			return saved;
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
 	/**
-	 * 保存游戏
+	 * 保存游戏; false when the record could not be written
 	 */
-	private void saveGame()
+	private boolean saveGame()
 	{
+		RecordStore rs = null;
 		try{
 			// This runs first so that gridIds[frameCount] reflects the current map before the grid
 			// rows are written.
 			recordStageLayout();
 			
-			RecordStore rs = RecordStore.openRecordStore("LT", true);
+			rs = RecordStore.openRecordStore("LT", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			
@@ -576,9 +580,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			else
 				rs.addRecord(array, 0, array.length);
 				
-			rs.closeRecordStore();
 			dos.close();
+			return true;
 		} catch (Exception e){
+			return false;
+		} finally {
+			if (rs != null)
+			{
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -588,9 +601,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private static void loadGame()
 	{
 		DataInputStream dis = null;
+		RecordStore rs = null;
 		
 		try{
-			RecordStore	rs = RecordStore.openRecordStore("LT", false);
+			rs = RecordStore.openRecordStore("LT", false);
 			
 			byte[] array = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(array);
@@ -693,8 +707,6 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 
 			dialogOpen2 = dis.readBoolean();
-
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -703,6 +715,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				try {
 					dis.close();
 				} catch (IOException e) {
+				}
+			}
+			if (rs != null)
+			{
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -1638,11 +1657,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		if (isKeyPressed(176))
 		{
-			// The tip shows after the save attempt whether or not saveGame hit an exception,
-			// because saveGame discards its errors.
-			saveGame();
+			// The tip tells whether saveGame could write the record.
+			boolean saved = saveGame();
 			hideSaveDialog();
-			showTip("保存成功");
+			showTip(saved ? "保存成功" : "保存失败");
 		}
 		else if (isKeyPressed(64))
 		{
@@ -5338,7 +5356,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     dx = dx > 0 ? 30 : -30;
                     dy = dx * slope >> 8;
                 }
-            } else if (absX < absY && absY > 30) {
+            } else if (absY > 30) {
                 int slope = (dx << 8) / dy;
                 dy = dy > 0 ? 30 : -30;
                 dx = dy * slope >> 8;
@@ -5439,7 +5457,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                         // bytes.
                         int length = stream.readUnsignedShort();
                         byte[] data = new byte[length];
-                        stream.read(data);
+                        stream.readFully(data);
                         tileImages[i] = Image.createImage(data, 0, length);
                     } catch (Exception ignored) {
                     } finally {
@@ -6183,7 +6201,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
               // A packed image entry is a 2-byte length followed by the encoded image.
               int length = stream.readUnsignedShort();
               byte[] data = new byte[length];
-              stream.read(data);
+              stream.readFully(data);
               animImages[imageId] = Image.createImage(data, 0, length);
             }
             catch (Exception ex)
@@ -6533,7 +6551,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // A negative id, as left by a disposing stop, plays nothing.
         if (id >= 0) {
             // Id and loop count are stored even when audio is off, so a later call with
-            // currentSoundId and lastCommand can resume this sound.
+            // currentSoundId and lastCommand can resume this sound. A switch to another track
+            // stops the one playing first.
+            if (id != currentSoundId) {
+                stopCurrentSound();
+            }
             lastCommand = loopCount;
             currentSoundId = id;
             if (audioReady && !dirty) {
@@ -6548,8 +6570,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 }
 
                 loadSound(id);
-                // 400 is Player.STARTED; the current sound is stopped when the target player is
-                // missing or already running.
+                // 400 is Player.STARTED; currentSoundId is id by now, so this stops the target
+                // when it is already running, as setLoopCount needs a stopped player.
                 if (audioPlayers[id] == null || audioPlayers[id].getState() == 400) {
                     stopCurrentSound();
                 }
@@ -6874,14 +6896,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
     private static String[] loadLines(String fileName) {
         StringBuffer sb = new StringBuffer();
         Vector<String> lines = new Vector<>();
+        DataInputStream ds = null;
 
         try {
-            DataInputStream ds;
             (ds = new DataInputStream(GameCanvas.class.getResourceAsStream(fileName))).skip(2L);
 
             char c;
             // The loop ends when readChar throws EOFException at the end of the stream, which is
-            // caught silently below.
+            // caught silently below; finally closes the stream.
             while ((c = ds.readChar()) != -1) {
                 if (c == '\n') {
                     // Line ends are taken to be CRLF: the character before each '\n' is dropped.
@@ -6892,11 +6914,16 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     sb.append(c);
                 }
             }
-
-            ds.close();
         } catch (EOFException e) {
         } catch (IOException e) {
             log(fileName);
+        } finally {
+            if (ds != null) {
+                try {
+                    ds.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Text after the last newline is kept as a final line.

@@ -193,7 +193,7 @@ public final class Sprite {
 			// Shift back by the drawn width so the part lies on the mirrored side of its anchor.
 			destX -= (flipX ^ swapDims) ? displayW : 0;
 			destY -= flipY ? displayH : 0;
-			if (FrameSequence.rectsOverlap(destX, destY, srcW, srcH, 0, 0, clipW, clipH)) {
+			if (FrameSequence.rectsOverlap(destX, destY, displayW, displayH, 0, 0, clipW, clipH)) {
 				int transformMode;
 				int pivot;
 

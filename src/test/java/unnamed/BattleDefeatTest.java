@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Losing: the sparring master's type-2 battle, then the bandit's fixed battle (level 30, attack
- * 280), both talked to on map 0 by 云飞 alone at level 1 (320 HP). Every roll is 50 unless said.
+ * 280), both talked to on map 0 by 云飞 alone at level 1 (320 HP), with sound on. Every roll is 50
+ * unless said.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleDefeatTest {
@@ -19,8 +22,13 @@ public class BattleDefeatTest {
 	private static final Emulator.Dice dice = new Emulator.Dice();
 
 	@BeforeClass
-	public static void newGame() {
-		game = Emulator.newGame();
+	public static void newGameWithSound() {
+		game = Emulator.canvas();
+		Emulator.waitState(2);
+		Emulator.go(Emulator.LEFT_SOFT, 4); // sound on: the game over changes the tune
+		Emulator.waitTitle();
+		Emulator.go(Emulator.FIRE, 10);
+		Emulator.finishScripts();
 		GameCanvas.random = dice;
 	}
 
@@ -82,6 +90,21 @@ public class BattleDefeatTest {
 		Emulator.waitState(13);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(4);
+	}
+
+	@Test
+	public void e_cancelAtTheRevivePromptEndsTheGameAndTheTitleTuneReplacesTheMapTune() {
+		Emulator.waitTitle();
+		Emulator.go(Emulator.FIRE, 10); // a new game, with the map tune
+		Emulator.finishScripts();
+		talk(288, 80);
+		fall();
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertEquals(4, GameCanvas.scene.rewardStage);
+		Emulator.go(Emulator.FIRE, 13);
+		Emulator.go(Emulator.FIRE, 4);
+		assertEquals("the title tune", Player.STARTED, GameCanvas.audioPlayers[0].getState());
+		assertTrue("the map tune stopped", GameCanvas.audioPlayers[1].getState() != Player.STARTED);
 	}
 
 	/** 云飞 at 1 HP attacks; the bandit's hit fells him and the revive prompt shows. */

@@ -10,10 +10,15 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Continue without a save, saving at the stele of map 1, a new game after returning to the title,
- * and continue after it, all in one MIDlet.
+ * continue after it, and a save that a full phone cannot hold, all in one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -64,11 +69,7 @@ public class SaveTest {
 		Emulator.waitState(10);
 		Emulator.finishScripts();
 		Emulator.placeLeader(176, 248); // the stele of map 1
-		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the stele", () -> GameCanvas.initialized);
-		Emulator.sleep(100);
-		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("是否保存?", () -> GameCanvas.busy);
+		askToSave();
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the save", () -> !GameCanvas.busy);
 		assertEquals("保存成功", GameCanvas.saveKey);
@@ -112,6 +113,34 @@ public class SaveTest {
 		assertEquals(1, GameCanvas.scriptVars[34]);
 		assertEquals(1, GameCanvas.scriptVars[35]);
 		assertArrayEquals("map 0: 青萝 gone, the chest opened", new int[] { qingluo, chest }, GameCanvas.gridIds[0]);
+	}
+
+	@Test
+	public void e_aFullStoreSavesNothingAndSaysSo() {
+		Common phone = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = phone.getRecordStoreManager();
+		phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0; // no room left on the phone
+			}
+		});
+		try {
+			askToSave(); // the leader stands at the stele where the save was made
+			Emulator.press(Emulator.FIRE);
+			Emulator.waitFor("the save", () -> !GameCanvas.busy);
+			assertEquals("保存失败", GameCanvas.saveKey);
+		} finally {
+			phone.setRecordStoreManager(stores);
+		}
+	}
+
+	/** Talks to the stele under the leader and waits for its save prompt. */
+	private static void askToSave() {
+		Emulator.press(Emulator.KEY_5);
+		Emulator.waitFor("the stele", () -> GameCanvas.initialized);
+		Emulator.sleep(100);
+		Emulator.press(Emulator.KEY_5);
+		Emulator.waitFor("是否保存?", () -> GameCanvas.busy);
 	}
 
 	private static void talkAt(int x, int y) {
