@@ -23,12 +23,7 @@ public class BattleDefeatTest {
 
 	@BeforeClass
 	public static void newGameWithSound() {
-		game = Emulator.canvas();
-		Emulator.waitState(2);
-		Emulator.go(Emulator.LEFT_SOFT, 4); // sound on: the game over changes the tune
-		Emulator.waitTitle();
-		Emulator.go(Emulator.FIRE, 10);
-		Emulator.finishScripts();
+		game = Emulator.newGame(Emulator.LEFT_SOFT); // sound on: the game over changes the tune
 		GameCanvas.random = dice;
 	}
 

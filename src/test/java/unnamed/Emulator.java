@@ -75,9 +75,14 @@ final class Emulator {
 
 	/** From the sound prompt (sound off) to the title, once it takes input. */
 	static GameCanvas toTitle() {
+		return toTitle(RIGHT_SOFT);
+	}
+
+	/** From the sound prompt, answered with soundKey (LEFT_SOFT turns sound on), to the title. */
+	static GameCanvas toTitle(int soundKey) {
 		GameCanvas g = canvas();
 		waitState(2);
-		press(RIGHT_SOFT);
+		press(soundKey);
 		waitState(4);
 		waitTitle();
 		return g;
@@ -88,7 +93,12 @@ final class Emulator {
 	 * game's opening scripts played to their end.
 	 */
 	static GameCanvas newGame() {
-		GameCanvas g = toTitle();
+		return newGame(RIGHT_SOFT);
+	}
+
+	/** As newGame(), with the sound prompt answered by soundKey. */
+	static GameCanvas newGame(int soundKey) {
+		GameCanvas g = toTitle(soundKey);
 		press(FIRE);
 		waitState(10);
 		finishScripts();
