@@ -73,7 +73,7 @@ public final class BattleScene {
    public int[][] enemyXs;
    public int[][] enemyYs;
    /**
-    * Rows are chosen by enemy level / 10 in rollDrop, and the entries index GameCanvas.effects.
+    * Rows are chosen by enemy level / 10 in rollDrop, and the entries index GameCanvas.goods.
     * Example: a level 27 enemy draws from row 2.
     */
    public final int[][] dropTable;
@@ -119,7 +119,7 @@ public final class BattleScene {
       this.game = game;
       this.playerIndex = playerIndex;
       this.battleType = battleType;
-      GameCanvas.flashCounter = 0;
+      GameCanvas.fadeLevel = 0;
       GameCanvas.clearScreen = false;
       GameCanvas.getImage(this.portraitIds[this.playerIndex]);
       GameCanvas.getImage(52);
@@ -145,8 +145,8 @@ public final class BattleScene {
          this.units[i] = GameCanvas.spawnActor(this.spriteIds[unitIds[i]], 0, false);
          this.units[i].stats = new UnitStats();
          // The battle works on a copy of the character's stats; finish writes the copy back to
-         // GameCanvas.cells.
-         this.units[i].stats.copyFrom(GameCanvas.cells[this.unitIds[i]]);
+         // GameCanvas.party.
+         this.units[i].stats.copyFrom(GameCanvas.party[this.unitIds[i]]);
          this.units[i].index = i;
          this.units[i].posX = this.xOffsets[unitIds[i]];
          this.units[i].posY = this.yOffsets[unitIds[i]];
@@ -183,13 +183,13 @@ public final class BattleScene {
    }
 
    /**
-    * Copies battle stats back to the persistent party cells and frees the images loaded in start.
+    * Copies battle stats back to GameCanvas.party and frees the images loaded in start.
     */
    public final void finish() {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit;
          (unit = this.getUnit(i)).stats.charged = false;
-         GameCanvas.cells[this.unitIds[i]].copyFrom(unit.stats);
+         GameCanvas.party[this.unitIds[i]].copyFrom(unit.stats);
       }
 
       GameCanvas.clearAnimations();
@@ -876,7 +876,7 @@ public final class BattleScene {
    private void applyBuffItem() {
       Item item;
       // A scope other than 0 affects every living party member.
-      if ((item = GameCanvas.effects[this.actionParams[this.actingSlot]]).scope != 0) {
+      if ((item = GameCanvas.goods[this.actionParams[this.actingSlot]]).scope != 0) {
          for(int i = 0; i < this.unitCount; ++i) {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
@@ -1083,11 +1083,11 @@ public final class BattleScene {
    }
 
    /**
-    * Shop prices depend on cells[0].level, the lead character's stored level, not the battle copy.
+    * Shop prices depend on party[0].level, the lead character's stored level, not the battle copy.
     */
    private void openSpellMenu() {
       this.itemChoice = 0;
-      spellTier = GameCanvas.cells[0].level / 10;
+      spellTier = GameCanvas.party[0].level / 10;
       if (spellTier > 5) {
          spellTier = 5;
       }
@@ -1379,7 +1379,7 @@ public final class BattleScene {
          if (this.menuIndex == 2) {
             // The item leaves the inventory as soon as the target is confirmed, before the action
             // resolves.
-            GameCanvas.inventory.remove(GameCanvas.effects[this.selectedItem]);
+            GameCanvas.inventory.remove(GameCanvas.goods[this.selectedItem]);
             this.setUnitAction(this.currentUnit, this.targetIndex, this.selectedItem);
             return;
          }
@@ -1652,7 +1652,7 @@ public final class BattleScene {
          if (GameCanvas.isKeyPressed(176)) {
             Item item;
             // Item level is checked against the lead character's stored level.
-            if ((item = GameCanvas.activeBag.current()).level <= GameCanvas.cells[0].level) {
+            if ((item = GameCanvas.activeBag.current()).level <= GameCanvas.party[0].level) {
                this.closeItemSelect();
                this.selectedItem = item.id;
                // A scope 0 item asks for one target; any other scope applies to the whole party.
@@ -2092,7 +2092,7 @@ public final class BattleScene {
       int chance = 50 - (stats.level - 10);
       if (GameCanvas.randomInRange(0, 0, 100) < chance) {
          int tier = stats.level / 10;
-         return GameCanvas.effects[this.dropTable[tier][GameCanvas.randomInRange(0, 0, this.dropTable[tier].length)]];
+         return GameCanvas.goods[this.dropTable[tier][GameCanvas.randomInRange(0, 0, this.dropTable[tier].length)]];
       } else {
          return null;
       }
@@ -2153,7 +2153,7 @@ public final class BattleScene {
                   Unit unit;
                   if ((unit = this.getUnit(i)).stats.charged) {
                      // Recomputes stats for levelled members and refills their HP and energy.
-                     unit.stats.initialize(unit.stats.kind, GameCanvas.activeIndices[unit.stats.kind]);
+                     unit.stats.initialize(unit.stats.kind, GameCanvas.memberLevels[unit.stats.kind]);
                      unit.stats.restoreHp();
                      unit.stats.restoreEnergy();
                   }

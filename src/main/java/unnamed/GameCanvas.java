@@ -30,28 +30,28 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 * Face 0, style 0, size 8 is the system face, plain, small.
 	 */
 	public static Font font;
-	public static final int screenWidth;
+	public static final int charWidth;
 	public static final int lineHeight;
 	public Main game;
 	public boolean paused;
 	public boolean quitRequested;
-	public boolean hasSelection;
-	public boolean dirty2;
-	public boolean fullScreen;
-	public boolean dialogOpen3;
-	public boolean dirty3;
-	public static int frameCount;
-	public static int currentScreen;
+	public boolean loadSavePending;
+	public boolean newGamePending;
+	public boolean resetWorldPending;
+	public boolean loadDataPending;
+	public boolean unitsFrozen;
+	public static int currentMap;
+	public static int mapCount;
 	public static BattleScene scene;
-	public static Unit itemPanel;
-	public static Unit currentScene;
-	public static Unit cursor2;
-	public static final int[] levelTable;
+	public static Unit popupSprite;
+	public static Unit menuSprite;
+	public static Unit shopSprite;
+	public static final int[] itemIconIds;
 	public static int[] encounterRange;
 	public static int savedPosX;
-	public static int frameCounter;
-	public static int[] stageIndexes;
-	public static int[] rowIds;
+	public static int savedPosY;
+	public static int[] savedActorXs;
+	public static int[] savedActorYs;
 	public static int gold;
 	public int animStep;
 	public static String[] mainMenuItems;
@@ -60,35 +60,35 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 * Per map, the indices of kind 67 actors carrying flag 16. null means nothing is recorded for
 	 * that map.
 	 */
-	public static int[][] gridIds;
-	public static int cursorColumn;
-	public static int cursor;
-	public static int[] frameOffsets;
-	public static boolean busy;
-	public static int cellSize;
-	public static int cellCount;
-	public static int mapLeft;
-	public static int level;
-	public static int coins;
+	public static int[][] hiddenActors;
+	public static int battleType;
+	public static int battleBackground;
+	public static int[] battleEnemies;
+	public static boolean saveDialogOpen;
+	public static int gameMenuRows;
+	public static int gameMenuRowHeight;
+	public static int gameMenuX;
+	public static int gameMenuY;
+	public static int gameMenuCursor;
 	public static boolean inMenuMode;
 	public static final String[] menuNames;
-	public static UnitStats[] cells;
-	public static int[] activeIndices;
+	public static UnitStats[] party;
+	public static int[] memberLevels;
 	public static int currentPlayer;
-	public static int topCursor;
-	public static int cursorY;
+	public static int currentTab;
+	public static int equipCursor;
 	public static int equipSlotCount;
-	public static final int[][] skillIds;
-	public Item menuBar;
-	public static int hintIndex;
-	public static int pageCount;
-	public static int selectedTab;
-	public static String[] descLines;
-	public static boolean isReady;
-	public ItemData hud;
-	public static int skillCursor;
-	public boolean hasTicked = false;
-	public static String[] descLines2;
+	public static final int[][] equipSlotKinds;
+	public Item equippedItem;
+	public static int skillMember;
+	public static int usableSkillCount;
+	public static int skillListCursor;
+	public static String[] skillDescLines;
+	public static boolean skillDescStale;
+	public ItemData usingSkill;
+	public static int skillTarget;
+	public boolean skillUsed = false;
+	public static String[] itemDescLines;
 	public static int targetMember;
 	public Item usingItem;
 	public boolean itemUsed = false;
@@ -96,7 +96,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static int questRows;
 	public static int questCursor;
 	public static int questRowHeight;
-	public Vector messages = new Vector();
+	public Vector questList = new Vector();
 	public static String[] detailLines;
 	public static int detailLineHeight;
 	public static int detailWidth;
@@ -106,50 +106,50 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static boolean craftSucceeded;
 	/** 剧情变量 */
 	public static final short[] scriptVars;
-	public static int frameStart;
+	public static int scriptCount;
 	public static int scriptIndex;
-	public static int pendingTotal;
-	public static short[][][] mapLayers;
-	public static short[] layerData;
-	public static boolean busy2;
-	public static boolean inBattle;
-	public static boolean dirty;
+	public static int commandIndex;
+	public static short[][][] scripts;
+	public static short[] scriptActorIds;
+	public static boolean scriptRunning;
+	public static boolean commandStarting;
+	public static boolean hidden;
 	/** 当前界面 */
-	public int cursorIndex;
+	public int currentState;
 	private int lastScreenState;
-	private int retryLimit;
-	public static int coins2;
+	private int nextState;
+	public static int logoTimer;
 	public int flags;
 	public static final String[] loadingTips;
-	public String[] helpLines;
+	public String[] loadingTipLines;
 	public boolean confirmed;
 	public boolean loading;
 	public boolean hasLoadingScreen;
 	public int loadProgress = 0;
 	public int loadStep = 1;
-	public static String[] npcNames;
-	public static int goldPrice;
+	public static String[] pageLines;
+	public static int pageTextHeight;
 	public static int pageLayoutY;
 	public static int pageTimer;
-	public static boolean hasPurchase;
-	public static Image backBuffer;
-	public static boolean fadeIn;
-	public static boolean initialized;
-	public static String lastMessage;
-	public static int currentSound;
-	public static String[] labels2;
+	public static boolean pageFillBlack;
+	public static Image pageImage;
+	public static boolean pageAutoClose;
+	public static boolean messageOpen;
+	public static String speakerName;
+	public static int messageStyle;
+	public static String[] messageLines;
 	public static int messagePage;
-	public static int messagePageCount;
-	public static boolean enableSound;
-	public static final int cellSize2;
-	public static final int menuY;
-	public static final int cellSize3;
-	public static boolean dialogOpen;
-	public static String saveKey;
-	public static int saveSlot;
-	public static boolean needSave;
-	public static int sceneTimer;
-	public static final int barHeight;
+	public static int messageLineCount;
+	public static boolean messageDone;
+	public static final int messageBoxHeight;
+	public static final int messageNameY;
+	public static final int messageTextY;
+	public static boolean tipOpen;
+	public static String tipText;
+	public static int tipTimer;
+	public static boolean tipDone;
+	public static int tipX;
+	public static final int popupTextY;
 	public static boolean listActive;
 	public static boolean listDone;
 	public static int listReveal;
@@ -157,40 +157,40 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static int listLineCount;
 	public static int listHeight;
 	public static int listTop;
-	public static boolean autoFight;
-	public static boolean autoSave;
-	public static int lastHp;
-	public static int flashCounter;
+	public static boolean fadeActive;
+	public static boolean fadeDone;
+	public static int fadeMode;
+	public static int fadeLevel;
 	public static boolean clearScreen;
 	public static boolean flashActive;
 	public static boolean flashDone;
-	public static int bossHp;
-	public static int bossMaxHp;
+	public static int flashFrame;
+	public static int flashDuration;
 	public static boolean shiftActive;
 	public static boolean shiftDone;
 	public static int shiftIndex;
 	public static int shiftDuration;
 	public static final int[] dirX;
 	public static final int[] dirY;
-	public static boolean dirtyTiles;
+	public static boolean shopClosed;
 	public static int shopGroup;
 	public static int shopMinLevel;
 	public static int shopMaxLevel;
-	public ItemList camera;
+	public ItemList shopGoods;
 	public static final int[][] groupTable;
 	/** 购买装备栏 */
 	public static ItemList inventory;
 	public static ItemList activeBag;
-	public static Item[] effects;
-	public static Quest[] events;
+	public static Item[] goods;
+	public static Quest[] quests;
 	public static ItemData[] skillTable;
 	public static FileEntry[] jobTable;
 	/** 口诀栏 */
 	public static ItemList recipeBook;
 	public static boolean hasBounds;
-	public static short[] keyState;
-	public static int cameraX3;
-	public static int cameraY2;
+	public static short[] cameraBounds;
+	public static int cameraX;
+	public static int cameraY;
 	public static int focusX;
 	public static int focusY;
 	public static int shakeTimer;
@@ -213,7 +213,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static byte[] layerCellW;
 	public static byte[] layerCellH;
 	public static byte[] layerTypes;
-	public static Image backBuffer2;
+	public static Image mapBuffer;
 	public static Graphics backGraphics;
 	public static int bufWidth;
 	public static int bufHeight;
@@ -240,23 +240,23 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static int sceneHeaderLength;
 	public static byte[] sceneHeaderBytes;
 	/** 小地图数据个数 */
-	public static int cellTotal;
-	public static int cellOrderCount;
-	public static short[] cellOrder;
-	public static int[] cellTargets;
-	public static int[] cellCounts;
-	public static int[] spriteOffsets;
-	public static short[] palette;
-	public static int animCount;
-	public static short[] animIds;
-	public static short[] animFrameCounts;
-	public static short[][] animFrameIds;
-	public static byte[][][] animFrameData;
-	public static int mapIndexX;
-	public static int mapIndexY;
-	public static boolean ended;
-	public static boolean hasMusic;
-	public static boolean hasSoundFx;
+	public static int sceneActorCount;
+	public static int sceneAnimCount;
+	public static short[] sceneAnimIds;
+	public static int[] savedActorFlags;
+	public static int[] respawnTimers;
+	public static int[] actorRecordOffsets;
+	public static short[] actorBoxOffsets;
+	public static int cutsceneCount;
+	public static short[] cutsceneLengths;
+	public static short[] cutsceneActorCounts;
+	public static short[][] cutsceneActorIds;
+	public static byte[][][] cutsceneKeyframes;
+	public static int cutsceneIndex;
+	public static int cutsceneFrame;
+	public static boolean cutscenePlaying;
+	public static boolean cutscenePaused;
+	public static boolean cutsceneSkip;
 	public static Image[] animImages;
 	public static Sprite[] animations;
 	public static int animationCount;
@@ -264,23 +264,23 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public static final Object[] imageCache;
 	public static Unit[] actors;
 	/** 需要绘制的实体 */
-	public static Unit[] effects2;
+	public static Unit[] visibleActors;
 	/** 需要绘制的实体数 */
-	public static int dialogIndex;
+	public static int visibleCount;
 	/** 场景实体数量 */
 	public static int actorCount;
 	public static int actorCapacity;
 	public static int freeSlot;
 	/** 记录场景实体数量 */
-	public static int recordSize;
+	public static int pendingActorCount;
 	public static byte[] packIndex;
 	public static int packEntryCount;
 	public static Player[] audioPlayers;
-	public static boolean audioReady;
+	public static boolean soundOn;
 	public static int currentSoundId;
-	public static int lastCommand;
+	public static int currentLoopCount;
 	public static long lastPlayTime;
-	public static int keyState2;
+	public static int keyHeldBits;
 	public static int keyPressedBits;
 	public static int keyReleasedBits;
 	public static int doubleTapKey;
@@ -301,46 +301,46 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	static {
 		Font.getDefaultFont();
 		font = smallFont;
-		// Despite its name, this holds the pixel width of one full-width CJK glyph in the small
-		// font, not the width of the display.
-		screenWidth = font.charWidth('中');
+		// The pixel width of one full-width CJK glyph in the small font, which centred tips take
+		// as the width of every character.
+		charWidth = font.charWidth('中');
 		font.charWidth('A');
 		// When the CJK glyph is square, 2 px of spacing are added. For example, a 12-px-wide glyph
 		// in a 12-px-high font gives 14, while a font 13 px high gives 13.
-		lineHeight = screenWidth == font.getHeight() ? screenWidth + 2 : font.getHeight();
-		currentScreen = 60;
+		lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
+		mapCount = 60;
 		new Vector();
-		levelTable = new int[] { 12, 13, 20, 21, 22, 23, 24, 25, 26, 27, 14, 15,
+		itemIconIds = new int[] { 12, 13, 20, 21, 22, 23, 24, 25, 26, 27, 14, 15,
 				16, 17, 18, 19 };
 		savedPosX = -1;
-		frameCounter = -1;
+		savedPosY = -1;
 		gold = 0;
 		mainMenuItems = new String[] { "加入江湖", "再战天下", "声音", "帮助", "关于", "隐归山林" };
-		// currentScreen must be assigned before this line, because it sets the row count (60).
+		// mapCount must be assigned before this line, because it sets the row count (60).
 		// Each row stays null until something fills it.
-		gridIds = new int[currentScreen][];
-		cellSize = 6;
-		// Integer division: 96 / 6 = 16. A cellSize that does not divide 96 evenly drops the
+		hiddenActors = new int[mapCount][];
+		gameMenuRows = 6;
+		// Integer division: 96 / 6 = 16. A gameMenuRows that does not divide 96 evenly drops the
 		// remainder.
-		cellCount = 96 / cellSize;
-		mapLeft = 86;
-		level = 90;
-		coins = 0;
+		gameMenuRowHeight = 96 / gameMenuRows;
+		gameMenuX = 86;
+		gameMenuY = 90;
+		gameMenuCursor = 0;
 		inMenuMode = false;
 		menuNames = new String[] { "状态", "技能", "物品", "任务", "天书" };
-		cells = new UnitStats[3];
+		party = new UnitStats[3];
 		// Has the same length (3) as party, so index i in both arrays refers to the same slot.
-		activeIndices = new int[] { 1, 1, 1 };
+		memberLevels = new int[] { 1, 1, 1 };
 		currentPlayer = 0;
-		cursorY = 0;
+		equipCursor = 0;
 		equipSlotCount = 5;
-		skillIds = new int[][] {
+		equipSlotKinds = new int[][] {
 				{ 4, 1, 5, 6, 0 },
 				{ 7, 2, 8, 9, 0 },
 				{ 7, 3, 8, 9, 0 } };
-		hintIndex = 0;
-		pageCount = 0;
-		selectedTab = 0;
+		skillMember = 0;
+		usableSkillCount = 0;
+		skillListCursor = 0;
 		questRows = 6;
 		questRowHeight = 35;
 		detailLineHeight = 25;
@@ -348,8 +348,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		detailHeight = 173;
 		scriptVars = new short[400];
 		scriptIndex = -1;
-		pendingTotal = -1;
-		busy2 = false;
+		commandIndex = -1;
+		scriptRunning = false;
 		loadingTips = new String[] { "按7键可快速查看任务",
 				"按9键可快速进入合成菜单",
 				"*键和#键能在您查看物品和任务菜单时上下翻页",
@@ -363,16 +363,16 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				"为了更好的享受战斗，注意是否有更强大的装备可供更换",
 				"多利用合成功能，可以合成买不到的好装备",
 				"不知道下一步怎么办时，记得查看任务" };
-		enableSound = true;
+		messageDone = true;
 		// These four layout values read lineHeight, so they must stay after it in this block. With
-		// lineHeight 14, cellSize2 = 43, menuY = 265, cellSize3 = 278 and barHeight = 134.
-		cellSize2 = lineHeight * 2 + 15;
+		// lineHeight 14, messageBoxHeight = 43, messageNameY = 265, messageTextY = 278 and popupTextY = 134.
+		messageBoxHeight = lineHeight * 2 + 15;
 		// 320 matches the 240x320 size passed to the SMS dialog below.
-		menuY = 320 - cellSize2 - lineHeight + 2;
-		cellSize3 = 320 - cellSize2 + 1;
-		barHeight = 148 - lineHeight;
-		autoSave = true;
-		lastHp = -1;
+		messageNameY = 320 - messageBoxHeight - lineHeight + 2;
+		messageTextY = 320 - messageBoxHeight + 1;
+		popupTextY = 148 - lineHeight;
+		fadeDone = true;
+		fadeMode = -1;
 		// dirX and dirY are read as pairs by index. They give four diagonal 2-px steps, (-2,-2),
 		// (2,-2), (2,2), (-2,2), that go around a point in turn.
 		dirX = new int[] { -2, 2, 2, -2 };
@@ -383,7 +383,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		activeBag = new ItemList();
 		recipeBook = new ItemList();
 		hasBounds = false;
-		keyState = new short[4];
+		cameraBounds = new short[4];
 		useBackBuffer = true;
 		// Seeded from the clock, so each run produces a different sequence.
 		random = new Random(System.currentTimeMillis());
@@ -392,7 +392,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		imageCache = new Object[ImagePaths.paths.length];
 		actorCapacity = 240;
 		currentSoundId = 0;
-		lastCommand = -1;
+		currentLoopCount = -1;
 		// A fixed 32-entry buffer. It never grows here.
 		keyQueue = new int[32];
 		// Quarter-wave sine table scaled to 4096, one entry per degree; built but never kept
@@ -484,7 +484,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		RecordStore rs = null;
 		try{
-			// This runs first so that gridIds[frameCount] reflects the current map before the grid
+			// This runs first so that hiddenActors[currentMap] reflects the current map before the grid
 			// rows are written.
 			recordStageLayout();
 			
@@ -494,17 +494,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			
 			// The record layout is positional: every field here must be read back by loadGame in
 			// the same order and width, or every later field shifts.
-			dos.writeInt(frameCount);
+			dos.writeInt(currentMap);
 			
 			dos.writeInt(Unit.leader.posX);
 			dos.writeInt(Unit.leader.posY);
 			dos.writeInt(gold);
 
-			for (int i = 0; i < activeIndices.length; i++)
+			for (int i = 0; i < memberLevels.length; i++)
 			{
-				dos.writeInt(activeIndices[i]);
+				dos.writeInt(memberLevels[i]);
 				
-				UnitStats cur = cells[i];
+				UnitStats cur = party[i];
 				dos.writeBoolean(cur.acted);
 				dos.writeInt(cur.currentHp);
 				dos.writeInt(cur.energy);
@@ -528,11 +528,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				}
 			}
 			{
-				dos.writeShort(events.length);
+				dos.writeShort(quests.length);
 				
-				for (int i = 0; i < events.length; i++)
+				for (int i = 0; i < quests.length; i++)
 				{
-					Quest info = events[i];
+					Quest info = quests[i];
 					dos.writeBoolean(info.accepted);
 					dos.writeBoolean(info.completed);
 					dos.writeByte(info.kind);
@@ -553,15 +553,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				dos.writeShort(scriptVars[i]);
 			}
-			// Grid rows are written only for maps below currentScreen, and loadGame reads the same
-			// count, so currentScreen must be equal at save and at load.
-			for (int i = 0; i < currentScreen; i++)
+			// Grid rows are written only for maps below mapCount, and loadGame reads the same
+			// count, so mapCount must be equal at save and at load.
+			for (int i = 0; i < mapCount; i++)
 			{
-				if(gridIds[i] != null){
-					dos.writeInt(gridIds[i].length);
-					for (int j = 0; j < gridIds[i].length; j++)
+				if(hiddenActors[i] != null){
+					dos.writeInt(hiddenActors[i].length);
+					for (int j = 0; j < hiddenActors[i].length; j++)
 					{
-						dos.writeInt(gridIds[i][j]);
+						dos.writeInt(hiddenActors[i][j]);
 					}
 				} else {
 					// 无记录的标记
@@ -610,22 +610,22 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			ByteArrayInputStream bis = new ByteArrayInputStream(array);
 			dis = new DataInputStream(bis);
 			
-			frameCount = dis.readInt();
+			currentMap = dis.readInt();
 			
-			// The leader's position is loaded into savedPosX and frameCounter, not applied here.
+			// The leader's position is loaded into savedPosX and savedPosY, not applied here.
 			// initLevel moves the leader only when both differ from -1.
 			savedPosX = dis.readInt();
-			frameCounter = dis.readInt();
+			savedPosY = dis.readInt();
 			
 			gold = dis.readInt();
 			
-			for (int i = 0; i < activeIndices.length; i++)
+			for (int i = 0; i < memberLevels.length; i++)
 			{
-				activeIndices[i] = dis.readInt();
-				cells[i] = new UnitStats();
-				cells[i].initialize(i, activeIndices[i]);
+				memberLevels[i] = dis.readInt();
+				party[i] = new UnitStats();
+				party[i].initialize(i, memberLevels[i]);
 				
-				UnitStats cur = cells[i];
+				UnitStats cur = party[i];
 				cur.acted = dis.readBoolean();
 				cur.currentHp = dis.readInt();
 				cur.energy = dis.readInt();
@@ -639,10 +639,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 					
 					// An id of -1 leaves slot j unset.
 					if (itemId != -1)
-						cur.effects.setAt(effects[itemId], j);
+						cur.effects.setAt(goods[itemId], j);
 				}
 				
-				cells[i].initialize(i, activeIndices[i]);
+				party[i].initialize(i, memberLevels[i]);
 			}
 			{
 				inventory.clear();
@@ -664,11 +664,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				int size = dis.readShort();
 				
-				// size comes from the record and indexes events directly, so it must not exceed
-				// events.length. The same holds for recipeBook and scriptVars below.
+				// size comes from the record and indexes quests directly, so it must not exceed
+				// quests.length. The same holds for recipeBook and scriptVars below.
 				for (int i = 0; i < size; i++)
 				{
-					Quest info = events[i];
+					Quest info = quests[i];
 					info.accepted = dis.readBoolean();
 					info.completed = dis.readBoolean();
 					info.kind = dis.readByte();
@@ -694,14 +694,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				scriptVars[i] = dis.readShort();
 			}
 			
-			for (int i = 0; i < currentScreen; i++)
+			for (int i = 0; i < mapCount; i++)
 			{
 				int cc = dis.readInt();
 				if(cc != 10000){
-					gridIds[i] = new int[cc];
-					for (int j = 0; j < gridIds[i].length; j++)
+					hiddenActors[i] = new int[cc];
+					for (int j = 0; j < hiddenActors[i].length; j++)
 					{
-						gridIds[i][j] = dis.readInt();
+						hiddenActors[i][j] = dis.readInt();
 					}
 				}
 			}
@@ -769,7 +769,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			initLevel();
 			return;
 		case 12:
-			topCursor = 0;
+			currentTab = 0;
 			return;
 		case 13:
 			{
@@ -787,10 +787,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			currentPlayer = 0;
 			return;
 		case 16:
-			cursorY = 0;
+			equipCursor = 0;
 			return;
 		case 18:
-			hintIndex = 0;
+			skillMember = 0;
 			return;
 		case 19:
 			prepareItemList();
@@ -800,7 +800,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			return;
 		case 24:
 			{
-				Quest record = (Quest)messages.elementAt(questCursor);
+				Quest record = (Quest)questList.elementAt(questCursor);
 				detailLines = wrapText(record.content, font, detailWidth - 30, '^');
 				return;
 			}
@@ -901,7 +901,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		drawTile(g, menuIndex, getImage(38), 87, 276, 0, 20, 66, 17);
 		if (menuIndex == 2)
 		{
-			drawTile(g, audioReady ? 0 : 1, getImage(39), 136, 276, 0, 20, 15, 17);
+			drawTile(g, soundOn ? 0 : 1, getImage(39), 136, 276, 0, 20, 15, 17);
 		}
 		if (animStep < 28)
 			animStep++;
@@ -938,24 +938,24 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			switch (menuIndex)
 			{
 			case 0:
-				dirty2 = true;
-				dialogOpen3 = true;
-				fullScreen = true;
+				newGamePending = true;
+				loadDataPending = true;
+				resetWorldPending = true;
 				enter(10, 7, null);
 				return;
 			case 1:
 				// Continue falls back to a new game when no save exists.
 				if (hasSaveRecord())
-					hasSelection = true;
+					loadSavePending = true;
 				else
-					dirty2 = true;
-				fullScreen = true;
-				dialogOpen3 = true;
+					newGamePending = true;
+				resetWorldPending = true;
+				loadDataPending = true;
 				enter(10, 7, null);
 				return;
 			case 2:
-				audioReady = !audioReady;
-				if (audioReady)
+				soundOn = !soundOn;
+				if (soundOn)
 				{
 					// -1 is replaced with 0 so that turning sound on always has a track to play.
 					if (currentSoundId == -1)
@@ -985,7 +985,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private void initLevel()
 	{
-		if (dialogOpen3)
+		if (loadDataPending)
 		{
 			loadGoods();
 			loadTasks();
@@ -995,97 +995,97 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			loadNpcSkills();
 			loadTexts();
 		}
-		// The save is read before initWorldData and before the map is built, because loadSceneData
-		// and loadMap use frameCount.
-		if (hasSelection)
+		// The save is read before initWorldData and before the map is built, because loadScene
+		// and loadMap use currentMap.
+		if (loadSavePending)
 		{
 			loadGame();
 		}
-		if (fullScreen)
+		if (resetWorldPending)
 		{
 			initWorldData();
 		}
-		// A new game resets progress after any load. cells.length must not exceed the 3 entries of
-		// activeIndices.
-		if (this.dirty2)
+		// A new game resets progress after any load. party.length must not exceed the 3 entries of
+		// memberLevels.
+		if (this.newGamePending)
 		{
-			frameCount = 0;
+			currentMap = 0;
 			savedPosX = -1;
-			frameCounter = -1;
-			activeIndices = new int [3];
-			activeIndices[0] = 1;
-			activeIndices[1] = 1;
-			activeIndices[2] = 1;
+			savedPosY = -1;
+			memberLevels = new int [3];
+			memberLevels[0] = 1;
+			memberLevels[1] = 1;
+			memberLevels[2] = 1;
 			initUnlocks();
 			gold = 0;
 			
-			for (int i = 0; i < cells.length; i++)
+			for (int i = 0; i < party.length; i++)
 			{
-				cells[i] = new UnitStats();
-				cells[i].initialize(i, activeIndices[i]);
+				party[i] = new UnitStats();
+				party[i].initialize(i, memberLevels[i]);
 			}
 			setMemberActive(0, true);
 			inventory.clear();
-			gridIds = new int[currentScreen][];
+			hiddenActors = new int[mapCount][];
 		}
 		waitMillis(100);
 		createActorPool();
-		loadScene(frameCount);
+		loadScene(currentMap);
 
 		int offsets = parseSceneHeader();
 		int animList = parseScripts(offsets);
 		readScripts(animList);
-		for (int i = 0; i < cellOrder.length; i++)
+		for (int i = 0; i < sceneAnimIds.length; i++)
 		{
-			final short animId = cellOrder[i];
+			final short animId = sceneAnimIds[i];
 			loadAnimation(animId);
 		}
 		waitMillis(50);
-		for (int i = 0; i < cellOrder.length; i++)
+		for (int i = 0; i < sceneAnimIds.length; i++)
 		{
-			final short animId = cellOrder[i];
+			final short animId = sceneAnimIds[i];
 			loadAnimationImages(animId, false);
 		}
 		waitMillis(50);
-		loadMap(0, frameCount);
+		loadMap(0, currentMap);
 		initMapLayout();
-		dialogIndex = 0;
+		visibleCount = 0;
 		actorCount = 0;
 		
-		// 从战斗返回时保留 cellTargets
+		// 从战斗返回时保留 savedActorFlags
 		if (lastScreenState != 28)
 		{
-			cellTargets = new int[cellTotal];
-			cellCounts = new int[cellTotal];
-			for (int i = 0; i < cellTotal; i++)
+			savedActorFlags = new int[sceneActorCount];
+			respawnTimers = new int[sceneActorCount];
+			for (int i = 0; i < sceneActorCount; i++)
 			{
-				cellTargets[i] = -1;
-				cellCounts[i] = 0;
+				savedActorFlags[i] = -1;
+				respawnTimers[i] = 0;
 			}
 		}
 		
 		// 加载人物
-		for (int i = 0; i < cellTotal; i ++)
+		for (int i = 0; i < sceneActorCount; i ++)
 		{
 			actors[i].load(i);
 			actors[i].assignLeader();
 			
 			// Kind 2 actors never take a recorded state. The flag-16 restore below applies only to
 			// kind 67 actors without a recorded state.
-			if (cellTargets[i] != -1 && actors[i].kind != 2)
+			if (savedActorFlags[i] != -1 && actors[i].kind != 2)
 			{
 				// 应用记录的状态
-				actors[i].flags = cellTargets[i];
-				actors[i].posX = stageIndexes[i];
-				actors[i].posY = rowIds[i];
+				actors[i].flags = savedActorFlags[i];
+				actors[i].posX = savedActorXs[i];
+				actors[i].posY = savedActorYs[i];
 				actors[i].frameHeight = actors[i].posY;
 			}
-			else if (actors[i].kind == 67 && gridIds[frameCount] != null)
+			else if (actors[i].kind == 67 && hiddenActors[currentMap] != null)
 			{
 				// 恢复已记录的标记
-				for (int ii = 0; ii < gridIds[frameCount].length; ii++)
+				for (int ii = 0; ii < hiddenActors[currentMap].length; ii++)
 				{
-					if (i == gridIds[frameCount][ii])
+					if (i == hiddenActors[currentMap][ii])
 					{
 						actors[i].setFlag(16, true);
 					}
@@ -1096,21 +1096,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			actorCount += 1;
 		}
 		// -1 in either value is the new-game mark, so the leader keeps its map start position.
-		if (savedPosX != -1 && frameCounter != -1)
+		if (savedPosX != -1 && savedPosY != -1)
 		{
 			Unit.leader.posX = savedPosX;
-			Unit.leader.posY = frameCounter;
+			Unit.leader.posY = savedPosY;
 			Unit.leader.frameHeight = Unit.leader.posY;
 		}
 		setCameraTarget(Unit.leader, true);
-		itemPanel = spawnActor(3, 0, false);
+		popupSprite = spawnActor(3, 0, false);
 		clearScreen = true;
 		// These entry flags are cleared so that a later entry into state 10, such as the return
 		// from battle, reloads neither data nor save.
-		this.dirty2 = false;
-		hasSelection = false;
-		dialogOpen3 = false;
-		fullScreen = false;
+		this.newGamePending = false;
+		loadSavePending = false;
+		loadDataPending = false;
+		resetWorldPending = false;
 	}
 	
 	/**
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void releaseResources()
 	{
-		itemPanel = null;
-		ended = false;
+		popupSprite = null;
+		cutscenePlaying = false;
 		Unit.leader = null;
 		resetCamera();
 		
@@ -1147,18 +1147,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private static void recordStageLayout()
 	{
 		int cc = 0;
-		for (int i = 0; i < cellTotal; i++)
+		for (int i = 0; i < sceneActorCount; i++)
 			if (actors[i].kind == 67 && actors[i].hasFlag(16))
 				cc++;
 		
 		// Two passes (count, then fill) size the array exactly. For example, if actors 4 and 9 are
 		// kind 67 with flag 16, this map's row becomes {4, 9}.
-		gridIds[frameCount] = new int[cc];
+		hiddenActors[currentMap] = new int[cc];
 		int idx = 0;
-		for (int i = 0; i < cellTotal; i++)
+		for (int i = 0; i < sceneActorCount; i++)
         	if (actors[i].kind == 67 && actors[i].hasFlag(16))
         	{
-        		gridIds[frameCount][idx++] = i;
+        		hiddenActors[currentMap][idx++] = i;
         	}
 	}
 
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private void createBoard()
 	{
 		int[][] enemies = null;
-		if (cursorColumn == 0)
+		if (battleType == 0)
 		{
 			// Random encounter. The loop redraws until cc entries fall inside the
 			// encounterRange[0]..encounterRange[1] window, so at least one jobTable entry from index 3 on must
@@ -1194,21 +1194,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 		else
 		{
-			// Fixed encounter: one enemy per frameOffsets entry, using the entry's own kind with
+			// Fixed encounter: one enemy per battleEnemies entry, using the entry's own kind with
 			// no random roll.
-			enemies = new int[frameOffsets.length][3];
+			enemies = new int[battleEnemies.length][3];
 			for (int i = 0; i < enemies.length; i ++)
 			{
-				FileEntry eData = jobTable[frameOffsets[i]];
+				FileEntry eData = jobTable[battleEnemies[i]];
 				enemies[i][0] = eData.version;
 				enemies[i][1] = eData.kind;
 				enemies[i][2] = eData.length;
 			}
 		}
-		cameraY2 = 0;
-		cameraX3 = 0;
+		cameraY = 0;
+		cameraX = 0;
 		scene = new BattleScene();
-		scene.start(this, cursor, getActiveMemberIndices(), enemies, cursorColumn);
+		scene.start(this, battleBackground, getActiveMemberIndices(), enemies, battleType);
 	}
 
 	/**
@@ -1226,13 +1226,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				return;
 			}
 		}
-		else if (dialogOpen)
+		else if (tipOpen)
 			updateTip();
-		else if (busy)
+		else if (saveDialogOpen)
 			updateSaveDialog();
 		else if (!loading)
 		{
-			switch (cursorIndex)
+			switch (currentState)
 			{
 			case 1:
 				return;
@@ -1241,13 +1241,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	    		if (isKeyPressed(32))
 	    		{
 	    			enter(4, 6, null);
-	    			audioReady = true;
+	    			soundOn = true;
 	    			return;
 	    		}
 	    		if (isKeyPressed(64))
 	    		{
 	    			enter(4, 6, null);
-	    			audioReady = false;
+	    			soundOn = false;
 	    			return;
 	    		}
 				break;
@@ -1352,13 +1352,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			drawStatusIcon4(g);
 			return;
 		}
-		else if (busy)
+		else if (saveDialogOpen)
 		{
 			paintSaveDialog(g);
 			return;
 		}
 		
-		switch (cursorIndex)
+		switch (currentState)
 		{
 		case 1:
 			drawLogo(g);
@@ -1446,22 +1446,22 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 		if (!inMenuMode)
 		{
-			if (autoFight)
+			if (fadeActive)
 			{
 				updateShake();
 				drawShake(g);
 			}
 			
-			// From flashCounter 10 on, and while clearScreen is set, the frame is blanked over
+			// From fadeLevel 10 on, and while clearScreen is set, the frame is blanked over
 			// everything drawn above, before the message, list and flash layers.
-			if (clearScreen || flashCounter >= 10)
+			if (clearScreen || fadeLevel >= 10)
 			{
 				// 清屏
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 			}
 
-			if (initialized)
+			if (messageOpen)
 			{
 				updateMessage();
 				drawMessage(g);
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				drawFlash(g);
 			}
 		}
-		if (dialogOpen) //提示
+		if (tipOpen) //提示
 			drawTip(g);
 	}
 
@@ -1514,21 +1514,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private void renderScene(Graphics g)
 	{
-		if (frameCount == 6 && scriptVars[110] == scriptVars[1]
+		if (currentMap == 6 && scriptVars[110] == scriptVars[1]
 				&& dialog2.startSend(8, dialogTexts2[7], 4, 0, -1, true))
 			dialog2.showScreen(dialog2);
-		if (frameCount == 11 && scriptVars[122] == scriptVars[1]
+		if (currentMap == 11 && scriptVars[122] == scriptVars[1]
 				&& dialog2.startSend(13, dialogTexts2[9], 4, 0, -1, true))
 			dialog2.showScreen(dialog2);
 		
 		if (shiftActive)
 			drawShift(g);
-		if (recordSize > 0)
+		if (pendingActorCount > 0)
 		{
 			// Pending entities are folded in before any update, so they are updated and drawn in
-			// this same frame. Afterwards actorCount has grown by recordSize and recordSize is
+			// this same frame. Afterwards actorCount has grown by pendingActorCount and pendingActorCount is
 			// back to 0.
-			for (int i = 0; i < recordSize; i++)
+			for (int i = 0; i < pendingActorCount; i++)
 			{
 				int slot = i + actorCount;
 				swapActors(actors, slot, freeSlot);
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				collectDrawable(slot);
 				freeSlot++;
 			}
-			actorCount = actorCount + recordSize;
-			recordSize = 0;
+			actorCount = actorCount + pendingActorCount;
+			pendingActorCount = 0;
 		}
 		// Kind 2 actors in state 2 get update2 here and again in the loop below, so twice per
 		// frame.
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			if (a.hasFlag(64))
 				removeActor(a.index);
 		}
-		// Only the first dialogIndex entries of effects2 are sorted and drawn.
-		sortSprites(effects2, dialogIndex);
+		// Only the first visibleCount entries of visibleActors are sorted and drawn.
+		sortSprites(visibleActors, visibleCount);
 		updateCamera(false);
 		paintMap(g);
-		for (int i = 0; i < dialogIndex; i++)
+		for (int i = 0; i < visibleCount; i++)
 		{
-			effects2[i].draw(g);
+			visibleActors[i].draw(g);
 		}	
 		
 		drawForegroundLayer(g);
@@ -1581,10 +1581,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private void handleFireInput()
 	{
-		if (ended)
+		if (cutscenePlaying)
 			return;
 		
-		if (busy2)
+		if (scriptRunning)
 			return;
 		
 		if (isKeyPressed(64))
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			return;
 		}
 		
-		if (!busy2)
+		if (!scriptRunning)
 		{
 			if (isKeyPressed(32))//菜单
 			{
@@ -1606,15 +1606,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				openPartyTab();
 				// Keys 16384 and 32768 open the party screen directly on tab 3 or tab 4.
-				topCursor = 3;
-				selectTab(topCursor);
+				currentTab = 3;
+				selectTab(currentTab);
 				return;
 			}
 			else if (isKeyPressed(32768))
 			{
 				openPartyTab();
-				topCursor = 4;
-				selectTab(topCursor);
+				currentTab = 4;
+				selectTab(currentTab);
 				return;
 			}
 		}
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private static void showSaveDialog()
 	{
-		busy = true;
+		saveDialogOpen = true;
 	}
 	
 	/**
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private static void hideSaveDialog()
 	{
-		busy = false;
+		saveDialogOpen = false;
 	}
 	
 	/**
@@ -1642,10 +1642,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private void paintSaveDialog(Graphics g)
 	{
-		itemPanel.frameTable.draw(g, itemPanel.frames, 120, 160, 4, false, false);
+		popupSprite.frameTable.draw(g, popupSprite.frames, 120, 160, 4, false, false);
 		g.setColor(0xffffff);
 		int strWidth = g.getFont().stringWidth("是否保存?");
-		g.drawString("是否保存?", ((240 - strWidth) >> 1), barHeight, 0);
+		g.drawString("是否保存?", ((240 - strWidth) >> 1), popupTextY, 0);
 		drawStatusIcon1(g);
 		drawStatusIcon4(g);
 	}
@@ -1682,21 +1682,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
         getImage(37);
         getImage(3);
 
-        // Reads levelTable[0] through levelTable[15], so the table needs at least 16 entries.
+        // Reads itemIconIds[0] through itemIconIds[15], so the table needs at least 16 entries.
         for (int idx = 0; idx <= 15; idx++) {
-            getImage(levelTable[idx]);
+            getImage(itemIconIds[idx]);
         }
 
         inMenuMode  = true;
-        coins        = 0;
-        currentScene = spawnActor(4, 0, false);
+        gameMenuCursor        = 0;
+        menuSprite = spawnActor(4, 0, false);
 
         enter(12, 12, null);
     }
 
     private void closeMenu2()
     {
-        // Releases the same image set that openMenu loads, including the 16 levelTable entries.
+        // Releases the same image set that openMenu loads, including the 16 itemIconIds entries.
         clearImage(5);
         clearImage(6);
         clearImage(4);
@@ -1709,17 +1709,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
         clearImage(3);
 
         for (int idx = 0; idx <= 15; idx++) {
-            clearImage(levelTable[idx]);
+            clearImage(itemIconIds[idx]);
         }
 
-        // Matches the createSprite(4, ...) call made when the menu opened. currentScene is nulled
+        // Matches the spawnActor(4, ...) call made when the menu opened. menuSprite is nulled
         // afterwards and must not be drawn again.
         unloadAnimationImages(4);
 
-        currentScene = null;
+        menuSprite = null;
         inMenuMode  = false;
 
-        playSound(currentSoundId, lastCommand);
+        playSound(currentSoundId, currentLoopCount);
         tickEventTriggers();
 
         enter(10, 2, null);
@@ -1727,17 +1727,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void handleInput()
     {
-        // coins is the cursor over the main menu rows here, kept in 0 to cellSize - 1.
+        // The cursor stays on the rows, in 0 to gameMenuRows - 1.
         if (isKeyPressed(4)) {
-            if (coins > 0) {
-                coins--;
+            if (gameMenuCursor > 0) {
+                gameMenuCursor--;
             }
         } else if (isKeyPressed(8)) {
-            if (coins < cellSize - 1) {
-                coins++;
+            if (gameMenuCursor < gameMenuRows - 1) {
+                gameMenuCursor++;
             }
         } else if (isKeyPressed(176)) {
-            switch (coins) {
+            switch (gameMenuCursor) {
                 case 0:
                     openPartyTab();
                     break;
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     break;
                 case 2:
                     // Toggles the on/off tile that paintMenu draws on row 2.
-                    audioReady = !audioReady;
+                    soundOn = !soundOn;
                     break;
                 case 3:
                     enter(6, 4, null);
@@ -1776,29 +1776,29 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         drawForegroundLayer(graphics);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 13, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 13, false, false);
 
-        for (int idx = 0; idx < cellSize; idx++) {
-            // Rows are cellCount + 10 px apart. With level 40 and cellCount 20, row 2 is drawn at
-            // y 100.
+        for (int idx = 0; idx < gameMenuRows; idx++) {
+            // Rows are gameMenuRowHeight + 10 px apart. With gameMenuY 90 and gameMenuRowHeight 16, row 2 is drawn at
+            // y 142.
             drawTile(graphics, idx, getImage(5),
-                mapLeft, level + idx * (cellCount + 10), 0, 20, 67, cellCount);
+                gameMenuX, gameMenuY + idx * (gameMenuRowHeight + 10), 0, 20, 67, gameMenuRowHeight);
 
-            // Row 2 also shows audioReady as tile 0 (on) or tile 1 (off), 50 px right of the row
+            // Row 2 also shows soundOn as tile 0 (on) or tile 1 (off), 50 px right of the row
             // start.
             if (idx == 2) {
-                drawTile(graphics, audioReady ? 0 : 1, getImage(6),
-                    mapLeft + 50, level + idx * (cellCount + 10), 0, 20, 16, 16);
+                drawTile(graphics, soundOn ? 0 : 1, getImage(6),
+                    gameMenuX + 50, gameMenuY + idx * (gameMenuRowHeight + 10), 0, 20, 16, 16);
             }
         }
 
         // Markers sit on both sides of the selected row: 17 px left of it, and 5 px past its 67 px
         // width. The right one is drawn mirrored.
         graphics.drawImage(getImage(36),
-            mapLeft - 12 - 5, level + coins * (cellCount + 10), 20);
+            gameMenuX - 12 - 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), 20);
         drawSprite(graphics, getImage(36), 12, 15,
-            mapLeft + 67 + 5, level + coins * (cellCount + 10), 2);
+            gameMenuX + 67 + 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), 2);
 
         drawStatusIcon3(graphics);
         drawStatusIcon2(graphics);
@@ -1840,9 +1840,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
      */
     private static void setMemberActive(int cellIndex, boolean value)
     {
-        cells[cellIndex].acted = value;
-        cells[cellIndex].restoreHp();
-        cells[cellIndex].restoreEnergy();
+        party[cellIndex].acted = value;
+        party[cellIndex].restoreHp();
+        party[cellIndex].restoreEnergy();
     }
 
     /**
@@ -1853,8 +1853,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         int count = 0;
 
-        for (int idx = 0; idx < cells.length; idx++) {
-            if (cells[idx].acted) {
+        for (int idx = 0; idx < party.length; idx++) {
+            if (party[idx].acted) {
                 count++;
             }
         }
@@ -1862,8 +1862,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int[] result = new int[count];
         int pos = 0;
 
-        for (int idx = 0; idx < cells.length; idx++) {
-            if (cells[idx].acted) {
+        for (int idx = 0; idx < party.length; idx++) {
+            if (party[idx].acted) {
                 result[pos++] = idx;
             }
         }
@@ -1887,12 +1887,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
         getImage(37);
 
         for (int idx = 0; idx <= 15; idx++) {
-            getImage(levelTable[idx]);
+            getImage(itemIconIds[idx]);
         }
 
         inMenuMode  = true;
-        coins        = 0;
-        currentScene = spawnActor(4, 0, false);
+        gameMenuCursor        = 0;
+        menuSprite = spawnActor(4, 0, false);
 
         enter(15, 4, null);
     }
@@ -1906,25 +1906,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 2, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 2, false, false);
 
         // Tab highlight: tab n uses frame n of image 4 and sits 42 px to the right of tab n - 1,
         // starting at x 20.
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
-        for (int idx = 0; idx < cells.length; idx++) {
-            if (!cells[idx].acted) continue;
+        for (int idx = 0; idx < party.length; idx++) {
+            if (!party[idx].acted) continue;
 
             // Members are laid out 81 px apart. The current one is shifted 6 px left and gets a
             // marker under its portrait.
             if (idx == currentPlayer) {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
                 graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
             } else {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
             }
 
@@ -1944,17 +1944,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
             while (!found) {
                 currentPlayer--;
                 if (currentPlayer < 0) {
-                    currentPlayer = cells.length - 1;
+                    currentPlayer = party.length - 1;
                 }
-                if (cells[currentPlayer].acted) found = true;
+                if (party[currentPlayer].acted) found = true;
             }
         } else if (isKeyPressed(8)) {
             while (!found) {
                 currentPlayer++;
-                if (currentPlayer > cells.length - 1) {
+                if (currentPlayer > party.length - 1) {
                     currentPlayer = 0;
                 }
-                if (cells[currentPlayer].acted) found = true;
+                if (party[currentPlayer].acted) found = true;
             }
         } else if (isKeyPressed(176)) {
             openSkills();
@@ -1963,28 +1963,28 @@ public final class GameCanvas extends  Canvas implements Runnable{
             clearKeys();
         } else if (isKeyPressed(1)) {
             // Changing tabs calls selectTab immediately, which switches screens.
-            if (topCursor > 0) {
-                topCursor--;
-                selectTab(topCursor);
+            if (currentTab > 0) {
+                currentTab--;
+                selectTab(currentTab);
             }
-        } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
-            topCursor++;
-            selectTab(topCursor);
+        } else if (isKeyPressed(2) && currentTab + 1 < menuNames.length) {
+            currentTab++;
+            selectTab(currentTab);
         }
     }
 
     private void drawMemberRow(Graphics graphics, int cellIndex,
                                int baseX, int baseY)
     {
-        currentScene.frameTable.draw(graphics, currentScene.frames,
+        menuSprite.frameTable.draw(graphics, menuSprite.frames,
             baseX + 59, baseY, 14 + cellIndex, false, false);
 
         drawNumber(graphics, getImage(43),
-            "" + cells[cellIndex].level,
+            "" + party[cellIndex].level,
             baseX + 74, baseY + 53, 4, 2);
 
         drawNumberRightAligned(graphics, getImage(43),
-            "" + cells[cellIndex].currentHp + "/" + cells[cellIndex].maxHp,
+            "" + party[cellIndex].currentHp + "/" + party[cellIndex].maxHp,
             baseX + 203, baseY + 3, 4, 1);
 
         drawTile(graphics, 0, getImage(52),
@@ -1995,13 +1995,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // after the 2 px inset. At full HP the width is -2, and fillRect draws nothing when width
         // is zero or less.
         graphics.fillRect(
-            baseX + 137 + 67 - 67 * (cells[cellIndex].maxHp - cells[cellIndex].currentHp) / cells[cellIndex].maxHp,
+            baseX + 137 + 67 - 67 * (party[cellIndex].maxHp - party[cellIndex].currentHp) / party[cellIndex].maxHp,
             baseY + 11,
-            67 * (cells[cellIndex].maxHp - cells[cellIndex].currentHp) / cells[cellIndex].maxHp - 2,
+            67 * (party[cellIndex].maxHp - party[cellIndex].currentHp) / party[cellIndex].maxHp - 2,
             4);
 
         drawNumberRightAligned(graphics, getImage(43),
-            "" + cells[cellIndex].energy + "/" + cells[cellIndex].maxEnergy,
+            "" + party[cellIndex].energy + "/" + party[cellIndex].maxEnergy,
             baseX + 203, baseY + 23, 4, 1);
 
         drawTile(graphics, 1, getImage(52),
@@ -2009,30 +2009,30 @@ public final class GameCanvas extends  Canvas implements Runnable{
         graphics.setColor(0x7C6E66);
         // Same right-aligned overlay as the HP bar, sized by missing energy against maxEnergy.
         graphics.fillRect(
-            baseX + 137 + 67 - 67 * (cells[cellIndex].maxEnergy - cells[cellIndex].energy) / cells[cellIndex].maxEnergy,
+            baseX + 137 + 67 - 67 * (party[cellIndex].maxEnergy - party[cellIndex].energy) / party[cellIndex].maxEnergy,
             baseY + 31,
-            67 * (cells[cellIndex].maxEnergy - cells[cellIndex].energy) / cells[cellIndex].maxEnergy - 2,
+            67 * (party[cellIndex].maxEnergy - party[cellIndex].energy) / party[cellIndex].maxEnergy - 2,
             4);
 
         // Pixel offset for the chargeLimit text: the glyph count of chargeTicks plus one for the
         // slash, at 5 px per glyph. For example, chargeTicks 250 gives "250/", digits 4, and an
         // offset of 20 px.
         int digits = 2;
-        if (cells[cellIndex].chargeTicks < 100 && cells[cellIndex].chargeTicks >= 10) {
+        if (party[cellIndex].chargeTicks < 100 && party[cellIndex].chargeTicks >= 10) {
             digits = 3;
-        } else if (cells[cellIndex].chargeTicks < 1000 && cells[cellIndex].chargeTicks >= 100) {
+        } else if (party[cellIndex].chargeTicks < 1000 && party[cellIndex].chargeTicks >= 100) {
             digits = 4;
-        } else if (cells[cellIndex].chargeTicks < 10000 && cells[cellIndex].chargeTicks >= 1000) {
+        } else if (party[cellIndex].chargeTicks < 10000 && party[cellIndex].chargeTicks >= 1000) {
             digits = 5;
-        } else if (cells[cellIndex].chargeTicks < 100000 && cells[cellIndex].chargeTicks >= 10000) {
+        } else if (party[cellIndex].chargeTicks < 100000 && party[cellIndex].chargeTicks >= 10000) {
             digits = 6;
         }
 
         drawNumber(graphics, getImage(43),
-            "" + cells[cellIndex].chargeTicks + "/",
+            "" + party[cellIndex].chargeTicks + "/",
             baseX + 136, baseY + 47, 4, 1);
         drawNumber(graphics, getImage(42),
-            "" + cells[cellIndex].chargeLimit,
+            "" + party[cellIndex].chargeLimit,
             baseX + 136 + digits * 5, baseY + 47, 4, 1);
     }
 
@@ -2050,60 +2050,60 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 3, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 3, false, false);
 
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
-        currentScene.frameTable.draw(graphics, currentScene.frames,
+        menuSprite.frameTable.draw(graphics, menuSprite.frames,
             19, 55, 6 + currentPlayer, false, false);
 
         drawMemberRow(graphics, currentPlayer, 19, 55);
 
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].maxHp    + "", 86, 145, 4, 1);
+            party[currentPlayer].maxHp    + "", 86, 145, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].maxEnergy + "", 86, 163, 4, 1);
+            party[currentPlayer].maxEnergy + "", 86, 163, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].attack   + "", 86, 181, 4, 1);
+            party[currentPlayer].attack   + "", 86, 181, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].defense  + "", 86, 199, 4, 1);
+            party[currentPlayer].defense  + "", 86, 199, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].speed    + "%", 86, 217, 4, 1);
+            party[currentPlayer].speed    + "%", 86, 217, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].luck     + "%", 86, 235, 4, 1);
+            party[currentPlayer].luck     + "%", 86, 235, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].critChance + "%", 86, 253, 4, 1);
+            party[currentPlayer].critChance + "%", 86, 253, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].accuracy   + "%", 86, 271, 4, 1);
+            party[currentPlayer].accuracy   + "%", 86, 271, 4, 1);
         drawNumberRightAligned(graphics, getImage(43),
-            cells[currentPlayer].evasion    + "%", 86, 289, 4, 1);
+            party[currentPlayer].evasion    + "%", 86, 289, 4, 1);
 
-        int count = cells[currentPlayer].effects.count;
+        int count = party[currentPlayer].effects.count;
         graphics.setColor(0xFFFFFF);
         for (int idx = 0; idx < count; idx++) {
-            if (cells[currentPlayer].effects.items[idx] != null) {
-                graphics.drawString(cells[currentPlayer].effects.items[idx].name,
+            if (party[currentPlayer].effects.items[idx] != null) {
+                graphics.drawString(party[currentPlayer].effects.items[idx].name,
                     160, 145 + idx * 34, 20);
             }
         }
 
-        graphics.drawImage(getImage(36), 119, 146 + cursorY * 34, 20);
+        graphics.drawImage(getImage(36), 119, 146 + equipCursor * 34, 20);
     }
 
     private void handleDetailInput()
     {
         if (isKeyPressed(4)) {
-            cursorY--;
-            if (cursorY < 0) {
-                // cursorY wraps within 0 to equipSlotCount - 1.
-                cursorY = equipSlotCount - 1;
+            equipCursor--;
+            if (equipCursor < 0) {
+                // equipCursor wraps within 0 to equipSlotCount - 1.
+                equipCursor = equipSlotCount - 1;
             }
         } else if (isKeyPressed(8)) {
-            cursorY++;
-            if (cursorY >= equipSlotCount) {
-                cursorY = 0;
+            equipCursor++;
+            if (equipCursor >= equipSlotCount) {
+                equipCursor = 0;
             }
         } else if (isKeyPressed(176)) {
             selectStat();
@@ -2115,19 +2115,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void selectStat()
     {
-        // Only inventory items whose type matches this member's slot at cursorY are offered.
-        int[] typeIds = new int[]{ skillIds[currentPlayer][cursorY] };
+        // Only inventory items whose type matches this member's slot at equipCursor are offered.
+        int[] typeIds = new int[]{ equipSlotKinds[currentPlayer][equipCursor] };
         openMenu(inventory.filterByTypes(typeIds), 5, 25);
-        // menuBar has to be set before state 17 is entered, because paintEquipList subtracts its
+        // equippedItem has to be set before state 17 is entered, because paintEquipList subtracts its
         // stats from every highlighted item.
-        menuBar = cells[currentPlayer].effects.items[cursorY];
+        equippedItem = party[currentPlayer].effects.items[equipCursor];
         enter(17, 4, null);
     }
 
     private void cancelStat()
     {
-        // Cleared only on the way out of state 17, since paintEquipList reads menuBar.
-        menuBar = null;
+        // Cleared only on the way out of state 17, since paintEquipList reads equippedItem.
+        equippedItem = null;
         enter(16, 4, null);
     }
 
@@ -2135,13 +2135,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 17, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 17, false, false);
 
         graphics.drawImage(getImage(3), 60, 45, 20);
 
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
         Item[] items        = activeBag.items;
         int scrollStart       = activeBag.scrollOffset;
@@ -2168,31 +2168,31 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (selected == itemIndex) {
                     // Current stat and the change the highlighted item would bring
                     drawNumberRightAligned(graphics, getImage(43),
-                        "" + cells[currentPlayer].maxHp, 75, 70, 4, 1);
-                    // Difference between the highlighted item and menuBar. For example, 30 against
+                        "" + party[currentPlayer].maxHp, 75, 70, 4, 1);
+                    // Difference between the highlighted item and equippedItem. For example, 30 against
                     // 20 prints "+10". Zero prints "0" and negatives carry their own minus sign.
-                    int delta = items[selected].hpBonus - menuBar.hpBonus;
+                    int delta = items[selected].hpBonus - equippedItem.hpBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta,
                         105, 70, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        "" + cells[currentPlayer].maxEnergy, 75, 88, 4, 1);
-                    delta = items[selected].energyBonus - menuBar.energyBonus;
+                        "" + party[currentPlayer].maxEnergy, 75, 88, 4, 1);
+                    delta = items[selected].energyBonus - equippedItem.energyBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta,
                         105, 88, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        "" + cells[currentPlayer].attack, 75, 106, 4, 1);
-                    delta = items[selected].attackBonus - menuBar.attackBonus;
+                        "" + party[currentPlayer].attack, 75, 106, 4, 1);
+                    delta = items[selected].attackBonus - equippedItem.attackBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta,
                         105, 106, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        "" + cells[currentPlayer].defense, 75, 124, 4, 1);
-                    delta = items[selected].defenseBonus - menuBar.defenseBonus;
+                        "" + party[currentPlayer].defense, 75, 124, 4, 1);
+                    delta = items[selected].defenseBonus - equippedItem.defenseBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta,
                         105, 124, 4, 1);
@@ -2200,42 +2200,42 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     // The last five stats are shown as percentages, so both the value and its
                     // delta get a "%" suffix.
                     drawNumberRightAligned(graphics, getImage(43),
-                        cells[currentPlayer].speed + "%", 75, 142, 4, 1);
-                    delta = items[selected].speedBonus - menuBar.speedBonus;
+                        party[currentPlayer].speed + "%", 75, 142, 4, 1);
+                    delta = items[selected].speedBonus - equippedItem.speedBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta + "%",
                         105, 142, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        cells[currentPlayer].luck + "%", 75, 160, 4, 1);
-                    delta = items[selected].luckBonus - menuBar.luckBonus;
+                        party[currentPlayer].luck + "%", 75, 160, 4, 1);
+                    delta = items[selected].luckBonus - equippedItem.luckBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta + "%",
                         105, 160, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        cells[currentPlayer].critChance + "%", 75, 178, 4, 1);
-                    delta = items[selected].critBonus - menuBar.critBonus;
+                        party[currentPlayer].critChance + "%", 75, 178, 4, 1);
+                    delta = items[selected].critBonus - equippedItem.critBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta + "%",
                         105, 178, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        cells[currentPlayer].accuracy + "%", 75, 196, 4, 1);
-                    delta = items[selected].accuracyBonus - menuBar.accuracyBonus;
+                        party[currentPlayer].accuracy + "%", 75, 196, 4, 1);
+                    delta = items[selected].accuracyBonus - equippedItem.accuracyBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta + "%",
                         105, 196, 4, 1);
 
                     drawNumberRightAligned(graphics, getImage(43),
-                        cells[currentPlayer].evasion + "%", 75, 214, 4, 1);
-                    delta = items[selected].evasionBonus - menuBar.evasionBonus;
+                        party[currentPlayer].evasion + "%", 75, 214, 4, 1);
+                    delta = items[selected].evasionBonus - equippedItem.evasionBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta + "%",
                         105, 214, 4, 1);
 
-                    for (int lineIdx = 0; lineIdx < descLines2.length; lineIdx++) {
-                        graphics.drawString(descLines2[lineIdx],
+                    for (int lineIdx = 0; lineIdx < itemDescLines.length; lineIdx++) {
+                        graphics.drawString(itemDescLines[lineIdx],
                             15, 250 + (lineHeight + 4) * lineIdx, 20);
                     }
 
@@ -2268,11 +2268,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 refreshDescription();
             } else if (isKeyPressed(176)
                     && useItem(activeBag.current(), currentPlayer)) {
-                // Runs only after useItem reports success, and before cancelStat clears menuBar.
+                // Runs only after useItem reports success, and before cancelStat clears equippedItem.
                 // It is called with the member's own kind and level.
-                cells[currentPlayer].initialize(
-                    cells[currentPlayer].kind,
-                    cells[currentPlayer].level);
+                party[currentPlayer].initialize(
+                    party[currentPlayer].kind,
+                    party[currentPlayer].level);
                 cancelStat();
                 clearKeys();
             }
@@ -2293,21 +2293,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 2, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 2, false, false);
 
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
-        for (int idx = 0; idx < cells.length; idx++) {
-            if (!cells[idx].acted) continue;
+        for (int idx = 0; idx < party.length; idx++) {
+            if (!party[idx].acted) continue;
 
-            if (idx == hintIndex) {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+            if (idx == skillMember) {
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
                 graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
             } else {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
             }
 
@@ -2325,19 +2325,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
             // Same wrap-around search as the party list. It needs at least one acted member to
             // stop.
             while (!found) {
-                hintIndex--;
-                if (hintIndex < 0) {
-                    hintIndex = cells.length - 1;
+                skillMember--;
+                if (skillMember < 0) {
+                    skillMember = party.length - 1;
                 }
-                if (cells[hintIndex].acted) found = true;
+                if (party[skillMember].acted) found = true;
             }
         } else if (isKeyPressed(8)) {
             while (!found) {
-                hintIndex++;
-                if (hintIndex > cells.length - 1) {
-                    hintIndex = 0;
+                skillMember++;
+                if (skillMember > party.length - 1) {
+                    skillMember = 0;
                 }
-                if (cells[hintIndex].acted) found = true;
+                if (party[skillMember].acted) found = true;
             }
         } else if (isKeyPressed(176)) {
             openEquipMenu();
@@ -2345,23 +2345,23 @@ public final class GameCanvas extends  Canvas implements Runnable{
             openFormation();
             clearKeys();
         } else if (isKeyPressed(1)) {
-            if (topCursor > 0) {
-                topCursor--;
-                selectTab(topCursor);
+            if (currentTab > 0) {
+                currentTab--;
+                selectTab(currentTab);
             }
-        } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
-            topCursor++;
-            selectTab(topCursor);
+        } else if (isKeyPressed(2) && currentTab + 1 < menuNames.length) {
+            currentTab++;
+            selectTab(currentTab);
         }
     }
 
     private void prepareItemList()
     {
-        // pageCount and selectedTab are reset here. isReady forces the first description wrap when
+        // usableSkillCount and skillListCursor are reset here. skillDescStale forces the first description wrap when
         // the list is painted.
-        pageCount   = countUsableSkills(hintIndex);
-        selectedTab = 0;
-        isReady     = true;
+        usableSkillCount   = countUsableSkills(skillMember);
+        skillListCursor = 0;
+        skillDescStale     = true;
     }
 
     private void openEquipMenu()
@@ -2373,27 +2373,27 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 4, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 4, false, false);
 
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
         graphics.setColor(0xFFFFFF);
 
-        FileEntry job  = jobTable[hintIndex];
+        FileEntry job  = jobTable[skillMember];
         int shown        = 0;
 
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] <= 0) continue;
 
             ItemData skill = skillTable[job.slots[slot]];
-            if (cells[hintIndex].level < skill.level) continue;
+            if (party[skillMember].level < skill.level) continue;
 
             // Re-wrap the description only when the selection changed
-            if (isReady && selectedTab == shown) {
-                descLines = wrapText(skill.description, font, 210, '^');
-                isReady  = false;
+            if (skillDescStale && skillListCursor == shown) {
+                skillDescLines = wrapText(skill.description, font, 210, '^');
+                skillDescStale  = false;
             }
 
             // Two-column grid, 120 px apart, with rows 30 px apart. Entry 3, for example, sits at
@@ -2407,12 +2407,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         // The cursor uses the same grid as the names, 17 px left of the selected entry.
         graphics.drawImage(getImage(36),
-            13 + selectedTab % 2 * 120,
-            55 + selectedTab / 2 * 30,
+            13 + skillListCursor % 2 * 120,
+            55 + skillListCursor / 2 * 30,
             20);
 
-        for (int lineIdx = 0; lineIdx < descLines.length; lineIdx++) {
-            graphics.drawString(descLines[lineIdx],
+        for (int lineIdx = 0; lineIdx < skillDescLines.length; lineIdx++) {
+            graphics.drawString(skillDescLines[lineIdx],
                 15, 260 + (lineHeight + 4) * lineIdx, 20);
         }
     }
@@ -2422,35 +2422,35 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (isKeyPressed(64)) {
             openReturn();
             // Up and down move by 2, one grid row. Left and right move by 1. Each move sets
-            // isReady so the description is re-wrapped.
+            // skillDescStale so the description is re-wrapped.
             clearKeys();
         } else if (isKeyPressed(8)) {
-            // Bounded by pageCount, the number of usable skills that countUsableSkills counted
+            // Bounded by usableSkillCount, the number of usable skills that countUsableSkills counted
             // when the list was prepared.
-            if (selectedTab + 2 < pageCount) {
-                isReady    = true;
-                selectedTab += 2;
+            if (skillListCursor + 2 < usableSkillCount) {
+                skillDescStale    = true;
+                skillListCursor += 2;
             }
         } else if (isKeyPressed(4)) {
-            if (selectedTab - 2 >= 0) {
-                isReady    = true;
-                selectedTab -= 2;
+            if (skillListCursor - 2 >= 0) {
+                skillDescStale    = true;
+                skillListCursor -= 2;
             }
         } else if (isKeyPressed(1)) {
-            if (selectedTab > 0) {
-                isReady = true;
-                selectedTab--;
+            if (skillListCursor > 0) {
+                skillDescStale = true;
+                skillListCursor--;
             }
         } else if (isKeyPressed(2)) {
-            if (selectedTab < pageCount - 1) {
-                isReady = true;
-                selectedTab++;
+            if (skillListCursor < usableSkillCount - 1) {
+                skillDescStale = true;
+                skillListCursor++;
             }
         } else if (isKeyPressed(176)) {
             ItemData skill;
             // A skill is used only when its iconIndex is 1 and the caster's currentHp is above 0.
-            if ((skill = getSkillAt(hintIndex, selectedTab)).iconIndex == 1
-                    && cells[hintIndex].currentHp > 0) {
+            if ((skill = getSkillAt(skillMember, skillListCursor)).iconIndex == 1
+                    && party[skillMember].currentHp > 0) {
                 useSkill(skill);
             } else {
                 showTip("无法使用");
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] > 0
-                    && cells[cellIndex].level >= skillTable[job.slots[slot]].level) {
+                    && party[cellIndex].level >= skillTable[job.slots[slot]].level) {
                 count++;
             }
         }
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     /**
      * Same filter as countUsableSkills, but the level check uses the given stats instead of
-     * cells[cellIndex]. The first pass sizes the array.
+     * party[cellIndex]. The first pass sizes the array.
      */
     public static int[] getUsableSkillIds(UnitStats stats, int cellIndex)
     {
@@ -2509,10 +2509,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int found        = 0;
 
         // Must use the same filter and slot order as countUsableSkills and paintSkillList, so that
-        // selectedTab names the same skill in all three.
+        // skillListCursor names the same skill in all three.
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] > 0
-                    && cells[cellIndex].level >= skillTable[job.slots[slot]].level) {
+                    && party[cellIndex].level >= skillTable[job.slots[slot]].level) {
                 if (seen == pageIndex) {
                     found = slot;
                     break;
@@ -2528,9 +2528,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void useSkill(ItemData skill)
     {
-        hud     = skill;
-        skillCursor    = 0;
-        hasTicked = false;
+        usingSkill     = skill;
+        skillTarget    = 0;
+        skillUsed = false;
         enter(22, 4, null);
     }
 
@@ -2543,23 +2543,23 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         fillScreen(graphics, 0);
 
-        currentScene.frameTable.draw(
-            graphics, currentScene.frames, 120, 160, 2, false, false);
+        menuSprite.frameTable.draw(
+            graphics, menuSprite.frames, 120, 160, 2, false, false);
 
-        drawTile(graphics, topCursor, getImage(4),
-            20 + 42 * topCursor, 11, 0, 20, 35, 18);
+        drawTile(graphics, currentTab, getImage(4),
+            20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
-        for (int idx = 0; idx < cells.length; idx++) {
-            if (!cells[idx].acted) continue;
+        for (int idx = 0; idx < party.length; idx++) {
+            if (!party[idx].acted) continue;
 
-            // When hud.gridX is 1, every acted member is highlighted at once; otherwise only the
-            // one under skillCursor is.
-            if (hud.gridX == 1 || idx == skillCursor) {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+            // When usingSkill.gridX is 1, every acted member is highlighted at once; otherwise only the
+            // one under skillTarget is.
+            if (usingSkill.gridX == 1 || idx == skillTarget) {
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
                 graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
             } else {
-                currentScene.frameTable.draw(graphics, currentScene.frames,
+                menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
             }
 
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     private void handleSkillUse()
     {
         // Once a skill has been used, any later call leaves this screen without checking keys.
-        if (hasTicked) {
+        if (skillUsed) {
             openSkillMenu();
         } else {
             boolean advance = false;
@@ -2581,29 +2581,29 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 // Same wrap-around search over acted members, used here to pick the skill's
                 // target.
                 while (!advance) {
-                    skillCursor--;
-                    if (skillCursor < 0) {
-                        skillCursor = cells.length - 1;
+                    skillTarget--;
+                    if (skillTarget < 0) {
+                        skillTarget = party.length - 1;
                     }
-                    if (cells[skillCursor].acted) advance = true;
+                    if (party[skillTarget].acted) advance = true;
                 }
             } else if (isKeyPressed(8)) {
                 while (!advance) {
-                    skillCursor++;
-                    if (skillCursor > cells.length - 1) {
-                        skillCursor = 0;
+                    skillTarget++;
+                    if (skillTarget > party.length - 1) {
+                        skillTarget = 0;
                     }
-                    if (cells[skillCursor].acted) advance = true;
+                    if (party[skillTarget].acted) advance = true;
                 }
             } else if (isKeyPressed(176)) {
-                // Energy is taken from the caster at hintIndex, not from the target at
-                // skillCursor.
-                if (castSkill(hud, skillCursor)) {
-                    cells[hintIndex].addEnergy(-hud.cooldown);
+                // Energy is taken from the caster at skillMember, not from the target at
+                // skillTarget.
+                if (castSkill(usingSkill, skillTarget)) {
+                    party[skillMember].addEnergy(-usingSkill.cooldown);
                     // Set only after a successful use, so the next call returns to the skill menu
                     // instead of reading keys.
-                    hasTicked = true;
-                    showTip("使用技能" + hud.name);
+                    skillUsed = true;
+                    showTip("使用技能" + usingSkill.name);
                 } else {
                     showTip("无法使用");
                 }
@@ -2619,13 +2619,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
    * false when MP is short, or when a single target has 0 HP and the skill cannot revive.
    */
   private static boolean castSkill(ItemData skill, int target) {
-    if (cells[hintIndex].energy >= skill.cooldown) {
+    if (party[skillMember].energy >= skill.cooldown) {
       // A party-wide skill heals each member in the party by the base power only and ignores
       // target.
       if (skill.gridX != 0) {
-        for (int member = 0; member < cells.length; member++) {
-          if (cells[member].acted) {
-            cells[member].addHp(skill.value);
+        for (int member = 0; member < party.length; member++) {
+          if (party[member].acted) {
+            party[member].addHp(skill.value);
           }
         }
         return true;
@@ -2633,11 +2633,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
       if (skill.frameIndex == 1) {
         // Single-target healing adds 11 per target level, so power 50 on a level 3 member heals
         // 83. A revive skill applies even at 0 HP.
-        cells[target].addHp(skill.value + cells[target].level * 11);
+        party[target].addHp(skill.value + party[target].level * 11);
         return true;
       }
-      if (cells[target].currentHp > 0) {
-        cells[target].addHp(skill.value + cells[target].level * 11);
+      if (party[target].currentHp > 0) {
+        party[target].addHp(skill.value + party[target].level * 11);
         return true;
       }
     }
@@ -2654,8 +2654,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private void drawItemMenu(Graphics graphics) {
     fillScreen(graphics, 0);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 4, false, false);
-    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 4, false, false);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
     Item[] listItems = activeBag.items;
     int top = activeBag.scrollOffset;
     int count = activeBag.count;
@@ -2675,9 +2675,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int rowY = 53 + row * 30;
         int textY = rowY + 3;
         if (cursor == index) {
-          currentScene.frameTable.draw(graphics, currentScene.frames, 120, rowY, 18, false, false);
-          for (int line = 0; line < descLines2.length; line++) {
-            graphics.drawString(descLines2[line], 15, 260 + (lineHeight + 4) * line, 20);
+          menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, rowY, 18, false, false);
+          for (int line = 0; line < itemDescLines.length; line++) {
+            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, 20);
           }
           graphics.drawImage(getImage(36), 18, rowY + 4, 20);
         }
@@ -2704,15 +2704,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private void handleItemMenuInput() {
     if (isKeyPressed(1)) {
-      if (topCursor > 0) {
-        topCursor--;
-        selectTab(topCursor);
+      if (currentTab > 0) {
+        currentTab--;
+        selectTab(currentTab);
         return;
       }
     } else if (isKeyPressed(2)) {
-      if (topCursor + 1 < menuNames.length) {
-        topCursor++;
-        selectTab(topCursor);
+      if (currentTab + 1 < menuNames.length) {
+        currentTab++;
+        selectTab(currentTab);
         return;
       }
     } else {
@@ -2763,17 +2763,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private void drawUseItem(Graphics graphics) {
     fillScreen(graphics, 0);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 2, false, false);
-    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
-    for (int member = 0; member < cells.length; member++) {
-      if (cells[member].acted) {
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 2, false, false);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
+    for (int member = 0; member < party.length; member++) {
+      if (party[member].acted) {
         // every member is highlighted when the item affects the whole party
         if (usingItem.scope != 1 && member != targetMember) {
           // Unselected cards sit at x 19 and highlighted ones at x 13. Each member's row is 81
           // pixels lower, so member 2 starts at y 217.
-          currentScene.frameTable.draw(graphics, currentScene.frames, 19, 55 + member * 81, 6 + member, false, false);
+          menuSprite.frameTable.draw(graphics, menuSprite.frames, 19, 55 + member * 81, 6 + member, false, false);
         } else {
-          currentScene.frameTable.draw(graphics, currentScene.frames, 13, 55 + member * 81, 6 + member, false, false);
+          menuSprite.frameTable.draw(graphics, menuSprite.frames, 13, 55 + member * 81, 6 + member, false, false);
           graphics.drawImage(getImage(37), 11, 104 + member * 81, 20);
         }
         drawMemberRow(graphics, member, 19, 55 + member * 81);
@@ -2795,9 +2795,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
       // ends.
       while (!found) {
         if (--targetMember < 0) {
-          targetMember = cells.length - 1;
+          targetMember = party.length - 1;
         }
-        if (cells[targetMember].acted) {
+        if (party[targetMember].acted) {
           found = true;
         }
       }
@@ -2805,10 +2805,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
     if (isKeyPressed(8)) {
       while (!found) {
-        if (++targetMember > cells.length - 1) {
+        if (++targetMember > party.length - 1) {
           targetMember = 0;
         }
-        if (cells[targetMember].acted) {
+        if (party[targetMember].acted) {
           found = true;
         }
       }
@@ -2829,10 +2829,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void openQuestMenu() {
     // The list is rebuilt on every open from quests that are accepted and not completed.
     // questCursor and questTop index into this list and are not reset here.
-    messages.removeAllElements();
-    for (int index = 0; index < events.length; index++) {
-      if (events[index].accepted && !events[index].completed) {
-        messages.addElement(events[index]);
+    questList.removeAllElements();
+    for (int index = 0; index < quests.length; index++) {
+      if (quests[index].accepted && !quests[index].completed) {
+        questList.addElement(quests[index]);
       }
     }
     enter(23, 4, null);
@@ -2844,21 +2844,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private void drawQuestMenu(Graphics graphics) {
     fillScreen(graphics, 0);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 5, false, false);
-    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 5, false, false);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
     for (int index = questTop; index < questTop + questRows; index++) {
-      if (messages.size() == 0) {
+      if (questList.size() == 0) {
         graphics.setColor(16777215);
         graphics.drawString("\u6ca1\u6709\u4efb\u52a1",
             240 - graphics.getFont().stringWidth("\u6ca1\u6709\u4efb\u52a1") >> 1, 70, 20);
       }
-      if (index <= messages.size() - 1) {
+      if (index <= questList.size() - 1) {
         if (index == questCursor) {
-          currentScene.frameTable.draw(graphics, currentScene.frames, 120, 67 + (index - questTop) * questRowHeight, 18,
+          menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 67 + (index - questTop) * questRowHeight, 18,
               false, false);
           graphics.drawImage(getImage(36), 15, 69 + (index - questTop) * questRowHeight, 20);
         }
-        Quest quest = (Quest) messages.elementAt(index);
+        Quest quest = (Quest) questList.elementAt(index);
         graphics.setColor(16777215);
         graphics.drawString(quest.title, 32, 70 + (index - questTop) * questRowHeight, 20);
         graphics.setColor(16711680);
@@ -2868,14 +2868,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
     if (questTop > 0) {
       graphics.drawImage(getImage(35), 216, 44, 20);
     }
-    if (questTop + questRows < messages.size()) {
+    if (questTop + questRows < questList.size()) {
       drawSprite(graphics, getImage(35), 15, 9, 216, 285, 1);
     }
   }
 
   private void handleQuestMenuInput() {
     if (isKeyPressed(4)) {
-      if (messages.size() <= 0) {
+      if (questList.size() <= 0) {
         return;
       }
       if (questCursor > 0) {
@@ -2887,18 +2887,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
       } else {
         // Up on the first entry wraps to the last and scrolls so it ends the page: 7 quests with 4
         // rows give cursor 6 and top 3.
-        questCursor = messages.size() - 1;
-        if (messages.size() > questRows) {
-          questTop = messages.size() - questRows;
+        questCursor = questList.size() - 1;
+        if (questList.size() > questRows) {
+          questTop = questList.size() - questRows;
           return;
         }
       }
     } else if (isKeyPressed(8)) {
-      if (messages.size() <= 0) {
+      if (questList.size() <= 0) {
         return;
       }
       // Down on the last entry wraps back to the first page.
-      if (questCursor >= messages.size() - 1) {
+      if (questCursor >= questList.size() - 1) {
         questCursor = 0;
         questTop = 0;
         return;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return;
       }
     } else if (isKeyPressed(524288)) {
-      if (messages.size() <= 0) {
+      if (questList.size() <= 0) {
         return;
       }
       // Page up moves only when the cursor is past the first page; both cursor and top are clamped
@@ -2928,12 +2928,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
       }
     } else if (isKeyPressed(1048576)) {
-      if (messages.size() <= 0) {
+      if (questList.size() <= 0) {
         return;
       }
       // Page down moves only when a whole page remains below: with 10 quests and 4 rows, cursors 0
       // to 5 jump by 4 and cursors 6 to 9 stay.
-      if (questCursor <= messages.size() - questRows - 1) {
+      if (questCursor <= questList.size() - questRows - 1) {
         questCursor += questRows;
         if (questCursor > questTop + questRows - 1) {
           questTop += questRows;
@@ -2941,12 +2941,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
       }
     } else if (isKeyPressed(176)) {
-      if (messages.size() <= 0) {
+      if (questList.size() <= 0) {
         return;
       }
       // Every listed quest was accepted when the list was built, so this check passes for any
       // entry.
-      if (((Quest) messages.elementAt(questCursor)).accepted) {
+      if (((Quest) questList.elementAt(questCursor)).accepted) {
         openQuestDetail();
         return;
       }
@@ -2957,14 +2957,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return;
       }
       if (isKeyPressed(1)) {
-        if (topCursor > 0) {
-          topCursor--;
-          selectTab(topCursor);
+        if (currentTab > 0) {
+          currentTab--;
+          selectTab(currentTab);
           return;
         }
-      } else if (isKeyPressed(2) && topCursor + 1 < menuNames.length) {
-        topCursor++;
-        selectTab(topCursor);
+      } else if (isKeyPressed(2) && currentTab + 1 < menuNames.length) {
+        currentTab++;
+        selectTab(currentTab);
       }
     }
   }
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     fillScreen(graphics, 0);
     // The quest list is drawn first so the detail panel overlays it.
     drawQuestMenu(graphics);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 13, false, false);
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 13, false, false);
     // The panel is centred on (120, 160); a detailWidth of 200 puts left at 20.
     int left = 120 - (detailWidth >> 1);
     int top = 160 - (detailHeight >> 1);
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     for (int line = 0; line < detailLines.length; line++) {
       graphics.drawString(detailLines[line], left + 15, top + 10 + line * detailLineHeight, 20);
     }
-    Quest quest = (Quest) messages.elementAt(questCursor);
+    Quest quest = (Quest) questList.elementAt(questCursor);
     // Target name and progress such as 3/5 appear only when kind is not KIND_PLAIN.
     if (quest.kind != Quest.KIND_PLAIN) {
       graphics.drawString(quest.targetName, left + 20, top + 150, 20);
@@ -3015,8 +3015,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private void drawCraftMenu(Graphics graphics) {
     fillScreen(graphics, 0);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 4, false, false);
-    drawTile(graphics, topCursor, getImage(4), 20 + 42 * topCursor, 11, 0, 20, 35, 18);
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 4, false, false);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
     // Non-null slots are packed into listed in order. count must equal the number of non-null
     // slots or the copy runs past the array, and row indices assume this packed order.
     Item[] listed = new Item[activeBag.count];
@@ -3040,11 +3040,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
       int rowY = 53 + row * 30;
       int textY = rowY + 3;
       if (cursor == index) {
-        currentScene.frameTable.draw(graphics, currentScene.frames, 120, rowY, 18, false, false);
+        menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, rowY, 18, false, false);
         // Undiscovered entries show "? ? ?" and no description, and confirm will not open them.
         if (listed[index].unlocked) {
-          for (int line = 0; line < descLines2.length; line++) {
-            graphics.drawString(descLines2[line], 15, 260 + (lineHeight + 4) * line, 20);
+          for (int line = 0; line < itemDescLines.length; line++) {
+            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, 20);
           }
         }
         graphics.drawImage(getImage(36), 56, rowY + 4, 20);
@@ -3081,15 +3081,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return;
       }
       if (isKeyPressed(1)) {
-        if (topCursor > 0) {
-          topCursor--;
-          selectTab(topCursor);
+        if (currentTab > 0) {
+          currentTab--;
+          selectTab(currentTab);
           return;
         }
       } else if (isKeyPressed(2)) {
-        if (topCursor + 1 < menuNames.length) {
-          topCursor++;
-          selectTab(topCursor);
+        if (currentTab + 1 < menuNames.length) {
+          currentTab++;
+          selectTab(currentTab);
           return;
         }
       } else if (!activeBag.isEmpty() && activeBag.navigate()) {
@@ -3115,21 +3115,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawCraft(Graphics graphics) {
     fillScreen(graphics, 0);
     drawCraftMenu(graphics);
-    currentScene.frameTable.draw(graphics, currentScene.frames, 120, 160, 13, false, false);
+    menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 13, false, false);
     graphics.drawImage(getImage(54), 102, 85, 20);
     graphics.setColor(16777215);
     if (recipe.materialACount > 0) {
-      graphics.drawString(effects[recipe.materialA].name, 50, 110, 20);
+      graphics.drawString(goods[recipe.materialA].name, 50, 110, 20);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialA) + "/" + recipe.materialACount, 180, 115,
           4, 1);
     }
     if (recipe.materialBCount > 0) {
-      graphics.drawString(effects[recipe.materialB].name, 50, 110 + lineHeight + 5, 20);
+      graphics.drawString(goods[recipe.materialB].name, 50, 110 + lineHeight + 5, 20);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialB) + "/" + recipe.materialBCount, 180,
           115 + lineHeight + 5, 4, 1);
     }
     if (recipe.materialCCount > 0) {
-      graphics.drawString(effects[recipe.materialC].name, 50, 110 + (lineHeight + 5) * 2, 20);
+      graphics.drawString(goods[recipe.materialC].name, 50, 110 + (lineHeight + 5) * 2, 20);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialC) + "/" + recipe.materialCCount, 180,
           115 + (lineHeight + 5) * 2, 4, 1);
     }
@@ -3205,12 +3205,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawLogo(Graphics graphics) {
     // The timer advances once per paint, so timing follows the frame rate. The first image shows
     // for 45 frames and the state changes after 90, about 2.25 and 4.5 seconds at 50 ms a frame.
-    coins2++;
-    if (coins2 > 90) {
+    logoTimer++;
+    if (logoTimer > 90) {
       enter(2, 6, null);
     }
     fillScreen(graphics, 16777215);
-    if (coins2 < 45) {
+    if (logoTimer < 45) {
       graphics.drawImage(getImage(41), 120, 160, 3);
       return;
     }
@@ -3257,14 +3257,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private static void runCommand(short[] command) {
     // While suspended, nothing is run or polled, so no done flag is consumed and the script stays
     // on the same command.
-    if (dialogOpen) {
+    if (tipOpen) {
       return;
     }
     dispatch: switch (command[0]) {
       case 9:
         {
           short kind = command[4];
-          if (inBattle) {
+          if (commandStarting) {
             switch (kind) {
               case 0:
                 showMessage(getText(command[1]), getText(command[2]), command[3]);
@@ -3278,19 +3278,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
               default:
                 break;
             }
-            inBattle = false;
+            commandStarting = false;
             return;
           }
           switch (kind) {
             case 0:
-              if (enableSound) {
+              if (messageDone) {
                 hideMessage();
                 nextCommand();
                 return;
               }
               break dispatch;
             case 1:
-              if (needSave) {
+              if (tipDone) {
                 nextCommand();
                 return;
               }
@@ -3318,20 +3318,20 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         break;
       case 11:
-        if (inBattle) {
+        if (commandStarting) {
           startShake(command[1]);
-          inBattle = false;
+          commandStarting = false;
           return;
         }
-        if (autoSave) {
+        if (fadeDone) {
           nextCommand();
           return;
         }
         break;
       case 12:
-        if (inBattle) {
+        if (commandStarting) {
           setCameraTarget(getActor(command[1]), command[2] == 1);
-          inBattle = false;
+          commandStarting = false;
           return;
         }
         if (cameraLocked) {
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       case 13:
         {
           short kind = command[1];
-          if (inBattle) {
+          if (commandStarting) {
             switch (kind) {
               case 0:
                 startFlash(command[2]);
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
               default:
                 break;
             }
-            inBattle = false;
+            commandStarting = false;
             return;
           }
           switch (kind) {
@@ -3404,27 +3404,27 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         break;
       case 18:
-        if (inBattle) {
+        if (commandStarting) {
           setMapRange(command[1], command[2], command[3]);
-          inBattle = false;
+          commandStarting = false;
           return;
         }
-        if (dirtyTiles) {
+        if (shopClosed) {
           nextCommand();
           return;
         }
         break;
       case 19:
-        if (inBattle) {
-          // If the message cannot be shown yet, inBattle stays set and the start is retried
+        if (commandStarting) {
+          // If the message cannot be shown yet, commandStarting stays set and the start is retried
           // next tick.
           if (acquireRecipe(command[1])) {
-            inBattle = false;
+            commandStarting = false;
             return;
           }
           break;
         }
-        if (needSave) {
+        if (tipDone) {
           nextCommand();
           return;
         }
@@ -3452,21 +3452,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // Both return coordinates at -1 is what lets command 25 place the player later; all actor
         // positions are saved before the battle state is entered.
         savedPosX = -1;
-        frameCounter = -1;
-        stageIndexes = new int[cellTotal];
-        rowIds = new int[cellTotal];
-        for (int i = 0; i < cellTotal; i++) {
-          stageIndexes[i] = actors[i].posX;
-          rowIds[i] = actors[i].posY;
+        savedPosY = -1;
+        savedActorXs = new int[sceneActorCount];
+        savedActorYs = new int[sceneActorCount];
+        for (int i = 0; i < sceneActorCount; i++) {
+          savedActorXs[i] = actors[i].posX;
+          savedActorYs[i] = actors[i].posY;
         }
         // Layout is {22, scene, mode, enemyCount, enemyIds...}; for example, {22, 3, 1, 2, 7, 9}
-        // gives frameOffsets {7, 9}. The command must hold at least 4 + enemyCount entries.
-        cursor = command[1];
-        cursorColumn = command[2];
-        if (cursorColumn != 0) {
-          frameOffsets = new int[command[3]];
-          for (int i = 0; i < frameOffsets.length; i++) {
-            frameOffsets[i] = command[4 + i];
+        // gives battleEnemies {7, 9}. The command must hold at least 4 + enemyCount entries.
+        battleBackground = command[1];
+        battleType = command[2];
+        if (battleType != 0) {
+          battleEnemies = new int[command[3]];
+          for (int i = 0; i < battleEnemies.length; i++) {
+            battleEnemies[i] = command[4 + i];
           }
         } else {
           Unit.leader.target.setFlag(16, true);
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       case 25:
         // The player is moved only when no return position is pending, that is, when both return
         // coordinates are -1. baseY is set to match the new y.
-        if (Unit.leader != null && savedPosX == -1 && frameCounter == -1) {
+        if (Unit.leader != null && savedPosX == -1 && savedPosY == -1) {
           Unit.leader.posX = command[1];
           Unit.leader.posY = command[2];
           Unit.leader.frameHeight = Unit.leader.posY;
@@ -3509,21 +3509,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
           short member = command[1];
           // The level is stored before setup, and stats are rebuilt before restoreAll, so the
           // refill is based on the new level.
-          activeIndices[member] = command[2];
-          cells[member].initialize(member, activeIndices[member]);
-          cells[member].restoreHp();
-          cells[member].restoreEnergy();
+          memberLevels[member] = command[2];
+          party[member].initialize(member, memberLevels[member]);
+          party[member].restoreHp();
+          party[member].restoreEnergy();
           nextCommand();
           return;
         }
       case 28:
-        if (inBattle) {
+        if (commandStarting) {
           showSaveDialog();
-          inBattle = false;
+          commandStarting = false;
           return;
         }
         // Waits until the shop opened on the first tick is closed again.
-        if (!busy) {
+        if (!saveDialogOpen) {
           nextCommand();
           return;
         }
@@ -3546,20 +3546,20 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		if ( i == 0 ) { return i + 1; }
 
 		// 事件表总数
-		frameStart = readByte(sceneBytes, i);
+		scriptCount = readByte(sceneBytes, i);
 		i++;
 
 		// 初始化地图数据
-		mapLayers = new short[frameStart][][];
+		scripts = new short[scriptCount][][];
 
 		// 初始化地图事件组数据
-		layerData = new short[frameStart];
+		scriptActorIds = new short[scriptCount];
 
 		// 读取地图数据
-		for (int j = 0; j < mapLayers.length; j++)
+		for (int j = 0; j < scripts.length; j++)
 		{
 			// 第j个事件组的条件
-			layerData[j] = readShort(sceneBytes, i);
+			scriptActorIds[j] = readShort(sceneBytes, i);
 			i += 2;
 
 			// 第j个事件组的事件数
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			i += 2;
 
 			// 初始化地图条件
-			mapLayers[j] = new short[count][];
+			scripts[j] = new short[count][];
 
 			// 读取地图数据
 			for (int k = 0; k < count; k++)
@@ -3578,12 +3578,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				// The stored length excludes the opcode slot, hence the +1 for the array size.
 				int length = readByte(sceneBytes, i) + 1;
 				i++;
-				mapLayers[j][k] = new short[length];
+				scripts[j][k] = new short[length];
 
-				mapLayers[j][k][0] = code;
+				scripts[j][k][0] = code;
 				for (int l = 1; l < length; l++)
 				{
-					mapLayers[j][k][l] = readShort(sceneBytes, i);
+					scripts[j][k][l] = readShort(sceneBytes, i);
 					i += 2;
 				}
 			}
@@ -3597,12 +3597,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	public static void startScript(int i)
 	{
-		busy2 = true;
+		scriptRunning = true;
 		scriptIndex = i;
 		// Only arms the script; nothing runs until runScript is called.
-		pendingTotal = 0;
+		commandIndex = 0;
 
-		inBattle = true;
+		commandStarting = true;
 	}
 
 	/**
@@ -3611,12 +3611,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private static void stopScript()
 	{
 		// 标记为不处理脚本
-		busy2 = false;
-		pendingTotal = -1;
+		scriptRunning = false;
+		commandIndex = -1;
 		scriptIndex = -1;
 
 		// 脚本停止运行
-		inBattle = false;
+		commandStarting = false;
 	}
 
 	/**
@@ -3624,10 +3624,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	public static void runScript()
 	{
-		if ( !busy2 ) { return; }
+		if ( !scriptRunning ) { return; }
 
 		// 执行事件脚本第pendingTotal行代码
-		executeCommand(mapLayers[scriptIndex][pendingTotal]);
+		executeCommand(scripts[scriptIndex][commandIndex]);
 	}
 
 	/**
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			case 8:
 			{
-				// pendingTotal is not advanced here, so the next runScript call starts again from
+				// commandIndex is not advanced here, so the next runScript call starts again from
 				// this same entry unless it is moved elsewhere.
 				Unit sprite = getActor(scriptIndex);
 				sprite.commandTo(commands[1]);
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			case 2:
 			{
 				// 执行跳转指令
-				pendingTotal = commands[1];
+				commandIndex = commands[1];
 
 				// continue execute command
 				nextCommand();
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				} else
 				// 否则跳转事件脚本指定位置
 				{
-					pendingTotal = commands[commands.length - 1];
+					commandIndex = commands[commands.length - 1];
 					nextCommand();
 				}
 				break;
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			case 5:
 			{
-				pendingTotal = commands[1];
+				commandIndex = commands[1];
 
 				// 执行下一条命令
 				nextCommand();
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			case 6:
 			{
-				pendingTotal = commands[1];
+				commandIndex = commands[1];
 
 				// 执行下一条命令
 				nextCommand();
@@ -3822,14 +3822,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private static void nextCommand()
 	{
 		// 继续脚本执行
-		inBattle = true;
+		commandStarting = true;
 
 		// The loop stops once the index reaches length - 1, so the final entry of a group is never
 		// run from here. In a 4-entry group, entries 1 and 2 run after 0, and reaching 3 stops the
 		// script.
-		if ( (++pendingTotal) < mapLayers[scriptIndex].length - 1 )
+		if ( (++commandIndex) < scripts[scriptIndex].length - 1 )
 		{
-			executeCommand(mapLayers[scriptIndex][pendingTotal]);
+			executeCommand(scripts[scriptIndex][commandIndex]);
 		} else
 		{
 			stopScript();
@@ -3983,14 +3983,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	public final void hideNotify()
 	{
-		dirty = true;
+		hidden = true;
 
 		stopSound(currentSoundId, false);
 	}
 
 	public final void showNotify()
 	{
-		dirty = false;
+		hidden = false;
 	}
 
 	public final void enter(int cursor, int flags, Object[] args)
@@ -4005,10 +4005,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			stopCurrentSound();
 		}
-		coins2 = 0;
-		// The target screen is only committed to cursorIndex when updateLoading finishes.
-		retryLimit = cursor;
-		lastScreenState = cursorIndex;
+		logoTimer = 0;
+		// The target screen is only committed to currentState when updateLoading finishes.
+		nextState = cursor;
+		lastScreenState = currentState;
 
 		hasLoadingScreen = (flags & 1) != 0;
 		startLoading();
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		if ( hasLoadingScreen )
 		{
 			getImage(33);
-			helpLines = wrapText(loadingTips[randomInRange(0, 0, loadingTips.length)], font, 220, '^');
+			loadingTipLines = wrapText(loadingTips[randomInRange(0, 0, loadingTips.length)], font, 220, '^');
 
 			new Thread()
 			{
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private void clearTips()
 	{
-		helpLines = null;
+		loadingTipLines = null;
 		clearImage(33);
 	}
 
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 			if ( (flags & 4) != 0 )
 			{
-				initState(retryLimit);
+				initState(nextState);
 			}
 
 			// Jumps to 253 so the thread's next step overflows and gets clamped to 255.
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			loading = false;
 			clearKeys();
-			cursorIndex = retryLimit;
+			currentState = nextState;
 
 			loadProgress = 255;
 
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			// 是否播放音乐
 			if ( (flags & 0x10) != 0 )
 			{
-				playSound(currentSoundId, lastCommand);
+				playSound(currentSoundId, currentLoopCount);
 			}
 		}
 	}
@@ -4140,13 +4140,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		fillScreen(g, 0x00);
 
 		g.setColor(0xffffff);
-		if ( helpLines != null )
+		if ( loadingTipLines != null )
 		{
 			// Tips are stacked upward from y = 295. The last line sits at y = 275, and each
 			// earlier line is 20 px higher.
-			for (int i = helpLines.length - 1; i >= 0; i--)
+			for (int i = loadingTipLines.length - 1; i >= 0; i--)
 			{
-				g.drawString(helpLines[i], 10, 295 + (i - helpLines.length) * 20, Graphics.LEFT | Graphics.TOP);
+				g.drawString(loadingTipLines[i], 10, 295 + (i - loadingTipLines.length) * 20, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
@@ -4161,17 +4161,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void showPage(String message, boolean hasPurchase, boolean fadeIn, Image image)
 	{
-		npcNames = wrapText(message, font, 240, '^');
-		// goldPrice is used here as the total text height, in pixels.
-		goldPrice = npcNames.length * lineHeight;
+		pageLines = wrapText(message, font, 240, '^');
+		// The total text height, in pixels.
+		pageTextHeight = pageLines.length * lineHeight;
 
 		pageLayoutY = 320;
 		pageTimer = 0;
 
-		GameCanvas.hasPurchase = hasPurchase;
-		backBuffer = image;
+		GameCanvas.pageFillBlack = hasPurchase;
+		pageImage = image;
 
-		GameCanvas.fadeIn = fadeIn;
+		GameCanvas.pageAutoClose = fadeIn;
 	}
 
 	private static void updatePage()
@@ -4179,10 +4179,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		// Text enters from y = 320 and rises 2 px per update. The step is undone once the bottom
 		// edge would pass above y = 224.
 		pageLayoutY -= 2;
-		if ( (pageLayoutY + goldPrice) < 224 )
+		if ( (pageLayoutY + pageTextHeight) < 224 )
 		{
 			pageLayoutY += 2;
-			if ( fadeIn )
+			if ( pageAutoClose )
 			{
 				// The post-increment means the page hides on the 42nd update after scrolling
 				// stops.
@@ -4196,67 +4196,67 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void hidePage()
 	{
-		npcNames = null;
-		releaseImage(backBuffer);
-		backBuffer = null;
+		pageLines = null;
+		releaseImage(pageImage);
+		pageImage = null;
 	}
 
 	private static void drawPage(Graphics g)
 	{
-		if ( hasPurchase )
+		if ( pageFillBlack )
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
 		}
 
-		if ( backBuffer != null )
+		if ( pageImage != null )
 		{
-			g.drawImage(backBuffer, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(pageImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		// npcNames must be non-null here, so drawPage must not run after hidePage.
-		for (int i = 0; i < npcNames.length; i++)
+		// pageLines must be non-null here, so drawPage must not run after hidePage.
+		for (int i = 0; i < pageLines.length; i++)
 		{
 			g.setColor(0xffffff);
-			g.drawString(npcNames[i], 120, (i * lineHeight) + pageLayoutY, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(pageLines[i], 120, (i * lineHeight) + pageLayoutY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
 	private static void showMessage(String name, String text, int style)
 	{
-		initialized = true;
-		enableSound = false;
+		messageOpen = true;
+		messageDone = false;
 
-		currentSound = style;
+		messageStyle = style;
 		messagePage = 0;
-		lastMessage = new StringBuffer("[").append(name).append("]").toString();
+		speakerName = new StringBuffer("[").append(name).append("]").toString();
 
 		// A non-zero style shifts the text right by 54 px and narrows the wrap width by the same
 		// amount.
-		labels2 = wrapText(text, font, 212 - (currentSound == 0 ? 0 : 54), '^');
-		messagePageCount = labels2.length;
+		messageLines = wrapText(text, font, 212 - (messageStyle == 0 ? 0 : 54), '^');
+		messageLineCount = messageLines.length;
 		clearKeys();
 	}
 
 	private static void hideMessage()
 	{
-		initialized = false;
-		enableSound = true;
+		messageOpen = false;
+		messageDone = true;
 
 		messagePage = 0;
-		messagePageCount = 0;
-		lastMessage = null;
-		labels2 = null;
+		messageLineCount = 0;
+		speakerName = null;
+		messageLines = null;
 	}
 
 	private static void drawMessage(Graphics g)
 	{
-		if ( initialized )
+		if ( messageOpen )
 		{
-			itemPanel.frameTable.draw(g, itemPanel.frames, 120, 320, currentSound, false, false);
+			popupSprite.frameTable.draw(g, popupSprite.frames, 120, 320, messageStyle, false, false);
 
 			g.setColor(0xffffff);
-			g.drawString(lastMessage, 14 + (currentSound == 0 ? 0 : 54), menuY, 0);
+			g.drawString(speakerName, 14 + (messageStyle == 0 ? 0 : 54), messageNameY, 0);
 
 			g.setColor(0xB8AEA9);
 			int page = messagePage;
@@ -4264,9 +4264,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			for (int i = 0; i < 2; i++)
 			{
 				int index = page * 2 + i;
-				if ( index < messagePageCount )
+				if ( index < messageLineCount )
 				{
-					g.drawString(labels2[index], 14 + (currentSound == 0 ? 0 : 54), cellSize3 + (lineHeight * i) + 2, 0);
+					g.drawString(messageLines[index], 14 + (messageStyle == 0 ? 0 : 54), messageTextY + (lineHeight * i) + 2, 0);
 				}
 			}
 		}
@@ -4279,8 +4279,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			clearKeys();
 
 			// 消息是否播放完成
-			int allPage = messagePageCount / 2;
-			int rem = messagePageCount % 2;
+			int allPage = messageLineCount / 2;
+			int rem = messageLineCount % 2;
 			allPage += (rem == 0 ? 0 : 1);
 
 			// 当前消息页数
@@ -4291,38 +4291,38 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				messagePage++;
 			} else
 			{
-				enableSound = true;
+				messageDone = true;
 			}
 		}
 	}
 
 	private static void showTip(String text)
 	{
-		dialogOpen = true;
-		saveKey = text;
-		needSave = false;
-		saveSlot = 0;
+		tipOpen = true;
+		tipText = text;
+		tipDone = false;
+		tipTimer = 0;
 
-		// Centres the text by treating screenWidth as the width of every character.
-		sceneTimer = (240 - (screenWidth * text.length())) >> 1;
+		// Centres the text by treating charWidth as the width of every character.
+		tipX = (240 - (charWidth * text.length())) >> 1;
 
 		clearKeys();
 	}
 
 	private static void hideTip()
 	{
-		dialogOpen = false;
-		saveKey = null;
-		needSave = true;
-		saveSlot = 0;
+		tipOpen = false;
+		tipText = null;
+		tipDone = true;
+		tipTimer = 0;
 	}
 
 	private static void drawTip(Graphics g)
 	{
-		itemPanel.frameTable.draw(g, itemPanel.frames, 120, 160, 4, false, false);
+		popupSprite.frameTable.draw(g, popupSprite.frames, 120, 160, 4, false, false);
 
 		g.setColor(0xffffff);
-		g.drawString(saveKey, sceneTimer, barHeight, 0);
+		g.drawString(tipText, tipX, popupTextY, 0);
 
 	}
 
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 
 		// Auto-hides on the 32nd update, or immediately on key 144.
-		if ( (saveSlot++) > 30 )
+		if ( (tipTimer++) > 30 )
 		{
 			hideTip();
 		}
@@ -4407,49 +4407,49 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void resetShake()
 	{
-		lastHp = -1;
-		flashCounter = 0;
-		autoFight = true;
-		autoSave = false;
+		fadeMode = -1;
+		fadeLevel = 0;
+		fadeActive = true;
+		fadeDone = false;
 	}
 
 	private static void startShake(int cursor)
 	{
 
 		clearScreen = false;
-		lastHp = cursor;
-		flashCounter = 0xa;
+		fadeMode = cursor;
+		fadeLevel = 0xa;
 		// An odd value fades the cover in (counter 0 up to 10). An even value fades it out
 		// (counter 10 down to 0).
-		if ( lastHp % 2 == 1 )
+		if ( fadeMode % 2 == 1 )
 		{
-			flashCounter = 0;
+			fadeLevel = 0;
 		}
-		autoFight = true;
-		autoSave = false;
+		fadeActive = true;
+		fadeDone = false;
 	}
 
 	private static void updateShake()
 	{
-		if ( autoFight )
+		if ( fadeActive )
 		{
-			if ( lastHp % 2 == 1 )
+			if ( fadeMode % 2 == 1 )
 			{
-				flashCounter += 1;
-				if ( flashCounter >= 0xa )
+				fadeLevel += 1;
+				if ( fadeLevel >= 0xa )
 				{
-					autoSave = true;
-					autoFight = false;
-					flashCounter = 0xa;
+					fadeDone = true;
+					fadeActive = false;
+					fadeLevel = 0xa;
 				}
 			} else
 			{
-				flashCounter -= 1;
-				if ( flashCounter < 0 )
+				fadeLevel -= 1;
+				if ( fadeLevel < 0 )
 				{
-					autoSave = true;
-					autoFight = false;
-					flashCounter = 0;
+					fadeDone = true;
+					fadeActive = false;
+					fadeLevel = 0;
 				}
 			}
 
@@ -4458,13 +4458,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void drawShake(Graphics g)
 	{
-		if ( lastHp == -1 ) { return; }
+		if ( fadeMode == -1 ) { return; }
 
 		g.setColor(0x000000);
 		int length = 65536;
-		// 16.16 fixed point: flashCounter 5 gives 32768, which is half of each cell.
-		int width = Math.min((flashCounter * 65536) / 10, length);
-		if ( !autoSave )
+		// 16.16 fixed point: fadeLevel 5 gives 32768, which is half of each cell.
+		int width = Math.min((fadeLevel * 65536) / 10, length);
+		if ( !fadeDone )
 		{
 
 			for (int i = 0; i < 0xf; i += 1)
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			// When the fade is done, an odd value keeps the screen fully black and an even value
 			// draws nothing.
-			if ( lastHp % 2 == 1 )
+			if ( fadeMode % 2 == 1 )
 			{
 				g.fillRect(0, 0, 240, 320);
 			}
@@ -4498,21 +4498,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		flashActive = true;
 		flashDone = false;
-		bossHp = 0;
-		bossMaxHp = cursor;
+		flashFrame = 0;
+		flashDuration = cursor;
 	}
 
 	private static void stopFlash()
 	{
 		flashActive = false;
 		flashDone = true;
-		bossHp = -1;
-		bossMaxHp = -1;
+		flashFrame = -1;
+		flashDuration = -1;
 	}
 
 	private static void drawFlash(Graphics g)
 	{
-		if ( (bossHp % 0x2) == 0 )
+		if ( (flashFrame % 0x2) == 0 )
 		{
 			g.setColor(0x000000);
 		} else
@@ -4522,8 +4522,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 		g.fillRect(0, 0, 240, 320);
 		// Drawing advances the state, so every paint counts as a frame. flashDone is set on frame
-		// bossMaxHp + 2.
-		if ( (bossHp++) > bossMaxHp )
+		// flashDuration + 2.
+		if ( (flashFrame++) > flashDuration )
 		{
 			flashDone = true;
 		}
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		// Only the first activation records type and port. Later calls change nothing and still
 		// return true.
-		if ( !events[index].accepted && !events[index].completed )
+		if ( !quests[index].accepted && !quests[index].completed )
 		{
-			events[index].accepted = true;
-			events[index].kind = (byte) random;
-			events[index].targetId = (short) rewardSlot;
+			quests[index].accepted = true;
+			quests[index].kind = (byte) random;
+			quests[index].targetId = (short) rewardSlot;
 
 			if ( random == Quest.KIND_COLLECT )
 			{
@@ -4579,9 +4579,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static boolean finishEvent(int index)
 	{
-		if ( events[index].accepted && !events[index].completed )
+		if ( quests[index].accepted && !quests[index].completed )
 		{
-			events[index].completed = true;
+			quests[index].completed = true;
 		}
 
 		return true;
@@ -4606,9 +4606,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		recordStageLayout();
 
 		// 设置记录点
-		frameCount = index;
+		currentMap = index;
 		savedPosX = col;
-		frameCounter = row;
+		savedPosY = row;
 
 		// 进入指定大地图
 		Main.gameCanvas.enter(10, 7, null);
@@ -4621,14 +4621,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		// 当前角色等级不够没法穿
 		int player = currentPlayer;
-		if ( cells[player].level < item.level )
+		if ( party[player].level < item.level )
 		{
 			showTip(new StringBuffer("需要等级").append(item.level).toString());
 			return false;
 		}
 
 		// 获取当前角色该位置上的装备
-		Item wear = cells[player].effects.items[cursor];
+		Item wear = party[player].effects.items[cursor];
 		// 存在则把原有装备放入背包
 		if ( wear.id != -1 )
 		{
@@ -4636,10 +4636,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 
 		// 设置装备
-		cells[player].effects.setAt(item, cursor);
+		party[player].effects.setAt(item, cursor);
 
 		// 重新加载当前角色参数
-		cells[player].initialize(cells[player].kind, cells[player].level);
+		party[player].initialize(party[player].kind, party[player].level);
 
 		// 移除背包中装备
 		inventory.remove(item);
@@ -4655,15 +4655,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		// 如果是装备 就穿上
 		if ( item.isEquipment() )
 		{
-			// The slot comes from cursorY, not from the cursor argument.
-			return equipItem(item, cursorY);
+			// The slot comes from equipCursor, not from the cursor argument.
+			return equipItem(item, equipCursor);
 		}
 
 		int cIndex = cursor;
 		if ( item.kind == 10 )
 		{
-			// The level check uses cells[0], whichever hero is selected.
-			if ( cells[0].level < item.level )
+			// The level check uses party[0], whichever hero is selected.
+			if ( party[0].level < item.level )
 			{
 				showTip(new StringBuffer("需要等级").append(item.level).toString());
 				return false;
@@ -4672,12 +4672,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			if ( item.scope != 0 )
 			{
 				// Area items affect only heroes that are acted and still alive.
-				for (int i = 0; i < cells.length; i++)
+				for (int i = 0; i < party.length; i++)
 				{
-					if ( cells[i].acted && cells[i].currentHp > 0 )
+					if ( party[i].acted && party[i].currentHp > 0 )
 					{
-						cells[i].addHp(item.hpBonus);
-						cells[i].addEnergy(item.energyBonus);
+						party[i].addHp(item.hpBonus);
+						party[i].addEnergy(item.energyBonus);
 					}
 				}
 
@@ -4685,14 +4685,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				inventory.remove(item);
 			} else
 			{
-				if ( cells[ cIndex ].currentHp <= 0 )
+				if ( party[ cIndex ].currentHp <= 0 )
 				{
 					showTip("无法使用");
 					return false;
 				}
 
-				cells[ cIndex ].addHp(item.hpBonus);
-				cells[ cIndex ].addEnergy(item.energyBonus);
+				party[ cIndex ].addHp(item.hpBonus);
+				party[ cIndex ].addEnergy(item.energyBonus);
 
 				// 移除背包中使用物品
 				inventory.remove(item);
@@ -4701,14 +4701,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		} else if ( item.kind == 11 )
 		{
 			// Kind 11 can only be used on a hero whose hp is 0 or below.
-			if ( cells[ cIndex ].currentHp > 0 )
+			if ( party[ cIndex ].currentHp > 0 )
 			{
 				showTip("无法使用");
 				return false;
 			}
 
-			cells[ cIndex ].addHp(item.hpBonus);
-			cells[ cIndex ].addEnergy(item.energyBonus);
+			party[ cIndex ].addHp(item.hpBonus);
+			party[ cIndex ].addEnergy(item.energyBonus);
 
 			// 移除背包中使用物品
 			inventory.remove(item);
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private void enterGame()
 	{
-		dirtyTiles = false;
+		shopClosed = false;
 		// These image slots must match the ones released in exitGame.
 		getImage(35);
 		getImage(36);
@@ -4784,12 +4784,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		getImage(48);
 		for (int i = 0; i <= 15; i++)
 		{
-			getImage(levelTable[i]);
+			getImage(itemIconIds[i]);
 		}
-		cursor2 = spawnActor(5, 0, false);
+		shopSprite = spawnActor(5, 0, false);
 
-		camera = new ItemList();
-		for (int i = 0; i < effects.length; i++)
+		shopGoods = new ItemList();
+		for (int i = 0; i < goods.length; i++)
 		{
 			for (int j = 0; j < groupTable[ GameCanvas.shopGroup ].length; j++)
 			{
@@ -4797,36 +4797,36 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				// An item is kept when its kind is in the selected group, its phase is 0 and its
 				// level lies within shopMinLevel..shopMaxLevel. A kind listed twice in a group adds the
 				// item twice.
-				if ( (itemId == effects[i].kind) && (effects[i].phase == 0) && (effects[i].level >= GameCanvas.shopMinLevel) && (effects[i].level <= GameCanvas.shopMaxLevel) )
+				if ( (itemId == goods[i].kind) && (goods[i].phase == 0) && (goods[i].level >= GameCanvas.shopMinLevel) && (goods[i].level <= GameCanvas.shopMaxLevel) )
 				{
-					camera.add(effects[i].createItem());
+					shopGoods.add(goods[i].createItem());
 				}
 			}
 		}
 
-		activeBag = camera;
+		activeBag = shopGoods;
 		if ( !activeBag.isEmpty() )
 		{
 			activeBag.setPage(0, 5, 25);
 			activeBag.cursor = 0;
 			// descLines2 is only refreshed when the list is non-empty. drawRecipes reads it for
 			// the selected row.
-			descLines2 = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
+			itemDescLines = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
 		}
 	}
 
 	private static void exitGame()
 	{
-		dirtyTiles = true;
+		shopClosed = true;
 		clearImage(35);
 		clearImage(36);
 		clearImage(43);
 		clearImage(48);
 		for (int i = 0; i <= 15; i++)
 		{
-			clearImage(levelTable[i]);
+			clearImage(itemIconIds[i]);
 		}
-		cursor2 = null;
+		shopSprite = null;
 	}
 
 	private static void setMapRange(int type, int min, int max)
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		shopGroup = type;
 		shopMinLevel = min;
 		shopMaxLevel = max;
-		topCursor = 0;
+		currentTab = 0;
 
 		Main.gameCanvas.enter(27, 5, null);
 	}
@@ -4851,18 +4851,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private void drawRecipes(Graphics g)
 	{
-		// Set by exitGame, after which cursor2 is null.
-		if ( dirtyTiles )
+		// Set by exitGame, after which shopSprite is null.
+		if ( shopClosed )
 		{
 			return;
 		}
 
 		fillScreen(g, 0x00);
-		cursor2.frameTable.draw(g, cursor2.frames, 120, 160, 2, false, false);
+		shopSprite.frameTable.draw(g, shopSprite.frames, 120, 160, 2, false, false);
 		Image typeImage = getImage(48);
-		int offsetX = 17 + (23 * topCursor);
+		int offsetX = 17 + (23 * currentTab);
 		int offsetY = 9;
-		drawTile(g, topCursor, typeImage, offsetX, offsetY, 0, 20, 17, 18);
+		drawTile(g, currentTab, typeImage, offsetX, offsetY, 0, 20, 17, 18);
 		Item[] items = activeBag.items;
 		int start = activeBag.scrollOffset;
 		int total = activeBag.count;
@@ -4883,10 +4883,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				int offsetYYY = offsetYY + 3;
 				if ( cur == index )
 				{
-					cursor2.frameTable.draw(g, cursor2.frames, 120, offsetYY, 3, false, false);
-					for (int j = 0; j < descLines2.length; j++)
+					shopSprite.frameTable.draw(g, shopSprite.frames, 120, offsetYY, 3, false, false);
+					for (int j = 0; j < itemDescLines.length; j++)
 					{
-						g.drawString(descLines2[j], 15, 230 + (( lineHeight + 4 ) * j), Graphics.LEFT | Graphics.TOP);
+						g.drawString(itemDescLines[j], 15, 230 + (( lineHeight + 4 ) * j), Graphics.LEFT | Graphics.TOP);
 					}
 					g.drawImage(getImage(36), 18, offsetYY + 4, Graphics.LEFT | Graphics.TOP);
 					Item itme;
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				g.drawString(items[index].name, 70, offsetYYY, Graphics.LEFT | Graphics.TOP);
 
 				// Mode 0 shows the full price; any other mode shows half, so 25 becomes 12.
-				g.drawString(new StringBuffer().append(topCursor == 0 ? items[index].price : items[index].price >> 1).toString(), 196, offsetYYY, Graphics.LEFT | Graphics.TOP);
+				g.drawString(new StringBuffer().append(currentTab == 0 ? items[index].price : items[index].price >> 1).toString(), 196, offsetYYY, Graphics.LEFT | Graphics.TOP);
 
 				if ( total > pageSize )
 				{
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     /** Drops the goods list that enterGame built for the shop just left. */
     private void exitMenu() {
-        camera = null;
+        shopGoods = null;
         clearKeys();
     }
 
@@ -4939,15 +4939,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // A tab key only acts when it changes tab. Pressing the current tab's key falls through
         // and does nothing.
         if (isKeyPressed(1)) {
-            if (topCursor != 0) {
-                openMenu(camera, 5, 25);
-                topCursor = 0;
+            if (currentTab != 0) {
+                openMenu(shopGoods, 5, 25);
+                currentTab = 0;
                 return;
             }
         } else if (isKeyPressed(2)) {
-            if (topCursor != 1) {
+            if (currentTab != 1) {
                 openMenu(inventory, 5, 25);
-                topCursor = 1;
+                currentTab = 1;
                 return;
             }
         } else {
@@ -4964,9 +4964,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (isKeyPressed(176)) {
                     short price = activeBag.current().price;
                     // selling pays half the price
-                    int cost = topCursor == 0 ? (int) price : price >> 1;
+                    int cost = currentTab == 0 ? (int) price : price >> 1;
 
-                    switch (topCursor) {
+                    switch (currentTab) {
                         case 0:
                             if (gold >= cost) {
                                 Item owned;
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     /**
-     * With an empty list, the page and cursor stay untouched and descLines2 keeps its previous
+     * With an empty list, the page and cursor stay untouched and itemDescLines keeps its previous
      * text.
      */
     public final void openMenu(ItemList bag, int left, int top) {
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static void refreshDescription() {
-        descLines2 = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
+        itemDescLines = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
     }
 
     /**
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             }
 
             int count = stream.readUnsignedShort();
-            effects = new Item[count];
+            goods = new Item[count];
 
             for (i = 0; i < count; ++i) {
                 Item item;
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 item.successRate = stream.readByte();
                 item.category = stream.readByte();
                 item.unlocked = false;
-                effects[i] = item;
+                goods[i] = item;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             }
 
             int count = stream.readUnsignedShort();
-            events = new Quest[count];
+            quests = new Quest[count];
 
             for (i = 0; i < count; ++i) {
                 Quest event;
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 event.content = stream.readUTF();
                 event.targetName = stream.readUTF();
                 event.required = stream.readByte();
-                events[i] = event;
+                quests[i] = event;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5139,12 +5139,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private static void updateEventStates() {
         // An empty first slot means the task table was not loaded, so nothing is updated.
-        if (events[0] == null) {
+        if (quests[0] == null) {
             return;
         }
-        int count = events.length;
+        int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = events[i];
+            Quest event = quests[i];
             // Event i maps to scriptVars[i + 3], with slots 0 to 2 used otherwise. The slot is
             // stamped with scriptVars[1] once an open, unhandled event's flag reaches its
             // priority.
@@ -5159,9 +5159,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (inventory.count <= 0) {
             return;
         }
-        int count = events.length;
+        int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = events[i];
+            Quest event = quests[i];
             // Idle events track the owned count of their target item. Events whose item is not
             // owned keep their last flag.
             if (event.kind == Quest.KIND_COLLECT && inventory.findById(event.targetId) != null) {
@@ -5171,9 +5171,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     public static void incrementTaskProgress(int targetId) {
-        int count = events.length;
+        int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = events[i];
+            Quest event = quests[i];
             // Only counting events that are resolved and not yet handled advance, by one per call.
             if (event.kind == Quest.KIND_KILL && event.accepted && !event.completed && event.targetId == targetId) {
                 event.progress++;
@@ -5279,21 +5279,21 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     /**
-     * This reads effects, so it must run after loadGoods. It appends, so a second call would add
+     * This reads goods, so it must run after loadGoods. It appends, so a second call would add
      * category 0 items again.
      */
     private static void populateSellMenu() {
-        for (int i = 0; i < effects.length; ++i) {
-            if (effects[i].category == 0) {
-                recipeBook.add(effects[i]);
+        for (int i = 0; i < goods.length; ++i) {
+            if (goods[i].category == 0) {
+                recipeBook.add(goods[i]);
             }
         }
 
     }
 
     private static void resetCamera() {
-        cameraX3 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         cameraTarget = null;
     }
 
@@ -5314,10 +5314,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
 
         int targetX = focusX - 120;
-        // With hasBounds, keyState holds min x, min y, max x and max y. Otherwise the map size
+        // With hasBounds, cameraBounds holds min x, min y, max x and max y. Otherwise the map size
         // minus one 240 by 320 screen is used. The upper limit is exclusive, hence maxX - 1.
-        short minX = hasBounds ? keyState[0] : (short) 0;
-        int maxX = hasBounds ? (int) keyState[2] : mapPixelW - 240;
+        short minX = hasBounds ? cameraBounds[0] : (short) 0;
+        int maxX = hasBounds ? (int) cameraBounds[2] : mapPixelW - 240;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX) {
@@ -5325,8 +5325,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
 
         int targetY = focusY - 160;
-        short minY = hasBounds ? keyState[1] : (short) 0;
-        int maxY = hasBounds ? (int) keyState[3] : mapPixelH - 320;
+        short minY = hasBounds ? cameraBounds[1] : (short) 0;
+        int maxY = hasBounds ? (int) cameraBounds[3] : mapPixelH - 320;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY) {
@@ -5335,18 +5335,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         // Shake alternates 4 pixels up and down each frame. A snap in the same call overwrites it.
         if (shakeTimer > 0) {
-            cameraY2 += shakeTimer % 2 == 1 ? 4 : -4;
+            cameraY += shakeTimer % 2 == 1 ? 4 : -4;
             --shakeTimer;
         }
 
         if (snap) {
-            cameraX3 = targetX;
-            cameraY2 = targetY;
+            cameraX = targetX;
+            cameraY = targetY;
             focusX = targetX + 120;
             focusY = targetY + 160;
         } else {
-            int dx = targetX - cameraX3;
-            int dy = targetY - cameraY2;
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
             int absX = Math.abs(dx);
             int absY = Math.abs(dy);
             // limit the step along the longer axis to 30 pixels, keeping the direction
@@ -5362,13 +5362,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 dx = dy * slope >> 8;
             }
 
-            cameraX3 += dx / 2;
-            cameraY2 += dy / 2;
+            cameraX += dx / 2;
+            cameraY += dy / 2;
         }
 
         // Only x is compared, in 4-pixel blocks, so the camera counts as locked once it is within
         // the same block horizontally, whatever y is.
-        cameraLocked = targetX >> 2 == cameraX3 >> 2;
+        cameraLocked = targetX >> 2 == cameraX >> 2;
     }
 
     private static void clearMapDataTables() {
@@ -5439,14 +5439,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (tileImages != null) {
             return;
         }
-        tileImages = new Image[Assets.stageParams[frameCount].length];
+        tileImages = new Image[Assets.stageParams[currentMap].length];
         tilesetColumns = new byte[tileImages.length];
 
         for (int i = 0; i < tileImages.length; ++i) {
             try {
-                int imageId = Assets.stageParams[frameCount][i];
+                int imageId = Assets.stageParams[currentMap][i];
                 // Consecutive equal image ids share one Image instead of loading it twice.
-                if (i > 0 && Assets.stageParams[frameCount][i - 1] == imageId) {
+                if (i > 0 && Assets.stageParams[currentMap][i - 1] == imageId) {
                     tileImages[i] = tileImages[i - 1];
                 } else if (packed) {
                     DataInputStream stream = null;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     tileImages[i] = Image.createImage("/" + Assets.tileNames[imageId]);
                 }
             } catch (IOException e) {
-                log("!!! /" + Assets.tileNames[Assets.stageParams[frameCount][i]]);
+                log("!!! /" + Assets.tileNames[Assets.stageParams[currentMap][i]]);
             }
             // Frames per image are computed as image width over layer i's cell width. For example,
             // a 128-pixel image with 16-pixel cells gives 8.
@@ -5506,8 +5506,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // The back buffer exists only while playing. Otherwise paintMap draws tiles straight to
         // the screen.
         if (useBackBuffer) {
-            backBuffer2 = Image.createImage(bufWidth, bufHeight);
-            backGraphics = backBuffer2.getGraphics();
+            mapBuffer = Image.createImage(bufWidth, bufHeight);
+            backGraphics = mapBuffer.getGraphics();
         }
         loadTileImages(false);
 
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         layerCols = null;
         layerCellW = null;
         layerCellH = null;
-        backBuffer2 = null;
+        mapBuffer = null;
         backGraphics = null;
         System.gc();
     }
@@ -5547,8 +5547,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int viewX = cameraX3;
-        int viewY = cameraY2;
+        int viewX = cameraX;
+        int viewY = cameraY;
         int firstCol = viewX >> tileWidthShift;
         int lastCol = viewX + 240 >> tileWidthShift;
         int firstRow = viewY / cellH;
@@ -5614,19 +5614,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
             int endY = (viewY + 320) % bufHeight;
             if (endX > srcX) {
                 if (endY > srcY) {
-                    graphics.drawRegion(backBuffer2, srcX, srcY, 240, 320, 0, 0, 0, 0);
+                    graphics.drawRegion(mapBuffer, srcX, srcY, 240, 320, 0, 0, 0, 0);
                 } else {
-                    graphics.drawRegion(backBuffer2, srcX, srcY, 240, 320 - endY, 0, 0, 0, 0);
-                    graphics.drawRegion(backBuffer2, srcX, 0, 240, endY, 0, 0, 320 - endY, 0);
+                    graphics.drawRegion(mapBuffer, srcX, srcY, 240, 320 - endY, 0, 0, 0, 0);
+                    graphics.drawRegion(mapBuffer, srcX, 0, 240, endY, 0, 0, 320 - endY, 0);
                 }
             } else if (endY > srcY) {
-                graphics.drawRegion(backBuffer2, srcX, srcY, 240 - endX, 320, 0, 0, 0, 0);
-                graphics.drawRegion(backBuffer2, 0, srcY, endX, 320, 0, 240 - endX, 0, 0);
+                graphics.drawRegion(mapBuffer, srcX, srcY, 240 - endX, 320, 0, 0, 0, 0);
+                graphics.drawRegion(mapBuffer, 0, srcY, endX, 320, 0, 240 - endX, 0, 0);
             } else {
-                graphics.drawRegion(backBuffer2, srcX, srcY, 240 - endX, 320 - endY, 0, 0, 0, 0);
-                graphics.drawRegion(backBuffer2, srcX, 0, 240 - endX, endY, 0, 0, 320 - endY, 0);
-                graphics.drawRegion(backBuffer2, 0, srcY, endX, 320 - endY, 0, 240 - endX, 0, 0);
-                graphics.drawRegion(backBuffer2, 0, 0, endX, endY, 0, 240 - endX, 320 - endY, 0);
+                graphics.drawRegion(mapBuffer, srcX, srcY, 240 - endX, 320 - endY, 0, 0, 0, 0);
+                graphics.drawRegion(mapBuffer, srcX, 0, 240 - endX, endY, 0, 0, 320 - endY, 0);
+                graphics.drawRegion(mapBuffer, 0, srcY, endX, 320 - endY, 0, 240 - endX, 0, 0);
+                graphics.drawRegion(mapBuffer, 0, 0, endX, endY, 0, 240 - endX, 320 - endY, 0);
             }
         } else {
             drawTileLayers(graphics, firstCol, firstRow, lastCol, lastRow, false, viewX, viewY);
@@ -5712,14 +5712,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
-    int cameraX = cameraX3;
-    int cameraY = cameraY2;
+    int viewX = cameraX;
+    int viewY = cameraY;
     // The visible range uses a fixed 240x320 area, not the clip. The camera must keep endRow and
     // endColumn inside the map, since no bounds check is made.
-    int startColumn = cameraX >> tileWidthShift;
-    int endColumn = cameraX + 240 >> tileWidthShift;
-    int startRow = cameraY / cellH;
-    int endRow = cameraY + 320 >> tileHeightShift;
+    int startColumn = viewX >> tileWidthShift;
+    int endColumn = viewX + 240 >> tileWidthShift;
+    int startRow = viewY / cellH;
+    int endRow = viewY + 320 >> tileHeightShift;
     for (int row = startRow; row <= endRow; row++)
     {
       for (int column = startColumn; column <= endColumn; column++)
@@ -5727,8 +5727,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         short cell = tileLayers[2][row][column];
         int tile = (cell & 0xfff) - 1;
         int transform = (cell & 0xf000) >> 12;
-        int x = (column << tileWidthShift) - cameraX;
-        int y = (row << tileHeightShift) - cameraY;
+        int x = (column << tileWidthShift) - viewX;
+        int y = (row << tileHeightShift) - viewY;
         int sourceX = tile % tilesetColumns[2] << tileWidthShift;
         int sourceY = tile / tilesetColumns[2] << tileHeightShift;
         if (tile >= 0) {
@@ -6011,33 +6011,33 @@ public final class GameCanvas extends  Canvas implements Runnable{
       sceneHeaderBytes[i] = readByte(sceneBytes, offset);
       offset++;
     }
-    cellOrderCount = readInt(sceneBytes, offset, 2);
+    sceneAnimCount = readInt(sceneBytes, offset, 2);
     offset += 2;
-    cellOrder = new short[cellOrderCount];
+    sceneAnimIds = new short[sceneAnimCount];
     int shortIndex = 0;
-    while (shortIndex < cellOrderCount)
+    while (shortIndex < sceneAnimCount)
     {
-      cellOrder[shortIndex] = (short) readInt(sceneBytes, offset, 2);
+      sceneAnimIds[shortIndex] = (short) readInt(sceneBytes, offset, 2);
       shortIndex++;
       offset += 2;
     }
-    cellTotal = readInt(sceneBytes, offset, 2);
+    sceneActorCount = readInt(sceneBytes, offset, 2);
     offset += 2;
-    spriteOffsets = new int[cellTotal];
-    palette = new short[cellTotal * 4];
-    for (int i = 0; i < cellTotal; i++)
+    actorRecordOffsets = new int[sceneActorCount];
+    actorBoxOffsets = new short[sceneActorCount * 4];
+    for (int i = 0; i < sceneActorCount; i++)
     {
-      spriteOffsets[i] = offset;
+      actorRecordOffsets[i] = offset;
       // Each object record begins with a 2-byte length L and spans 6 + L bytes. Its four bound
       // shorts sit at record offsets 14, 16, 18 and 20.
-      palette[i * 4] = (short) readInt(sceneBytes, offset + 10 + 3 + 1, 2);
-      palette[i * 4 + 1] = (short) readInt(sceneBytes, offset + 12 + 3 + 1, 2);
-      palette[i * 4 + 2] = (short) readInt(sceneBytes, offset + 14 + 3 + 1, 2);
-      palette[i * 4 + 3] = (short) readInt(sceneBytes, offset + 16 + 3 + 1, 2);
+      actorBoxOffsets[i * 4] = (short) readInt(sceneBytes, offset + 10 + 3 + 1, 2);
+      actorBoxOffsets[i * 4 + 1] = (short) readInt(sceneBytes, offset + 12 + 3 + 1, 2);
+      actorBoxOffsets[i * 4 + 2] = (short) readInt(sceneBytes, offset + 14 + 3 + 1, 2);
+      actorBoxOffsets[i * 4 + 3] = (short) readInt(sceneBytes, offset + 16 + 3 + 1, 2);
       offset += 6 + readInt(sceneBytes, offset, 2);
     }
     // Scene objects take actor indices 0 to count-1.
-    actorCount = cellTotal;
+    actorCount = sceneActorCount;
     // Returns the offset where the script section starts.
     return offset;
   }
@@ -6046,55 +6046,55 @@ public final class GameCanvas extends  Canvas implements Runnable{
   {
     sceneHeaderLength = 0;
     sceneHeaderBytes = null;
-    cellTotal = 0;
-    cellOrderCount = 0;
-    cellOrder = null;
-    spriteOffsets = null;
-    palette = null;
+    sceneActorCount = 0;
+    sceneAnimCount = 0;
+    sceneAnimIds = null;
+    actorRecordOffsets = null;
+    actorBoxOffsets = null;
   }
 
   private static void clearScripts()
   {
-    animCount = 0;
-    animIds = null;
-    animFrameCounts = null;
-    animFrameIds = null;
-    animFrameData = null;
+    cutsceneCount = 0;
+    cutsceneLengths = null;
+    cutsceneActorCounts = null;
+    cutsceneActorIds = null;
+    cutsceneKeyframes = null;
   }
 
   private static int parseScripts(int offset)
   {
-    animCount = readByte(sceneBytes, offset);
+    cutsceneCount = readByte(sceneBytes, offset);
     // With a count of zero the script arrays are left as they were, so clearScripts must run first
     // if old scripts should go.
-    if (animCount == 0) {
+    if (cutsceneCount == 0) {
       return offset + 1;
     }
     offset++;
-    animIds = new short[animCount];
-    animFrameCounts = new short[animCount];
-    animFrameIds = new short[animCount][];
-    animFrameData = new byte[animCount][][];
-    for (int script = 0; script < animCount; script++)
+    cutsceneLengths = new short[cutsceneCount];
+    cutsceneActorCounts = new short[cutsceneCount];
+    cutsceneActorIds = new short[cutsceneCount][];
+    cutsceneKeyframes = new byte[cutsceneCount][][];
+    for (int script = 0; script < cutsceneCount; script++)
     {
-      animIds[script] = readShort(sceneBytes, offset);
+      cutsceneLengths[script] = readShort(sceneBytes, offset);
       offset += 2;
       byte length = readByte(sceneBytes, offset);
       offset++;
-      animFrameCounts[script] = (short) length;
-      animFrameIds[script] = new short[length];
-      animFrameData[script] = new byte[length][];
+      cutsceneActorCounts[script] = (short) length;
+      cutsceneActorIds[script] = new short[length];
+      cutsceneKeyframes[script] = new byte[length][];
       for (int command = 0; command < length; command++)
       {
-        animFrameIds[script][command] = readShort(sceneBytes, offset);
+        cutsceneActorIds[script][command] = readShort(sceneBytes, offset);
         offset += 2;
         byte dataLength = readByte(sceneBytes, offset);
         offset++;
         // Command data is sized in units of 10 bytes: a count of 3 reads 30 bytes. Counts above
         // 127 read as negative.
-        animFrameData[script][command] = new byte[dataLength * 10];
-        copyBytes(sceneBytes, offset, animFrameData[script][command]);
-        offset += animFrameData[script][command].length;
+        cutsceneKeyframes[script][command] = new byte[dataLength * 10];
+        copyBytes(sceneBytes, offset, cutsceneKeyframes[script][command]);
+        offset += cutsceneKeyframes[script][command].length;
       }
     }
     return offset;
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private static void resetActors()
   {
-    dialogIndex = 0;
+    visibleCount = 0;
     actorCount = 0;
     // Requires createActorPool to have run. Actor objects are reused, and slot -1 marks them as
     // free.
@@ -6317,10 +6317,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
   private static void createActorPool()
   {
-    dialogIndex = 0;
+    visibleCount = 0;
     actorCount = 0;
     actors = new Unit[actorCapacity];
-    effects2 = new Unit[actorCapacity];
+    visibleActors = new Unit[actorCapacity];
     for (int i = 0; i < actorCapacity; i++)
     {
       actors[i] = new Unit();
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     // Pooled spawns take slots from the end of the array downward. With a capacity of 40, the
     // first one uses index 39.
     freeSlot = actorCapacity;
-    recordSize = 0;
+    pendingActorCount = 0;
   }
 
   public static Unit spawnActor(int animationId, int variant, boolean pooled)
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       freeSlot--;
       actor = actors[freeSlot].create(freeSlot, animationId, variant);
       actors[freeSlot].assignLeader();
-      recordSize++;
+      pendingActorCount++;
     }
     else
     {
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   {
     // Scene objects keep their array position and slot so their scene index stays valid. Flag 28
     // is set on them instead.
-    if (index < cellTotal)
+    if (index < sceneActorCount)
     {
       int slot = index;
       actors[index].reset();
@@ -6405,15 +6405,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
     // Drawable means it has a slot, flag 80 is clear, and it has a loaded animation with images.
     if (actor.index > -1 && !actor.hasFlag(80) && actor.frameTable != null && (actor.frameTable.version & 1) == 0)
     {
-      effects2[dialogIndex] = actor;
-      dialogIndex++;
+      visibleActors[visibleCount] = actor;
+      visibleCount++;
     }
   }
 
   public static void updateVisibleActors()
   {
-    // dialogIndex is the count of effects2. Entries beyond it are left from earlier passes.
-    dialogIndex = 0;
+    // visibleCount is the count of visibleActors. Entries beyond it are left from earlier passes.
+    visibleCount = 0;
     for (int i = 0; i < actorCount; i++)
       collectDrawable(i);
   }
@@ -6551,14 +6551,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // A negative id, as left by a disposing stop, plays nothing.
         if (id >= 0) {
             // Id and loop count are stored even when audio is off, so a later call with
-            // currentSoundId and lastCommand can resume this sound. A switch to another track
+            // currentSoundId and currentLoopCount can resume this sound. A switch to another track
             // stops the one playing first.
             if (id != currentSoundId) {
                 stopCurrentSound();
             }
-            lastCommand = loopCount;
+            currentLoopCount = loopCount;
             currentSoundId = id;
-            if (audioReady && !dirty) {
+            if (soundOn && !hidden) {
                 if (audioPlayers == null) {
                     try {
                         DataInputStream ds;
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                         Thread.sleep(100L);
                     }
 
-                    lastCommand = loopCount;
+                    currentLoopCount = loopCount;
                     currentSoundId = id;
                     audioPlayers[id].setLoopCount(loopCount);
                     audioPlayers[id].start();
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     audioPlayers[id].close();
                     // After a disposing stop the ids are -1, so later resume calls play nothing.
                     currentSoundId = -1;
-                    lastCommand = -1;
+                    currentLoopCount = -1;
                     System.gc();
                 }
 
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         lastTapKey = 0;
         doubleTapKey = 0;
         keyPressedBits = 0;
-        keyState2 = 0;
+        keyHeldBits = 0;
         tapFrames = 0;
         heldKeys = 0;
 
@@ -6668,9 +6668,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int cur = dequeueKey();
         // Pressed bits are newly set and released bits newly cleared. Example: held 4, new state 6
         // gives pressed 2 and released 0.
-        keyPressedBits = ~keyState2 & cur;
-        keyReleasedBits = keyState2 & ~cur;
-        keyState2 = cur;
+        keyPressedBits = ~keyHeldBits & cur;
+        keyReleasedBits = keyHeldBits & ~cur;
+        keyHeldBits = cur;
         // Counts frames since the last press; a press resets it, which the double-tap test below
         // relies on.
         ++tapFrames;
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     public static boolean isKeyHeld(int key) {
-        return (keyState2 & key) != 0;
+        return (keyHeldBits & key) != 0;
     }
 
     public static boolean isKeyPressed(int key) {
@@ -7152,22 +7152,22 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 // 加10级
                 if (progress[1] == 0) {
                     addGold(10000);
-                    for (int i = 0; i < activeIndices.length; i++) {
-                        activeIndices[i] += 10;
-                        cells[i].initialize(i, activeIndices[i]);
-                        cells[i].restoreHp();
-                        cells[i].restoreEnergy();
+                    for (int i = 0; i < memberLevels.length; i++) {
+                        memberLevels[i] += 10;
+                        party[i].initialize(i, memberLevels[i]);
+                        party[i].restoreHp();
+                        party[i].restoreEnergy();
                     }
                     progress[1] = 1;
                     // 满级
                 } else if (progress[1] == 1 || progress[1] == 2) {
                     addGold(10000);
-                    for (int i = 0; i < activeIndices.length; i++) {
+                    for (int i = 0; i < memberLevels.length; i++) {
                         // 100 is the level cap that hasWeakUnit checks against.
-                        activeIndices[i] = 100;
-                        cells[i].initialize(i, activeIndices[i]);
-                        cells[i].restoreHp();
-                        cells[i].restoreEnergy();
+                        memberLevels[i] = 100;
+                        party[i].initialize(i, memberLevels[i]);
+                        party[i].restoreHp();
+                        party[i].restoreEnergy();
                     }
                     progress[1] = 2;
                 }
@@ -7175,11 +7175,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
             case 2:
                 addGold(99999999);
                 progress[0] = 2;
-                for (int i = 0; i < activeIndices.length; i++) {
-                    activeIndices[i] = 100;
-                    cells[i].initialize(i, activeIndices[i]);
-                    cells[i].restoreHp();
-                    cells[i].restoreEnergy();
+                for (int i = 0; i < memberLevels.length; i++) {
+                    memberLevels[i] = 100;
+                    party[i].initialize(i, memberLevels[i]);
+                    party[i].restoreHp();
+                    party[i].restoreEnergy();
                 }
                 progress[1] = 2;
                 progress[3] = 2;
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         // Every grant is persisted at once and the interrupted music resumed.
         saveProgress();
-        playSound(currentSoundId, lastCommand);
+        playSound(currentSoundId, currentLoopCount);
     }
 
     public final void onDialogResult(SmsSendCanvas sender) {
@@ -7245,14 +7245,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     case 3:
                     case 4:
                     case 5:
-                        playSound(currentSoundId, lastCommand);
+                        playSound(currentSoundId, currentLoopCount);
                         break;
                     case 6:
                     case 7:
                         if (scene != null) {
                             scene.giveUp();
                         }
-                        playSound(currentSoundId, lastCommand);
+                        playSound(currentSoundId, currentLoopCount);
                         break;
                     case 8:
                     case 13:
@@ -7283,8 +7283,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static boolean hasWeakUnit() {
-        for (int i = 0; i < activeIndices.length; i++) {
-            if (activeIndices[i] < 100) {
+        for (int i = 0; i < memberLevels.length; i++) {
+            if (memberLevels[i] < 100) {
                 return true;
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * and is itself the item that crafting gives.
  */
 public final class Item {
-	// index in GameCanvas.effects; -1 marks an empty equipment slot
+	// index in GameCanvas.goods; -1 marks an empty equipment slot
 	public short id = -1;
 	public String name;
 	public String description;
@@ -61,11 +61,11 @@ public final class Item {
 	}
 
 	/**
-	 * Copy of the template GameCanvas.effects[id].
+	 * Copy of the template GameCanvas.goods[id].
 	 */
 	public Item(int id) {
 		this();
-		copyFrom(GameCanvas.effects[id]);
+		copyFrom(GameCanvas.goods[id]);
 	}
 
 	public final Item createItem() {
@@ -82,11 +82,11 @@ public final class Item {
 	 * The icon of the item's kind, drawn with its top left corner at (x, y).
 	 */
 	public final void drawIcon(Graphics g, int x, int y) {
-		if (kind < 0 || kind >= GameCanvas.levelTable.length) {
+		if (kind < 0 || kind >= GameCanvas.itemIconIds.length) {
 			return;
 		}
 
-		Image icon = GameCanvas.getImage(GameCanvas.levelTable[kind]);
+		Image icon = GameCanvas.getImage(GameCanvas.itemIconIds[kind]);
 
 		if (icon != null) {
 			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);

@@ -101,7 +101,7 @@ public final class ItemList {
 
 	/**
 	 * Adds one of item. A stack with the same id grows by one; otherwise a copy with count 1 is
-	 * appended, so templates from GameCanvas.effects are never changed. Null and empty items are
+	 * appended, so templates from GameCanvas.goods are never changed. Null and empty items are
 	 * ignored.
 	 */
 	public final void add(Item item) {
@@ -171,11 +171,11 @@ public final class ItemList {
 	 * Adds one of goods id. Returns false only when there is no such goods.
 	 */
 	public final boolean addById(int id) {
-		if (GameCanvas.effects == null || id < 0 || id >= GameCanvas.effects.length || GameCanvas.effects[id] == null) {
+		if (GameCanvas.goods == null || id < 0 || id >= GameCanvas.goods.length || GameCanvas.goods[id] == null) {
 			return false;
 		}
 
-		add(GameCanvas.effects[id]);
+		add(GameCanvas.goods[id]);
 		return true;
 	}
 

@@ -50,14 +50,14 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Record layout from spriteOffsets[index]: kind at +2, sequence at +3, flags in 4 bytes at +4,
+     * Record layout from actorRecordOffsets[index]: kind at +2, sequence at +3, flags in 4 bytes at +4,
      * slot byte count at +9, x at +10, y at +12, slots from +22.
      */
     final public void load(int index) {
         this.index = index;
 
         byte[] b = GameCanvas.sceneBytes;
-        int base = GameCanvas.spriteOffsets[index];
+        int base = GameCanvas.actorRecordOffsets[index];
 
         base += 2;
         kind = b[base];
@@ -100,8 +100,8 @@ final public class Unit extends FrameSequence {
             slots[i] = (short) GameCanvas.readInt(b, base, 2);
             base += 2;
         }
-        // Four box offsets per unit, so index 3 copies palette entries 12 to 15.
-        System.arraycopy(GameCanvas.palette, index << 2, offsets, 0, 4);
+        // Four box offsets per unit, so index 3 copies actorBoxOffsets entries 12 to 15.
+        System.arraycopy(GameCanvas.actorBoxOffsets, index << 2, offsets, 0, 4);
         targetIndex = -1;
         super.setSequence(sequenceID, true, true);
 
@@ -208,9 +208,9 @@ final public class Unit extends FrameSequence {
         } else {
             flags &= ~flag;
         }
-        // If this is a cell, also store the flags in GameCanvas.cellTargets.
-        if (index < GameCanvas.cellTotal && GameCanvas.getMain().cursorIndex != 28) {
-            GameCanvas.cellTargets[index] = flags;
+        // If this is a scene actor, also store the flags in GameCanvas.savedActorFlags.
+        if (index < GameCanvas.sceneActorCount && GameCanvas.getMain().currentState != 28) {
+            GameCanvas.savedActorFlags[index] = flags;
         }
 
         // If flag 16 (0x10) or 64 (0x40) was affected:
@@ -340,20 +340,20 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Kind 0: starts a keyframed scene. ended stops every other kind in update2. mapIndexX picks
-     * the layer that lists this unit; if no layer lists it, mapIndexX keeps its previous value.
+     * Kind 0: starts a keyframed scene. cutscenePlaying stops every other kind in update2. cutsceneIndex picks
+     * the layer that lists this unit; if no layer lists it, cutsceneIndex keeps its previous value.
      */
     private void startWave() {
         setFlag(FLAG_FAST, false);
-        GameCanvas.ended = true;
-        GameCanvas.hasMusic = false;
-        GameCanvas.hasSoundFx = false;
-        GameCanvas.mapIndexY = 0;
-        for (int layer = 0; layer < GameCanvas.animCount; layer++) {
-            for (int j = 0; j < GameCanvas.animFrameCounts[layer]; j++) {
-                if (GameCanvas.animFrameIds[layer][j] == index) {
-                    if (GameCanvas.mapIndexX != layer) {
-                        GameCanvas.mapIndexX = layer;
+        GameCanvas.cutscenePlaying = true;
+        GameCanvas.cutscenePaused = false;
+        GameCanvas.cutsceneSkip = false;
+        GameCanvas.cutsceneFrame = 0;
+        for (int layer = 0; layer < GameCanvas.cutsceneCount; layer++) {
+            for (int j = 0; j < GameCanvas.cutsceneActorCounts[layer]; j++) {
+                if (GameCanvas.cutsceneActorIds[layer][j] == index) {
+                    if (GameCanvas.cutsceneIndex != layer) {
+                        GameCanvas.cutsceneIndex = layer;
                     }
                 }
                 accel = 0;
@@ -361,7 +361,7 @@ final public class Unit extends FrameSequence {
                 moveY = 0;
                 moveX = 0;
                 Unit s;
-                s = GameCanvas.getActor(GameCanvas.animFrameIds[layer][j]);
+                s = GameCanvas.getActor(GameCanvas.cutsceneActorIds[layer][j]);
                 // Each listed sprite restarts at its first keyframe and stops moving. getActor
                 // must resolve every listed id.
                 s.frameIndex = 0;
@@ -378,31 +378,31 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Plays one scene frame per call. hasMusic pauses it; hasSoundFx skips to the end in a single
+     * Plays one scene frame per call. cutscenePaused pauses it; cutsceneSkip skips to the end in a single
      * call.
      */
     private void updateWave() {
-        if (GameCanvas.hasMusic) {
+        if (GameCanvas.cutscenePaused) {
             return;
         }
-        if (GameCanvas.hasSoundFx) {
-            while (GameCanvas.mapIndexY < GameCanvas.animIds[GameCanvas.mapIndexX]) {
-                applyKeyframe(GameCanvas.mapIndexY);
-                GameCanvas.mapIndexY++;
+        if (GameCanvas.cutsceneSkip) {
+            while (GameCanvas.cutsceneFrame < GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
+                applyKeyframe(GameCanvas.cutsceneFrame);
+                GameCanvas.cutsceneFrame++;
             }
             GameCanvas.setCameraTarget(this, true);
         } else {
-            applyKeyframe(GameCanvas.mapIndexY);
-            GameCanvas.mapIndexY++;
+            applyKeyframe(GameCanvas.cutsceneFrame);
+            GameCanvas.cutsceneFrame++;
         }
-        // The scene ends when the frame counter reaches animIds for the layer. The unit then goes
+        // The scene ends when the frame counter reaches cutsceneLengths for the layer. The unit then goes
         // dormant and the unit in slot 1 starts.
-        if (GameCanvas.mapIndexY >= GameCanvas.animIds[GameCanvas.mapIndexX]) {
+        if (GameCanvas.cutsceneFrame >= GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
             Unit s;
             setFlag(FLAG_FAST, true);
 
-            GameCanvas.ended = false;
-            GameCanvas.hasSoundFx = false;
+            GameCanvas.cutscenePlaying = false;
+            GameCanvas.cutsceneSkip = false;
             moveY = 0;
             moveX = 0;
             if ((s = getSlotUnit(1)) != null) {
@@ -412,7 +412,7 @@ final public class Unit extends FrameSequence {
         }
         // The skip request is checked after the end test, so it takes effect on the next call.
         if (GameCanvas.isKeyPressed(64)) {
-            GameCanvas.hasSoundFx = true;
+            GameCanvas.cutsceneSkip = true;
         }
     }
 
@@ -423,13 +423,13 @@ final public class Unit extends FrameSequence {
      */
     private void applyKeyframe(int currentFrame) {
         Unit s;
-        for (int e = 0; e < GameCanvas.animFrameCounts[GameCanvas.mapIndexX]; e++) {
-            if ((s = GameCanvas.getActor(GameCanvas.animFrameIds[GameCanvas.mapIndexX][e])) != null) {
+        for (int e = 0; e < GameCanvas.cutsceneActorCounts[GameCanvas.cutsceneIndex]; e++) {
+            if ((s = GameCanvas.getActor(GameCanvas.cutsceneActorIds[GameCanvas.cutsceneIndex][e])) != null) {
                 // The animation advances once per applied frame, so a skipped scene advances it
                 // many times in one call.
                 s.update();
                 // 10-byte keyframe records: time at 0, sequence at 2, x at 5, y at 7, flags at 9
-                byte[] data = GameCanvas.animFrameData[GameCanvas.mapIndexX][e];
+                byte[] data = GameCanvas.cutsceneKeyframes[GameCanvas.cutsceneIndex][e];
                 int keys = data.length / 10;
                 while (true) {
                     int base = s.frameIndex * 10;
@@ -479,18 +479,18 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Kind 1: starts the script whose layerData entry equals this index. busy2 blocks re-entry
+     * Kind 1: starts the script whose scriptActorIds entry equals this index. scriptRunning blocks re-entry
      * while a script runs. When nothing matches, scriptIndex keeps whatever value it held.
      */
     private void beginSelect() {
-        if (GameCanvas.busy2) {
+        if (GameCanvas.scriptRunning) {
             return;
         }
         setFlag(FLAG_FAST, false);
-        GameCanvas.busy2 = true;
-        GameCanvas.pendingTotal = 0;
-        for (int i = 0; i < GameCanvas.layerData.length; i++) {
-            if (GameCanvas.layerData[i] == index) {
+        GameCanvas.scriptRunning = true;
+        GameCanvas.commandIndex = 0;
+        for (int i = 0; i < GameCanvas.scriptActorIds.length; i++) {
+            if (GameCanvas.scriptActorIds[i] == index) {
                 GameCanvas.scriptIndex = i;
                 break;
             }
@@ -501,13 +501,13 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Runs the script each frame. Once busy2 clears, the slot 0 unit starts unless it is the
+     * Runs the script each frame. Once scriptRunning clears, the slot 0 unit starts unless it is the
      * leader, and this unit re-arms and goes dormant.
      */
     private void endSelect() {
         Unit s2;
         GameCanvas.runScript();
-        if (!GameCanvas.busy2) {
+        if (!GameCanvas.scriptRunning) {
             if ((s2 = getSlotUnit(0)) == null) {
                 s2 = leader;
             }
@@ -520,14 +520,14 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Like beginSelect, but without the busy2 guard, and it starts the target unit first.
+     * Like beginSelect, but without the scriptRunning guard, and it starts the target unit first.
      * getActor(index) must return a unit. The parameter hides the field of the same name.
      */
     final public void commandTo(int index) {
         setFlag(FLAG_FAST, true);
         Unit s2;
-        for (int i = 0; i < GameCanvas.layerData.length; i++) {
-            if (GameCanvas.layerData[i] == index) {
+        for (int i = 0; i < GameCanvas.scriptActorIds.length; i++) {
+            if (GameCanvas.scriptActorIds[i] == index) {
                 GameCanvas.scriptIndex = i;
                 break;
             }
@@ -536,8 +536,8 @@ final public class Unit extends FrameSequence {
 
         s2.act();
 
-        GameCanvas.busy2 = true;
-        GameCanvas.pendingTotal = 0;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.commandIndex = 0;
         targetIndex = s2.index;
         if (GameCanvas.scriptIndex >= 0) {
             GameCanvas.startScript(GameCanvas.scriptIndex);
@@ -704,11 +704,11 @@ final public class Unit extends FrameSequence {
             // probe the target position against other sprites
             posX = x2;
             frameHeight = y2;
-            for (int e = 0; e < GameCanvas.dialogIndex; e++) {
+            for (int e = 0; e < GameCanvas.visibleCount; e++) {
 
 
                 Unit s2;
-                if ((s2 = GameCanvas.effects2[e]) != this) {
+                if ((s2 = GameCanvas.visibleActors[e]) != this) {
                     if (s2.index > -1) {
                         if (owner != s2) {
                             // Flag 8 disables the probe. Two units that both have version bit 4
@@ -803,13 +803,13 @@ final public class Unit extends FrameSequence {
      * units, bit 128 to skip the animation update, and dormant units.
      */
     final public void update2() {
-        if (GameCanvas.getMain().dirty3) {
+        if (GameCanvas.getMain().unitsFrozen) {
             return;
         }
         if (GameCanvas.inMenuMode) {
             return;
         }
-        if (GameCanvas.ended) {
+        if (GameCanvas.cutscenePlaying) {
             if (kind != 0) {
                 return;
             }
@@ -819,11 +819,11 @@ final public class Unit extends FrameSequence {
             if (kind == 63) {
                 // The counter is compared before it is incremented, so a hidden kind 63 unit
                 // returns home on its 502nd frame.
-                if (GameCanvas.cellCounts[index]++ > stuckLimit) {
+                if (GameCanvas.respawnTimers[index]++ > stuckLimit) {
                     posX = homeX;
                     frameHeight = homeDrawY;
                     posY = homeY;
-                    GameCanvas.cellCounts[index] = 0;
+                    GameCanvas.respawnTimers[index] = 0;
                     setFlag(16, false);
                 }
             }
@@ -853,7 +853,7 @@ final public class Unit extends FrameSequence {
                 approach();
                 return;
             case 63:
-                if (GameCanvas.initialized) {
+                if (GameCanvas.messageOpen) {
                     return;
                 }
                 chase();
@@ -1077,7 +1077,7 @@ final public class Unit extends FrameSequence {
      */
     final public void draw(Graphics g) {
         if (!hasFlag(16 | 64)) {
-            draw(g, posX - GameCanvas.cameraX3, posY - GameCanvas.cameraY2, hasFlag(FLAG_MIRROR), hasFlag(FLAG_REVERSE));
+            draw(g, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, hasFlag(FLAG_MIRROR), hasFlag(FLAG_REVERSE));
         }
     }
 }

@@ -195,14 +195,14 @@ final public class UnitStats {
      * discarded: with limit 12, adding 5 to 10 leaves 0, not 3. charged is never cleared here.
      */
     final public void addCharge(int amount) {
-        if (GameCanvas.activeIndices[kind] > 100) {
+        if (GameCanvas.memberLevels[kind] > 100) {
             return;
         }
         chargeTicks += amount;
         if (chargeTicks >= chargeLimit) {
             chargeTicks = 0;
             charged = true;
-            GameCanvas.activeIndices[kind]++;
+            GameCanvas.memberLevels[kind]++;
         }
     }
 

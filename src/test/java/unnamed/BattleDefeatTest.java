@@ -40,8 +40,8 @@ public class BattleDefeatTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
 		Emulator.finishScripts();
-		assertEquals(320, GameCanvas.cells[0].currentHp);
-		assertEquals(115, GameCanvas.cells[0].energy);
+		assertEquals(320, GameCanvas.party[0].currentHp);
+		assertEquals(115, GameCanvas.party[0].energy);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class BattleDefeatTest {
 		dice.value = 99; // escape roll 99 >= 70; the bandit misses (99 >= 90 - 5)
 		assertEquals("逃跑失败", play("RRRRF"));
 		assertEquals(0, GameCanvas.scene.state);
-		assertEquals(28, game.cursorIndex);
+		assertEquals(28, game.currentState);
 		dice.value = 50;
 	}
 
@@ -114,7 +114,7 @@ public class BattleDefeatTest {
 	private static void talk(int x, int y) {
 		Emulator.placeLeader(x, y);
 		Emulator.press(Emulator.KEY_5);
-		for (int i = 0; i < 20 && GameCanvas.initialized; i++) {
+		for (int i = 0; i < 20 && GameCanvas.messageOpen; i++) {
 			Emulator.press(Emulator.KEY_5);
 		}
 		Emulator.waitState(28);

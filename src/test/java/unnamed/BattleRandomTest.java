@@ -42,7 +42,7 @@ public class BattleRandomTest {
 			assertEquals(s.enemyXs[1][i] + "," + s.enemyYs[1][i], Emulator.unit(i + 1).posX + "," + Emulator.unit(i + 1).posY);
 		}
 		assertEquals("194,170", Emulator.unit(0).posX + "," + Emulator.unit(0).posY);
-		assertEquals(GameCanvas.cells[0].currentHp, Emulator.unit(0).stats.currentHp);
+		assertEquals(GameCanvas.party[0].currentHp, Emulator.unit(0).stats.currentHp);
 		assertEquals(0, s.state);
 		assertEquals("选择指令", s.message);
 	}
@@ -113,11 +113,11 @@ public class BattleRandomTest {
 		assertEquals(200, GameCanvas.gold);
 		keys("B");
 		assertEquals(0, GameCanvas.scene.state);
-		GameCanvas.cells[0].level = 60;
+		GameCanvas.party[0].level = 60;
 		keys("F");
 		assertEquals("the price caps at tier 5", 2000, BattleScene.spellCosts[BattleScene.spellTier]);
 		keys("BLLL");
-		GameCanvas.cells[0].level = 1;
+		GameCanvas.party[0].level = 1;
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class BattleRandomTest {
 		dice.value = 69;
 		String log = play("RRRRF");
 		assertTrue(log, log.contains("'逃跑失败'"));
-		assertEquals(28, game.cursorIndex);
+		assertEquals(28, game.currentState);
 		dice.value = 70;
 		BattleScene s = GameCanvas.scene;
 		keys("RRRRF");
@@ -162,7 +162,7 @@ public class BattleRandomTest {
 		assertEquals(2, s.battlePhase);
 		assertEquals(0, s.rewardStage);
 		assertEquals(2 * 2 * (1 + 10), s.expGained[0]); // limit 3 * 2 * 2 = 12 at level 1
-		assertEquals(2, GameCanvas.events[0].progress);
+		assertEquals(2, GameCanvas.quests[0].progress);
 		keys("F"); // drops: 50 < 60 - 1, dropTable row 0, entry 50 % 10 = 0
 		assertEquals(1, s.rewardStage);
 		assertEquals("还魂草", s.dropItems[0].name);
@@ -176,25 +176,25 @@ public class BattleRandomTest {
 		assertEquals(3, s.rewardStage); // 横扫千军 is learned at level 2
 		keys("F");
 		Emulator.waitState(10);
-		assertEquals(2, GameCanvas.cells[0].level);
-		assertEquals(340, GameCanvas.cells[0].currentHp);
-		assertEquals(0, GameCanvas.cells[0].chargeTicks);
+		assertEquals(2, GameCanvas.party[0].level);
+		assertEquals(340, GameCanvas.party[0].currentHp);
+		assertEquals(0, GameCanvas.party[0].chargeTicks);
 	}
 
 	@Test
 	public void h_victoryWithoutLevelUpEndsAfterTheDropsAndKeepsTheExp() {
 		Emulator.finishScripts();
-		GameCanvas.activeIndices[0] = 4; // as script op 27: limit 3 * 5 * 5 = 75
-		GameCanvas.cells[0].initialize(0, 4);
-		GameCanvas.cells[0].restoreHp();
+		GameCanvas.memberLevels[0] = 4; // as script op 27: limit 3 * 5 * 5 = 75
+		GameCanvas.party[0].initialize(0, 4);
+		GameCanvas.party[0].restoreHp();
 		touchWolf(new int[] { 0, 0, 0, 0, 0, 0 });
 		play("FF");
 		play("FF");
 		assertEquals(2 * 2 * (4 + 10), GameCanvas.scene.expGained[0]);
 		keys("FF");
 		Emulator.waitState(10);
-		assertEquals(4, GameCanvas.cells[0].level);
-		assertEquals(56, GameCanvas.cells[0].chargeTicks);
+		assertEquals(4, GameCanvas.party[0].level);
+		assertEquals(56, GameCanvas.party[0].chargeTicks);
 	}
 
 	private static void touchWolf(int[] rolls) {

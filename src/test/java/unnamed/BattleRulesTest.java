@@ -53,34 +53,34 @@ public class BattleRulesTest {
 		assertEquals(3 * 25 * 25, stats(0, 24).chargeLimit);
 		assertEquals(2028, stats(0, 25).chargeLimit);
 		assertEquals(2028, stats(0, 26).chargeLimit);
-		int[] levels = GameCanvas.activeIndices;
+		int[] levels = GameCanvas.memberLevels;
 		try {
-			GameCanvas.activeIndices = new int[] { 1, 1, 1 };
+			GameCanvas.memberLevels = new int[] { 1, 1, 1 };
 			UnitStats hero = stats(0, 1);
 			hero.addCharge(11);
 			assertFalse(hero.charged);
 			hero.addCharge(5); // 16 >= 12: level 2, the 4 over the limit are lost
 			assertTrue(hero.charged);
 			assertEquals(0, hero.chargeTicks);
-			assertEquals(2, GameCanvas.activeIndices[0]);
-			GameCanvas.activeIndices[0] = 100;
+			assertEquals(2, GameCanvas.memberLevels[0]);
+			GameCanvas.memberLevels[0] = 100;
 			hero.addCharge(12);
-			assertEquals(101, GameCanvas.activeIndices[0]);
+			assertEquals(101, GameCanvas.memberLevels[0]);
 			hero.addCharge(12); // above 100 nothing is gained
-			assertEquals(101, GameCanvas.activeIndices[0]);
+			assertEquals(101, GameCanvas.memberLevels[0]);
 		} finally {
-			GameCanvas.activeIndices = levels;
+			GameCanvas.memberLevels = levels;
 		}
 	}
 
 	@Test
 	public void dropChanceIsSixtyMinusLevelFromTheRowOfLevelOverTen() {
 		dice.set(new int[] { 34, 0 });
-		assertEquals(GameCanvas.effects[19], call("rollDrop", stats(3, 25)));
+		assertEquals(GameCanvas.goods[19], call("rollDrop", stats(3, 25)));
 		dice.set(new int[] { 35 });
 		assertNull(call("rollDrop", stats(3, 25)));
 		dice.set(new int[] { 0, 0 });
-		assertEquals(GameCanvas.effects[18], call("rollDrop", stats(3, 19)));
+		assertEquals(GameCanvas.goods[18], call("rollDrop", stats(3, 19)));
 	}
 
 	private static UnitStats stats(int kind, int level) {

@@ -28,10 +28,10 @@ public class BattleSkillTest {
 		Emulator.placeLeader(288, 160); // 青萝 joins
 		Emulator.press(Emulator.KEY_5);
 		Emulator.finishScripts();
-		GameCanvas.activeIndices[0] = 3;
-		GameCanvas.cells[0].initialize(0, 3);
-		GameCanvas.cells[0].restoreHp();
-		GameCanvas.cells[0].restoreEnergy();
+		GameCanvas.memberLevels[0] = 3;
+		GameCanvas.party[0].initialize(0, 3);
+		GameCanvas.party[0].restoreHp();
+		GameCanvas.party[0].restoreEnergy();
 		GameCanvas.random = dice;
 		// while loading: tip, 2 enemies, boar, level 3, boar, level 3
 		dice.queue = new int[] { 0, 0, 1, 1, 1, 1 };

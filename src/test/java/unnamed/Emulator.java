@@ -63,7 +63,7 @@ final class Emulator {
 		final GameCanvas g = canvas();
 		waitFor("state " + state, new Condition() {
 			public boolean holds() {
-				return g.cursorIndex == state && !g.loading;
+				return g.currentState == state && !g.loading;
 			}
 		});
 		sleep(150);
@@ -117,11 +117,11 @@ final class Emulator {
 
 	/** Pages every dialog, tip and notice with the 5 key until no script runs. */
 	static void finishScripts() {
-		for (int i = 0; i < 60 && (GameCanvas.busy2 || GameCanvas.initialized || GameCanvas.listActive
-				|| GameCanvas.dialogOpen || GameCanvas.busy); i++) {
+		for (int i = 0; i < 60 && (GameCanvas.scriptRunning || GameCanvas.messageOpen || GameCanvas.listActive
+				|| GameCanvas.tipOpen || GameCanvas.saveDialogOpen); i++) {
 			press(KEY_5);
 		}
-		if (GameCanvas.busy2) {
+		if (GameCanvas.scriptRunning) {
 			throw new AssertionError("a script is still running");
 		}
 	}
@@ -244,7 +244,7 @@ final class Emulator {
 
 	/** The map object placed at (x, y). */
 	static Unit actorAt(int x, int y) {
-		for (int i = 0; i < GameCanvas.cellTotal; i++) {
+		for (int i = 0; i < GameCanvas.sceneActorCount; i++) {
 			Unit a = GameCanvas.actors[i];
 			if (a.homeX == x && a.homeY == y) {
 				return a;
@@ -262,8 +262,8 @@ final class Emulator {
 	/** Presses the key and returns the tip it shows (null if none), then closes the tip. */
 	static String tip(int key) {
 		press(key);
-		String shown = GameCanvas.dialogOpen ? GameCanvas.saveKey : null;
-		if (GameCanvas.dialogOpen) {
+		String shown = GameCanvas.tipOpen ? GameCanvas.tipText : null;
+		if (GameCanvas.tipOpen) {
 			press(KEY_5);
 		}
 		return shown;

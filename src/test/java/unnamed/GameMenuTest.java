@@ -37,15 +37,15 @@ public class GameMenuTest {
 		assertFalse("actors freeze", animates(elder));
 		assertFalse("the music stops", musicPlays());
 		press(UP);
-		assertEquals(0, GameCanvas.coins);
+		assertEquals(0, GameCanvas.gameMenuCursor);
 		for (int i = 0; i < 7; i++) {
 			press(DOWN);
 		}
-		assertEquals(5, GameCanvas.coins);
+		assertEquals(5, GameCanvas.gameMenuCursor);
 		for (int i = 0; i < 5; i++) {
 			press(UP);
 		}
-		assertEquals(0, GameCanvas.coins);
+		assertEquals(0, GameCanvas.gameMenuCursor);
 		go(RIGHT_SOFT, 10);
 		assertFalse(GameCanvas.inMenuMode);
 		assertTrue(animates(elder) && musicPlays());
@@ -55,17 +55,17 @@ public class GameMenuTest {
 	public void b_soundRowHelpRowAndBackToTheGameRow() {
 		openMenuRow(2);
 		press(FIRE);
-		assertFalse(GameCanvas.audioReady);
+		assertFalse(GameCanvas.soundOn);
 		press(UP);
 		go(FIRE, 10); // row 1: back to the game
 		assertFalse("music stays off", musicPlays());
 		openMenuRow(2);
 		press(FIRE);
-		assertTrue(GameCanvas.audioReady);
+		assertTrue(GameCanvas.soundOn);
 		assertFalse("no music while the menu is open", musicPlays());
 		press(DOWN);
 		go(FIRE, 6);
-		assertTrue(GameCanvas.npcNames.length > 0 && GameCanvas.npcNames[0].startsWith("【帮助】"));
+		assertTrue(GameCanvas.pageLines.length > 0 && GameCanvas.pageLines[0].startsWith("【帮助】"));
 		go(RIGHT_SOFT, 12);
 		go(RIGHT_SOFT, 10);
 		assertTrue(musicPlays());
@@ -106,7 +106,7 @@ public class GameMenuTest {
 		for (int i = 0; i < row; i++) {
 			press(DOWN);
 		}
-		assertEquals(row, GameCanvas.coins);
+		assertEquals(row, GameCanvas.gameMenuCursor);
 	}
 
 	private static Unit elder() {

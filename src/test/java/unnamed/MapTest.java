@@ -16,11 +16,11 @@ public class MapTest {
 	@Test
 	public void newGameStartsOnMapZeroWithOneLevelOneHero() {
 		Emulator.newGame();
-		assertEquals(0, GameCanvas.frameCount);
+		assertEquals(0, GameCanvas.currentMap);
 		assertEquals(0, GameCanvas.gold);
-		assertTrue(GameCanvas.cells[0].acted);
-		assertEquals(1, GameCanvas.cells[0].level);
-		assertTrue(!GameCanvas.cells[1].acted && !GameCanvas.cells[2].acted);
+		assertTrue(GameCanvas.party[0].acted);
+		assertEquals(1, GameCanvas.party[0].level);
+		assertTrue(!GameCanvas.party[1].acted && !GameCanvas.party[2].acted);
 	}
 
 	@Test

@@ -20,14 +20,14 @@ public class PartyMenuTest {
 		placeLeader(288, 160);
 		press(KEY_5);
 		finishScripts();
-		assertTrue(GameCanvas.cells[1].acted);
+		assertTrue(GameCanvas.party[1].acted);
 	}
 
 	@Test
 	public void a_statusTabShowsOneCardPerMemberAndLeftRightChangeTabs() {
 		go(LEFT_SOFT, 12);
 		go(FIRE, 15);
-		UnitStats qingluo = GameCanvas.cells[1];
+		UnitStats qingluo = GameCanvas.party[1];
 		assertEquals(3, qingluo.level);
 		assertEquals(260, qingluo.currentHp);
 		assertEquals(260, qingluo.maxHp);
@@ -47,7 +47,7 @@ public class PartyMenuTest {
 			press(LEFT);
 			waitState(new int[] { 15, 18, 20, 23 }[i]);
 		}
-		assertEquals(0, GameCanvas.topCursor);
+		assertEquals(0, GameCanvas.currentTab);
 	}
 
 	@Test
@@ -58,13 +58,13 @@ public class PartyMenuTest {
 		assertEquals(2, GameCanvas.activeBag.count);
 		assertEquals("竹笛", GameCanvas.activeBag.current().name);
 		go(FIRE, 16);
-		assertEquals(222, GameCanvas.cells[1].attack);
+		assertEquals(222, GameCanvas.party[1].attack);
 		openSlot(-1, 1);
 		assertEquals(1, GameCanvas.activeBag.count);
 		go(FIRE, 16);
-		assertEquals("短笛", GameCanvas.cells[1].effects.items[1].name);
-		assertEquals(225, GameCanvas.cells[1].attack);
-		assertEquals(35, GameCanvas.cells[1].defense);
+		assertEquals("短笛", GameCanvas.party[1].effects.items[1].name);
+		assertEquals(225, GameCanvas.party[1].attack);
+		assertEquals(35, GameCanvas.party[1].defense);
 		assertEquals(1, GameCanvas.inventory.findById(3).count);
 		assertNull(GameCanvas.inventory.findById(36));
 	}
@@ -75,9 +75,9 @@ public class PartyMenuTest {
 		go(RIGHT_SOFT, 15);
 		openSlot(0, 1);
 		assertEquals("需要等级10", tip(FIRE));
-		assertEquals(17, canvas().cursorIndex);
-		assertEquals(-1, GameCanvas.cells[0].effects.items[1].id);
-		assertEquals(210, GameCanvas.cells[0].attack);
+		assertEquals(17, canvas().currentState);
+		assertEquals(-1, GameCanvas.party[0].effects.items[1].id);
+		assertEquals(210, GameCanvas.party[0].attack);
 		assertEquals(1, GameCanvas.inventory.findById(2).count);
 		go(RIGHT_SOFT, 16);
 	}
@@ -86,21 +86,21 @@ public class PartyMenuTest {
 	public void e_fieldSkillHealsAndSpendsEnergyOthersCannotBeUsed() {
 		go(RIGHT_SOFT, 15);
 		toSkillsOf(0);
-		assertEquals(2, GameCanvas.pageCount); // 剑气, 回春术 at level 1
-		GameCanvas.cells[0].addHp(-200); // as a battle hit does
+		assertEquals(2, GameCanvas.usableSkillCount); // 剑气, 回春术 at level 1
+		GameCanvas.party[0].addHp(-200); // as a battle hit does
 		assertEquals("无法使用", tip(FIRE)); // 剑气 is no field skill
 		press(RIGHT);
 		go(FIRE, 22);
 		assertEquals("使用技能回春术", tip(FIRE));
 		waitState(19);
-		assertEquals(120 + 60 + 11, GameCanvas.cells[0].currentHp);
-		assertEquals(105, GameCanvas.cells[0].energy);
-		GameCanvas.cells[0].addEnergy(-100);
+		assertEquals(120 + 60 + 11, GameCanvas.party[0].currentHp);
+		assertEquals(105, GameCanvas.party[0].energy);
+		GameCanvas.party[0].addEnergy(-100);
 		press(RIGHT);
 		go(FIRE, 22);
 		assertEquals("too little energy", "无法使用", tip(FIRE));
-		assertEquals(191, GameCanvas.cells[0].currentHp);
-		assertEquals(5, GameCanvas.cells[0].energy);
+		assertEquals(191, GameCanvas.party[0].currentHp);
+		assertEquals(5, GameCanvas.party[0].energy);
 		go(RIGHT_SOFT, 19);
 	}
 
@@ -112,16 +112,16 @@ public class PartyMenuTest {
 		go(RIGHT, 20);
 		assertEquals(4, GameCanvas.activeBag.count);
 		assertEquals(1, GameCanvas.activeBag.current().count);
-		assertEquals("恢复一人体力100。", GameCanvas.descLines2[0]);
+		assertEquals("恢复一人体力100。", GameCanvas.itemDescLines[0]);
 		use(0, "使用金创药");
-		assertEquals(220, GameCanvas.cells[0].currentHp);
+		assertEquals(220, GameCanvas.party[0].currentHp);
 		assertNull(GameCanvas.inventory.findById(13));
 		use(0, "使用回春散");
-		assertEquals(300, GameCanvas.cells[0].currentHp);
-		assertEquals(240, GameCanvas.cells[1].currentHp);
-		GameCanvas.cells[1].addHp(-999);
+		assertEquals(300, GameCanvas.party[0].currentHp);
+		assertEquals(240, GameCanvas.party[1].currentHp);
+		GameCanvas.party[1].addHp(-999);
 		use(1, "使用还魂草");
-		assertEquals(150, GameCanvas.cells[1].currentHp);
+		assertEquals(150, GameCanvas.party[1].currentHp);
 		assertEquals("获得新配方精钢剑", tip(FIRE));
 		assertTrue(GameCanvas.recipeBook.findById(1).unlocked);
 		assertEquals(0, GameCanvas.activeBag.count);
@@ -157,8 +157,8 @@ public class PartyMenuTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(1, GameCanvas.inventory.findById(ids[i]).count);
 		}
-		assertEquals(0, GameCanvas.cells[1].currentHp);
-		assertEquals(320, GameCanvas.cells[0].currentHp);
+		assertEquals(0, GameCanvas.party[1].currentHp);
+		assertEquals(320, GameCanvas.party[0].currentHp);
 	}
 
 	private static void give(int[] ids) {
@@ -169,10 +169,10 @@ public class PartyMenuTest {
 
 	/** Full HP, then the damage a battle would deal to 云飞 and 青萝. */
 	private static void hurt(int yunfei, int qingluo) {
-		GameCanvas.cells[0].restoreHp();
-		GameCanvas.cells[0].addHp(-yunfei);
-		GameCanvas.cells[1].restoreHp();
-		GameCanvas.cells[1].addHp(-qingluo);
+		GameCanvas.party[0].restoreHp();
+		GameCanvas.party[0].addHp(-yunfei);
+		GameCanvas.party[1].restoreHp();
+		GameCanvas.party[1].addHp(-qingluo);
 	}
 
 	/** The first item of the list used on the member, back in state 20. */
@@ -201,13 +201,13 @@ public class PartyMenuTest {
 
 	/** From state 15 or 18: the member's skill list (state 19). */
 	private static void toSkillsOf(int member) {
-		if (canvas().cursorIndex == 15) {
+		if (canvas().currentState == 15) {
 			go(RIGHT, 18);
 		}
 		for (int i = 0; i < member; i++) {
 			press(DOWN);
 		}
 		go(FIRE, 19);
-		assertEquals(member, GameCanvas.hintIndex);
+		assertEquals(member, GameCanvas.skillMember);
 	}
 }

@@ -33,12 +33,12 @@ public class SaveTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
-		Emulator.waitFor("the welcome", () -> GameCanvas.initialized);
+		Emulator.waitFor("the welcome", () -> GameCanvas.messageOpen);
 		Emulator.finishScripts();
-		assertEquals(0, GameCanvas.frameCount);
+		assertEquals(0, GameCanvas.currentMap);
 		assertEquals(0, GameCanvas.gold);
-		assertTrue(GameCanvas.cells[0].acted && !GameCanvas.cells[1].acted);
-		assertEquals(1, GameCanvas.cells[0].level);
+		assertTrue(GameCanvas.party[0].acted && !GameCanvas.party[1].acted);
+		assertEquals(1, GameCanvas.party[0].level);
 		assertEquals(408, Unit.leader.posY);
 	}
 
@@ -50,8 +50,8 @@ public class SaveTest {
 		qingluo = Emulator.actorAt(288, 144).index;
 		Emulator.placeLeader(112, 288); // the doctor: recipe 百草丸, then his shop
 		Emulator.press(Emulator.KEY_5);
-		for (int i = 0; i < 100 && game.cursorIndex != 27; i++) {
-			if (GameCanvas.initialized || GameCanvas.dialogOpen) {
+		for (int i = 0; i < 100 && game.currentState != 27; i++) {
+			if (GameCanvas.messageOpen || GameCanvas.tipOpen) {
 				Emulator.press(Emulator.KEY_5); // never into the shop: 5 buys there
 			}
 			Emulator.sleep(50);
@@ -59,7 +59,7 @@ public class SaveTest {
 		Emulator.waitState(27);
 		Emulator.press(Emulator.RIGHT); // the bag
 		Emulator.press(Emulator.FIRE); // sells 金元宝 for 1000
-		Emulator.waitFor("the sale", () -> GameCanvas.gold == 1000 && !GameCanvas.dialogOpen);
+		Emulator.waitFor("the sale", () -> GameCanvas.gold == 1000 && !GameCanvas.tipOpen);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitState(10);
 		Emulator.placeLeader(192, 64); // the north gate
@@ -71,8 +71,8 @@ public class SaveTest {
 		Emulator.placeLeader(176, 248); // the stele of map 1
 		askToSave();
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the save", () -> !GameCanvas.busy);
-		assertEquals("保存成功", GameCanvas.saveKey);
+		Emulator.waitFor("the save", () -> !GameCanvas.saveDialogOpen);
+		assertEquals("保存成功", GameCanvas.tipText);
 		assertEquals(1, RecordStore.openRecordStore("LT", false).getNumRecords());
 		assertEquals(1000, GameCanvas.gold);
 		Emulator.finishScripts();
@@ -86,8 +86,8 @@ public class SaveTest {
 		Emulator.waitState(10);
 		Emulator.finishScripts();
 		assertEquals(0, GameCanvas.gold);
-		assertFalse(GameCanvas.cells[1].acted);
-		assertFalse(GameCanvas.events[2].accepted);
+		assertFalse(GameCanvas.party[1].acted);
+		assertFalse(GameCanvas.quests[2].accepted);
 		assertEquals(0, GameCanvas.scriptVars[34]);
 		assertEquals("nothing of the last game", "items 0, recipe false, chest false", "items " + GameCanvas.inventory.count
 				+ ", recipe " + GameCanvas.recipeBook.findById(PILL_RECIPE).unlocked + ", chest " + GameCanvas.actors[chest].hasFlag(16));
@@ -100,19 +100,19 @@ public class SaveTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
 		Emulator.finishScripts();
-		assertEquals(1, GameCanvas.frameCount);
+		assertEquals(1, GameCanvas.currentMap);
 		assertEquals(176, Unit.leader.posX);
 		assertEquals(248, Unit.leader.posY);
 		assertEquals(1000, GameCanvas.gold);
-		assertTrue(GameCanvas.cells[1].acted);
-		assertEquals(3, GameCanvas.cells[1].level);
+		assertTrue(GameCanvas.party[1].acted);
+		assertEquals(3, GameCanvas.party[1].level);
 		assertEquals(1, GameCanvas.inventory.count);
 		assertEquals(1, GameCanvas.inventory.findById(SCROLL).count);
-		assertTrue(GameCanvas.events[2].completed);
+		assertTrue(GameCanvas.quests[2].completed);
 		assertTrue(GameCanvas.recipeBook.findById(PILL_RECIPE).unlocked);
 		assertEquals(1, GameCanvas.scriptVars[34]);
 		assertEquals(1, GameCanvas.scriptVars[35]);
-		assertArrayEquals("map 0: 青萝 gone, the chest opened", new int[] { qingluo, chest }, GameCanvas.gridIds[0]);
+		assertArrayEquals("map 0: 青萝 gone, the chest opened", new int[] { qingluo, chest }, GameCanvas.hiddenActors[0]);
 	}
 
 	@Test
@@ -127,8 +127,8 @@ public class SaveTest {
 		try {
 			askToSave(); // the leader stands at the stele where the save was made
 			Emulator.press(Emulator.FIRE);
-			Emulator.waitFor("the save", () -> !GameCanvas.busy);
-			assertEquals("保存失败", GameCanvas.saveKey);
+			Emulator.waitFor("the save", () -> !GameCanvas.saveDialogOpen);
+			assertEquals("保存失败", GameCanvas.tipText);
 		} finally {
 			phone.setRecordStoreManager(stores);
 		}
@@ -137,10 +137,10 @@ public class SaveTest {
 	/** Talks to the stele under the leader and waits for its save prompt. */
 	private static void askToSave() {
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the stele", () -> GameCanvas.initialized);
+		Emulator.waitFor("the stele", () -> GameCanvas.messageOpen);
 		Emulator.sleep(100);
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("是否保存?", () -> GameCanvas.busy);
+		Emulator.waitFor("是否保存?", () -> GameCanvas.saveDialogOpen);
 	}
 
 	private static void talkAt(int x, int y) {

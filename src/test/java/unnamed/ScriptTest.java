@@ -31,19 +31,19 @@ public class ScriptTest {
 		game = Emulator.toTitle();
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(10);
-		Emulator.waitFor("the narrator", () -> GameCanvas.initialized);
+		Emulator.waitFor("the narrator", () -> GameCanvas.messageOpen);
 		Emulator.sleep(100); // a key pressed while the box opens is cleared with it
 		assertFalse("faded in", GameCanvas.clearScreen);
 		assertArrayEquals(new int[] { 1, 3 }, GameCanvas.encounterRange);
 		assertEquals("map tune", 1, GameCanvas.currentSoundId);
-		assertEquals("[旁白]", GameCanvas.lastMessage);
+		assertEquals("[旁白]", GameCanvas.speakerName);
 		assertEquals(192, Unit.leader.posX);
 		assertEquals(408, Unit.leader.posY);
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the tip", () -> GameCanvas.dialogOpen);
-		assertEquals("东北角有一只宝箱", GameCanvas.saveKey);
+		Emulator.waitFor("the tip", () -> GameCanvas.tipOpen);
+		assertEquals("东北角有一只宝箱", GameCanvas.tipText);
 		assertSame("the camera shows the chest", Emulator.actorAt(344, 72), GameCanvas.cameraTarget);
-		Emulator.waitFor("the tip to close by itself", () -> !GameCanvas.dialogOpen);
+		Emulator.waitFor("the tip to close by itself", () -> !GameCanvas.tipOpen);
 		Emulator.waitFor("the notice", () -> GameCanvas.listActive);
 		assertSame(Unit.leader, GameCanvas.cameraTarget);
 		int shown = GameCanvas.listReveal;
@@ -53,7 +53,7 @@ public class ScriptTest {
 		Emulator.waitFor("all lines", () -> GameCanvas.listReveal == GameCanvas.listHeight);
 		assertTrue(GameCanvas.listActive);
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the script to end", () -> !GameCanvas.busy2);
+		Emulator.waitFor("the script to end", () -> !GameCanvas.scriptRunning);
 		assertEquals(1, GameCanvas.scriptVars[20]);
 	}
 
@@ -62,7 +62,7 @@ public class ScriptTest {
 		Emulator.placeLeader(192, 168);
 		List<String> shown = talk();
 		assertTrue(shown.toString(), shown.get(0).startsWith("[村长]") && shown.contains("tip:接受任务：拜见青萝"));
-		assertTrue(GameCanvas.events[2].accepted);
+		assertTrue(GameCanvas.quests[2].accepted);
 		assertEquals(1, GameCanvas.scriptVars[21]);
 		assertEquals(1, GameCanvas.scriptVars[22]);
 		assertTrue("a dialog longer than two lines turns its page with 5", paged);
@@ -80,7 +80,7 @@ public class ScriptTest {
 		}
 		Emulator.placeLeader(96, 168);
 		talk();
-		Quest kill = GameCanvas.events[0], collect = GameCanvas.events[1];
+		Quest kill = GameCanvas.quests[0], collect = GameCanvas.quests[1];
 		assertTrue(kill.accepted && collect.accepted);
 		assertEquals(Quest.KIND_KILL, kill.kind);
 		assertEquals(3, kill.targetId);
@@ -102,11 +102,11 @@ public class ScriptTest {
 		Emulator.placeLeader(288, 168);
 		assertTrue(talk().contains("tip:获得书信"));
 		assertEquals(0, count(LETTER));
-		UnitStats member = GameCanvas.cells[1];
+		UnitStats member = GameCanvas.party[1];
 		assertTrue(member.acted);
 		assertEquals(3, member.level);
 		assertEquals(member.maxHp, member.currentHp);
-		assertTrue(GameCanvas.events[2].completed);
+		assertTrue(GameCanvas.quests[2].completed);
 		assertEquals(1, GameCanvas.scriptVars[34]);
 		assertTrue("she leaves the map", Emulator.actorAt(288, 144).hasFlag(16));
 	}
@@ -126,18 +126,18 @@ public class ScriptTest {
 	public void f_wellWaitsForKeyFiveThenFlashesAndShakes() {
 		Emulator.placeLeader(320, 360);
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the dialog", () -> GameCanvas.initialized);
+		Emulator.waitFor("the dialog", () -> GameCanvas.messageOpen);
 		Emulator.sleep(100);
 		Emulator.press(Emulator.KEY_5);
-		Emulator.waitFor("the dialog to close", () -> !GameCanvas.initialized);
+		Emulator.waitFor("the dialog to close", () -> !GameCanvas.messageOpen);
 		Emulator.press(Emulator.FIRE);
 		Emulator.sleep(200);
-		assertTrue("waits for 5", GameCanvas.busy2 && !GameCanvas.flashActive && !GameCanvas.shiftActive);
+		assertTrue("waits for 5", GameCanvas.scriptRunning && !GameCanvas.flashActive && !GameCanvas.shiftActive);
 		Emulator.press(Emulator.KEY_5);
 		Emulator.waitFor("the flash", () -> GameCanvas.flashActive);
 		Emulator.waitFor("the shake", () -> GameCanvas.shiftActive && !GameCanvas.flashActive);
-		Emulator.waitFor("the tip", () -> GameCanvas.dialogOpen && !GameCanvas.shiftActive);
-		assertEquals("什么也没有。", GameCanvas.saveKey);
+		Emulator.waitFor("the tip", () -> GameCanvas.tipOpen && !GameCanvas.shiftActive);
+		assertEquals("什么也没有。", GameCanvas.tipText);
 		Emulator.finishScripts();
 	}
 
@@ -147,10 +147,10 @@ public class ScriptTest {
 		assertTrue(talk().contains("tip:获得新配方百草丸"));
 		assertTrue(GameCanvas.recipeBook.findById(PILL_RECIPE).unlocked);
 		Emulator.waitState(27);
-		assertTrue(GameCanvas.busy2);
+		assertTrue(GameCanvas.scriptRunning);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitState(10);
-		Emulator.waitFor("the script to end", () -> !GameCanvas.busy2);
+		Emulator.waitFor("the script to end", () -> !GameCanvas.scriptRunning);
 		assertEquals(1, GameCanvas.scriptVars[35]);
 	}
 
@@ -159,9 +159,9 @@ public class ScriptTest {
 		Emulator.placeLeader(288, 88);
 		talk();
 		Emulator.waitState(28);
-		assertEquals("background", 1, GameCanvas.cursor);
-		assertEquals("mode", 1, GameCanvas.cursorColumn);
-		assertArrayEquals(new int[] { 5 }, GameCanvas.frameOffsets);
+		assertEquals("background", 1, GameCanvas.battleBackground);
+		assertEquals("mode", 1, GameCanvas.battleType);
+		assertArrayEquals(new int[] { 5 }, GameCanvas.battleEnemies);
 	}
 
 	/** Presses 5 and pages through the script it starts; returns its dialogs and tips. */
@@ -169,17 +169,17 @@ public class ScriptTest {
 		List<String> shown = new ArrayList<String>();
 		Object last = null;
 		Emulator.press(Emulator.KEY_5);
-		for (int i = 0; i < 100 && (GameCanvas.busy2 || GameCanvas.initialized || GameCanvas.dialogOpen
-				|| GameCanvas.listActive) && game.cursorIndex == 10 && !GameCanvas.busy; i++) {
-			if (GameCanvas.initialized && GameCanvas.labels2 != last) {
-				last = GameCanvas.labels2;
-				shown.add(GameCanvas.lastMessage + String.join("", GameCanvas.labels2));
-			} else if (GameCanvas.dialogOpen && GameCanvas.saveKey != last) {
-				last = GameCanvas.saveKey;
-				shown.add("tip:" + GameCanvas.saveKey);
+		for (int i = 0; i < 100 && (GameCanvas.scriptRunning || GameCanvas.messageOpen || GameCanvas.tipOpen
+				|| GameCanvas.listActive) && game.currentState == 10 && !GameCanvas.saveDialogOpen; i++) {
+			if (GameCanvas.messageOpen && GameCanvas.messageLines != last) {
+				last = GameCanvas.messageLines;
+				shown.add(GameCanvas.speakerName + String.join("", GameCanvas.messageLines));
+			} else if (GameCanvas.tipOpen && GameCanvas.tipText != last) {
+				last = GameCanvas.tipText;
+				shown.add("tip:" + GameCanvas.tipText);
 			}
 			paged |= GameCanvas.messagePage > 0;
-			if (GameCanvas.initialized || GameCanvas.dialogOpen || GameCanvas.listActive) {
+			if (GameCanvas.messageOpen || GameCanvas.tipOpen || GameCanvas.listActive) {
 				Emulator.press(Emulator.KEY_5);
 			} else {
 				Emulator.sleep(20);

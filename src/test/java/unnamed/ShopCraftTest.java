@@ -39,7 +39,7 @@ public class ShopCraftTest {
 		for (int i = 0; i < goods.length; i++) {
 			Item offered = GameCanvas.activeBag.items[i];
 			assertEquals(goods[i], offered.name);
-			assertEquals(GameCanvas.effects[offered.id].price, offered.price);
+			assertEquals(GameCanvas.goods[offered.id].price, offered.price);
 		}
 		assertEquals("购买木剑成功", tip(FIRE));
 		assertEquals(50, GameCanvas.gold);
@@ -72,10 +72,10 @@ public class ShopCraftTest {
 		game.dialog2.keyPressed(RIGHT_SOFT); // cancel: not paid
 		sleep(150);
 		assertSame(game, display.getCurrent());
-		assertEquals(27, game.cursorIndex);
+		assertEquals(27, game.currentState);
 		go(RIGHT_SOFT, 10);
 		finishScripts();
-		assertFalse(GameCanvas.busy2);
+		assertFalse(GameCanvas.scriptRunning);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class ShopCraftTest {
 			assertFalse("shown as ? ? ?", GameCanvas.activeBag.items[i].unlocked);
 		}
 		press(FIRE);
-		assertEquals(25, canvas().cursorIndex);
+		assertEquals(25, canvas().currentState);
 		toMap();
 		placeLeader(112, 280); // the doctor teaches 百草丸, then opens his shop
 		press(KEY_5);
@@ -148,7 +148,7 @@ public class ShopCraftTest {
 
 	/** Opens the selected recipe and confirms with randomInRange(0, 0, 100) giving the roll. */
 	private static void craftWithRoll(final int roll) {
-		if (canvas().cursorIndex == 26) {
+		if (canvas().currentState == 26) {
 			go(RIGHT_SOFT, 25);
 		}
 		go(FIRE, 26);

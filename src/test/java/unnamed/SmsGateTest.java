@@ -49,15 +49,15 @@ public class SmsGateTest {
 		int y = Unit.leader.posY;
 		Emulator.press(Emulator.DOWN);
 		assertTrue("the leader walks on", Unit.leader.posY > y);
-		assertEquals(10, game.cursorIndex);
-		assertEquals(11, GameCanvas.frameCount);
+		assertEquals(10, game.currentState);
+		assertEquals(11, GameCanvas.currentMap);
 		assertFalse(game.dialog2.isShown());
 	}
 
 	/** From map 0 through the north gate to map 1, then through the door at x; the offer shown. */
 	private static int throughDoor(int x, int map) {
-		for (int i = 0; i < 20 && GameCanvas.frameCount != 1; i++) {
-			if (!GameCanvas.busy2) {
+		for (int i = 0; i < 20 && GameCanvas.currentMap != 1; i++) {
+			if (!GameCanvas.scriptRunning) {
 				Emulator.placeLeader(192, 40); // in the north gate
 			}
 			Emulator.press(Emulator.UP);
@@ -66,13 +66,13 @@ public class SmsGateTest {
 		Emulator.finishScripts();
 		assertNotNull(Unit.leader);
 		for (int i = 0; i < 20 && !game.dialog2.isShown(); i++) {
-			if (!GameCanvas.busy2 && GameCanvas.frameCount == 1) {
+			if (!GameCanvas.scriptRunning && GameCanvas.currentMap == 1) {
 				Emulator.placeLeader(x, 100); // at the door
 			}
 			Emulator.press(Emulator.UP);
 			Emulator.press(Emulator.KEY_5);
 		}
-		assertEquals(map, GameCanvas.frameCount);
+		assertEquals(map, GameCanvas.currentMap);
 		assertTrue(game.dialog2.isShown());
 		return game.dialog2.msgIndex;
 	}

@@ -40,7 +40,7 @@ public class SmsMallTest {
 			assertEquals(2 * row + 1, Emulator.offer(Emulator.FIRE));
 			Emulator.answer(keys[row]);
 			assertEquals(4, game.dialog2.state);
-			assertEquals(29, game.cursorIndex);
+			assertEquals(29, game.currentState);
 			assertParty(1, 0, new int[4]);
 			Emulator.press(Emulator.DOWN);
 		}
@@ -125,7 +125,7 @@ public class SmsMallTest {
 					continue; // the story gates, SmsGateTest
 				}
 				Arrays.fill(GameCanvas.progress, 0);
-				Arrays.fill(GameCanvas.activeIndices, 1);
+				Arrays.fill(GameCanvas.memberLevels, 1);
 				game.dialog2.startSendWithFlag(index, "", 2, 0, -1, false, a == 2);
 				Emulator.answer(a == 0 ? Emulator.RIGHT_SOFT : a == 1 ? Emulator.PAID : Emulator.FIRE);
 				int grant = a == 0 ? -1 : (a == 1 ? paid : free)[index - 1];
@@ -141,10 +141,10 @@ public class SmsMallTest {
 	/** Every hero at the level, the gold and progress[]; after a grant (gold > 0) full HP and LT_SMS. */
 	private static void assertParty(int level, int gold, int[] progress) throws Exception {
 		for (int i = 0; i < 3; i++) {
-			assertEquals(level, GameCanvas.activeIndices[i]);
-			assertEquals(level, GameCanvas.cells[i].level);
+			assertEquals(level, GameCanvas.memberLevels[i]);
+			assertEquals(level, GameCanvas.party[i].level);
 			if (gold > 0) {
-				assertEquals(GameCanvas.cells[i].maxHp, GameCanvas.cells[i].currentHp);
+				assertEquals(GameCanvas.party[i].maxHp, GameCanvas.party[i].currentHp);
 			}
 		}
 		assertEquals(gold, GameCanvas.gold);

@@ -23,7 +23,7 @@ public class SmsOfferTest {
 	public void a_goldShortInTheShopOffersGoldByStage() {
 		Emulator.placeLeader(48, 280); // below the smith
 		Emulator.press(Emulator.UP);
-		for (int i = 0; i < 10 && game.cursorIndex != 27; i++) {
+		for (int i = 0; i < 10 && game.currentState != 27; i++) {
 			Emulator.press(Emulator.KEY_5);
 		}
 		Emulator.waitState(27);
@@ -33,13 +33,13 @@ public class SmsOfferTest {
 			assertEquals(offers[stage], Emulator.offer(Emulator.FIRE));
 			Emulator.answer(stage < 2 ? Emulator.RIGHT_SOFT : Emulator.FIRE);
 			assertEquals(stage < 2 ? 0 : 99999999, GameCanvas.gold);
-			assertEquals(27, game.cursorIndex);
+			assertEquals(27, game.currentState);
 		}
 		Emulator.press(Emulator.FIRE); // the free re-use paid for it
 		assertEquals(99999999 - GameCanvas.activeBag.current().price, GameCanvas.gold);
 		GameCanvas.gold = 0; // spent again, for the battle mall below
 		GameCanvas.progress[0] = 0;
-		while (GameCanvas.dialogOpen) {
+		while (GameCanvas.tipOpen) {
 			Emulator.press(Emulator.KEY_5); // the tip "购买…成功"
 		}
 		Emulator.press(Emulator.RIGHT_SOFT);
@@ -105,7 +105,7 @@ public class SmsOfferTest {
 	private static BattleScene toBattle() {
 		Emulator.placeLeader(288, 84);
 		Emulator.press(Emulator.UP);
-		for (int i = 0; i < 10 && game.cursorIndex != 28; i++) {
+		for (int i = 0; i < 10 && game.currentState != 28; i++) {
 			Emulator.press(Emulator.KEY_5);
 		}
 		Emulator.waitState(28);

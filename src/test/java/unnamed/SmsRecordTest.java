@@ -77,7 +77,7 @@ public class SmsRecordTest {
 		});
 		assertEquals(6, game.dialog2.state);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(100, GameCanvas.cells[i].level);
+			assertEquals(100, GameCanvas.party[i].level);
 		}
 		assertEquals(10000, GameCanvas.gold);
 		assertArrayEquals(bought, Emulator.smsRecord());

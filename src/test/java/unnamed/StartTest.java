@@ -11,6 +11,6 @@ public class StartTest {
 		Emulator.waitState(2);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitState(4);
-		assertEquals(false, GameCanvas.audioReady);
+		assertEquals(false, GameCanvas.soundOn);
 	}
 }

@@ -25,11 +25,11 @@ public class TaskMenuTest {
 	@Test
 	public void a_key7ListsAcceptedUnfinishedQuestsAndTheirDetail() {
 		go(KEY_7, 23);
-		assertEquals(3, GameCanvas.topCursor);
-		assertEquals(2, canvas().messages.size());
+		assertEquals(3, GameCanvas.currentTab);
+		assertEquals(2, canvas().questList.size());
 		go(FIRE, 24);
 		assertEquals("村外的山狼伤了人，猎户请你除掉两只山狼。", join(GameCanvas.detailLines));
-		assertEquals("0/2", GameCanvas.events[0].progress + "/" + GameCanvas.events[0].required);
+		assertEquals("0/2", GameCanvas.quests[0].progress + "/" + GameCanvas.quests[0].required);
 		go(RIGHT_SOFT, 23);
 		press(DOWN);
 		go(FIRE, 24);
@@ -55,7 +55,7 @@ public class TaskMenuTest {
 			placeLeader(wolf.posX, wolf.posY + 4);
 			waitState(28);
 			GameCanvas game = canvas();
-			for (int i = 0; i < 150 && (game.cursorIndex != 10 || game.loading); i++) {
+			for (int i = 0; i < 150 && (game.currentState != 10 || game.loading); i++) {
 				press(FIRE);
 			}
 			waitState(10);
@@ -63,14 +63,14 @@ public class TaskMenuTest {
 			GameCanvas.random = rng;
 		}
 		finishScripts();
-		assertEquals(2, GameCanvas.events[0].progress);
+		assertEquals(2, GameCanvas.quests[0].progress);
 		assertEquals("ready for the hunter", GameCanvas.scriptVars[1], GameCanvas.scriptVars[3]);
 		talk(96, 144);
 		finishScripts();
-		assertTrue(GameCanvas.events[0].completed);
+		assertTrue(GameCanvas.quests[0].completed);
 		assertEquals(1, GameCanvas.inventory.findById(23).count); // 金元宝
 		go(KEY_7, 23);
-		assertEquals(1, canvas().messages.size());
+		assertEquals(1, canvas().questList.size());
 		backToMap();
 	}
 
@@ -87,7 +87,7 @@ public class TaskMenuTest {
 		}
 		leaveShop();
 		assertEquals(3, GameCanvas.inventory.findById(22).count);
-		assertEquals(3, GameCanvas.events[1].progress);
+		assertEquals(3, GameCanvas.quests[1].progress);
 		assertEquals(GameCanvas.scriptVars[1], GameCanvas.scriptVars[4]);
 	}
 
@@ -110,7 +110,7 @@ public class TaskMenuTest {
 
 	/** Detail or list, then the game menu, then the map. */
 	private static void backToMap() {
-		if (canvas().cursorIndex == 24) {
+		if (canvas().currentState == 24) {
 			go(RIGHT_SOFT, 23);
 		}
 		go(RIGHT_SOFT, 12);

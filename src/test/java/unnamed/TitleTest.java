@@ -41,12 +41,12 @@ public class TitleTest {
 	public void b_soundItemTogglesMusic() {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
-		assertFalse(GameCanvas.audioReady);
+		assertFalse(GameCanvas.soundOn);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(GameCanvas.audioReady);
+		assertTrue(GameCanvas.soundOn);
 		assertEquals(0, GameCanvas.currentSoundId);
 		Emulator.press(Emulator.FIRE);
-		assertFalse(GameCanvas.audioReady);
+		assertFalse(GameCanvas.soundOn);
 	}
 
 	@Test
@@ -96,8 +96,8 @@ public class TitleTest {
 
 	private static void assertPageShows(String text) {
 		StringBuffer shown = new StringBuffer();
-		for (int i = 0; i < GameCanvas.npcNames.length; i++) {
-			shown.append(GameCanvas.npcNames[i]);
+		for (int i = 0; i < GameCanvas.pageLines.length; i++) {
+			shown.append(GameCanvas.pageLines[i]);
 		}
 		assertEquals(text.replace("^", ""), shown.toString());
 		int y = GameCanvas.pageLayoutY;

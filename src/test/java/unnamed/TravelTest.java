@@ -23,20 +23,20 @@ public class TravelTest {
 		Unit messenger = Emulator.actorAt(352, 40);
 		assertTrue(messenger.hasFlag(16));
 		game.keyPressed(Emulator.RIGHT); // into the trigger at (352,408)
-		Emulator.waitFor("the cutscene", () -> GameCanvas.ended);
+		Emulator.waitFor("the cutscene", () -> GameCanvas.cutscenePlaying);
 		game.keyReleased(Emulator.RIGHT);
 		assertFalse(messenger.hasFlag(16));
 		assertSame(messenger, GameCanvas.cameraTarget);
 		Emulator.waitFor("it plays", () -> messenger.posY > 240);
-		assertTrue(GameCanvas.ended);
-		assertEquals("the camera follows", Math.min(messenger.posY - 160, GameCanvas.mapPixelH - 321), GameCanvas.cameraY2, 20);
+		assertTrue(GameCanvas.cutscenePlaying);
+		assertEquals("the camera follows", Math.min(messenger.posY - 160, GameCanvas.mapPixelH - 321), GameCanvas.cameraY, 20);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the skip", () -> !GameCanvas.ended);
+		Emulator.waitFor("the skip", () -> !GameCanvas.cutscenePlaying);
 		assertEquals("at its last key", 368, messenger.posY);
-		Emulator.waitFor("the script after it", () -> GameCanvas.initialized);
-		assertEquals("[信使]", GameCanvas.lastMessage);
+		Emulator.waitFor("the script after it", () -> GameCanvas.messageOpen);
+		assertEquals("[信使]", GameCanvas.speakerName);
 		assertSame(Unit.leader, GameCanvas.cameraTarget);
-		assertEquals("the key did not open the mall", 10, game.cursorIndex);
+		assertEquals("the key did not open the mall", 10, game.currentState);
 		Emulator.finishScripts();
 		assertTrue(messenger.hasFlag(16) && Emulator.actorAt(352, 408).hasFlag(16));
 	}
@@ -49,21 +49,21 @@ public class TravelTest {
 		chest = Emulator.actorAt(344, 72).index;
 		assertTrue(GameCanvas.actors[chest].hasFlag(16));
 		walkThroughGate(192, 64, Emulator.UP);
-		assertEquals(1, GameCanvas.frameCount);
+		assertEquals(1, GameCanvas.currentMap);
 		assertEquals(128, Unit.leader.posX);
 		assertEquals(330, Unit.leader.posY);
-		assertArrayEquals("the opened chest of map 0", new int[] { chest }, GameCanvas.gridIds[0]);
+		assertArrayEquals("the opened chest of map 0", new int[] { chest }, GameCanvas.hiddenActors[0]);
 		Emulator.finishScripts();
 	}
 
 	@Test
 	public void c_southGateReturnsToMapZeroWithTheChestStillOpen() {
 		walkThroughGate(128, 330, Emulator.DOWN);
-		assertEquals(0, GameCanvas.frameCount);
+		assertEquals(0, GameCanvas.currentMap);
 		assertTrue(GameCanvas.actors[chest].hasFlag(16));
 		// the intro fades in and ends (op 7): the new game's welcome does not run again
-		Emulator.waitFor("the intro", () -> !GameCanvas.clearScreen && !GameCanvas.busy2);
-		assertFalse(GameCanvas.initialized);
+		Emulator.waitFor("the intro", () -> !GameCanvas.clearScreen && !GameCanvas.scriptRunning);
+		assertFalse(GameCanvas.messageOpen);
 		assertEquals(192, Unit.leader.posX);
 		assertEquals(72, Unit.leader.posY);
 	}
@@ -84,7 +84,7 @@ public class TravelTest {
 	private static void walkThroughGate(int x, int y, int key) {
 		Emulator.placeLeader(x, y);
 		game.keyPressed(key);
-		Emulator.waitFor("the loading screen with a tip", () -> game.loading && game.hasLoadingScreen && game.helpLines != null);
+		Emulator.waitFor("the loading screen with a tip", () -> game.loading && game.hasLoadingScreen && game.loadingTipLines != null);
 		game.keyReleased(key);
 		Emulator.waitState(10);
 	}

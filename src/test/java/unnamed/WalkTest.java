@@ -24,7 +24,7 @@ public class WalkTest {
 		Emulator.waitState(2);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitState(4);
-		assertTrue(GameCanvas.audioReady);
+		assertTrue(GameCanvas.soundOn);
 		assertEquals(0, GameCanvas.currentSoundId);
 		assertEquals(Player.STARTED, GameCanvas.audioPlayers[0].getState());
 	}
@@ -42,7 +42,7 @@ public class WalkTest {
 		// the stele at (192,264) blocks with its hit box
 		walkTo(Emulator.UP, 192, 276);
 		assertEquals("standing, facing up", 0, hero.getCurrent());
-		Emulator.waitFor("the view to follow", () -> Math.abs(GameCanvas.cameraY2 - (hero.posY - 160)) <= 1);
+		Emulator.waitFor("the view to follow", () -> Math.abs(GameCanvas.cameraY - (hero.posY - 160)) <= 1);
 	}
 
 	@Test
@@ -66,11 +66,11 @@ public class WalkTest {
 		game.game.startApp();
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue("the pause screen stays until the right soft key", game.paused);
-		assertEquals(10, game.cursorIndex);
+		assertEquals(10, game.currentState);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor("the map", () -> !game.paused);
 		Emulator.sleep(200);
-		assertEquals("the key only leaves the pause screen", 10, game.cursorIndex);
+		assertEquals("the key only leaves the pause screen", 10, game.currentState);
 	}
 
 	@Test
@@ -99,11 +99,11 @@ public class WalkTest {
 
 	/** The view comes to rest at (x, y), up to 2 px short: the camera eases by halves. */
 	private static void assertView(int x, int y) {
-		for (int i = 0; i < 50 && (Math.abs(GameCanvas.cameraX3 - x) > 2 || Math.abs(GameCanvas.cameraY2 - y) > 2); i++) {
+		for (int i = 0; i < 50 && (Math.abs(GameCanvas.cameraX - x) > 2 || Math.abs(GameCanvas.cameraY - y) > 2); i++) {
 			Emulator.sleep(100);
 		}
 		Emulator.sleep(300);
-		assertEquals(x, GameCanvas.cameraX3, 2);
-		assertEquals(y, GameCanvas.cameraY2, 2);
+		assertEquals(x, GameCanvas.cameraX, 2);
+		assertEquals(y, GameCanvas.cameraY, 2);
 	}
 }
