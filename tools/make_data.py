@@ -4,7 +4,7 @@
 Run from anywhere:  python3 tools/make_data.py
 Standard library only. The formats are those of the readers in src/main/java/unnamed:
 GameCanvas (loadGoods, loadTasks, loadSkills, loadNpcSkills, loadTexts, loadScene,
-parseSceneHeader, parseScripts, readScripts, loadMap, loadAnimation, openPackEntry,
+parseSceneHeader, parseCutscenes, readScripts, loadMap, loadAnimation, openPackEntry,
 loadSound, loadLines), Unit.load and Sprite.load. All numbers are big-endian.
 
 The content is a small original story: the young swordsman 云飞 leaves his village,

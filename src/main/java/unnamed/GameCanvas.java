@@ -486,7 +486,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		try{
 			// This runs first so that hiddenActors[currentMap] reflects the current map before the grid
 			// rows are written.
-			recordStageLayout();
+			recordHiddenActors();
 			
 			rs = RecordStore.openRecordStore("LT", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -730,7 +730,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 重置剧情变量
 	 */
-	private static void initUnlocks()
+	private static void resetScriptVars()
 	{
 		// Indices 0 and 1 start at 1. renderScene compares script variables against scriptVars[1].
 		scriptVars[0] = 1;
@@ -793,7 +793,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			skillMember = 0;
 			return;
 		case 19:
-			prepareItemList();
+			prepareSkillList();
 			return;
 		case 20:
 			openMenu(inventory.filterByTypes(new int[]{10, 11, 12, 13, 14, 15}), 5, 25);
@@ -805,10 +805,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				return;
 			}
 		case 27:
-			enterGame();
+			initShop();
 			return;
 		case 28:
-			createBoard();
+			startBattle();
 			return;
 		default:
 			break;
@@ -835,7 +835,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			hidePage();
 			break;
 		case 10:
-			releaseResources();
+			releaseLevel();
 			break;
 		case 13:
 			clearImage(58);
@@ -893,7 +893,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 主菜单绘制
 	 */
-	private void paintIntro(Graphics g)
+	private void paintTitle(Graphics g)
 	{
 		fillScreen(g, 0x000000);
 		g.drawImage(getImage(58), 0, 0, 20);
@@ -910,9 +910,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 主菜单输入
 	 */
-	private void handleMenuInput()
+	private void handleTitleInput()
 	{
-		// Input is ignored until paintIntro has counted animStep up to 28, one step per painted
+		// Input is ignored until paintTitle has counted animStep up to 28, one step per painted
 		// frame.
 		if (animStep < 28)
 			return;
@@ -990,7 +990,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			loadGoods();
 			loadTasks();
 			recipeBook.clear();
-			populateSellMenu();
+			fillRecipeBook();
 			loadSkills();
 			loadNpcSkills();
 			loadTexts();
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			memberLevels[0] = 1;
 			memberLevels[1] = 1;
 			memberLevels[2] = 1;
-			initUnlocks();
+			resetScriptVars();
 			gold = 0;
 			
 			for (int i = 0; i < party.length; i++)
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		loadScene(currentMap);
 
 		int offsets = parseSceneHeader();
-		int animList = parseScripts(offsets);
+		int animList = parseCutscenes(offsets);
 		readScripts(animList);
 		for (int i = 0; i < sceneAnimIds.length; i++)
 		{
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		resetCamera();
 	}
 
-	private static void releaseResources()
+	private static void releaseLevel()
 	{
 		popupSprite = null;
 		cutscenePlaying = false;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		resetCamera();
 		
 		clearSceneHeader();
-		clearScripts();
+		clearCutscenes();
 		clearAnimations();
 		resetActors();
 		clearMapDataTables();
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 记录当前地图上带标记的实体
 	 */
-	private static void recordStageLayout()
+	private static void recordHiddenActors()
 	{
 		int cc = 0;
 		for (int i = 0; i < sceneActorCount; i++)
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 开始战斗
 	 */
-	private void createBoard()
+	private void startBattle()
 	{
 		int[][] enemies = null;
 		if (battleType == 0)
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	    		}
 				break;
 			case 4:
-				handleMenuInput();
+				handleTitleInput();
 				return;
 			case 5:
 			case 6:
@@ -1268,10 +1268,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				}
 				break;
 			case 10:
-				handleFireInput();
+				handleMapInput();
 				return;
 			case 12:
-				handleInput();
+				handleGameMenuInput();
 				return;
 			case 13:
 			case 14:
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				}
 				break;
 			case 15:
-				handleListInput();
+				handlePartyListInput();
 				return;
 			case 16:
 				handleDetailInput();
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				handleEquipInput();
 				return;
 			case 18:
-				handleFormationInput();
+				handleSkillTabInput();
 				return;
 			case 19:
 				handleSkillInput();
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			// Centered on a 240-pixel-wide screen. For example, a 40-pixel string starts at x =
 			// 100.
 			g.drawString("暂停", (240 - strWidth) >> 1, 160, 20);
-			drawStatusIcon4(g);
+			drawCancelIcon(g);
 			return;
 		}
 		else if (saveDialogOpen)
@@ -1365,12 +1365,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			break;
 		case 2:
 			fillScreen(g, 0x000000);
-			drawStatusIcon5(g);
-			drawStatusIcon1(g);
-			drawStatusIcon4(g);
+			drawSoundPromptIcon(g);
+			drawConfirmIcon(g);
+			drawCancelIcon(g);
 			break;
 		case 4:
-			paintIntro(g);
+			paintTitle(g);
 			break;
 		case 5:
 		case 6:
@@ -1378,14 +1378,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			g.setColor(0xffffff);
 			updatePage();
 			drawPage(g);
-			drawStatusIcon4(g);
+			drawCancelIcon(g);
 			break;
 		case 10:
-			updateEventStates();
+			updateTaskFlags();
 			renderScene(g);
 			break;
 		case 12:
-			paintMenu(g);
+			paintGameMenu(g);
 			break;
 		case 13:
 			g.drawImage(getImage(58), 0, 0, 20);
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			paintEquipList(g);
 			break;
 		case 18:
-			paintFormation(g);
+			paintSkillTab(g);
 			break;
 		case 19:
 			paintSkillList(g);
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			drawCraft(g);
 			break;
 		case 27:
-			drawRecipes(g);
+			drawShop(g);
 			break;
 		case 28: //Battle
 			if (scene != null)
@@ -1448,8 +1448,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			if (fadeActive)
 			{
-				updateShake();
-				drawShake(g);
+				updateFade();
+				drawFade(g);
 			}
 			
 			// From fadeLevel 10 on, and while clearScreen is set, the frame is blanked over
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 地图上的按键处理
 	 */
-	private void handleFireInput()
+	private void handleMapInput()
 	{
 		if (cutscenePlaying)
 			return;
@@ -1646,8 +1646,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		g.setColor(0xffffff);
 		int strWidth = g.getFont().stringWidth("是否保存?");
 		g.drawString("是否保存?", ((240 - strWidth) >> 1), popupTextY, 0);
-		drawStatusIcon1(g);
-		drawStatusIcon4(g);
+		drawConfirmIcon(g);
+		drawCancelIcon(g);
 	}
 	
 	/**
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         enter(12, 12, null);
     }
 
-    private void closeMenu2()
+    private void closeGameMenu()
     {
         // Releases the same image set that openMenu loads, including the 16 itemIconIds entries.
         clearImage(5);
@@ -1720,12 +1720,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
         inMenuMode  = false;
 
         playSound(currentSoundId, currentLoopCount);
-        tickEventTriggers();
+        refreshTaskCounts();
 
         enter(10, 2, null);
     }
 
-    private void handleInput()
+    private void handleGameMenuInput()
     {
         // The cursor stays on the rows, in 0 to gameMenuRows - 1.
         if (isKeyPressed(4)) {
@@ -1742,33 +1742,33 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     openPartyTab();
                     break;
                 case 1:
-                    closeMenu2();
+                    closeGameMenu();
                     clearKeys();
                     break;
                 case 2:
-                    // Toggles the on/off tile that paintMenu draws on row 2.
+                    // Toggles the on/off tile that paintGameMenu draws on row 2.
                     soundOn = !soundOn;
                     break;
                 case 3:
                     enter(6, 4, null);
                     break;
-                // closeMenu2 already calls enter(10, 2, null); the enter call here comes after it.
+                // closeGameMenu already calls enter(10, 2, null); the enter call here comes after it.
                 case 4:
-                    closeMenu2();
+                    closeGameMenu();
                     enter(4, 15, null);
-                    releaseResources();
+                    releaseLevel();
                     break;
                 case 5:
                     quitRequested = true;
                     break;
             }
         } else if (isKeyPressed(64)) {
-            closeMenu2();
+            closeGameMenu();
             clearKeys();
         }
     }
 
-    private void paintMenu(Graphics graphics)
+    private void paintGameMenu(Graphics graphics)
     {
         if (!inMenuMode) {
             return;
@@ -1800,8 +1800,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         drawSprite(graphics, getImage(36), 12, 15,
             gameMenuX + 67 + 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), 2);
 
-        drawStatusIcon3(graphics);
-        drawStatusIcon2(graphics);
+        drawSelectIcon(graphics);
+        drawBackIcon(graphics);
     }
 
     public static void drawSprite(Graphics graphics, Image image,
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 openPartyTab();
                 break;
             case 1:
-                openReturn();
+                openSkillTab();
                 break;
             case 2:
                 openItemMenu();
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         enter(15, 4, null);
     }
 
-    private void openItems()
+    private void closePartyTab()
     {
         enter(12, 4, null);
     }
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
     }
 
-    private void handleListInput()
+    private void handlePartyListInput()
     {
         boolean found = false;
 
@@ -1957,9 +1957,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (party[currentPlayer].acted) found = true;
             }
         } else if (isKeyPressed(176)) {
-            openSkills();
+            openMemberDetail();
         } else if (isKeyPressed(64)) {
-            openItems();
+            closePartyTab();
             clearKeys();
         } else if (isKeyPressed(1)) {
             // Changing tabs calls selectTab immediately, which switches screens.
@@ -2036,12 +2036,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
             baseX + 136 + digits * 5, baseY + 47, 4, 1);
     }
 
-    private void openSkills()
+    private void openMemberDetail()
     {
         enter(16, 4, null);
     }
 
-    private void openDetail()
+    private void closeMemberDetail()
     {
         enter(15, 4, null);
     }
@@ -2106,14 +2106,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 equipCursor = 0;
             }
         } else if (isKeyPressed(176)) {
-            selectStat();
+            openEquipList();
         } else if (isKeyPressed(64)) {
-            openDetail();
+            closeMemberDetail();
             clearKeys();
         }
     }
 
-    private void selectStat()
+    private void openEquipList()
     {
         // Only inventory items whose type matches this member's slot at equipCursor are offered.
         int[] typeIds = new int[]{ equipSlotKinds[currentPlayer][equipCursor] };
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         enter(17, 4, null);
     }
 
-    private void cancelStat()
+    private void closeEquipList()
     {
         // Cleared only on the way out of state 17, since paintEquipList reads equippedItem.
         equippedItem = null;
@@ -2261,35 +2261,35 @@ public final class GameCanvas extends  Canvas implements Runnable{
     private void handleEquipInput()
     {
         if (isKeyPressed(64)) {
-            cancelStat();
+            closeEquipList();
             clearKeys();
         } else if (!activeBag.isEmpty()) {
             if (activeBag.navigate()) {
                 refreshDescription();
             } else if (isKeyPressed(176)
                     && useItem(activeBag.current(), currentPlayer)) {
-                // Runs only after useItem reports success, and before cancelStat clears equippedItem.
+                // Runs only after useItem reports success, and before closeEquipList clears equippedItem.
                 // It is called with the member's own kind and level.
                 party[currentPlayer].initialize(
                     party[currentPlayer].kind,
                     party[currentPlayer].level);
-                cancelStat();
+                closeEquipList();
                 clearKeys();
             }
         }
     }
 
-    private void openReturn()
+    private void openSkillTab()
     {
         enter(18, 4, null);
     }
 
-    private void openFormation()
+    private void closeSkillTab()
     {
         enter(12, 4, null);
     }
 
-    private void paintFormation(Graphics graphics)
+    private void paintSkillTab(Graphics graphics)
     {
         fillScreen(graphics, 0);
 
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         drawNumber(graphics, getImage(43), padNumber(gold), 179, 292, 4, 1);
     }
 
-    private void handleFormationInput()
+    private void handleSkillTabInput()
     {
         boolean found = false;
 
@@ -2340,9 +2340,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (party[skillMember].acted) found = true;
             }
         } else if (isKeyPressed(176)) {
-            openEquipMenu();
+            openSkillList();
         } else if (isKeyPressed(64)) {
-            openFormation();
+            closeSkillTab();
             clearKeys();
         } else if (isKeyPressed(1)) {
             if (currentTab > 0) {
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
     }
 
-    private void prepareItemList()
+    private void prepareSkillList()
     {
         // usableSkillCount and skillListCursor are reset here. skillDescStale forces the first description wrap when
         // the list is painted.
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         skillDescStale     = true;
     }
 
-    private void openEquipMenu()
+    private void openSkillList()
     {
         enter(19, 4, null);
     }
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     private void handleSkillInput()
     {
         if (isKeyPressed(64)) {
-            openReturn();
+            openSkillTab();
             // Up and down move by 2, one grid row. Left and right move by 1. Each move sets
             // skillDescStale so the description is re-wrapped.
             clearKeys();
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             // A skill is used only when its iconIndex is 1 and the caster's currentHp is above 0.
             if ((skill = getSkillAt(skillMember, skillListCursor)).iconIndex == 1
                     && party[skillMember].currentHp > 0) {
-                useSkill(skill);
+                openSkillUse(skill);
             } else {
                 showTip("无法使用");
             }
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return skillTable[job.slots[found]];
     }
 
-    private void useSkill(ItemData skill)
+    private void openSkillUse(ItemData skill)
     {
         usingSkill     = skill;
         skillTarget    = 0;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         enter(22, 4, null);
     }
 
-    private void openSkillMenu()
+    private void closeSkillUse()
     {
         enter(19, 4, null);
     }
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     {
         // Once a skill has been used, any later call leaves this screen without checking keys.
         if (skillUsed) {
-            openSkillMenu();
+            closeSkillUse();
         } else {
             boolean advance = false;
 
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     showTip("无法使用");
                 }
             } else if (isKeyPressed(64)) {
-                openSkillMenu();
+                closeSkillUse();
                 clearKeys();
             }
         }
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         break;
       case 11:
         if (commandStarting) {
-          startShake(command[1]);
+          startFade(command[1]);
           commandStarting = false;
           return;
         }
@@ -3377,13 +3377,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
           return;
         }
       case 14:
-        if (activateEvent(command[1], command[2], command[3])) {
+        if (acceptQuest(command[1], command[2], command[3])) {
           nextCommand();
           return;
         }
         break;
       case 15:
-        if (finishEvent(command[1])) {
+        if (completeQuest(command[1])) {
           nextCommand();
           return;
         }
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // Retried every tick until addItem returns true; the script does not advance while it
         // fails.
         if (addItem(command[1])) {
-          tickEventTriggers();
+          refreshTaskCounts();
           nextCommand();
           return;
         }
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         break;
       case 18:
         if (commandStarting) {
-          setMapRange(command[1], command[2], command[3]);
+          openShop(command[1], command[2], command[3]);
           commandStarting = false;
           return;
         }
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 			loadProgress = 255;
 
-			resetShake();
+			resetFade();
 
 			clearTips();
 
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private static void resetShake()
+	private static void resetFade()
 	{
 		fadeMode = -1;
 		fadeLevel = 0;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		fadeDone = false;
 	}
 
-	private static void startShake(int cursor)
+	private static void startFade(int cursor)
 	{
 
 		clearScreen = false;
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		fadeDone = false;
 	}
 
-	private static void updateShake()
+	private static void updateFade()
 	{
 		if ( fadeActive )
 		{
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private static void drawShake(Graphics g)
+	private static void drawFade(Graphics g)
 	{
 		if ( fadeMode == -1 ) { return; }
 
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private static boolean activateEvent(int index, int random, int rewardSlot)
+	private static boolean acceptQuest(int index, int random, int rewardSlot)
 	{
 		// Only the first activation records type and port. Later calls change nothing and still
 		// return true.
@@ -4570,14 +4570,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 			if ( random == Quest.KIND_COLLECT )
 			{
-				tickEventTriggers();
+				refreshTaskCounts();
 			}
 		}
 
 		return true;
 	}
 
-	private static boolean finishEvent(int index)
+	private static boolean completeQuest(int index)
 	{
 		if ( quests[index].accepted && !quests[index].completed )
 		{
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private static void gotoScene(int index, int col, int row)
 	{
 		// The current layout is recorded before the return point is overwritten.
-		recordStageLayout();
+		recordHiddenActors();
 
 		// 设置记录点
 		currentMap = index;
@@ -4774,10 +4774,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private void enterGame()
+	private void initShop()
 	{
 		shopClosed = false;
-		// These image slots must match the ones released in exitGame.
+		// These image slots must match the ones released in releaseShop.
 		getImage(35);
 		getImage(36);
 		getImage(43);
@@ -4809,13 +4809,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			activeBag.setPage(0, 5, 25);
 			activeBag.cursor = 0;
-			// descLines2 is only refreshed when the list is non-empty. drawRecipes reads it for
+			// itemDescLines is only refreshed when the list is non-empty. drawShop reads it for
 			// the selected row.
 			itemDescLines = wrapText(activeBag.items[activeBag.cursor].description, font, 210, '^');
 		}
 	}
 
-	private static void exitGame()
+	private static void releaseShop()
 	{
 		shopClosed = true;
 		clearImage(35);
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		shopSprite = null;
 	}
 
-	private static void setMapRange(int type, int min, int max)
+	private static void openShop(int type, int min, int max)
 	{
 		shopGroup = type;
 		shopMinLevel = min;
@@ -4839,19 +4839,19 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		Main.gameCanvas.enter(27, 5, null);
 	}
 
-	private void resetGame()
+	private void closeShop()
 	{
-		exitGame();
-		tickEventTriggers();
+		releaseShop();
+		refreshTaskCounts();
 		shopGroup = -1;
 		shopMinLevel = -1;
 		shopMaxLevel = -1;
 		enter(10, 2, null);
 	}
 
-	private void drawRecipes(Graphics g)
+	private void drawShop(Graphics g)
 	{
-		// Set by exitGame, after which shopSprite is null.
+		// Set by releaseShop, after which shopSprite is null.
 		if ( shopClosed )
 		{
 			return;
@@ -4929,8 +4929,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	}
 
-    /** Drops the goods list that enterGame built for the shop just left. */
-    private void exitMenu() {
+    /** Drops the goods list that initShop built for the shop just left. */
+    private void clearShopGoods() {
         shopGoods = null;
         clearKeys();
     }
@@ -4952,8 +4952,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
             }
         } else {
             if (isKeyPressed(64)) {
-                resetGame();
-                exitMenu();
+                closeShop();
+                clearShopGoods();
                 return;
             }
             if (!activeBag.isEmpty()) {
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     }
 
-    private static void updateEventStates() {
+    private static void updateTaskFlags() {
         // An empty first slot means the task table was not loaded, so nothing is updated.
         if (quests[0] == null) {
             return;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
     }
 
-    private static void tickEventTriggers() {
+    private static void refreshTaskCounts() {
         // With nothing selected in the inventory, item-driven flags are left alone.
         if (inventory.count <= 0) {
             return;
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
      * This reads goods, so it must run after loadGoods. It appends, so a second call would add
      * category 0 items again.
      */
-    private static void populateSellMenu() {
+    private static void fillRecipeBook() {
         for (int i = 0; i < goods.length; ++i) {
             if (goods[i].category == 0) {
                 recipeBook.add(goods[i]);
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     actorBoxOffsets = null;
   }
 
-  private static void clearScripts()
+  private static void clearCutscenes()
   {
     cutsceneCount = 0;
     cutsceneLengths = null;
@@ -6062,11 +6062,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     cutsceneKeyframes = null;
   }
 
-  private static int parseScripts(int offset)
+  private static int parseCutscenes(int offset)
   {
     cutsceneCount = readByte(sceneBytes, offset);
-    // With a count of zero the script arrays are left as they were, so clearScripts must run first
-    // if old scripts should go.
+    // With a count of zero the cutscene arrays are left as they were, so clearCutscenes must run first
+    // if old cutscenes should go.
     if (cutsceneCount == 0) {
       return offset + 1;
     }
@@ -6936,25 +6936,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return array;
     }
 
-    private static void drawStatusIcon1(Graphics g) {
-        // Icons are 18x18 tiles placed in the bottom corners; icon 5 uses anchor 3 to centre on
+    private static void drawConfirmIcon(Graphics g) {
+        // Icons are 18x18 tiles placed in the bottom corners; the sound prompt icon uses anchor 3 to centre on
         // the screen.
         drawTile(g, 1, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
     }
 
-    private static void drawStatusIcon2(Graphics g) {
+    private static void drawBackIcon(Graphics g) {
         drawTile(g, 2, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
     }
 
-    private static void drawStatusIcon3(Graphics g) {
+    private static void drawSelectIcon(Graphics g) {
         drawTile(g, 3, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
     }
 
-    private static void drawStatusIcon4(Graphics g) {
+    private static void drawCancelIcon(Graphics g) {
         drawTile(g, 4, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
     }
 
-    private static void drawStatusIcon5(Graphics g) {
+    private static void drawSoundPromptIcon(Graphics g) {
         drawTile(g, 5, getImage(49), 240 - 120, 320 - 160, 0, 3, 18, 18);
     }
 
@@ -7057,8 +7057,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
 
         g.drawImage(getImage(36), startX - 12 - 5, 60 + menuCursor * 30 + 2, 20);
-        drawStatusIcon3(g);
-        drawStatusIcon2(g);
+        drawSelectIcon(g);
+        drawBackIcon(g);
     }
 
     private void updateMenu() {
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     case 8:
                     case 13:
                         enter(4, 7, null);
-                        releaseResources();
+                        releaseLevel();
                         break;
                 }
                 break;

@@ -86,7 +86,7 @@ public class GameMenuTest {
 		assertFalse(GameCanvas.inMenuMode);
 		assertEquals(0, GameCanvas.currentSoundId);
 		assertTrue("the title tune plays", musicPlays());
-		// closeMenu2 resumes the map tune; entering the title stops it
+		// closeGameMenu resumes the map tune; entering the title stops it
 		assertFalse("the map tune has stopped", GameCanvas.audioPlayers[1].getState() == Player.STARTED);
 	}
 
