@@ -6937,8 +6937,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static void drawConfirmIcon(Graphics g) {
-        // Icons are 18x18 tiles placed in the bottom corners; the sound prompt icon uses anchor 3 to centre on
-        // the screen.
+        // Icons are 18x18 tiles placed in the bottom corners; the sound prompt icon uses anchor 3
+        // to centre on the screen.
         drawTile(g, 1, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
     }
 
