@@ -631,9 +631,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				cur.energy = dis.readInt();
 				cur.chargeTicks = dis.readInt();
 				
-				int buffCount = dis.readShort();
+				int equipCount = dis.readShort();
 				
-				for (int j = 0; j < buffCount; j++)
+				for (int j = 0; j < equipCount; j++)
 				{
 					int itemId = dis.readShort();
 					
@@ -696,9 +696,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			
 			for (int i = 0; i < mapCount; i++)
 			{
-				int cc = dis.readInt();
-				if(cc != 10000){
-					hiddenActors[i] = new int[cc];
+				int rowLength = dis.readInt();
+				if(rowLength != 10000){
+					hiddenActors[i] = new int[rowLength];
 					for (int j = 0; j < hiddenActors[i].length; j++)
 					{
 						hiddenActors[i][j] = dis.readInt();
@@ -1032,9 +1032,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		createActorPool();
 		loadScene(currentMap);
 
-		int offsets = parseSceneHeader();
-		int animList = parseCutscenes(offsets);
-		readScripts(animList);
+		int cutscenesStart = parseSceneHeader();
+		int scriptsStart = parseCutscenes(cutscenesStart);
+		readScripts(scriptsStart);
 		for (int i = 0; i < sceneAnimIds.length; i++)
 		{
 			final short animId = sceneAnimIds[i];
@@ -1146,14 +1146,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	 */
 	private static void recordHiddenActors()
 	{
-		int cc = 0;
+		int hiddenCount = 0;
 		for (int i = 0; i < sceneActorCount; i++)
 			if (actors[i].kind == 67 && actors[i].hasFlag(16))
-				cc++;
+				hiddenCount++;
 		
 		// Two passes (count, then fill) size the array exactly. For example, if actors 4 and 9 are
 		// kind 67 with flag 16, this map's row becomes {4, 9}.
-		hiddenActors[currentMap] = new int[cc];
+		hiddenActors[currentMap] = new int[hiddenCount];
 		int idx = 0;
 		for (int i = 0; i < sceneActorCount; i++)
         	if (actors[i].kind == 67 && actors[i].hasFlag(16))
@@ -1173,8 +1173,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			// Random encounter. The loop redraws until cc entries fall inside the
 			// encounterRange[0]..encounterRange[1] window, so at least one jobTable entry from index 3 on must
 			// pass or the loop never ends.
-			final int cc = randomInRange(0, 2, 4);
-			enemies = new int[cc][3];
+			final int enemyCount = randomInRange(0, 2, 4);
+			enemies = new int[enemyCount][3];
 			int idx = 0;
 			boolean go = true;
 			while (go)
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 					enemies[idx][2] = eData.length;
 					idx += 1;
 				}
-				if (idx >= cc)
+				if (idx >= enemyCount)
 					go = false;
 			}
 		}
@@ -1805,11 +1805,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     public static void drawSprite(Graphics graphics, Image image,
-                                  int imgW, int imgH, int posX, int posY, int frame)
+                                  int imgW, int imgH, int posX, int posY, int transform)
     {
         // The sixth drawRegion argument is the transform applied to the region. Anchor 20 is TOP |
         // LEFT.
-        graphics.drawRegion(image, 0, 0, imgW, imgH, frame, posX, posY, 20);
+        graphics.drawRegion(image, 0, 0, imgW, imgH, transform, posX, posY, 20);
     }
 
     private void selectTab(int tab)
@@ -1838,11 +1838,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     /**
      * Sets the acted flag and also refills HP and energy, whichever value is passed.
      */
-    private static void setMemberActive(int cellIndex, boolean value)
+    private static void setMemberActive(int memberIndex, boolean value)
     {
-        party[cellIndex].acted = value;
-        party[cellIndex].restoreHp();
-        party[cellIndex].restoreEnergy();
+        party[memberIndex].acted = value;
+        party[memberIndex].restoreHp();
+        party[memberIndex].restoreEnergy();
     }
 
     /**
@@ -1973,18 +1973,18 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
     }
 
-    private void drawMemberRow(Graphics graphics, int cellIndex,
+    private void drawMemberRow(Graphics graphics, int memberIndex,
                                int baseX, int baseY)
     {
         menuSprite.frameTable.draw(graphics, menuSprite.frames,
-            baseX + 59, baseY, 14 + cellIndex, false, false);
+            baseX + 59, baseY, 14 + memberIndex, false, false);
 
         drawNumber(graphics, getImage(43),
-            "" + party[cellIndex].level,
+            "" + party[memberIndex].level,
             baseX + 74, baseY + 53, 4, 2);
 
         drawNumberRightAligned(graphics, getImage(43),
-            "" + party[cellIndex].currentHp + "/" + party[cellIndex].maxHp,
+            "" + party[memberIndex].currentHp + "/" + party[memberIndex].maxHp,
             baseX + 203, baseY + 3, 4, 1);
 
         drawTile(graphics, 0, getImage(52),
@@ -1995,13 +1995,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // after the 2 px inset. At full HP the width is -2, and fillRect draws nothing when width
         // is zero or less.
         graphics.fillRect(
-            baseX + 137 + 67 - 67 * (party[cellIndex].maxHp - party[cellIndex].currentHp) / party[cellIndex].maxHp,
+            baseX + 137 + 67 - 67 * (party[memberIndex].maxHp - party[memberIndex].currentHp) / party[memberIndex].maxHp,
             baseY + 11,
-            67 * (party[cellIndex].maxHp - party[cellIndex].currentHp) / party[cellIndex].maxHp - 2,
+            67 * (party[memberIndex].maxHp - party[memberIndex].currentHp) / party[memberIndex].maxHp - 2,
             4);
 
         drawNumberRightAligned(graphics, getImage(43),
-            "" + party[cellIndex].energy + "/" + party[cellIndex].maxEnergy,
+            "" + party[memberIndex].energy + "/" + party[memberIndex].maxEnergy,
             baseX + 203, baseY + 23, 4, 1);
 
         drawTile(graphics, 1, getImage(52),
@@ -2009,30 +2009,30 @@ public final class GameCanvas extends  Canvas implements Runnable{
         graphics.setColor(0x7C6E66);
         // Same right-aligned overlay as the HP bar, sized by missing energy against maxEnergy.
         graphics.fillRect(
-            baseX + 137 + 67 - 67 * (party[cellIndex].maxEnergy - party[cellIndex].energy) / party[cellIndex].maxEnergy,
+            baseX + 137 + 67 - 67 * (party[memberIndex].maxEnergy - party[memberIndex].energy) / party[memberIndex].maxEnergy,
             baseY + 31,
-            67 * (party[cellIndex].maxEnergy - party[cellIndex].energy) / party[cellIndex].maxEnergy - 2,
+            67 * (party[memberIndex].maxEnergy - party[memberIndex].energy) / party[memberIndex].maxEnergy - 2,
             4);
 
         // Pixel offset for the chargeLimit text: the glyph count of chargeTicks plus one for the
         // slash, at 5 px per glyph. For example, chargeTicks 250 gives "250/", digits 4, and an
         // offset of 20 px.
         int digits = 2;
-        if (party[cellIndex].chargeTicks < 100 && party[cellIndex].chargeTicks >= 10) {
+        if (party[memberIndex].chargeTicks < 100 && party[memberIndex].chargeTicks >= 10) {
             digits = 3;
-        } else if (party[cellIndex].chargeTicks < 1000 && party[cellIndex].chargeTicks >= 100) {
+        } else if (party[memberIndex].chargeTicks < 1000 && party[memberIndex].chargeTicks >= 100) {
             digits = 4;
-        } else if (party[cellIndex].chargeTicks < 10000 && party[cellIndex].chargeTicks >= 1000) {
+        } else if (party[memberIndex].chargeTicks < 10000 && party[memberIndex].chargeTicks >= 1000) {
             digits = 5;
-        } else if (party[cellIndex].chargeTicks < 100000 && party[cellIndex].chargeTicks >= 10000) {
+        } else if (party[memberIndex].chargeTicks < 100000 && party[memberIndex].chargeTicks >= 10000) {
             digits = 6;
         }
 
         drawNumber(graphics, getImage(43),
-            "" + party[cellIndex].chargeTicks + "/",
+            "" + party[memberIndex].chargeTicks + "/",
             baseX + 136, baseY + 47, 4, 1);
         drawNumber(graphics, getImage(42),
-            "" + party[cellIndex].chargeLimit,
+            "" + party[memberIndex].chargeLimit,
             baseX + 136 + digits * 5, baseY + 47, 4, 1);
     }
 
@@ -2458,14 +2458,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
     }
 
-    public static int countUsableSkills(int cellIndex)
+    public static int countUsableSkills(int memberIndex)
     {
         int count = 0;
-        FileEntry job  = jobTable[cellIndex];
+        FileEntry job  = jobTable[memberIndex];
 
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] > 0
-                    && party[cellIndex].level >= skillTable[job.slots[slot]].level) {
+                    && party[memberIndex].level >= skillTable[job.slots[slot]].level) {
                 count++;
             }
         }
@@ -2475,12 +2475,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     /**
      * Same filter as countUsableSkills, but the level check uses the given stats instead of
-     * party[cellIndex]. The first pass sizes the array.
+     * party[entryIndex]. The first pass sizes the array.
      */
-    public static int[] getUsableSkillIds(UnitStats stats, int cellIndex)
+    public static int[] getUsableSkillIds(UnitStats stats, int entryIndex)
     {
         int count = 0;
-        FileEntry job  = jobTable[cellIndex];
+        FileEntry job  = jobTable[entryIndex];
 
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] > 0
@@ -2502,9 +2502,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         return result;
     }
 
-    public static ItemData getSkillAt(int cellIndex, int pageIndex)
+    public static ItemData getSkillAt(int memberIndex, int listIndex)
     {
-        FileEntry job  = jobTable[cellIndex];
+        FileEntry job  = jobTable[memberIndex];
         int seen         = 0;
         int found        = 0;
 
@@ -2512,8 +2512,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // skillListCursor names the same skill in all three.
         for (int slot = 0; slot < job.slots.length; slot++) {
             if (job.slots[slot] > 0
-                    && party[cellIndex].level >= skillTable[job.slots[slot]].level) {
-                if (seen == pageIndex) {
+                    && party[memberIndex].level >= skillTable[job.slots[slot]].level) {
+                if (seen == listIndex) {
                     found = slot;
                     break;
                 }
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             }
         }
 
-        // If fewer than pageIndex + 1 skills qualify, found stays 0 and the entry for the job's
+        // If fewer than listIndex + 1 skills qualify, found stays 0 and the entry for the job's
         // first slot is returned.
         return skillTable[job.slots[found]];
     }
@@ -2575,25 +2575,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (skillUsed) {
             closeSkillUse();
         } else {
-            boolean advance = false;
+            boolean found = false;
 
             if (isKeyPressed(4)) {
                 // Same wrap-around search over acted members, used here to pick the skill's
                 // target.
-                while (!advance) {
+                while (!found) {
                     skillTarget--;
                     if (skillTarget < 0) {
                         skillTarget = party.length - 1;
                     }
-                    if (party[skillTarget].acted) advance = true;
+                    if (party[skillTarget].acted) found = true;
                 }
             } else if (isKeyPressed(8)) {
-                while (!advance) {
+                while (!found) {
                     skillTarget++;
                     if (skillTarget > party.length - 1) {
                         skillTarget = 0;
                     }
-                    if (party[skillTarget].acted) advance = true;
+                    if (party[skillTarget].acted) found = true;
                 }
             } else if (isKeyPressed(176)) {
                 // Energy is taken from the caster at skillMember, not from the target at
@@ -3245,12 +3245,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
   }
 
   private static void waitMillis(int millis) {
-    long currentTimeMillis = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     // Busy-waits with yield instead of sleeping and returns only after at least millis have
     // passed, so each drawn frame takes 50 ms or more.
     do {
       Thread.yield();
-    } while (System.currentTimeMillis() - currentTimeMillis < millis);
+    } while (System.currentTimeMillis() - start < millis);
   }
 
   // Runs one script command; a command that starts an action waits until its done flag is set
@@ -3540,14 +3540,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 读取地图事件组数据
 	 */
-	private static int readScripts(int i)
+	private static int readScripts(int offset)
 	{
 		// An offset of 0 means no script block; it is skipped as one byte.
-		if ( i == 0 ) { return i + 1; }
+		if ( offset == 0 ) { return offset + 1; }
 
 		// 事件表总数
-		scriptCount = readByte(sceneBytes, i);
-		i++;
+		scriptCount = readByte(sceneBytes, offset);
+		offset++;
 
 		// 初始化地图数据
 		scripts = new short[scriptCount][][];
@@ -3559,12 +3559,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		for (int j = 0; j < scripts.length; j++)
 		{
 			// 第j个事件组的条件
-			scriptActorIds[j] = readShort(sceneBytes, i);
-			i += 2;
+			scriptActorIds[j] = readShort(sceneBytes, offset);
+			offset += 2;
 
 			// 第j个事件组的事件数
-			short count = readShort(sceneBytes, i);
-			i += 2;
+			short count = readShort(sceneBytes, offset);
+			offset += 2;
 
 			// 初始化地图条件
 			scripts[j] = new short[count][];
@@ -3572,33 +3572,33 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			// 读取地图数据
 			for (int k = 0; k < count; k++)
 			{
-				byte code = readByte(sceneBytes, i);
-				i++;
+				byte code = readByte(sceneBytes, offset);
+				offset++;
 
 				// The stored length excludes the opcode slot, hence the +1 for the array size.
-				int length = readByte(sceneBytes, i) + 1;
-				i++;
+				int length = readByte(sceneBytes, offset) + 1;
+				offset++;
 				scripts[j][k] = new short[length];
 
 				scripts[j][k][0] = code;
 				for (int l = 1; l < length; l++)
 				{
-					scripts[j][k][l] = readShort(sceneBytes, i);
-					i += 2;
+					scripts[j][k][l] = readShort(sceneBytes, offset);
+					offset += 2;
 				}
 			}
 		}
 
-		return i;
+		return offset;
 	}
 
 	/**
 	 * 启动指定事件脚本
 	 */
-	public static void startScript(int i)
+	public static void startScript(int index)
 	{
 		scriptRunning = true;
-		scriptIndex = i;
+		scriptIndex = index;
 		// Only arms the script; nothing runs until runScript is called.
 		commandIndex = 0;
 
@@ -3633,10 +3633,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 执行判断指令
 	 */
-	private static void executeCommand(short[] commands)
+	private static void executeCommand(short[] command)
 	{
 		// 判断指令种类
-		switch (commands[0])
+		switch (command[0])
 		{
 			case 7:
 			{
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				// commandIndex is not advanced here, so the next runScript call starts again from
 				// this same entry unless it is moved elsewhere.
 				Unit sprite = getActor(scriptIndex);
-				sprite.commandTo(commands[1]);
+				sprite.commandTo(command[1]);
 
 				// 停止该处理方法
 				return;
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			case 2:
 			{
 				// 执行跳转指令
-				commandIndex = commands[1];
+				commandIndex = command[1];
 
 				// continue execute command
 				nextCommand();
@@ -3672,16 +3672,16 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				// false --> jmp target line
 
 				// 事件脚本是否满足条件
-				boolean isExpress_TRUE = false;
+				boolean conditionMet = false;
 
 				// Layout: [1] variable index, [2] relational operator for compare, [3] operand
 				// kind (0 = literal in [4], 1 = variable index in [5]). The last element is the
 				// jump target.
-				int typeValue = commands[1];
+				int typeValue = command[1];
 
 				int valueA = 0, valueB = 0;
 				// Any other operand kind leaves the condition false and takes the jump.
-				switch (commands[3])
+				switch (command[3])
 				{
 					case 0:
 					{
@@ -3689,11 +3689,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 						valueA = scriptVars[typeValue];
 
 						// 获取比较值B
-						typeValue = commands[4];
+						typeValue = command[4];
 						valueB = typeValue;
 
 						// 判断事件脚本是否满足条件
-						isExpress_TRUE = compare(valueA, commands[2], valueB);
+						conditionMet = compare(valueA, command[2], valueB);
 
 						break;
 					}
@@ -3703,24 +3703,24 @@ public final class GameCanvas extends  Canvas implements Runnable{
 						valueA = scriptVars[typeValue];
 
 						// 获取比较值B
-						typeValue = commands[5];
+						typeValue = command[5];
 						valueB = scriptVars[typeValue];
 
 						// 判断事件脚本是否满足条件
-						isExpress_TRUE = compare(valueA, commands[2], valueB);
+						conditionMet = compare(valueA, command[2], valueB);
 
 						break;
 					}
 				}
 
 				// 当条件满足时执行下一条脚本指令
-				if ( isExpress_TRUE )
+				if ( conditionMet )
 				{
 					nextCommand();
 				} else
 				// 否则跳转事件脚本指定位置
 				{
-					commandIndex = commands[commands.length - 1];
+					commandIndex = command[command.length - 1];
 					nextCommand();
 				}
 				break;
@@ -3729,36 +3729,36 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				// Same operand layout as opcode 1, with [2] selecting the arithmetic in calculate.
 				// The result is written back into scriptVars[index].
-				int index = commands[1];
+				int index = command[1];
 				int typeValue;
 
-				switch (commands[3])
+				switch (command[3])
 				{
 					case 0:
 					{
-						// 数据类型
-						int dataType = commands[2];
+						// 运算符
+						int operator = command[2];
 
 						// 获取数值
-						typeValue = commands[4];
-						int tVal = typeValue;
+						typeValue = command[4];
+						int operand = typeValue;
 
 						// 计算值
-						scriptVars[index] = calculate(scriptVars[index], dataType, tVal);
+						scriptVars[index] = calculate(scriptVars[index], operator, operand);
 
 						break;
 					}
 					case 1:
 					{
-						// 数据类型
-						int dataType = commands[2];
+						// 运算符
+						int operator = command[2];
 
 						// 获取数值
-						typeValue = commands[5];
-						int tVal = scriptVars[typeValue];
+						typeValue = command[5];
+						int operand = scriptVars[typeValue];
 
 						// 计算值
-						scriptVars[index] = calculate(scriptVars[index], dataType, tVal);
+						scriptVars[index] = calculate(scriptVars[index], operator, operand);
 
 						break;
 					}
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			case 5:
 			{
-				commandIndex = commands[1];
+				commandIndex = command[1];
 
 				// 执行下一条命令
 				nextCommand();
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			case 6:
 			{
-				commandIndex = commands[1];
+				commandIndex = command[1];
 
 				// 执行下一条命令
 				nextCommand();
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				// Unlisted opcodes go to runScriptCommand. Advancing to the next entry is left to
 				// that call.
-				runCommand(commands);
+				runCommand(command);
 				break;
 			}
 		}
@@ -3923,54 +3923,54 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 公式计算
 	 */
-	private static short calculate(int c, int r, int t)
+	private static short calculate(int value, int operator, int operand)
 	{
 		// 计算结果
-		int ret = c;
+		int ret = value;
 
-		// 判断数据类型
-		switch (r)
+		// 判断运算符
+		switch (operator)
 		{
-			case 0: ret = t; // =t
+			case 0: ret = operand; // = operand
 				break;
 
-			case 1: ret = c + t; // +
+			case 1: ret = value + operand; // +
 				break;
 
-			case 2: ret = c - t; // -
+			case 2: ret = value - operand; // -
 				break;
 
-			case 3: ret = c * t; // *
+			case 3: ret = value * operand; // *
 				break;
 
-			case 4: ret = c / t; // /
+			case 4: ret = value / operand; // /
 				break;
 
-			case 5: ret = c % t; // mod
+			case 5: ret = value % operand; // mod
 				break;
 
-			case 6: ret += t; // +
+			case 6: ret += operand; // +
 				break;
 
-			case 7: ret = Math.abs(t); // abs(t)
+			case 7: ret = Math.abs(operand); // abs(operand)
 				break;
 
-			case 8: ret = c & t; // and
+			case 8: ret = value & operand; // and
 				break;
 
-			case 9: ret = c | t; // or
+			case 9: ret = value | operand; // or
 				break;
 
-			case 10: ret = c ^ t; // xor
+			case 10: ret = value ^ operand; // xor
 				break;
 
-			case 11: ret = ~t; // ~t
+			case 11: ret = ~operand; // ~operand
 				break;
 
-			case 12: ret = c << t; // <<
+			case 12: ret = value << operand; // <<
 				break;
 
-			case 13: ret = c >> t; // >>
+			case 13: ret = value >> operand; // >>
 				break;
 		}
 
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		hidden = false;
 	}
 
-	public final void enter(int cursor, int flags, Object[] args)
+	public final void enter(int state, int flags, Object[] args)
 	{
 		clearKeys();
 		this.flags = flags;
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 		logoTimer = 0;
 		// The target screen is only committed to currentState when updateLoading finishes.
-		nextState = cursor;
+		nextState = state;
 		lastScreenState = currentState;
 
 		hasLoadingScreen = (flags & 1) != 0;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		g.fillRect(32 + loadProgress * 176 / 255, 300, 176 - loadProgress * 176 / 255, 5);
 	}
 
-	private static void showPage(String message, boolean hasPurchase, boolean fadeIn, Image image)
+	private static void showPage(String message, boolean fillBlack, boolean autoClose, Image image)
 	{
 		pageLines = wrapText(message, font, 240, '^');
 		// The total text height, in pixels.
@@ -4168,10 +4168,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		pageLayoutY = 320;
 		pageTimer = 0;
 
-		GameCanvas.pageFillBlack = hasPurchase;
+		GameCanvas.pageFillBlack = fillBlack;
 		pageImage = image;
 
-		GameCanvas.pageAutoClose = fadeIn;
+		GameCanvas.pageAutoClose = autoClose;
 	}
 
 	private static void updatePage()
@@ -4279,14 +4279,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			clearKeys();
 
 			// 消息是否播放完成
-			int allPage = messageLineCount / 2;
+			int pageTotal = messageLineCount / 2;
 			int rem = messageLineCount % 2;
-			allPage += (rem == 0 ? 0 : 1);
+			pageTotal += (rem == 0 ? 0 : 1);
 
 			// 当前消息页数
 			int nextPage = messagePage + 1;
 
-			if ( nextPage < allPage )
+			if ( nextPage < pageTotal )
 			{
 				messagePage++;
 			} else
@@ -4413,11 +4413,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		fadeDone = false;
 	}
 
-	private static void startFade(int cursor)
+	private static void startFade(int mode)
 	{
 
 		clearScreen = false;
-		fadeMode = cursor;
+		fadeMode = mode;
 		fadeLevel = 0xa;
 		// An odd value fades the cover in (counter 0 up to 10). An even value fades it out
 		// (counter 10 down to 0).
@@ -4461,9 +4461,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		if ( fadeMode == -1 ) { return; }
 
 		g.setColor(0x000000);
-		int length = 65536;
+		int full = 65536;
 		// 16.16 fixed point: fadeLevel 5 gives 32768, which is half of each cell.
-		int width = Math.min((fadeLevel * 65536) / 10, length);
+		int fill = Math.min((fadeLevel * 65536) / 10, full);
 		if ( !fadeDone )
 		{
 
@@ -4477,8 +4477,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 					int h = (((i + 1) * 320) / 0xf) - y;
 					// The 20x15 grid has cells of about 12x21 px. The fill grows with i * j, so
 					// cells toward the lower right fill faster.
-					int r = Math.min(width + (((2 * width) * (i * j)) / 64), length);
-					g.fillRect(x, y, (w * r) / length, (h * r) / length);
+					int cellFill = Math.min(fill + (((2 * fill) * (i * j)) / 64), full);
+					g.fillRect(x, y, (w * cellFill) / full, (h * cellFill) / full);
 				}
 
 			}
@@ -4494,12 +4494,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private static void startFlash(int cursor)
+	private static void startFlash(int frames)
 	{
 		flashActive = true;
 		flashDone = false;
 		flashFrame = 0;
-		flashDuration = cursor;
+		flashDuration = frames;
 	}
 
 	private static void stopFlash()
@@ -4530,12 +4530,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	}
 
-	private static void startShift(int cursor)
+	private static void startShift(int frames)
 	{
 		shiftActive = true;
 		shiftDone = false;
 		shiftIndex = 0;
-		shiftDuration = cursor;
+		shiftDuration = frames;
 	}
 
 	private static void stopShift()
@@ -4558,17 +4558,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-	private static boolean acceptQuest(int index, int random, int rewardSlot)
+	private static boolean acceptQuest(int index, int kind, int targetId)
 	{
 		// Only the first activation records type and port. Later calls change nothing and still
 		// return true.
 		if ( !quests[index].accepted && !quests[index].completed )
 		{
 			quests[index].accepted = true;
-			quests[index].kind = (byte) random;
-			quests[index].targetId = (short) rewardSlot;
+			quests[index].kind = (byte) kind;
+			quests[index].targetId = (short) targetId;
 
-			if ( random == Quest.KIND_COLLECT )
+			if ( kind == Quest.KIND_COLLECT )
 			{
 				refreshTaskCounts();
 			}
@@ -4590,25 +4590,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 解锁制作信息
 	 */
-	private static boolean acquireRecipe(int index)
+	private static boolean acquireRecipe(int id)
 	{
-		recipeBook.findById(index).unlocked = true;
-		showTip(new StringBuffer("获得新配方").append(recipeBook.findById(index).name).toString());
+		recipeBook.findById(id).unlocked = true;
+		showTip(new StringBuffer("获得新配方").append(recipeBook.findById(id).name).toString());
 		return true;
 	}
 
 	/**
 	 * 进入指定大地图
 	 */
-	private static void gotoScene(int index, int col, int row)
+	private static void gotoScene(int mapId, int x, int y)
 	{
 		// The current layout is recorded before the return point is overwritten.
 		recordHiddenActors();
 
 		// 设置记录点
-		currentMap = index;
-		savedPosX = col;
-		savedPosY = row;
+		currentMap = mapId;
+		savedPosX = x;
+		savedPosY = y;
 
 		// 进入指定大地图
 		Main.gameCanvas.enter(10, 7, null);
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 穿上装备
 	 */
-	private static boolean equipItem(Item item, int cursor)
+	private static boolean equipItem(Item item, int slot)
 	{
 		// 当前角色等级不够没法穿
 		int player = currentPlayer;
@@ -4628,15 +4628,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 
 		// 获取当前角色该位置上的装备
-		Item wear = party[player].effects.items[cursor];
+		Item worn = party[player].effects.items[slot];
 		// 存在则把原有装备放入背包
-		if ( wear.id != -1 )
+		if ( worn.id != -1 )
 		{
-			inventory.add(wear);
+			inventory.add(worn);
 		}
 
 		// 设置装备
-		party[player].effects.setAt(item, cursor);
+		party[player].effects.setAt(item, slot);
 
 		// 重新加载当前角色参数
 		party[player].initialize(party[player].kind, party[player].level);
@@ -4650,16 +4650,16 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	/**
 	 * 使用物品
 	 */
-	private static boolean useItem(Item item, int cursor)
+	private static boolean useItem(Item item, int member)
 	{
 		// 如果是装备 就穿上
 		if ( item.isEquipment() )
 		{
-			// The slot comes from equipCursor, not from the cursor argument.
+			// The slot comes from equipCursor, not from the member argument.
 			return equipItem(item, equipCursor);
 		}
 
-		int cIndex = cursor;
+		int cIndex = member;
 		if ( item.kind == 10 )
 		{
 			// The level check uses party[0], whichever hero is selected.
@@ -4793,11 +4793,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			for (int j = 0; j < groupTable[ GameCanvas.shopGroup ].length; j++)
 			{
-				int itemId = groupTable[ GameCanvas.shopGroup ][j];
+				int kind = groupTable[ GameCanvas.shopGroup ][j];
 				// An item is kept when its kind is in the selected group, its phase is 0 and its
 				// level lies within shopMinLevel..shopMaxLevel. A kind listed twice in a group adds the
 				// item twice.
-				if ( (itemId == goods[i].kind) && (goods[i].phase == 0) && (goods[i].level >= GameCanvas.shopMinLevel) && (goods[i].level <= GameCanvas.shopMaxLevel) )
+				if ( (kind == goods[i].kind) && (goods[i].phase == 0) && (goods[i].level >= GameCanvas.shopMinLevel) && (goods[i].level <= GameCanvas.shopMaxLevel) )
 				{
 					shopGoods.add(goods[i].createItem());
 				}
@@ -4829,11 +4829,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		shopSprite = null;
 	}
 
-	private static void openShop(int type, int min, int max)
+	private static void openShop(int group, int minLevel, int maxLevel)
 	{
-		shopGroup = type;
-		shopMinLevel = min;
-		shopMaxLevel = max;
+		shopGroup = group;
+		shopMinLevel = minLevel;
+		shopMaxLevel = maxLevel;
 		currentTab = 0;
 
 		Main.gameCanvas.enter(27, 5, null);
@@ -4859,10 +4859,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 		fillScreen(g, 0x00);
 		shopSprite.frameTable.draw(g, shopSprite.frames, 120, 160, 2, false, false);
-		Image typeImage = getImage(48);
+		Image tabImage = getImage(48);
 		int offsetX = 17 + (23 * currentTab);
 		int offsetY = 9;
-		drawTile(g, currentTab, typeImage, offsetX, offsetY, 0, 20, 17, 18);
+		drawTile(g, currentTab, tabImage, offsetX, offsetY, 0, 20, 17, 18);
 		Item[] items = activeBag.items;
 		int start = activeBag.scrollOffset;
 		int total = activeBag.count;
@@ -4879,32 +4879,32 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				{
 					break;
 				}
-				int offsetYY = 53 + ( i * 30 );
-				int offsetYYY = offsetYY + 3;
+				int rowY = 53 + ( i * 30 );
+				int textY = rowY + 3;
 				if ( cur == index )
 				{
-					shopSprite.frameTable.draw(g, shopSprite.frames, 120, offsetYY, 3, false, false);
+					shopSprite.frameTable.draw(g, shopSprite.frames, 120, rowY, 3, false, false);
 					for (int j = 0; j < itemDescLines.length; j++)
 					{
 						g.drawString(itemDescLines[j], 15, 230 + (( lineHeight + 4 ) * j), Graphics.LEFT | Graphics.TOP);
 					}
-					g.drawImage(getImage(36), 18, offsetYY + 4, Graphics.LEFT | Graphics.TOP);
-					Item itme;
-					if ( (itme = inventory.findById(items[cur].id)) != null )
+					g.drawImage(getImage(36), 18, rowY + 4, Graphics.LEFT | Graphics.TOP);
+					Item owned;
+					if ( (owned = inventory.findById(items[cur].id)) != null )
 					{
 						// Counts are shown as two digits, so 7 becomes "07".
-						drawNumber(g, getImage(43), itme.count > 9 ? new StringBuffer().append(itme.count).toString() : new StringBuffer("0").append(itme.count).toString(), 207, 292, Graphics.LEFT, 1);
+						drawNumber(g, getImage(43), owned.count > 9 ? new StringBuffer().append(owned.count).toString() : new StringBuffer("0").append(owned.count).toString(), 207, 292, Graphics.LEFT, 1);
 					} else
 					{
 						drawNumber(g, getImage(43), "00", 207, 292, Graphics.LEFT, 1);
 					}
 
 				}
-				items[index].drawIcon(g, 32, offsetYY);
-				g.drawString(items[index].name, 70, offsetYYY, Graphics.LEFT | Graphics.TOP);
+				items[index].drawIcon(g, 32, rowY);
+				g.drawString(items[index].name, 70, textY, Graphics.LEFT | Graphics.TOP);
 
 				// Mode 0 shows the full price; any other mode shows half, so 25 becomes 12.
-				g.drawString(new StringBuffer().append(currentTab == 0 ? items[index].price : items[index].price >> 1).toString(), 196, offsetYYY, Graphics.LEFT | Graphics.TOP);
+				g.drawString(new StringBuffer().append(currentTab == 0 ? items[index].price : items[index].price >> 1).toString(), 196, textY, Graphics.LEFT | Graphics.TOP);
 
 				if ( total > pageSize )
 				{
@@ -5021,10 +5021,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
      * With an empty list, the page and cursor stay untouched and itemDescLines keeps its previous
      * text.
      */
-    public final void openMenu(ItemList bag, int left, int top) {
+    public final void openMenu(ItemList bag, int pageSize, int top) {
         activeBag = bag;
         if (!activeBag.isEmpty()) {
-            activeBag.setPage(0, left, top);
+            activeBag.setPage(0, pageSize, top);
             activeBag.cursor = 0;
             refreshDescription();
         }
@@ -5116,12 +5116,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
             quests = new Quest[count];
 
             for (i = 0; i < count; ++i) {
-                Quest event;
-                (event = new Quest()).title = stream.readUTF();
-                event.content = stream.readUTF();
-                event.targetName = stream.readUTF();
-                event.required = stream.readByte();
-                quests[i] = event;
+                Quest quest;
+                (quest = new Quest()).title = stream.readUTF();
+                quest.content = stream.readUTF();
+                quest.targetName = stream.readUTF();
+                quest.required = stream.readByte();
+                quests[i] = quest;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5144,11 +5144,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = quests[i];
+            Quest quest = quests[i];
             // Event i maps to scriptVars[i + 3], with slots 0 to 2 used otherwise. The slot is
             // stamped with scriptVars[1] once an open, unhandled event's flag reaches its
             // priority.
-            if (event.accepted && !event.completed && scriptVars[i + 3] != scriptVars[1] && event.kind != Quest.KIND_PLAIN && event.progress >= event.required) {
+            if (quest.accepted && !quest.completed && scriptVars[i + 3] != scriptVars[1] && quest.kind != Quest.KIND_PLAIN && quest.progress >= quest.required) {
                 scriptVars[i + 3] = scriptVars[1];
             }
         }
@@ -5161,11 +5161,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = quests[i];
+            Quest quest = quests[i];
             // Idle events track the owned count of their target item. Events whose item is not
             // owned keep their last flag.
-            if (event.kind == Quest.KIND_COLLECT && inventory.findById(event.targetId) != null) {
-                event.progress = inventory.findById(event.targetId).count;
+            if (quest.kind == Quest.KIND_COLLECT && inventory.findById(quest.targetId) != null) {
+                quest.progress = inventory.findById(quest.targetId).count;
             }
         }
     }
@@ -5173,10 +5173,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
     public static void incrementTaskProgress(int targetId) {
         int count = quests.length;
         for (int i = 0; i < count; i++) {
-            Quest event = quests[i];
+            Quest quest = quests[i];
             // Only counting events that are resolved and not yet handled advance, by one per call.
-            if (event.kind == Quest.KIND_KILL && event.accepted && !event.completed && event.targetId == targetId) {
-                event.progress++;
+            if (quest.kind == Quest.KIND_KILL && quest.accepted && !quest.completed && quest.targetId == targetId) {
+                quest.progress++;
             }
         }
     }
@@ -5380,11 +5380,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         tileLayers = null;
     }
 
-    private static void loadMap(int mapId, int entry) {
+    private static void loadMap(int packNumber, int mapId) {
         DataInputStream stream = null;
 
         try {
-            stream = openPackEntry("/p" + mapId + ".bin", entry);
+            stream = openPackEntry("/p" + packNumber + ".bin", mapId);
             // Each layer header is a type byte, a column count, a row count, a cell width and a
             // cell height, followed by its grid in row order.
             layerCount = stream.readUnsignedByte();
@@ -6075,26 +6075,26 @@ public final class GameCanvas extends  Canvas implements Runnable{
     cutsceneActorCounts = new short[cutsceneCount];
     cutsceneActorIds = new short[cutsceneCount][];
     cutsceneKeyframes = new byte[cutsceneCount][][];
-    for (int script = 0; script < cutsceneCount; script++)
+    for (int cutscene = 0; cutscene < cutsceneCount; cutscene++)
     {
-      cutsceneLengths[script] = readShort(sceneBytes, offset);
+      cutsceneLengths[cutscene] = readShort(sceneBytes, offset);
       offset += 2;
-      byte length = readByte(sceneBytes, offset);
+      byte trackCount = readByte(sceneBytes, offset);
       offset++;
-      cutsceneActorCounts[script] = (short) length;
-      cutsceneActorIds[script] = new short[length];
-      cutsceneKeyframes[script] = new byte[length][];
-      for (int command = 0; command < length; command++)
+      cutsceneActorCounts[cutscene] = (short) trackCount;
+      cutsceneActorIds[cutscene] = new short[trackCount];
+      cutsceneKeyframes[cutscene] = new byte[trackCount][];
+      for (int track = 0; track < trackCount; track++)
       {
-        cutsceneActorIds[script][command] = readShort(sceneBytes, offset);
+        cutsceneActorIds[cutscene][track] = readShort(sceneBytes, offset);
         offset += 2;
-        byte dataLength = readByte(sceneBytes, offset);
+        byte keyCount = readByte(sceneBytes, offset);
         offset++;
         // Command data is sized in units of 10 bytes: a count of 3 reads 30 bytes. Counts above
         // 127 read as negative.
-        cutsceneKeyframes[script][command] = new byte[dataLength * 10];
-        copyBytes(sceneBytes, offset, cutsceneKeyframes[script][command]);
-        offset += cutsceneKeyframes[script][command].length;
+        cutsceneKeyframes[cutscene][track] = new byte[keyCount * 10];
+        copyBytes(sceneBytes, offset, cutsceneKeyframes[cutscene][track]);
+        offset += cutsceneKeyframes[cutscene][track].length;
       }
     }
     return offset;
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     pendingActorCount = 0;
   }
 
-  public static Unit spawnActor(int animationId, int variant, boolean pooled)
+  public static Unit spawnActor(int animationId, int sequence, boolean pooled)
   {
     loadAnimation(animationId);
     loadAnimationImages(animationId, false);
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       // There is no bound check. Pooled spawns must not reach the scene objects at the low
       // indices.
       freeSlot--;
-      actor = actors[freeSlot].create(freeSlot, animationId, variant);
+      actor = actors[freeSlot].create(freeSlot, animationId, sequence);
       actors[freeSlot].assignLeader();
       pendingActorCount++;
     }
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       // A non-pooled actor is not stored in actors. It reuses the current freeSlot as its
       // slot without consuming it.
       actor = new Unit();
-      actor.create(freeSlot, animationId, variant);
+      actor.create(freeSlot, animationId, sequence);
       actor.assignLeader();
     }
     return actor;
@@ -6980,17 +6980,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
             if (hasSpecialLayer) {
                 for (int i = 0; i < count; ++i) {
                     for (int j = i + 1; j < count; ++j) {
-                        int packed1 = isoCellFromWorld(items[i].posX, items[i].frameHeight * items[i].priority);
-                        short yoff1 = (short) (packed1 >> 16 & '\uffff');
-                        short xoff1 = (short) (packed1 & '\uffff');
-                        int y21 = yoff1 + items[i].cornerFlags[2];
-                        int y11 = xoff1 + items[i].cornerFlags[3];
-                        int y2 = isoCellFromWorld(items[j].posX, items[j].frameHeight * items[j].priority);
-                        short xoff2 = (short) (y2 >> 16 & '\uffff');
-                        short y = (short) (y2 & '\uffff');
-                        int y22 = xoff2 + items[j].cornerFlags[2];
-                        int y12 = y + items[j].cornerFlags[3];
-                        if (y11 > y && y21 > xoff2 && (xoff1 >= y12 || yoff1 >= y22)) {
+                        int cell1 = isoCellFromWorld(items[i].posX, items[i].frameHeight * items[i].priority);
+                        short column1 = (short) (cell1 >> 16 & '\uffff');
+                        short row1 = (short) (cell1 & '\uffff');
+                        int columnEnd1 = column1 + items[i].cornerFlags[2];
+                        int rowEnd1 = row1 + items[i].cornerFlags[3];
+                        int cell2 = isoCellFromWorld(items[j].posX, items[j].frameHeight * items[j].priority);
+                        short column2 = (short) (cell2 >> 16 & '\uffff');
+                        short row2 = (short) (cell2 & '\uffff');
+                        int columnEnd2 = column2 + items[j].cornerFlags[2];
+                        int rowEnd2 = row2 + items[j].cornerFlags[3];
+                        if (rowEnd1 > row2 && columnEnd1 > column2 && (row1 >= rowEnd2 || column1 >= columnEnd2)) {
                             Unit temp = items[j];
                             items[j] = items[i];
                             items[i] = temp;
