@@ -214,7 +214,7 @@ def task_bin():
 # so those descriptions are short and have no '^'.
 # ---------------------------------------------------------------------------------------------
 # Skill.bin (ItemData). Ids 14 and 21..31 target the party (BattleScene.isAllySkill).
-# tier -> effect animation BattleScene.statusIds[tier] (1..6 = animations 13..18), slot = its
+# tier -> effect animation BattleScene.effectSpriteIds[tier] (1..6 = animations 13..18), slot = its
 # sequence; power -1 = supportive; cooldown = energy cost; gridX 1 = all targets;
 # gridY 1 = damage over time (count % of max HP), 2 = stun; maxCount = turns;
 # cost = attack buff, range = defence buff; flags 1 = cleanse; iconIndex 1 = usable on the map;

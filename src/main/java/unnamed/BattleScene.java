@@ -5,25 +5,25 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs one turn-based battle. The units array holds the party in slots 0..unitCount-1 and the
+ * Runs one turn-based battle. The units array holds the party in slots 0..memberCount-1 and the
  * enemies after them. Each Unit's index field carries its slot, and getUnit looks units up by that
  * field, not by array position.
  */
 public final class BattleScene {
    public GameCanvas game;
-   public int playerIndex;
-   public int[] unitIds;
-   public int unitCount;
+   public int backgroundIndex;
+   public int[] memberIds;
+   public int memberCount;
    public int[] targetUnitIds;
    public int[] enemyIds;
    public int enemyCount;
    public int[] actionParams;
    public Unit[] units;
-   public Unit frame;
-   public int[] unitStates;
+   public Unit panelSprite;
+   public int[] memberCommands;
    public int battlePhase;
    public boolean resultShown;
-   public int escapeCount;
+   public int escapeTimer;
    public int battleType;
    public int[] effectXs;
    public int[] effectYs;
@@ -31,7 +31,7 @@ public final class BattleScene {
    public int state;
    public Unit activeEffect;
    public int menuIndex;
-   public int shakeTime;
+   public int flashTime;
    public int actingSlot;
    public int currentUnit;
    public boolean skillPanelOpen;
@@ -50,7 +50,7 @@ public final class BattleScene {
     */
    public static int spellTier;
    public String message;
-   public boolean messageDone;
+   public boolean actionDone;
    /**
     * Six prices, one per tier 0..5, so the cap in openSpellMenu keeps the index in range.
     */
@@ -59,17 +59,17 @@ public final class BattleScene {
    public static final String[] commandNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑"};
    public int itemChoice;
    public int scrollRow;
-   public int visibleRows;
+   public int visibleCells;
    public int[] listItems;
    /**
     * Sprite ids for skill effect animations; a skill's tier field indexes the sprites built from
     * this list.
     */
-   public static int[] statusIds = new int[]{0, 13, 14, 15, 16, 17, 18};
-   public int[] portraitIds;
+   public static int[] effectSpriteIds = new int[]{0, 13, 14, 15, 16, 17, 18};
+   public int[] backgroundIds;
    public int[] spriteIds;
-   public int[] xOffsets;
-   public int[] yOffsets;
+   public int[] memberXs;
+   public int[] memberYs;
    public int[][] enemyXs;
    public int[][] enemyYs;
    /**
@@ -88,17 +88,17 @@ public final class BattleScene {
     * which holds three positions.
     */
    public BattleScene() {
-      this.portraitIds = new int[]{0, 1, 2};
+      this.backgroundIds = new int[]{0, 1, 2};
       this.spriteIds = new int[]{10, 11, 12};
-      this.xOffsets = new int[]{194, 215, 172};
-      this.yOffsets = new int[]{170, 202, 142};
+      this.memberXs = new int[]{194, 215, 172};
+      this.memberYs = new int[]{170, 202, 142};
       this.enemyXs = new int[][]{{65, 28}, {65, 48, 28}};
       this.enemyYs = new int[][]{{141, 201}, {141, 169, 201}};
       // 99 is the starting point for the search in start that lowers it to the weakest enemy's
       // level; finish resets it.
       this.minLevel = 99;
-      this.shakeTime = 0;
-      this.visibleRows = 4;
+      this.flashTime = 0;
+      this.visibleCells = 4;
       this.popups = new Vector();
       this.popupsPending = false;
       int[][] table = new int[6][];
@@ -115,13 +115,13 @@ public final class BattleScene {
     * Each row of enemies is {enemy id, level, sprite id}. Images loaded here are released one for
     * one in finish, so both lists must change together.
     */
-   public final void start(GameCanvas game, int playerIndex, int[] unitIds, int[][] enemies, int battleType) {
+   public final void start(GameCanvas game, int backgroundIndex, int[] memberIds, int[][] enemies, int battleType) {
       this.game = game;
-      this.playerIndex = playerIndex;
+      this.backgroundIndex = backgroundIndex;
       this.battleType = battleType;
       GameCanvas.fadeLevel = 0;
       GameCanvas.clearScreen = false;
-      GameCanvas.getImage(this.portraitIds[this.playerIndex]);
+      GameCanvas.getImage(this.backgroundIds[this.backgroundIndex]);
       GameCanvas.getImage(52);
       GameCanvas.getImage(44);
       GameCanvas.getImage(45);
@@ -132,46 +132,46 @@ public final class BattleScene {
       GameCanvas.getImage(56);
       GameCanvas.getImage(57);
       GameCanvas.getImage(36);
-      this.frame = GameCanvas.spawnActor(6, 0, false);
-      this.unitIds = unitIds;
-      this.unitCount = unitIds.length;
-      this.unitStates = new int[this.unitCount];
+      this.panelSprite = GameCanvas.spawnActor(6, 0, false);
+      this.memberIds = memberIds;
+      this.memberCount = memberIds.length;
+      this.memberCommands = new int[this.memberCount];
       this.enemyIds = new int[enemies.length];
       this.enemyCount = this.enemyIds.length;
-      this.units = new Unit[this.unitCount + this.enemyCount];
+      this.units = new Unit[this.memberCount + this.enemyCount];
 
-      for(int i = 0; i < this.unitCount; ++i) {
-         // Sprite and screen position are picked by character id (unitIds[i]), not by party slot.
-         this.units[i] = GameCanvas.spawnActor(this.spriteIds[unitIds[i]], 0, false);
+      for(int i = 0; i < this.memberCount; ++i) {
+         // Sprite and screen position are picked by character id (memberIds[i]), not by party slot.
+         this.units[i] = GameCanvas.spawnActor(this.spriteIds[memberIds[i]], 0, false);
          this.units[i].stats = new UnitStats();
          // The battle works on a copy of the character's stats; finish writes the copy back to
          // GameCanvas.party.
-         this.units[i].stats.copyFrom(GameCanvas.party[this.unitIds[i]]);
+         this.units[i].stats.copyFrom(GameCanvas.party[this.memberIds[i]]);
          this.units[i].index = i;
-         this.units[i].posX = this.xOffsets[unitIds[i]];
-         this.units[i].posY = this.yOffsets[unitIds[i]];
+         this.units[i].posX = this.memberXs[memberIds[i]];
+         this.units[i].posY = this.memberYs[memberIds[i]];
       }
 
-      for(int slot = this.unitCount; slot < this.units.length; ++slot) {
-         this.enemyIds[slot - this.unitCount] = enemies[slot - this.unitCount][0];
-         this.units[slot] = GameCanvas.spawnActor(enemies[slot - this.unitCount][2], 0, false);
+      for(int slot = this.memberCount; slot < this.units.length; ++slot) {
+         this.enemyIds[slot - this.memberCount] = enemies[slot - this.memberCount][0];
+         this.units[slot] = GameCanvas.spawnActor(enemies[slot - this.memberCount][2], 0, false);
          this.units[slot].stats = new UnitStats();
-         this.units[slot].stats.initialize(enemies[slot - this.unitCount][0], enemies[slot - this.unitCount][1]);
+         this.units[slot].stats.initialize(enemies[slot - this.memberCount][0], enemies[slot - this.memberCount][1]);
          this.units[slot].stats.restoreHp();
-         if (this.minLevel > enemies[slot - this.unitCount][1]) {
-            this.minLevel = enemies[slot - this.unitCount][1];
+         if (this.minLevel > enemies[slot - this.memberCount][1]) {
+            this.minLevel = enemies[slot - this.memberCount][1];
          }
 
          this.units[slot].index = slot;
          // Enemy layouts: with two enemies they use row 0, otherwise row 1.
-         this.units[slot].posX = this.enemyXs[this.enemyCount == 2 ? 0 : 1][slot - this.unitCount];
-         this.units[slot].posY = this.enemyYs[this.enemyCount == 2 ? 0 : 1][slot - this.unitCount];
+         this.units[slot].posX = this.enemyXs[this.enemyCount == 2 ? 0 : 1][slot - this.memberCount];
+         this.units[slot].posY = this.enemyYs[this.enemyCount == 2 ? 0 : 1][slot - this.memberCount];
       }
 
-      this.effects = new Unit[statusIds.length];
+      this.effects = new Unit[effectSpriteIds.length];
 
       for(int i = 0; i < this.effects.length; ++i) {
-         this.effects[i] = GameCanvas.spawnActor(statusIds[i], 0, false);
+         this.effects[i] = GameCanvas.spawnActor(effectSpriteIds[i], 0, false);
       }
 
       this.targetUnitIds = new int[this.units.length];
@@ -179,28 +179,28 @@ public final class BattleScene {
       this.battlePhase = 0;
       this.resultShown = false;
       // Starts the first round with the command menu for the first party member able to act.
-      this.selectNextActor();
+      this.startRound();
    }
 
    /**
     * Copies battle stats back to GameCanvas.party and frees the images loaded in start.
     */
    public final void finish() {
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
          (unit = this.getUnit(i)).stats.charged = false;
-         GameCanvas.party[this.unitIds[i]].copyFrom(unit.stats);
+         GameCanvas.party[this.memberIds[i]].copyFrom(unit.stats);
       }
 
       GameCanvas.clearAnimations();
       this.minLevel = 99;
-      this.unitIds = null;
+      this.memberIds = null;
       this.enemyIds = null;
       this.units = null;
-      this.frame = null;
+      this.panelSprite = null;
       this.effects = null;
       this.activeEffect = null;
-      GameCanvas.clearImage(this.portraitIds[this.playerIndex]);
+      GameCanvas.clearImage(this.backgroundIds[this.backgroundIndex]);
       GameCanvas.clearImage(52);
       GameCanvas.clearImage(44);
       GameCanvas.clearImage(45);
@@ -218,9 +218,9 @@ public final class BattleScene {
     * -1 marks a party member with no command, for example one skipped by status 3; updateState
     * then only waits for popups.
     */
-   private void clearUnitStates() {
-      for(int i = 0; i < this.unitStates.length; ++i) {
-         this.unitStates[i] = -1;
+   private void clearMemberCommands() {
+      for(int i = 0; i < this.memberCommands.length; ++i) {
+         this.memberCommands[i] = -1;
       }
 
    }
@@ -229,7 +229,7 @@ public final class BattleScene {
     * Starts a new round. First it ticks every unit's timed statuses: skillLevels[n] == 1 means
     * status n is on, and skillCooldowns[n] counts the rounds left.
     */
-   private void selectNextActor() {
+   private void startRound() {
       int found = 0;
 
       for(int i = 0; i < this.units.length; ++i) {
@@ -277,7 +277,7 @@ public final class BattleScene {
 
       while(found == 0) {
          ++this.currentUnit;
-         if (this.currentUnit > this.unitCount - 1) {
+         if (this.currentUnit > this.memberCount - 1) {
             this.currentUnit = 0;
             this.endPlayerPhase();
             return;
@@ -290,13 +290,13 @@ public final class BattleScene {
          }
       }
 
-      this.clearUnitStates();
+      this.clearMemberCommands();
       this.state = 0;
    }
 
    /**
     * Drives the action phase (state 1) one frame at a time. actorPending means the current slot
-    * has not started yet, and messageDone means it has finished and the next slot may start.
+    * has not started yet, and actionDone means it has finished and the next slot may start.
     */
    private void updateState() {
       if (!this.resultShown && this.battlePhase == 0) {
@@ -307,11 +307,11 @@ public final class BattleScene {
          case 1:
             if (this.actorPending) {
                this.message = null;
-               this.messageDone = false;
+               this.actionDone = false;
                this.actorPending = false;
-               // Party slots perform the command stored in unitStates; enemy slots are handed to
-               // performAutoAttack.
-               if (this.actingSlot < this.unitCount) {
+               // Party slots perform the command stored in memberCommands; enemy slots are handed to
+               // startEnemyAction.
+               if (this.actingSlot < this.memberCount) {
                   Unit unit;
                   if ((unit = this.getUnit(this.actingSlot)).stats.currentHp <= 0) {
                      this.advanceSlot();
@@ -325,7 +325,7 @@ public final class BattleScene {
                      ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
                   }
 
-                  switch(this.unitStates[this.actingSlot]) {
+                  switch(this.memberCommands[this.actingSlot]) {
                   case 0:
                      unit.setAnim(1, true);
                      return;
@@ -344,7 +344,7 @@ public final class BattleScene {
                      }
 
                      // A failed escape holds the message for 10 frames before the slot ends.
-                     this.escapeCount = 10;
+                     this.escapeTimer = 10;
                      this.message = "逃跑失败";
                      return;
                   default:
@@ -352,22 +352,22 @@ public final class BattleScene {
                   }
                }
 
-               this.performAutoAttack();
+               this.startEnemyAction();
                return;
             }
 
             // Set by the action handlers, by the last popup finishing in draw, or by the escape
             // countdown.
-            if (this.messageDone) {
+            if (this.actionDone) {
                this.advanceSlot();
                return;
             }
 
-            if (this.actingSlot < this.unitCount) {
-               switch(this.unitStates[this.actingSlot]) {
+            if (this.actingSlot < this.memberCount) {
+               switch(this.memberCommands[this.actingSlot]) {
                case -1:
                   if (!this.popupsPending) {
-                     this.messageDone = true;
+                     this.actionDone = true;
                      break;
                   }
 
@@ -382,8 +382,8 @@ public final class BattleScene {
                   this.doRecover();
                   return;
                case 4:
-                  if (this.escapeCount-- <= 0) {
-                     this.messageDone = true;
+                  if (this.escapeTimer-- <= 0) {
+                     this.actionDone = true;
                      return;
                   }
 
@@ -415,7 +415,7 @@ public final class BattleScene {
       this.actorPending = true;
       ++this.actingSlot;
       if (this.actingSlot > this.units.length - 1) {
-         this.selectNextActor();
+         this.startRound();
       }
 
    }
@@ -424,7 +424,7 @@ public final class BattleScene {
     * Enemy AI for the current slot. Flag 4 skips the turn. Rolls above 40 choose a plain attack.
     * Otherwise a random usable skill is chosen, falling back to 0 (plain attack) if there is none.
     */
-   private void performAutoAttack() {
+   private void startEnemyAction() {
       Unit unit = this.getUnit(this.actingSlot);
       if (unit.hasFlag(4)) {
          this.advanceSlot();
@@ -440,7 +440,7 @@ public final class BattleScene {
             unit.setAnim(1, true);
             this.targetUnitIds[this.actingSlot] = target;
             int[] skillIds;
-            if ((skillIds = GameCanvas.getUsableSkillIds(unit.stats, this.enemyIds[this.actingSlot - this.unitCount])).length > 0) {
+            if ((skillIds = GameCanvas.getUsableSkillIds(unit.stats, this.enemyIds[this.actingSlot - this.memberCount])).length > 0) {
                this.actionParams[this.actingSlot] = skillIds[GameCanvas.randomInRange(0, 0, skillIds.length)];
             } else {
                this.actionParams[this.actingSlot] = 0;
@@ -466,7 +466,7 @@ public final class BattleScene {
    private Unit pickRandomAlly() {
       Unit unit;
       do {
-         unit = this.getUnit(GameCanvas.randomInRange(0, 0, this.unitCount));
+         unit = this.getUnit(GameCanvas.randomInRange(0, 0, this.memberCount));
       } while(unit.stats.currentHp <= 0);
 
       return unit;
@@ -479,7 +479,7 @@ public final class BattleScene {
    private Unit pickRandomEnemy() {
       Unit unit;
       do {
-         unit = this.getUnit(GameCanvas.randomInRange(0, this.unitCount, this.unitCount + this.enemyCount));
+         unit = this.getUnit(GameCanvas.randomInRange(0, this.memberCount, this.memberCount + this.enemyCount));
       } while(unit.stats.currentHp <= 0);
 
       return unit;
@@ -568,7 +568,7 @@ public final class BattleScene {
     */
    private void processEnemyTurn(int enemy) {
       Unit unit;
-      if ((unit = this.getUnit(enemy + this.unitCount)).stats.currentHp <= 0) {
+      if ((unit = this.getUnit(enemy + this.memberCount)).stats.currentHp <= 0) {
          unit.setFlag(64, true);
       }
 
@@ -666,7 +666,7 @@ public final class BattleScene {
       switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
       case 10:
          if (unit.finished) {
-            this.applySkillTo(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
+            this.castSkill(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
          }
          break;
       default:
@@ -679,7 +679,7 @@ public final class BattleScene {
       switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
       case 1:
          if (unit.finished) {
-            this.applySkillTo(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
+            this.castSkill(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
          }
          break;
       default:
@@ -691,12 +691,12 @@ public final class BattleScene {
     * Spends the skill's energy and starts its effect animation. The rolled power is stored in each
     * target's targetId; applySkillEffects turns it into results when the animation finishes.
     */
-   private void applySkillTo(ItemData skill, Unit unit) {
-      unit.stats.addEnergy(-skill.cooldown);
+   private void castSkill(ItemData skill, Unit caster) {
+      caster.stats.addEnergy(-skill.cooldown);
       if (skill.spriteIndex == 1) {
-         // shakeTime is decremented once per draw call, so this flashes the battlefield for up to
+         // flashTime is decremented once per draw call, so this flashes the battlefield for up to
          // 1000 frames or until the effect ends.
-         this.shakeTime = 1000;
+         this.flashTime = 1000;
       }
 
       // gridX 0 is a single-target skill.
@@ -705,7 +705,7 @@ public final class BattleScene {
          // A frameIndex 1 skill may target a fallen unit; any other skill aimed at a fallen or
          // departed unit is redirected to a random living one on the same side.
          if (skill.frameIndex != 1 && (target.stats.currentHp <= 0 || target.hasFlag(64))) {
-            if (target.index < this.unitCount) {
+            if (target.index < this.memberCount) {
                target = this.pickRandomAlly();
             } else {
                target = this.pickRandomEnemy();
@@ -721,7 +721,7 @@ public final class BattleScene {
          this.activeEffect.setAnim(skill.slot, true);
          this.activeEffect.posX = target.posX;
          this.activeEffect.posY = target.posY;
-         target.stats.targetId = calcSkillPower(unit.stats, skill.power);
+         target.stats.targetId = calcSkillPower(caster.stats, skill.power);
          return;
       }
 
@@ -735,8 +735,8 @@ public final class BattleScene {
 
          for(int i = 0; i < this.enemyCount; ++i) {
             Unit target;
-            if (!(target = this.getUnit(i + this.unitCount)).hasFlag(64)) {
-               target.stats.targetId = calcSkillPower(unit.stats, skill.power);
+            if (!(target = this.getUnit(i + this.memberCount)).hasFlag(64)) {
+               target.stats.targetId = calcSkillPower(caster.stats, skill.power);
                this.effectXs[i] = target.posX;
                this.effectYs[i] = target.posY;
             }
@@ -748,13 +748,13 @@ public final class BattleScene {
       // An area skill with power -1 is supportive and covers every living party member.
       // calcSkillPower returns -1 unchanged, so their targetId stays negative.
       this.targetUnitIds[this.actingSlot] = -1;
-      this.effectXs = new int[this.unitCount];
-      this.effectYs = new int[this.unitCount];
+      this.effectXs = new int[this.memberCount];
+      this.effectYs = new int[this.memberCount];
 
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          Unit target;
          if ((target = this.getUnit(i)).stats.currentHp > 0) {
-            target.stats.targetId = calcSkillPower(unit.stats, skill.power);
+            target.stats.targetId = calcSkillPower(caster.stats, skill.power);
             this.effectXs[i] = target.posX;
             this.effectYs[i] = target.posY;
          }
@@ -816,7 +816,7 @@ public final class BattleScene {
                   }
 
                   // finishAction ends the action directly when no popup was queued, since nothing
-                  // else would set messageDone.
+                  // else would set actionDone.
                   if (finishAction == 0) {
                      finishAction = 1;
                   }
@@ -827,7 +827,7 @@ public final class BattleScene {
                      finishAction = 0;
                   }
                }
-            } else if (this.units[i].index < this.unitCount && this.units[i].stats.currentHp > 0) {
+            } else if (this.units[i].index < this.memberCount && this.units[i].stats.currentHp > 0) {
                if (skill.range > 0) {
                   this.units[i].stats.turnCount = skill.range;
                   this.units[i].stats.skillLevels[5] = 1;
@@ -845,7 +845,7 @@ public final class BattleScene {
       }
 
       if (finishAction != 0) {
-         this.messageDone = true;
+         this.actionDone = true;
       }
    }
 
@@ -857,10 +857,10 @@ public final class BattleScene {
       switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
       case 10:
          if (unit.finished) {
-            this.applyBuffItem();
+            this.applyItem();
             // A restoring item on a fallen member shows no popup, so nothing else would end it.
             if (!this.popupsPending) {
-               this.messageDone = true;
+               this.actionDone = true;
             }
          }
          break;
@@ -873,11 +873,11 @@ public final class BattleScene {
     * Shows restore popups and parks the amounts in bonusAttack (HP) and bonusDefense (energy).
     * They are applied when the kind 2 and kind 3 popups finish.
     */
-   private void applyBuffItem() {
+   private void applyItem() {
       Item item;
       // A scope other than 0 affects every living party member.
       if ((item = GameCanvas.goods[this.actionParams[this.actingSlot]]).scope != 0) {
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                if (item.hpBonus > 0) {
@@ -1034,7 +1034,7 @@ public final class BattleScene {
    public final void revive() {
       this.state = 0;
 
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
          (unit = this.getUnit(i)).stats.addHp(unit.stats.maxHp);
          unit.stats.addEnergy(unit.stats.maxEnergy);
@@ -1042,7 +1042,7 @@ public final class BattleScene {
          unit.stats.skillLevels[3] = 0;
       }
 
-      this.selectNextActor();
+      this.startRound();
    }
 
    /**
@@ -1101,7 +1101,7 @@ public final class BattleScene {
          // Both choices cost the same tier price. Buying does not use up the turn, and the price
          // is charged once however many members are healed.
          if (GameCanvas.gold >= spellCosts[spellTier]) {
-            for(int i = 0; i < this.unitCount; ++i) {
+            for(int i = 0; i < this.memberCount; ++i) {
                Unit unit;
                if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                   if (this.itemChoice == 0) {
@@ -1188,7 +1188,7 @@ public final class BattleScene {
          int found = 0;
 
          while(found == 0) {
-            if ((target = this.getUnit(this.targetIndex + this.unitCount)).hasFlag(64)) {
+            if ((target = this.getUnit(this.targetIndex + this.memberCount)).hasFlag(64)) {
                if (++this.targetIndex > this.enemyCount) {
                   this.targetIndex = 0;
                }
@@ -1201,7 +1201,7 @@ public final class BattleScene {
          this.message = new StringBuffer(String.valueOf(GameCanvas.jobTable[this.enemyIds[this.targetIndex]].name)).append("       ").append(target.stats.currentHp).append("/").append(target.stats.maxHp).toString();
          target.setAnim(4, true);
       } else {
-         for(int slot = this.unitCount; slot < this.enemyCount + this.unitCount; ++slot) {
+         for(int slot = this.memberCount; slot < this.enemyCount + this.memberCount; ++slot) {
             Unit enemy;
             if ((enemy = this.getUnit(slot)).stats.currentHp > 0) {
                enemy.setAnim(4, true);
@@ -1217,7 +1217,7 @@ public final class BattleScene {
    private void cancelTarget() {
       this.getUnit(this.currentUnit).setAnim(6, true);
 
-      for(int slot = this.unitCount; slot < this.enemyCount + this.unitCount; ++slot) {
+      for(int slot = this.memberCount; slot < this.enemyCount + this.memberCount; ++slot) {
          Unit enemy;
          if ((enemy = this.getUnit(slot)).stats.currentHp > 0) {
             enemy.setAnim(0, true);
@@ -1237,19 +1237,19 @@ public final class BattleScene {
          // menuIndex 0 is a plain attack (param 0); menuIndex 1 passes the kind of the skill at
          // listCursor.
          if (this.menuIndex == 0) {
-            this.setUnitAction(this.currentUnit, this.targetIndex + this.unitCount, 0);
+            this.setUnitAction(this.currentUnit, this.targetIndex + this.memberCount, 0);
             return;
          }
 
          if (this.menuIndex == 1) {
-            this.setUnitAction(this.currentUnit, this.targetIndex + this.unitCount, GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).kind);
+            this.setUnitAction(this.currentUnit, this.targetIndex + this.memberCount, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).kind);
             return;
          }
       } else if (this.singleTarget) {
          boolean found = false;
          // Cycles left or right with wrap-around, skipping enemies that left the field.
          if (GameCanvas.isKeyPressed(4)) {
-            this.getUnit(this.targetIndex + this.unitCount).setAnim(0, true);
+            this.getUnit(this.targetIndex + this.memberCount).setAnim(0, true);
 
             while(!found) {
                --this.targetIndex;
@@ -1257,13 +1257,13 @@ public final class BattleScene {
                   this.targetIndex = this.enemyCount - 1;
                }
 
-               if (!this.getUnit(this.targetIndex + this.unitCount).hasFlag(64)) {
-                  this.getUnit(this.targetIndex + this.unitCount).setAnim(4, true);
+               if (!this.getUnit(this.targetIndex + this.memberCount).hasFlag(64)) {
+                  this.getUnit(this.targetIndex + this.memberCount).setAnim(4, true);
                   found = true;
                }
             }
          } else if (GameCanvas.isKeyPressed(8)) {
-            this.getUnit(this.targetIndex + this.unitCount).setAnim(0, true);
+            this.getUnit(this.targetIndex + this.memberCount).setAnim(0, true);
 
             while(!found) {
                ++this.targetIndex;
@@ -1271,24 +1271,24 @@ public final class BattleScene {
                   this.targetIndex = 0;
                }
 
-               if (!this.getUnit(this.targetIndex + this.unitCount).hasFlag(64)) {
-                  this.getUnit(this.targetIndex + this.unitCount).setAnim(4, true);
+               if (!this.getUnit(this.targetIndex + this.memberCount).hasFlag(64)) {
+                  this.getUnit(this.targetIndex + this.memberCount).setAnim(4, true);
                   found = true;
                }
             }
          }
 
-         this.message = new StringBuffer(String.valueOf(GameCanvas.jobTable[this.enemyIds[this.targetIndex]].name)).append("       ").append(this.getUnit(this.targetIndex + this.unitCount).stats.currentHp).append("/").append(this.getUnit(this.targetIndex + this.unitCount).stats.maxHp).toString();
+         this.message = new StringBuffer(String.valueOf(GameCanvas.jobTable[this.enemyIds[this.targetIndex]].name)).append("       ").append(this.getUnit(this.targetIndex + this.memberCount).stats.currentHp).append("/").append(this.getUnit(this.targetIndex + this.memberCount).stats.maxHp).toString();
       }
    }
 
    /**
     * Records the command for this party member and moves to the next one.
     */
-   private void setUnitAction(int unit, int target, int param) {
-      this.unitStates[unit] = this.menuIndex;
-      this.targetUnitIds[unit] = target;
-      this.actionParams[unit] = param;
+   private void setUnitAction(int slot, int target, int param) {
+      this.memberCommands[slot] = this.menuIndex;
+      this.targetUnitIds[slot] = target;
+      this.actionParams[slot] = param;
       this.advanceTurn();
    }
 
@@ -1299,7 +1299,7 @@ public final class BattleScene {
    private void advanceTurn() {
       this.menuIndex = 0;
 
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
          if ((unit = this.getUnit(i)).stats.currentHp > 0) {
             if (unit.stats.skillLevels[1] == 1) {
@@ -1316,7 +1316,7 @@ public final class BattleScene {
 
       for(int i = 0; i < this.enemyCount; ++i) {
          Unit enemy;
-         if ((enemy = this.getUnit(i + this.unitCount)).stats.currentHp > 0 && enemy.getCurrent() != 0) {
+         if ((enemy = this.getUnit(i + this.memberCount)).stats.currentHp > 0 && enemy.getCurrent() != 0) {
             enemy.setAnim(0, true);
          }
       }
@@ -1324,7 +1324,7 @@ public final class BattleScene {
       int found = 0;
 
       while(found == 0) {
-         if (++this.currentUnit > this.unitCount - 1) {
+         if (++this.currentUnit > this.memberCount - 1) {
             this.endPlayerPhase();
             return;
          }
@@ -1342,7 +1342,7 @@ public final class BattleScene {
    private void selectAlly(boolean single) {
       this.singleTarget = single;
       if (!single) {
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                unit.setAnim(6, true);
@@ -1372,7 +1372,7 @@ public final class BattleScene {
 
       if (GameCanvas.isKeyPressed(176)) {
          if (this.menuIndex == 1) {
-            this.setUnitAction(this.currentUnit, this.targetIndex, GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).kind);
+            this.setUnitAction(this.currentUnit, this.targetIndex, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).kind);
             return;
          }
 
@@ -1402,7 +1402,7 @@ public final class BattleScene {
             while(!found) {
                --this.targetIndex;
                if (this.targetIndex < 0) {
-                  this.targetIndex = this.unitCount - 1;
+                  this.targetIndex = this.memberCount - 1;
                }
 
                if (this.getUnit(this.targetIndex).stats.currentHp > 0) {
@@ -1432,7 +1432,7 @@ public final class BattleScene {
 
             while(!found) {
                ++this.targetIndex;
-               if (this.targetIndex > this.unitCount - 1) {
+               if (this.targetIndex > this.memberCount - 1) {
                   this.targetIndex = 0;
                }
 
@@ -1462,9 +1462,9 @@ public final class BattleScene {
       this.scrollRow = 0;
       this.listCursor = 0;
       // listItems comes from getUsableSkillIds, but listSize comes from countUsableSkills.
-      this.listItems = GameCanvas.getUsableSkillIds(this.getUnit(this.currentUnit).stats, this.unitIds[this.currentUnit]);
-      this.listSize = GameCanvas.countUsableSkills(this.unitIds[this.currentUnit]);
-      this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
+      this.listItems = GameCanvas.getUsableSkillIds(this.getUnit(this.currentUnit).stats, this.memberIds[this.currentUnit]);
+      this.listSize = GameCanvas.countUsableSkills(this.memberIds[this.currentUnit]);
+      this.message = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).description;
       this.state = 6;
    }
 
@@ -1475,14 +1475,14 @@ public final class BattleScene {
 
    /**
     * Two-column grid, 120 px between columns and 30 px between rows; scrollRow counts rows of two,
-    * and visibleRows is the number of cells shown (4 gives two rows). Skills above the unit's
+    * and visibleCells is the number of cells shown (4 gives two rows). Skills above the unit's
     * level are not drawn.
     */
    private void drawSkillMenu(Graphics graphics) {
-      this.frame.draw(graphics, 120, 320, 0, false, false);
+      this.panelSprite.draw(graphics, 120, 320, 0, false, false);
       graphics.setColor(16777215);
       int drawn = 0;
-      int end = this.scrollRow * 2 + this.visibleRows;
+      int end = this.scrollRow * 2 + this.visibleCells;
 
       for(int i = this.scrollRow * 2; i < end && i < this.listSize; ++i) {
          ItemData skill = GameCanvas.skillTable[this.listItems[i]];
@@ -1505,8 +1505,8 @@ public final class BattleScene {
       }
 
       if (GameCanvas.isKeyPressed(176)) {
-         ItemData skill = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor);
-         // The energy check happens here; applySkillTo deducts the cost later.
+         ItemData skill = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor);
+         // The energy check happens here; castSkill deducts the cost later.
          if (this.getUnit(this.currentUnit).stats.energy >= skill.cooldown) {
             this.closeSkillMenu();
             if (isAllySkill(skill)) {
@@ -1531,19 +1531,19 @@ public final class BattleScene {
             }
          }
 
-         this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
+         this.message = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).description;
          return;
       }
 
       if (GameCanvas.isKeyPressed(8)) {
          if (this.listCursor + 2 <= this.listSize - 1) {
             this.listCursor += 2;
-            if (this.listCursor > this.scrollRow * 2 + this.visibleRows - 1) {
+            if (this.listCursor > this.scrollRow * 2 + this.visibleCells - 1) {
                ++this.scrollRow;
             }
          }
 
-         this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
+         this.message = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).description;
          return;
       }
 
@@ -1555,19 +1555,19 @@ public final class BattleScene {
             }
          }
 
-         this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
+         this.message = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).description;
          return;
       }
 
       if (GameCanvas.isKeyPressed(2)) {
          if (this.listCursor < this.listSize - 1) {
             ++this.listCursor;
-            if (this.listCursor > this.scrollRow * 2 + this.visibleRows - 1) {
+            if (this.listCursor > this.scrollRow * 2 + this.visibleCells - 1) {
                ++this.scrollRow;
             }
          }
 
-         this.message = GameCanvas.getSkillAt(this.unitIds[this.currentUnit], this.listCursor).description;
+         this.message = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).description;
       }
 
    }
@@ -1596,7 +1596,7 @@ public final class BattleScene {
     * only when the list is longer than a page.
     */
    private void drawItemList(Graphics graphics) {
-      this.frame.draw(graphics, 120, 320, 0, false, false);
+      this.panelSprite.draw(graphics, 120, 320, 0, false, false);
       Item[] items = GameCanvas.activeBag.items;
       int scrollOffset = GameCanvas.activeBag.scrollOffset;
       int count = GameCanvas.activeBag.count;
@@ -1697,7 +1697,7 @@ public final class BattleScene {
    private int countActiveEnemies() {
       int count = 0;
 
-      for(int slot = this.unitCount; slot < this.unitCount + this.enemyCount; ++slot) {
+      for(int slot = this.memberCount; slot < this.memberCount + this.enemyCount; ++slot) {
          if (!this.getUnit(slot).hasFlag(64)) {
             ++count;
          }
@@ -1706,10 +1706,10 @@ public final class BattleScene {
       return count;
    }
 
-   private int countAliveUnits() {
+   private int countAliveMembers() {
       int count = 0;
 
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          if (this.getUnit(i).stats.currentHp > 0) {
             ++count;
          }
@@ -1750,7 +1750,7 @@ public final class BattleScene {
 
       this.updateState();
 
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          this.processTurn(i);
       }
 
@@ -1759,10 +1759,10 @@ public final class BattleScene {
       }
 
       GameCanvas.fillScreen(graphics, 0);
-      graphics.drawImage(GameCanvas.getImage(this.portraitIds[this.playerIndex]), 0, 38, 20);
-      if (this.shakeTime > 0) {
-         // Alternates black and white fills each frame while shakeTime is above 0.
-         if (--this.shakeTime % 2 == 0) {
+      graphics.drawImage(GameCanvas.getImage(this.backgroundIds[this.backgroundIndex]), 0, 38, 20);
+      if (this.flashTime > 0) {
+         // Alternates black and white fills each frame while flashTime is above 0.
+         if (--this.flashTime % 2 == 0) {
             graphics.setColor(0);
          } else {
             graphics.setColor(16777215);
@@ -1778,7 +1778,7 @@ public final class BattleScene {
       for(int i = 0; i < this.units.length; ++i) {
          if (!this.units[i].hasFlag(64)) {
             this.units[i].draw(graphics);
-            if (this.units[i].index >= this.unitCount) {
+            if (this.units[i].index >= this.memberCount) {
                if (hasStatus(this.units[i].stats, 2)) {
                   GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(57), this.units[i].posX + 15, this.units[i].posY - 11, 0, 20, 11, 11);
                }
@@ -1811,7 +1811,7 @@ public final class BattleScene {
          this.activeEffect.update2();
          if (this.activeEffect.finished) {
             this.applySkillEffects(skill);
-            this.shakeTime = 0;
+            this.flashTime = 0;
             this.activeEffect = null;
          }
       }
@@ -1857,18 +1857,18 @@ public final class BattleScene {
       // The last popup finishing ends the current action in updateState.
       if (this.popups.size() == 0 && this.popupsPending) {
          this.popupsPending = false;
-         this.messageDone = true;
+         this.actionDone = true;
       }
 
-      this.frame.draw(graphics, 120, 0, 1, false, false);
-      this.frame.draw(graphics, 120, 320, 0, false, false);
+      this.panelSprite.draw(graphics, 120, 0, 1, false, false);
+      this.panelSprite.draw(graphics, 120, 320, 0, false, false);
       if (this.message != null) {
          graphics.setColor(16777215);
          graphics.drawString(this.message, 10, 8, 20);
       }
 
-      for(int i = 0; i < this.unitCount; ++i) {
-         this.drawUnitPanel(graphics, 12 + this.unitIds[i] * 72, 247, i);
+      for(int i = 0; i < this.memberCount; ++i) {
+         this.drawUnitPanel(graphics, 12 + this.memberIds[i] * 72, 247, i);
       }
 
       if (this.skillPanelOpen) {
@@ -1886,7 +1886,7 @@ public final class BattleScene {
          if (!this.resultShown) {
             this.resultShown = true;
 
-            for(int i = 0; i < this.unitCount; ++i) {
+            for(int i = 0; i < this.memberCount; ++i) {
                Unit unit = this.getUnit(i);
                if (unit.stats.currentHp > 0 && unit.getCurrent() != 12) {
                   this.resultShown = false;
@@ -1903,7 +1903,7 @@ public final class BattleScene {
          }
       } else {
          if (this.countActiveEnemies() == 0) {
-            for(int i = 0; i < this.unitCount; ++i) {
+            for(int i = 0; i < this.memberCount; ++i) {
                Unit unit;
                if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                   unit.setAnim(5, true);
@@ -1913,7 +1913,7 @@ public final class BattleScene {
             this.battlePhase = 2;
          }
 
-         if (this.countAliveUnits() == 0) {
+         if (this.countAliveMembers() == 0) {
             // Only battleType 2 skips the revive prompt on defeat.
             if (this.battleType != 2) {
                this.state = 10;
@@ -1928,13 +1928,13 @@ public final class BattleScene {
       }
 
       if (this.resultShown) {
-         this.frame.draw(graphics, 120, 160, 3, false, false);
+         this.panelSprite.draw(graphics, 120, 160, 3, false, false);
          graphics.drawImage(GameCanvas.getImage(55), 86, 90, 20);
          this.drawRewards(graphics);
       }
 
       if (this.state == 9) {
-         this.frame.draw(graphics, 120, 160, 3, false, false);
+         this.panelSprite.draw(graphics, 120, 160, 3, false, false);
          graphics.setColor(16777215);
          int priceX = 65 + graphics.getFont().stringWidth("九天回转丹") + 20;
          graphics.drawString("九天回转丹", 65, 120, 20);
@@ -1952,7 +1952,7 @@ public final class BattleScene {
     * The panel x comes from the character id: x = 12 + id * 72.
     */
    private void drawUnitPanel(Graphics graphics, int x, int y, int slot) {
-      this.frame.draw(graphics, x, y, this.unitIds[slot] + 4, false, false);
+      this.panelSprite.draw(graphics, x, y, this.memberIds[slot] + 4, false, false);
       Unit unit = this.getUnit(slot);
       this.game.drawNumberRightAligned(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.currentHp)).append("/").append(unit.stats.maxHp).toString(), x + 68, y + 32, 4, 1);
       GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(52), x + 1, y + 39, 0, 20, 67, 6);
@@ -2001,9 +2001,9 @@ public final class BattleScene {
          int row = 1;
          graphics.drawString("获得经验", 86, 120, 20);
 
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             if (this.expGained[i] > 0) {
-               graphics.drawString(GameCanvas.jobTable[this.unitIds[i]].name, 60, 120 + row * 25, 20);
+               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, 20);
                graphics.drawString(String.valueOf(this.expGained[i]), 135, 120 + row * 25, 20);
                ++row;
             }
@@ -2029,9 +2029,9 @@ public final class BattleScene {
       case 2: {
          int row = 0;
 
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             if (this.getUnit(i).stats.charged) {
-               graphics.drawString(GameCanvas.jobTable[this.unitIds[i]].name, 60, 120 + row * 25, 20);
+               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, 20);
                graphics.drawString("等级提升", 102, 120 + row * 25, 20);
                ++row;
             }
@@ -2042,10 +2042,10 @@ public final class BattleScene {
       case 3: {
          int row = 0;
 
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             if (this.getUnit(i).stats.charged) {
                ItemData learned = null;
-               FileEntry job = GameCanvas.jobTable[this.unitIds[i]];
+               FileEntry job = GameCanvas.jobTable[this.memberIds[i]];
 
                for(int j = 0; j < job.slots.length; ++j) {
                   if (this.getUnit(i).stats.level == GameCanvas.skillTable[job.slots[j]].level) {
@@ -2109,9 +2109,9 @@ public final class BattleScene {
             GameCanvas.incrementTaskProgress(this.enemyIds[i]);
          }
 
-         this.expGained = new int[this.unitCount];
+         this.expGained = new int[this.memberCount];
 
-         for(int i = 0; i < this.unitCount; ++i) {
+         for(int i = 0; i < this.memberCount; ++i) {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                this.expGained[i] = this.calcExpGain(unit.stats);
@@ -2123,7 +2123,7 @@ public final class BattleScene {
          this.dropItems = new Item[this.enemyCount];
 
          for(int i = 0; i < this.enemyCount; ++i) {
-            Unit enemy = this.getUnit(i + this.unitCount);
+            Unit enemy = this.getUnit(i + this.memberCount);
             this.dropItems[i] = this.rollDrop(enemy.stats);
             GameCanvas.inventory.add(this.dropItems[i]);
          }
@@ -2149,7 +2149,7 @@ public final class BattleScene {
             break;
          case 1:
             if (this.anyLevelUpPending()) {
-               for(int i = 0; i < this.unitCount; ++i) {
+               for(int i = 0; i < this.memberCount; ++i) {
                   Unit unit;
                   if ((unit = this.getUnit(i)).stats.charged) {
                      // Recomputes stats for levelled members and refills their HP and energy.
@@ -2180,7 +2180,7 @@ public final class BattleScene {
          case 4:
             // battleType 2 restores the party before leaving, so a loss there has no lasting cost.
             if (this.battleType == 2) {
-               for(int i = 0; i < this.unitCount; ++i) {
+               for(int i = 0; i < this.memberCount; ++i) {
                   Unit unit;
                   (unit = this.getUnit(i)).stats.addHp(unit.stats.maxHp);
                   unit.stats.addEnergy(unit.stats.maxEnergy);
@@ -2202,7 +2202,7 @@ public final class BattleScene {
    }
 
    private boolean anyLevelUpPending() {
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          if (this.getUnit(i).stats.charged) {
             return true;
          }
@@ -2212,11 +2212,11 @@ public final class BattleScene {
    }
 
    private boolean anyLearnable() {
-      for(int i = 0; i < this.unitCount; ++i) {
+      for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
          // A charged member is one shown as levelled up on page 2.
          if ((unit = this.getUnit(i)).stats.charged) {
-            FileEntry job = GameCanvas.jobTable[this.unitIds[i]];
+            FileEntry job = GameCanvas.jobTable[this.memberIds[i]];
 
             for(int j = 0; j < job.slots.length; ++j) {
                // A skill counts as learned when its required level equals the member's level.

@@ -41,7 +41,7 @@ public class BattleSkillTest {
 			}
 		}
 		Emulator.waitState(28);
-		assertEquals(2, GameCanvas.scene.unitCount);
+		assertEquals(2, GameCanvas.scene.memberCount);
 		assertEquals(256, Emulator.unit(3).stats.currentHp);
 	}
 
@@ -213,10 +213,10 @@ public class BattleSkillTest {
 			log.append('\'').append(s.message).append('\'');
 		}
 		lastMessage = s.message;
-		if (!enemyPhase && s.state == 1 && s.actingSlot >= s.unitCount) {
+		if (!enemyPhase && s.state == 1 && s.actingSlot >= s.memberCount) {
 			enemyPhase = true;
 			log.append('#');
-			for (int i = 0; i < s.unitCount; i++) {
+			for (int i = 0; i < s.memberCount; i++) {
 				log.append(Emulator.unit(i).stats.currentHp).append(',');
 			}
 		}

@@ -120,7 +120,7 @@ public class SmsOfferTest {
 			}
 		});
 		for (int i = 0; i < scene.units.length; i++) {
-			if (scene.units[i].index < scene.unitCount) {
+			if (scene.units[i].index < scene.memberCount) {
 				scene.units[i].stats.currentHp = 0;
 			}
 		}
@@ -134,7 +134,7 @@ public class SmsOfferTest {
 	private static void assertRevived(BattleScene scene) {
 		assertEquals(0, scene.state);
 		for (int i = 0; i < scene.units.length; i++) {
-			if (scene.units[i].index < scene.unitCount) {
+			if (scene.units[i].index < scene.memberCount) {
 				assertEquals(scene.units[i].stats.maxHp, scene.units[i].stats.currentHp);
 			}
 		}
