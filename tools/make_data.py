@@ -12,7 +12,7 @@ meets 青萝 (who joins him) and 石磊 (who joins on the road), helps the hunte
 reaches the hermit at the end of the road (the ending screen).
 
 The UI images ui0..ui58.png are not written here (they already exist); this script writes
-the tile images named by Assets.tileNames/stageParams for the shipped maps and the atlas
+the tile images named by Assets.tileNames/mapTilesets for the shipped maps and the atlas
 images that the animations name through Assets.imageNames. Every image is one plain colour.
 """
 import os
@@ -214,11 +214,11 @@ def task_bin():
 # so those descriptions are short and have no '^'.
 # ---------------------------------------------------------------------------------------------
 # Skill.bin (ItemData). Ids 14 and 21..31 target the party (BattleScene.isAllySkill).
-# tier -> effect animation BattleScene.effectSpriteIds[tier] (1..6 = animations 13..18), slot = its
-# sequence; power -1 = supportive; cooldown = energy cost; gridX 1 = all targets;
-# gridY 1 = damage over time (count % of max HP), 2 = stun; maxCount = turns;
-# cost = attack buff, range = defence buff; flags 1 = cleanse; iconIndex 1 = usable on the map;
-# frameIndex 1 = may target a fallen ally (revive); spriteIndex 1 = battlefield flashes.
+# tier = effectIndex -> BattleScene.effectSpriteIds[tier] (1..6 = animations 13..18), slot =
+# effectSequence; power -1 = supportive; energy = energyCost; allt = scope, 1 = all targets;
+# status = inflicts, 1 = damage over time (count = poisonPercent % of max HP), 2 = stun;
+# turns = statusTurns; cost = attackBoost, rng = defenseBoost; flags = cleanse; field = fieldUse,
+# 1 = usable on the map; revive = revives, 1 = may target a fallen ally; flash = flashes.
 # ---------------------------------------------------------------------------------------------
 
 SKILLS = {}
@@ -273,7 +273,7 @@ ENEMY_WOLF, ENEMY_BOSS, ENEMY_MASTER = 3, 5, 6
 def npcskill_bin():
     recs = []
     for name, sprite, lo, hi, slots in JOBS:
-        slots = slots + [0] * (10 - len(slots))            # FileEntry.slots has 10 bytes; 0 = empty
+        slots = slots + [0] * (10 - len(slots))            # FileEntry.skillIds has 10 bytes; 0 = empty
         recs.append(utf(name) + s16(sprite) + s8(lo) + s8(hi) + b"".join(s8(v) for v in slots))
     return table(recs)
 
@@ -281,7 +281,7 @@ def npcskill_bin():
 # ---------------------------------------------------------------------------------------------
 # Animations (a.bin, read by Sprite.load). Each one names its atlases (Assets.imageNames ids);
 # a part is a rectangle of an atlas, a cell places parts (and may carry a hit box l,t,r,b),
-# a sequence lists (cell, hold ticks) and may set motion {mask, moveX, moveY, gravity, accel}.
+# a sequence lists (cell, hold ticks) and may set motion {mask, moveX, moveY, jumpSpeed, accel}.
 # ---------------------------------------------------------------------------------------------
 
 ATLAS_SIZE = {}        # image id -> [w, h], grown to hold every part cut from it
@@ -289,8 +289,8 @@ ATLAS_COLOUR = {}      # image id -> rgb
 
 
 class Anim:
-    def __init__(self, version, atlases):
-        self.version = version
+    def __init__(self, flags, atlases):
+        self.flags = flags
         self.atlases = atlases          # [(image id, rgb)]
         self.parts, self.cells, self.seqs = [], [], []
         for image_id, rgb in atlases:
@@ -315,7 +315,7 @@ class Anim:
 
     def encode(self):
         assert self.seqs, "every animation needs a sequence (units start on sequence 0)"
-        b = s32(self.version)
+        b = s32(self.flags)
         b += u8(1) + u16(len(self.parts))       # parts: u16 values
         b += u8(1) + u16(len(self.cells))       # hit box values: s16
         b += u8(1) + u8(0)                      # placements: s16 part/dx/dy; sequence cells: s8
@@ -344,9 +344,9 @@ ANIMS = {}
 STILL = (3, 0, 0, 0, 0)                         # motion: moveX = moveY = 0
 
 
-def walker(atlas_id, rgb, w, h, speed, hitbox, version):
+def walker(atlas_id, rgb, w, h, speed, hitbox, flags):
     """Map walker (leader 7, monster 63): sequences 0-3 stand up/down/left/right, 4-7 walk."""
-    a = Anim(version, [(atlas_id, rgb)])
+    a = Anim(flags, [(atlas_id, rgb)])
     body, nub = a.part(0, w, h), a.part(0, 4, 4)
     # a small nub shows the facing: up, down, left, right
     nubs = [(-2, -h - 4), (-2, 0), (-w // 2 - 4, -h // 2), (w // 2, -h // 2)]
@@ -419,7 +419,7 @@ def build_anims():
         a.cell(cell)
     a.seq([(0, 1)])
     ANIMS[6] = a
-    # 7: the leader, 16x24, walks 4 px a frame; version 2 = stops at other sprites' hit boxes
+    # 7: the leader, 16x24, walks 4 px a frame; flags 2 = stops at other sprites' hit boxes
     ANIMS[7] = walker(60, (40, 90, 220), 16, 24, 4, (-6, -8, 6, 0), 2)
     # 10-12: heroes in battle (13 sequences: 0 idle, 1 attack, 2 hit, 3 poisoned, 4 down,
     #        5 victory, 6 active, 7 aiming, 8 spare, 9 stunned, 10 cast/use, 11 down+chosen, 12 pose)
@@ -834,7 +834,7 @@ SCENES = {0: scene0(), 1: scene1(), 6: gate_scene(6, 48, "神秘女子", "你终
 MAPS = {0: map0(), 1: map1(), 6: small_map(), 11: ("alias", 6)}   # 11 reuses 6's layout
 MAP_COUNT = 12                      # pack entries 0..11; maps 2-5 and 7-10 are not shipped
 
-# Tile images per Assets.stageParams row {layer0, layer1, layer2} -> Assets.tileNames
+# Tile images per Assets.mapTilesets row {layer0, layer1, layer2} -> Assets.tileNames
 TILE_NAMES = ["t_g.png", "ye_1.png", "sn_2.png", "sn_1.png", "sd2.png", "sd.png", "leit.png",
               "cz2.png", "cz1.png", "c_w.png", "c_d.png"]
 STAGE = {0: (8, 7, 7), 1: (1, 0, 1), 6: (10, 9, 9), 11: (1, 0, 1)}

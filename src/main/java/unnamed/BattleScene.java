@@ -62,7 +62,7 @@ public final class BattleScene {
    public int visibleCells;
    public int[] listItems;
    /**
-    * Sprite ids for skill effect animations; a skill's tier field indexes the sprites built from
+    * Sprite ids for skill effect animations; a skill's effectIndex indexes the sprites built from
     * this list.
     */
    public static int[] effectSpriteIds = new int[]{0, 13, 14, 15, 16, 17, 18};
@@ -188,7 +188,7 @@ public final class BattleScene {
    public final void finish() {
       for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
-         (unit = this.getUnit(i)).stats.charged = false;
+         (unit = this.getUnit(i)).stats.leveledUp = false;
          GameCanvas.party[this.memberIds[i]].copyFrom(unit.stats);
       }
 
@@ -226,8 +226,8 @@ public final class BattleScene {
    }
 
    /**
-    * Starts a new round. First it ticks every unit's timed statuses: skillLevels[n] == 1 means
-    * status n is on, and skillCooldowns[n] counts the rounds left.
+    * Starts a new round. First it ticks every unit's timed statuses: statuses[n] == 1 means
+    * status n is on, and statusTurns[n] counts the rounds left.
     */
    private void startRound() {
       int found = 0;
@@ -235,38 +235,38 @@ public final class BattleScene {
       for(int i = 0; i < this.units.length; ++i) {
          Unit unit;
          if (hasStatus((unit = this.getUnit(i)).stats, 4)) {
-            // When status 4 runs out, its attack bonus (debuffTurns, added in doAttack) is dropped
+            // When status 4 runs out, its attack bonus (attackBoost, added in doAttack) is dropped
             // as well.
-            --unit.stats.skillCooldowns[4];
-            if (unit.stats.skillCooldowns[4] <= 0) {
-               unit.stats.debuffTurns = 0;
-               unit.stats.skillLevels[4] = 0;
+            --unit.stats.statusTurns[4];
+            if (unit.stats.statusTurns[4] <= 0) {
+               unit.stats.attackBoost = 0;
+               unit.stats.statuses[4] = 0;
             }
          }
 
          if (hasStatus(unit.stats, 5)) {
-            // When status 5 runs out, its defense bonus (turnCount, subtracted in enemy damage) is
+            // When status 5 runs out, its defense bonus (defenseBoost, subtracted in enemy damage) is
             // dropped as well.
-            --unit.stats.skillCooldowns[5];
-            if (unit.stats.skillCooldowns[5] <= 0) {
-               unit.stats.turnCount = 0;
-               unit.stats.skillLevels[5] = 0;
+            --unit.stats.statusTurns[5];
+            if (unit.stats.statusTurns[5] <= 0) {
+               unit.stats.defenseBoost = 0;
+               unit.stats.statuses[5] = 0;
             }
          }
 
          if (hasStatus(unit.stats, 2)) {
-            // When status 2 runs out, its per-turn damage value (buffTurns) is dropped as well.
-            --unit.stats.skillCooldowns[2];
-            if (unit.stats.skillCooldowns[2] <= 0) {
-               unit.stats.buffTurns = 0;
-               unit.stats.skillLevels[2] = 0;
+            // When status 2 runs out, its per-turn damage value (poisonDamage) is dropped as well.
+            --unit.stats.statusTurns[2];
+            if (unit.stats.statusTurns[2] <= 0) {
+               unit.stats.poisonDamage = 0;
+               unit.stats.statuses[2] = 0;
             }
          }
 
          if (hasStatus(unit.stats, 3)) {
-            --unit.stats.skillCooldowns[3];
-            if (unit.stats.skillCooldowns[3] <= 0) {
-               unit.stats.skillLevels[3] = 0;
+            --unit.stats.statusTurns[3];
+            if (unit.stats.statusTurns[3] <= 0) {
+               unit.stats.statuses[3] = 0;
             }
          }
       }
@@ -320,9 +320,9 @@ public final class BattleScene {
 
                   // A unit under status 3 with per-turn damage still takes it through its popup,
                   // even though its action is skipped.
-                  if (hasStatus(unit.stats, 3) && unit.stats.buffTurns > 0) {
-                     this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
-                     ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
+                  if (hasStatus(unit.stats, 3) && unit.stats.poisonDamage > 0) {
+                     this.showFloatText(String.valueOf(unit.stats.poisonDamage), unit.posX, unit.posY - 50, unit.index, 1);
+                     ((FloatPopup)this.popups.lastElement()).damage = unit.stats.poisonDamage;
                   }
 
                   switch(this.memberCommands[this.actingSlot]) {
@@ -450,9 +450,9 @@ public final class BattleScene {
       } else {
          // A stunned enemy still takes its per-turn damage through its popup before its slot is
          // skipped.
-         if (unit.stats.buffTurns > 0 && unit.stats.currentHp > 0) {
-            this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
-            ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
+         if (unit.stats.poisonDamage > 0 && unit.stats.currentHp > 0) {
+            this.showFloatText(String.valueOf(unit.stats.poisonDamage), unit.posX, unit.posY - 50, unit.index, 1);
+            ((FloatPopup)this.popups.lastElement()).damage = unit.stats.poisonDamage;
          }
 
          this.advanceSlot();
@@ -491,7 +491,7 @@ public final class BattleScene {
     */
    private void processTurn(int slot) {
       Unit unit;
-      switch((unit = this.getUnit(slot)).getCurrent()) {
+      switch((unit = this.getUnit(slot)).getSequence()) {
       case 0:
          if (unit.stats.currentHp <= 0) {
             unit.setAnim(4, true);
@@ -502,8 +502,8 @@ public final class BattleScene {
       case 10:
          if (unit.finished) {
             if (hasStatus(unit.stats, 2)) {
-               this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
-               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
+               this.showFloatText(String.valueOf(unit.stats.poisonDamage), unit.posX, unit.posY - 50, unit.index, 1);
+               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.poisonDamage;
             }
 
             unit.setAnim(0, true);
@@ -520,15 +520,15 @@ public final class BattleScene {
                unit.setAnim(0, true);
             }
 
-            // targetId holds the damage waiting to be applied. A value above 0 gets a kind-1
+            // pendingDamage holds the damage waiting to be applied. A value above 0 gets a kind-1
             // popup, which subtracts it when done. Anything else counts as a miss and is reset to
             // -1 so nothing is applied.
-            if (unit.stats.targetId > 0) {
-               this.showFloatText(String.valueOf(unit.stats.targetId), unit.posX, unit.posY - 50, unit.index, 1);
+            if (unit.stats.pendingDamage > 0) {
+               this.showFloatText(String.valueOf(unit.stats.pendingDamage), unit.posX, unit.posY - 50, unit.index, 1);
                return;
             }
 
-            unit.stats.targetId = -1;
+            unit.stats.pendingDamage = -1;
             this.showFloatText("未击中", unit.posX - 18, unit.posY - 50, unit.index, 0);
             return;
          }
@@ -577,7 +577,7 @@ public final class BattleScene {
          return;
       }
 
-      switch(unit.getCurrent()) {
+      switch(unit.getSequence()) {
       case 0:
          if (unit.stats.currentHp <= 0) {
             unit.setFlag(64, true);
@@ -587,13 +587,13 @@ public final class BattleScene {
       case 1:
          if (unit.finished) {
             if (hasStatus(unit.stats, 2)) {
-               this.showFloatText(String.valueOf(unit.stats.buffTurns), unit.posX, unit.posY - 50, unit.index, 1);
-               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.buffTurns;
+               this.showFloatText(String.valueOf(unit.stats.poisonDamage), unit.posX, unit.posY - 50, unit.index, 1);
+               ((FloatPopup)this.popups.lastElement()).damage = unit.stats.poisonDamage;
             }
 
             unit.setAnim(0, true);
             // A plain attack lands when the attack animation ends; the damage waits in the
-            // target's targetId until its popup finishes.
+            // target's pendingDamage until its popup finishes.
             if (this.actionParams[this.actingSlot] == 0) {
                Unit target;
                if ((target = this.getUnit(this.targetUnitIds[this.actingSlot])).stats.currentHp <= 0) {
@@ -604,11 +604,11 @@ public final class BattleScene {
 
                if (hasStatus(target.stats, 1)) {
                   // A target under status 1 takes a base of 1 plus the random bonus in calcDamage.
-                  target.stats.targetId = this.calcDamage(unit.stats, target.stats, 1);
+                  target.stats.pendingDamage = this.calcDamage(unit.stats, target.stats, 1);
                } else {
                   // The base is attack minus defense minus the status 5 defense bonus. Example: 40
                   // - 25 - 5 gives a base of 10.
-                  target.stats.targetId = this.calcDamage(unit.stats, target.stats, unit.stats.attack - target.stats.defense - target.stats.turnCount);
+                  target.stats.pendingDamage = this.calcDamage(unit.stats, target.stats, unit.stats.attack - target.stats.defense - target.stats.defenseBoost);
                }
 
                target.setAnim(2, true);
@@ -620,12 +620,12 @@ public final class BattleScene {
       case 3:
          if (unit.finished) {
             unit.setAnim(0, true);
-            if (unit.stats.targetId > 0) {
-               this.showFloatText(String.valueOf(unit.stats.targetId), unit.posX, unit.posY - 50, unit.index, 1);
+            if (unit.stats.pendingDamage > 0) {
+               this.showFloatText(String.valueOf(unit.stats.pendingDamage), unit.posX, unit.posY - 50, unit.index, 1);
                return;
             }
 
-            unit.stats.targetId = -1;
+            unit.stats.pendingDamage = -1;
             this.showFloatText("未击中", unit.posX - 18, unit.posY - 50, unit.index, 0);
          }
          break;
@@ -640,7 +640,7 @@ public final class BattleScene {
     */
    private void doAttack() {
       Unit unit;
-      switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
+      switch((unit = this.getUnit(this.actingSlot)).getSequence()) {
       case 1:
          if (unit.finished) {
             Unit target;
@@ -650,8 +650,8 @@ public final class BattleScene {
                target = this.pickRandomEnemy();
             }
 
-            // debuffTurns is the status 4 attack bonus.
-            target.stats.targetId = this.calcDamage(unit.stats, target.stats, unit.stats.attack + unit.stats.debuffTurns);
+            // attackBoost is the status 4 attack bonus.
+            target.stats.pendingDamage = this.calcDamage(unit.stats, target.stats, unit.stats.attack + unit.stats.attackBoost);
             target.setAnim(3, true);
          }
          break;
@@ -663,7 +663,7 @@ public final class BattleScene {
 
    private void doSkill() {
       Unit unit;
-      switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
+      switch((unit = this.getUnit(this.actingSlot)).getSequence()) {
       case 10:
          if (unit.finished) {
             this.castSkill(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
@@ -676,7 +676,7 @@ public final class BattleScene {
 
    private void doEnemySkill() {
       Unit unit;
-      switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
+      switch((unit = this.getUnit(this.actingSlot)).getSequence()) {
       case 1:
          if (unit.finished) {
             this.castSkill(GameCanvas.skillTable[this.actionParams[this.actingSlot]], unit);
@@ -689,22 +689,22 @@ public final class BattleScene {
 
    /**
     * Spends the skill's energy and starts its effect animation. The rolled power is stored in each
-    * target's targetId; applySkillEffects turns it into results when the animation finishes.
+    * target's pendingDamage; applySkillEffects turns it into results when the animation finishes.
     */
    private void castSkill(ItemData skill, Unit caster) {
-      caster.stats.addEnergy(-skill.cooldown);
-      if (skill.spriteIndex == 1) {
+      caster.stats.addEnergy(-skill.energyCost);
+      if (skill.flashes == 1) {
          // flashTime is decremented once per draw call, so this flashes the battlefield for up to
          // 1000 frames or until the effect ends.
          this.flashTime = 1000;
       }
 
-      // gridX 0 is a single-target skill.
-      if (skill.gridX == 0) {
+      // scope 0 is a single-target skill.
+      if (skill.scope == 0) {
          Unit target = this.getUnit(this.targetUnitIds[this.actingSlot]);
-         // A frameIndex 1 skill may target a fallen unit; any other skill aimed at a fallen or
+         // A revives 1 skill may target a fallen unit; any other skill aimed at a fallen or
          // departed unit is redirected to a random living one on the same side.
-         if (skill.frameIndex != 1 && (target.stats.currentHp <= 0 || target.hasFlag(64))) {
+         if (skill.revives != 1 && (target.stats.currentHp <= 0 || target.hasFlag(64))) {
             if (target.index < this.memberCount) {
                target = this.pickRandomAlly();
             } else {
@@ -716,17 +716,17 @@ public final class BattleScene {
 
          // From here on, draw and applySkillEffects look the skill up through this entry as
          // skillTable[skill.kind].
-         this.actionParams[this.actingSlot] = skill.kind;
-         this.activeEffect = this.effects[skill.tier];
-         this.activeEffect.setAnim(skill.slot, true);
+         this.actionParams[this.actingSlot] = skill.id;
+         this.activeEffect = this.effects[skill.effectIndex];
+         this.activeEffect.setAnim(skill.effectSequence, true);
          this.activeEffect.posX = target.posX;
          this.activeEffect.posY = target.posY;
-         target.stats.targetId = calcSkillPower(caster.stats, skill.power);
+         target.stats.pendingDamage = calcSkillPower(caster.stats, skill.power);
          return;
       }
 
-      this.activeEffect = this.effects[skill.tier];
-      this.activeEffect.setAnim(skill.slot, true);
+      this.activeEffect = this.effects[skill.effectIndex];
+      this.activeEffect.setAnim(skill.effectSequence, true);
       // An area skill with power other than -1 hits every enemy still on the field. Slots of
       // departed enemies keep 0 in effectXs/effectYs, which draw skips.
       if (skill.power != -1) {
@@ -736,7 +736,7 @@ public final class BattleScene {
          for(int i = 0; i < this.enemyCount; ++i) {
             Unit target;
             if (!(target = this.getUnit(i + this.memberCount)).hasFlag(64)) {
-               target.stats.targetId = calcSkillPower(caster.stats, skill.power);
+               target.stats.pendingDamage = calcSkillPower(caster.stats, skill.power);
                this.effectXs[i] = target.posX;
                this.effectYs[i] = target.posY;
             }
@@ -746,7 +746,7 @@ public final class BattleScene {
       }
 
       // An area skill with power -1 is supportive and covers every living party member.
-      // calcSkillPower returns -1 unchanged, so their targetId stays negative.
+      // calcSkillPower returns -1 unchanged, so their pendingDamage stays negative.
       this.targetUnitIds[this.actingSlot] = -1;
       this.effectXs = new int[this.memberCount];
       this.effectYs = new int[this.memberCount];
@@ -754,7 +754,7 @@ public final class BattleScene {
       for(int i = 0; i < this.memberCount; ++i) {
          Unit target;
          if ((target = this.getUnit(i)).stats.currentHp > 0) {
-            target.stats.targetId = calcSkillPower(caster.stats, skill.power);
+            target.stats.pendingDamage = calcSkillPower(caster.stats, skill.power);
             this.effectXs[i] = target.posX;
             this.effectYs[i] = target.posY;
          }
@@ -763,56 +763,56 @@ public final class BattleScene {
    }
 
    /**
-    * Runs once when the effect animation ends. A targetId of 0 or more marks a unit that was hit;
+    * Runs once when the effect animation ends. A pendingDamage of 0 or more marks a unit that was hit;
     * a negative value on a supportive skill selects the healing and buff branch.
     */
    private void applySkillEffects(ItemData skill) {
       int finishAction = 0;
 
       for(int i = 0; i < this.units.length; ++i) {
-         if (this.units[i].stats.targetId >= 0) {
-            if (this.units[i].stats.targetId > 0) {
-               // Only a hit that did damage applies a status. gridY 1 adds status 2 with
-               // per-turn damage, and gridY 2 adds status 3.
-               if (skill.gridY == 1) {
-                  this.units[i].stats.skillLevels[2] = 1;
-                  this.units[i].stats.skillCooldowns[2] = skill.maxCount;
-                  this.units[i].stats.buffTurns = calcDotDamage(skill, this.units[i].stats);
-               } else if (skill.gridY == 2) {
-                  this.units[i].stats.skillLevels[3] = 1;
-                  this.units[i].stats.skillCooldowns[3] = skill.maxCount;
+         if (this.units[i].stats.pendingDamage >= 0) {
+            if (this.units[i].stats.pendingDamage > 0) {
+               // Only a hit that did damage applies a status. inflicts 1 adds status 2 with
+               // per-turn damage, and inflicts 2 adds status 3.
+               if (skill.inflicts == 1) {
+                  this.units[i].stats.statuses[2] = 1;
+                  this.units[i].stats.statusTurns[2] = skill.statusTurns;
+                  this.units[i].stats.poisonDamage = calcDotDamage(skill, this.units[i].stats);
+               } else if (skill.inflicts == 2) {
+                  this.units[i].stats.statuses[3] = 1;
+                  this.units[i].stats.statusTurns[3] = skill.statusTurns;
                }
             }
 
             // Hit animation 2; when it ends, processTurn/processEnemyTurn show the damage popup.
             this.units[i].setAnim(2, true);
          } else if (skill.power == -1) {
-            if (skill.gridX == 0) {
+            if (skill.scope == 0) {
                if (this.targetUnitIds[this.actingSlot] == i) {
                   Unit target;
                   if ((target = this.getUnit(this.targetUnitIds[this.actingSlot])).stats.currentHp > 0) {
                      // flags 1 clears statuses 2 and 3.
-                     if (skill.flags == 1) {
-                        target.stats.skillLevels[2] = 0;
-                        target.stats.skillLevels[3] = 0;
+                     if (skill.cleanse == 1) {
+                        target.stats.statuses[2] = 0;
+                        target.stats.statuses[3] = 0;
                      }
 
-                     if (skill.cost > 0) {
-                        target.stats.debuffTurns = skill.cost;
-                        target.stats.skillLevels[4] = 1;
-                        target.stats.skillCooldowns[4] = skill.maxCount;
+                     if (skill.attackBoost > 0) {
+                        target.stats.attackBoost = skill.attackBoost;
+                        target.stats.statuses[4] = 1;
+                        target.stats.statusTurns[4] = skill.statusTurns;
                      }
 
-                     if (skill.range > 0) {
-                        target.stats.turnCount = skill.range;
-                        target.stats.skillLevels[5] = 1;
-                        target.stats.skillCooldowns[5] = skill.maxCount;
+                     if (skill.defenseBoost > 0) {
+                        target.stats.defenseBoost = skill.defenseBoost;
+                        target.stats.statuses[5] = 1;
+                        target.stats.statusTurns[5] = skill.statusTurns;
                      }
-                  } else if (skill.frameIndex == 1) {
+                  } else if (skill.revives == 1) {
                      // Revive heal: value + level * 11. Example: value 100 at level 5 heals 155.
-                     // The negative sign marks healing, and the kind-2 popup adds abs(targetId).
-                     target.stats.targetId = -(skill.value + target.stats.level * 11);
-                     this.showFloatText(String.valueOf(Math.abs(target.stats.targetId)), target.posX, target.posY - 50, target.index, 2);
+                     // The negative sign marks healing, and the kind-2 popup adds abs(pendingDamage).
+                     target.stats.pendingDamage = -(skill.value + target.stats.level * 11);
+                     this.showFloatText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.posX, target.posY - 50, target.index, 2);
                   }
 
                   // finishAction ends the action directly when no popup was queued, since nothing
@@ -822,23 +822,23 @@ public final class BattleScene {
                   }
 
                   if (skill.value > 0) {
-                     target.stats.targetId = -(skill.value + target.stats.level * 11);
-                     this.showFloatText(String.valueOf(Math.abs(target.stats.targetId)), target.posX, target.posY - 50, target.index, 2);
+                     target.stats.pendingDamage = -(skill.value + target.stats.level * 11);
+                     this.showFloatText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.posX, target.posY - 50, target.index, 2);
                      finishAction = 0;
                   }
                }
             } else if (this.units[i].index < this.memberCount && this.units[i].stats.currentHp > 0) {
-               if (skill.range > 0) {
-                  this.units[i].stats.turnCount = skill.range;
-                  this.units[i].stats.skillLevels[5] = 1;
-                  this.units[i].stats.skillCooldowns[5] = skill.maxCount;
+               if (skill.defenseBoost > 0) {
+                  this.units[i].stats.defenseBoost = skill.defenseBoost;
+                  this.units[i].stats.statuses[5] = 1;
+                  this.units[i].stats.statusTurns[5] = skill.statusTurns;
                   if (finishAction == 0) {
                      finishAction = 1;
                   }
                } else if (skill.value > 0) {
                   Unit target;
-                  (target = this.units[i]).stats.targetId = -(skill.value + target.stats.level * 11);
-                  this.showFloatText(String.valueOf(Math.abs(target.stats.targetId)), target.posX, target.posY - 50, target.index, 2);
+                  (target = this.units[i]).stats.pendingDamage = -(skill.value + target.stats.level * 11);
+                  this.showFloatText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.posX, target.posY - 50, target.index, 2);
                }
             }
          }
@@ -854,7 +854,7 @@ public final class BattleScene {
     */
    private void doRecover() {
       Unit unit;
-      switch((unit = this.getUnit(this.actingSlot)).getCurrent()) {
+      switch((unit = this.getUnit(this.actingSlot)).getSequence()) {
       case 10:
          if (unit.finished) {
             this.applyItem();
@@ -870,7 +870,7 @@ public final class BattleScene {
    }
 
    /**
-    * Shows restore popups and parks the amounts in bonusAttack (HP) and bonusDefense (energy).
+    * Shows restore popups and parks the amounts in pendingHeal (HP) and pendingEnergy (energy).
     * They are applied when the kind 2 and kind 3 popups finish.
     */
    private void applyItem() {
@@ -882,12 +882,12 @@ public final class BattleScene {
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                if (item.hpBonus > 0) {
                   this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
-                  unit.stats.bonusAttack = item.hpBonus;
+                  unit.stats.pendingHeal = item.hpBonus;
                }
 
                if (item.energyBonus > 0) {
                   this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
-                  unit.stats.bonusDefense = item.energyBonus;
+                  unit.stats.pendingEnergy = item.energyBonus;
                }
             }
          }
@@ -900,23 +900,23 @@ public final class BattleScene {
       if (item.kind == 11) {
          if (item.hpBonus > 0) {
             this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
-            unit.stats.bonusAttack = item.hpBonus;
+            unit.stats.pendingHeal = item.hpBonus;
          }
 
          if (item.energyBonus > 0) {
             this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
-            unit.stats.bonusDefense = item.energyBonus;
+            unit.stats.pendingEnergy = item.energyBonus;
             return;
          }
       } else if (unit.stats.currentHp > 0) {
          if (item.hpBonus > 0) {
             this.showFloatText(String.valueOf(item.hpBonus), unit.posX, unit.posY - 50, unit.index, 2);
-            unit.stats.bonusAttack = item.hpBonus;
+            unit.stats.pendingHeal = item.hpBonus;
          }
 
          if (item.energyBonus > 0) {
             this.showFloatText(String.valueOf(item.energyBonus), unit.posX, unit.posY - 40, unit.index, 3);
-            unit.stats.bonusDefense = item.energyBonus;
+            unit.stats.pendingEnergy = item.energyBonus;
             return;
          }
       }
@@ -967,7 +967,7 @@ public final class BattleScene {
     * Per-turn damage as a percentage of max HP, truncated. Example: maxHp 300 at 5% gives 15.
     */
    private static int calcDotDamage(ItemData skill, UnitStats target) {
-      return target.maxHp * skill.count / 100;
+      return target.maxHp * skill.poisonPercent / 100;
    }
 
    /**
@@ -1038,8 +1038,8 @@ public final class BattleScene {
          Unit unit;
          (unit = this.getUnit(i)).stats.addHp(unit.stats.maxHp);
          unit.stats.addEnergy(unit.stats.maxEnergy);
-         unit.stats.skillLevels[2] = 0;
-         unit.stats.skillLevels[3] = 0;
+         unit.stats.statuses[2] = 0;
+         unit.stats.statuses[3] = 0;
       }
 
       this.startRound();
@@ -1242,7 +1242,7 @@ public final class BattleScene {
          }
 
          if (this.menuIndex == 1) {
-            this.setUnitAction(this.currentUnit, this.targetIndex + this.memberCount, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).kind);
+            this.setUnitAction(this.currentUnit, this.targetIndex + this.memberCount, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).id);
             return;
          }
       } else if (this.singleTarget) {
@@ -1302,9 +1302,9 @@ public final class BattleScene {
       for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
          if ((unit = this.getUnit(i)).stats.currentHp > 0) {
-            if (unit.stats.skillLevels[1] == 1) {
+            if (unit.stats.statuses[1] == 1) {
                unit.setAnim(9, true);
-            } else if (unit.stats.skillLevels[2] == 1) {
+            } else if (unit.stats.statuses[2] == 1) {
                unit.setAnim(3, true);
             } else {
                unit.setAnim(0, true);
@@ -1316,7 +1316,7 @@ public final class BattleScene {
 
       for(int i = 0; i < this.enemyCount; ++i) {
          Unit enemy;
-         if ((enemy = this.getUnit(i + this.memberCount)).stats.currentHp > 0 && enemy.getCurrent() != 0) {
+         if ((enemy = this.getUnit(i + this.memberCount)).stats.currentHp > 0 && enemy.getSequence() != 0) {
             enemy.setAnim(0, true);
          }
       }
@@ -1372,7 +1372,7 @@ public final class BattleScene {
 
       if (GameCanvas.isKeyPressed(176)) {
          if (this.menuIndex == 1) {
-            this.setUnitAction(this.currentUnit, this.targetIndex, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).kind);
+            this.setUnitAction(this.currentUnit, this.targetIndex, GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor).id);
             return;
          }
 
@@ -1507,14 +1507,14 @@ public final class BattleScene {
       if (GameCanvas.isKeyPressed(176)) {
          ItemData skill = GameCanvas.getSkillAt(this.memberIds[this.currentUnit], this.listCursor);
          // The energy check happens here; castSkill deducts the cost later.
-         if (this.getUnit(this.currentUnit).stats.energy >= skill.cooldown) {
+         if (this.getUnit(this.currentUnit).stats.energy >= skill.energyCost) {
             this.closeSkillMenu();
             if (isAllySkill(skill)) {
-               this.selectAlly(skill.gridX == 0);
+               this.selectAlly(skill.scope == 0);
                return;
             }
 
-            this.selectTarget(skill.gridX == 0);
+            this.selectTarget(skill.scope == 0);
             return;
          }
 
@@ -1670,7 +1670,7 @@ public final class BattleScene {
     * Kinds 21..31 and 14 target the party; every other skill targets enemies.
     */
    private static boolean isAllySkill(ItemData skill) {
-      if (skill.kind >= 21 && skill.kind <= 31 || skill.kind == 14) {
+      if (skill.id >= 21 && skill.id <= 31 || skill.id == 14) {
          return true;
       } else {
          return false;
@@ -1719,7 +1719,7 @@ public final class BattleScene {
    }
 
    private static boolean hasStatus(UnitStats stats, int status) {
-      if (stats.skillLevels[status] == 1) {
+      if (stats.statuses[status] == 1) {
          return true;
       } else {
          return false;
@@ -1744,7 +1744,7 @@ public final class BattleScene {
 
       for(int i = 0; i < this.units.length; ++i) {
          if (this.units[i] != null) {
-            this.units[i].update2();
+            this.units[i].tick();
          }
       }
 
@@ -1792,13 +1792,13 @@ public final class BattleScene {
 
       if (this.activeEffect != null) {
          ItemData skill;
-         if ((skill = GameCanvas.skillTable[this.actionParams[this.actingSlot]]).gridX == 0) {
+         if ((skill = GameCanvas.skillTable[this.actionParams[this.actingSlot]]).scope == 0) {
             this.activeEffect.draw(graphics);
-         } else if (skill.kind == 7) {
+         } else if (skill.id == 7) {
             // Kinds 7 and 6 draw one effect at a fixed spot taken from the three-enemy layout;
             // other area skills draw at every stored position that is not 0.
             this.activeEffect.draw(graphics, this.enemyXs[1][1] + 60, this.enemyYs[1][2] + 10, false, false);
-         } else if (skill.kind != 6) {
+         } else if (skill.id != 6) {
             for(int i = 0; i < this.effectXs.length; ++i) {
                if (this.effectXs[i] != 0 && this.effectYs[i] != 0) {
                   this.activeEffect.draw(graphics, this.effectXs[i], this.effectYs[i], false, false);
@@ -1808,7 +1808,7 @@ public final class BattleScene {
             this.activeEffect.draw(graphics, 120, this.enemyYs[1][2] + 10, false, false);
          }
 
-         this.activeEffect.update2();
+         this.activeEffect.tick();
          if (this.activeEffect.finished) {
             this.applySkillEffects(skill);
             this.flashTime = 0;
@@ -1817,8 +1817,8 @@ public final class BattleScene {
       }
 
       // Popups wait until the effect animation is over. A finished popup applies its pending
-      // amount: kind 1 subtracts its own per-turn damage and targetId, kind 2 adds bonusAttack or
-      // abs(targetId), kind 3 adds bonusDefense.
+      // amount: kind 1 subtracts its own per-turn damage and pendingDamage, kind 2 adds pendingHeal or
+      // abs(pendingDamage), kind 3 adds pendingEnergy.
       if (this.activeEffect == null) {
          for(int i = 0; i < this.popups.size(); ++i) {
             ((FloatPopup)this.popups.elementAt(i)).draw(graphics);
@@ -1830,21 +1830,21 @@ public final class BattleScene {
                Unit unit = this.getUnit(popup.unitIndex);
                if (popup.kind == 1) {
                   unit.stats.addHp(-popup.damage);
-                  if (unit.stats.targetId >= 0) {
-                     unit.stats.addHp(-unit.stats.targetId);
-                     unit.stats.targetId = -1;
+                  if (unit.stats.pendingDamage >= 0) {
+                     unit.stats.addHp(-unit.stats.pendingDamage);
+                     unit.stats.pendingDamage = -1;
                   }
                } else if (popup.kind == 2) {
-                  if (unit.stats.bonusAttack > 0) {
-                     unit.stats.addHp(unit.stats.bonusAttack);
-                     unit.stats.bonusAttack = -1;
+                  if (unit.stats.pendingHeal > 0) {
+                     unit.stats.addHp(unit.stats.pendingHeal);
+                     unit.stats.pendingHeal = -1;
                   } else {
-                     unit.stats.addHp(Math.abs(unit.stats.targetId));
-                     unit.stats.targetId = -1;
+                     unit.stats.addHp(Math.abs(unit.stats.pendingDamage));
+                     unit.stats.pendingDamage = -1;
                   }
-               } else if (popup.kind == 3 && unit.stats.bonusDefense > 0) {
-                  unit.stats.addEnergy(unit.stats.bonusDefense);
-                  unit.stats.bonusDefense = -1;
+               } else if (popup.kind == 3 && unit.stats.pendingEnergy > 0) {
+                  unit.stats.addEnergy(unit.stats.pendingEnergy);
+                  unit.stats.pendingEnergy = -1;
                }
 
                // Removing an element shifts the next popup into index i, so it is checked on the
@@ -1888,7 +1888,7 @@ public final class BattleScene {
 
             for(int i = 0; i < this.memberCount; ++i) {
                Unit unit = this.getUnit(i);
-               if (unit.stats.currentHp > 0 && unit.getCurrent() != 12) {
+               if (unit.stats.currentHp > 0 && unit.getSequence() != 12) {
                   this.resultShown = false;
                }
             }
@@ -2030,7 +2030,7 @@ public final class BattleScene {
          int row = 0;
 
          for(int i = 0; i < this.memberCount; ++i) {
-            if (this.getUnit(i).stats.charged) {
+            if (this.getUnit(i).stats.leveledUp) {
                graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, 20);
                graphics.drawString("等级提升", 102, 120 + row * 25, 20);
                ++row;
@@ -2043,13 +2043,13 @@ public final class BattleScene {
          int row = 0;
 
          for(int i = 0; i < this.memberCount; ++i) {
-            if (this.getUnit(i).stats.charged) {
+            if (this.getUnit(i).stats.leveledUp) {
                ItemData learned = null;
                FileEntry job = GameCanvas.jobTable[this.memberIds[i]];
 
-               for(int j = 0; j < job.slots.length; ++j) {
-                  if (this.getUnit(i).stats.level == GameCanvas.skillTable[job.slots[j]].level) {
-                     learned = GameCanvas.skillTable[job.slots[j]];
+               for(int j = 0; j < job.skillIds.length; ++j) {
+                  if (this.getUnit(i).stats.level == GameCanvas.skillTable[job.skillIds[j]].level) {
+                     learned = GameCanvas.skillTable[job.skillIds[j]];
                      break;
                   }
                }
@@ -2115,7 +2115,7 @@ public final class BattleScene {
             Unit unit;
             if ((unit = this.getUnit(i)).stats.currentHp > 0) {
                this.expGained[i] = this.calcExpGain(unit.stats);
-               unit.stats.addCharge(this.expGained[i]);
+               unit.stats.addExp(this.expGained[i]);
             }
          }
          break;
@@ -2151,7 +2151,7 @@ public final class BattleScene {
             if (this.anyLevelUpPending()) {
                for(int i = 0; i < this.memberCount; ++i) {
                   Unit unit;
-                  if ((unit = this.getUnit(i)).stats.charged) {
+                  if ((unit = this.getUnit(i)).stats.leveledUp) {
                      // Recomputes stats for levelled members and refills their HP and energy.
                      unit.stats.initialize(unit.stats.kind, GameCanvas.memberLevels[unit.stats.kind]);
                      unit.stats.restoreHp();
@@ -2203,7 +2203,7 @@ public final class BattleScene {
 
    private boolean anyLevelUpPending() {
       for(int i = 0; i < this.memberCount; ++i) {
-         if (this.getUnit(i).stats.charged) {
+         if (this.getUnit(i).stats.leveledUp) {
             return true;
          }
       }
@@ -2214,13 +2214,13 @@ public final class BattleScene {
    private boolean anyLearnable() {
       for(int i = 0; i < this.memberCount; ++i) {
          Unit unit;
-         // A charged member is one shown as levelled up on page 2.
-         if ((unit = this.getUnit(i)).stats.charged) {
+         // A leveledUp member is shown on page 2.
+         if ((unit = this.getUnit(i)).stats.leveledUp) {
             FileEntry job = GameCanvas.jobTable[this.memberIds[i]];
 
-            for(int j = 0; j < job.slots.length; ++j) {
+            for(int j = 0; j < job.skillIds.length; ++j) {
                // A skill counts as learned when its required level equals the member's level.
-               if (unit.stats.level == GameCanvas.skillTable[job.slots[j]].level) {
+               if (unit.stats.level == GameCanvas.skillTable[job.skillIds[j]].level) {
                   return true;
                }
             }

@@ -6,18 +6,18 @@ package unnamed;
 public final class FileEntry {
 	public String name;
 	// battle sprite animation id
-	public short length;
+	public short spriteId;
 	// lowest level, also the level in fixed battles
-	public byte kind;
+	public byte minLevel;
 	// highest level
-	public byte flags;
+	public byte maxLevel;
 	// own row index, used as the enemy id
-	public byte version;
+	public byte id;
 	// skill ids, 0 or less = none. The file has one byte for each slot, so its records must hold 10.
-	public byte[] slots;
+	public byte[] skillIds;
 
 	public FileEntry() {
 		name = "";
-		slots = new byte[10];
+		skillIds = new byte[10];
 	}
 }

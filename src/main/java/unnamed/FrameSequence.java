@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public class FrameSequence {
 	public int posX;
-	// Drawn y. Gravity moves it, while frameHeight stays on the ground line.
+	// Drawn y. jumpSpeed moves it, while groundY stays on the ground line.
 	public int posY;
-	public int frameHeight;
+	public int groundY;
 
 	public Sprite frameTable;
 	public Image[] frames;
@@ -51,7 +51,7 @@ public class FrameSequence {
 	}
 
 	// the sequence being played
-	public final int getCurrent() {
+	public final int getSequence() {
 		return anim[1];
 	}
 

@@ -505,16 +505,16 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				dos.writeInt(memberLevels[i]);
 				
 				UnitStats cur = party[i];
-				dos.writeBoolean(cur.acted);
+				dos.writeBoolean(cur.inParty);
 				dos.writeInt(cur.currentHp);
 				dos.writeInt(cur.energy);
-				dos.writeInt(cur.chargeTicks);
+				dos.writeInt(cur.exp);
 				
-				dos.writeShort(cur.effects.count);
+				dos.writeShort(cur.equipment.count);
 				
-				for (int j = 0; j < cur.effects.count; j++)
+				for (int j = 0; j < cur.equipment.count; j++)
 				{
-					dos.writeShort(cur.effects.items[j].id);
+					dos.writeShort(cur.equipment.items[j].id);
 				}
 			}
 			{
@@ -626,10 +626,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				party[i].initialize(i, memberLevels[i]);
 				
 				UnitStats cur = party[i];
-				cur.acted = dis.readBoolean();
+				cur.inParty = dis.readBoolean();
 				cur.currentHp = dis.readInt();
 				cur.energy = dis.readInt();
-				cur.chargeTicks = dis.readInt();
+				cur.exp = dis.readInt();
 				
 				int equipCount = dis.readShort();
 				
@@ -639,7 +639,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 					
 					// An id of -1 leaves slot j unset.
 					if (itemId != -1)
-						cur.effects.setAt(goods[itemId], j);
+						cur.equipment.setAt(goods[itemId], j);
 				}
 				
 				party[i].initialize(i, memberLevels[i]);
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				actors[i].flags = savedActorFlags[i];
 				actors[i].posX = savedActorXs[i];
 				actors[i].posY = savedActorYs[i];
-				actors[i].frameHeight = actors[i].posY;
+				actors[i].groundY = actors[i].posY;
 			}
 			else if (actors[i].kind == 67 && hiddenActors[currentMap] != null)
 			{
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			Unit.leader.posX = savedPosX;
 			Unit.leader.posY = savedPosY;
-			Unit.leader.frameHeight = Unit.leader.posY;
+			Unit.leader.groundY = Unit.leader.posY;
 		}
 		setCameraTarget(Unit.leader, true);
 		popupSprite = spawnActor(3, 0, false);
@@ -1181,11 +1181,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			{
 				int id = randomInRange(0, 3, jobTable.length);
 				FileEntry eData = jobTable[id];
-				if (eData.kind >= encounterRange[0] && eData.flags <= encounterRange[1])
+				if (eData.minLevel >= encounterRange[0] && eData.maxLevel <= encounterRange[1])
 				{
-					enemies[idx][0] = eData.version;
-					enemies[idx][1] = randomInRange(0, eData.kind, eData.flags + 1);
-					enemies[idx][2] = eData.length;
+					enemies[idx][0] = eData.id;
+					enemies[idx][1] = randomInRange(0, eData.minLevel, eData.maxLevel + 1);
+					enemies[idx][2] = eData.spriteId;
 					idx += 1;
 				}
 				if (idx >= enemyCount)
@@ -1200,9 +1200,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			for (int i = 0; i < enemies.length; i ++)
 			{
 				FileEntry eData = jobTable[battleEnemies[i]];
-				enemies[i][0] = eData.version;
-				enemies[i][1] = eData.kind;
-				enemies[i][2] = eData.length;
+				enemies[i][0] = eData.id;
+				enemies[i][1] = eData.minLevel;
+				enemies[i][2] = eData.spriteId;
 			}
 		}
 		cameraY = 0;
@@ -1533,28 +1533,28 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				int slot = i + actorCount;
 				swapActors(actors, slot, freeSlot);
 				actors[slot].index = slot;
-				actors[freeSlot].reset2();
+				actors[freeSlot].clear();
 				collectDrawable(slot);
 				freeSlot++;
 			}
 			actorCount = actorCount + pendingActorCount;
 			pendingActorCount = 0;
 		}
-		// Kind 2 actors in state 2 get update2 here and again in the loop below, so twice per
+		// Kind 2 actors in state 2 get tick here and again in the loop below, so twice per
 		// frame.
 		for (int i = 0; i < actorCount; i++)
 		{
 			if (actors[i].kind == 2)
 			{
-				if (actors[i].getCurrent()==2)
+				if (actors[i].getSequence()==2)
 				{
-					actors[i].update2();
+					actors[i].tick();
 				}
 			}
 		}
 		for (int i = 0; i < actorCount; i++)
 		{
-			actors[i].update2();
+			actors[i].tick();
 		}
 		// Removal runs after all updates, so flag 64 set during this frame's updates takes effect
 		// before drawing.
@@ -1836,25 +1836,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     /**
-     * Sets the acted flag and also refills HP and energy, whichever value is passed.
+     * Sets the inParty flag and also refills HP and energy, whichever value is passed.
      */
     private static void setMemberActive(int memberIndex, boolean value)
     {
-        party[memberIndex].acted = value;
+        party[memberIndex].inParty = value;
         party[memberIndex].restoreHp();
         party[memberIndex].restoreEnergy();
     }
 
     /**
-     * Two passes: the first sizes the array and the second fills it with indices of acted members,
-     * in ascending order. If no member has acted, it returns an empty array.
+     * Two passes: the first sizes the array and the second fills it with indices of party members,
+     * in ascending order. If no member is in the party, it returns an empty array.
      */
     private static int[] getActiveMemberIndices()
     {
         int count = 0;
 
         for (int idx = 0; idx < party.length; idx++) {
-            if (party[idx].acted) {
+            if (party[idx].inParty) {
                 count++;
             }
         }
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int pos = 0;
 
         for (int idx = 0; idx < party.length; idx++) {
-            if (party[idx].acted) {
+            if (party[idx].inParty) {
                 result[pos++] = idx;
             }
         }
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
-            if (!party[idx].acted) continue;
+            if (!party[idx].inParty) continue;
 
             // Members are laid out 81 px apart. The current one is shifted 6 px left and gets a
             // marker under its portrait.
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         boolean found = false;
 
         if (isKeyPressed(4)) {
-            // Wraps around the member list until it reaches one with acted set. At least one
-            // member must be acted, or this loop never ends.
+            // Wraps around the member list until it reaches one with inParty set. At least one
+            // member must be in the party, or this loop never ends.
             while (!found) {
                 currentPlayer--;
                 if (currentPlayer < 0) {
                     currentPlayer = party.length - 1;
                 }
-                if (party[currentPlayer].acted) found = true;
+                if (party[currentPlayer].inParty) found = true;
             }
         } else if (isKeyPressed(8)) {
             while (!found) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (currentPlayer > party.length - 1) {
                     currentPlayer = 0;
                 }
-                if (party[currentPlayer].acted) found = true;
+                if (party[currentPlayer].inParty) found = true;
             }
         } else if (isKeyPressed(176)) {
             openMemberDetail();
@@ -2014,25 +2014,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
             67 * (party[memberIndex].maxEnergy - party[memberIndex].energy) / party[memberIndex].maxEnergy - 2,
             4);
 
-        // Pixel offset for the chargeLimit text: the glyph count of chargeTicks plus one for the
-        // slash, at 5 px per glyph. For example, chargeTicks 250 gives "250/", digits 4, and an
+        // Pixel offset for the expLimit text: the glyph count of exp plus one for the
+        // slash, at 5 px per glyph. For example, exp 250 gives "250/", digits 4, and an
         // offset of 20 px.
         int digits = 2;
-        if (party[memberIndex].chargeTicks < 100 && party[memberIndex].chargeTicks >= 10) {
+        if (party[memberIndex].exp < 100 && party[memberIndex].exp >= 10) {
             digits = 3;
-        } else if (party[memberIndex].chargeTicks < 1000 && party[memberIndex].chargeTicks >= 100) {
+        } else if (party[memberIndex].exp < 1000 && party[memberIndex].exp >= 100) {
             digits = 4;
-        } else if (party[memberIndex].chargeTicks < 10000 && party[memberIndex].chargeTicks >= 1000) {
+        } else if (party[memberIndex].exp < 10000 && party[memberIndex].exp >= 1000) {
             digits = 5;
-        } else if (party[memberIndex].chargeTicks < 100000 && party[memberIndex].chargeTicks >= 10000) {
+        } else if (party[memberIndex].exp < 100000 && party[memberIndex].exp >= 10000) {
             digits = 6;
         }
 
         drawNumber(graphics, getImage(43),
-            "" + party[memberIndex].chargeTicks + "/",
+            "" + party[memberIndex].exp + "/",
             baseX + 136, baseY + 47, 4, 1);
         drawNumber(graphics, getImage(42),
-            "" + party[memberIndex].chargeLimit,
+            "" + party[memberIndex].expLimit,
             baseX + 136 + digits * 5, baseY + 47, 4, 1);
     }
 
@@ -2080,11 +2080,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         drawNumberRightAligned(graphics, getImage(43),
             party[currentPlayer].evasion    + "%", 86, 289, 4, 1);
 
-        int count = party[currentPlayer].effects.count;
+        int count = party[currentPlayer].equipment.count;
         graphics.setColor(0xFFFFFF);
         for (int idx = 0; idx < count; idx++) {
-            if (party[currentPlayer].effects.items[idx] != null) {
-                graphics.drawString(party[currentPlayer].effects.items[idx].name,
+            if (party[currentPlayer].equipment.items[idx] != null) {
+                graphics.drawString(party[currentPlayer].equipment.items[idx].name,
                     160, 145 + idx * 34, 20);
             }
         }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         openMenu(inventory.filterByTypes(typeIds), 5, 25);
         // equippedItem has to be set before state 17 is entered, because paintEquipList subtracts its
         // stats from every highlighted item.
-        equippedItem = party[currentPlayer].effects.items[equipCursor];
+        equippedItem = party[currentPlayer].equipment.items[equipCursor];
         enter(17, 4, null);
     }
 
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
-            if (!party[idx].acted) continue;
+            if (!party[idx].inParty) continue;
 
             if (idx == skillMember) {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
@@ -2322,14 +2322,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         boolean found = false;
 
         if (isKeyPressed(4)) {
-            // Same wrap-around search as the party list. It needs at least one acted member to
+            // Same wrap-around search as the party list. It needs at least one party member to
             // stop.
             while (!found) {
                 skillMember--;
                 if (skillMember < 0) {
                     skillMember = party.length - 1;
                 }
-                if (party[skillMember].acted) found = true;
+                if (party[skillMember].inParty) found = true;
             }
         } else if (isKeyPressed(8)) {
             while (!found) {
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 if (skillMember > party.length - 1) {
                     skillMember = 0;
                 }
-                if (party[skillMember].acted) found = true;
+                if (party[skillMember].inParty) found = true;
             }
         } else if (isKeyPressed(176)) {
             openSkillList();
@@ -2384,10 +2384,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         FileEntry job  = jobTable[skillMember];
         int shown        = 0;
 
-        for (int slot = 0; slot < job.slots.length; slot++) {
-            if (job.slots[slot] <= 0) continue;
+        for (int slot = 0; slot < job.skillIds.length; slot++) {
+            if (job.skillIds[slot] <= 0) continue;
 
-            ItemData skill = skillTable[job.slots[slot]];
+            ItemData skill = skillTable[job.skillIds[slot]];
             if (party[skillMember].level < skill.level) continue;
 
             // Re-wrap the description only when the selection changed
@@ -2448,8 +2448,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
             }
         } else if (isKeyPressed(176)) {
             ItemData skill;
-            // A skill is used only when its iconIndex is 1 and the caster's currentHp is above 0.
-            if ((skill = getSkillAt(skillMember, skillListCursor)).iconIndex == 1
+            // A skill is used only when its fieldUse is 1 and the caster's currentHp is above 0.
+            if ((skill = getSkillAt(skillMember, skillListCursor)).fieldUse == 1
                     && party[skillMember].currentHp > 0) {
                 openSkillUse(skill);
             } else {
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int count = 0;
         FileEntry job  = jobTable[memberIndex];
 
-        for (int slot = 0; slot < job.slots.length; slot++) {
-            if (job.slots[slot] > 0
-                    && party[memberIndex].level >= skillTable[job.slots[slot]].level) {
+        for (int slot = 0; slot < job.skillIds.length; slot++) {
+            if (job.skillIds[slot] > 0
+                    && party[memberIndex].level >= skillTable[job.skillIds[slot]].level) {
                 count++;
             }
         }
@@ -2482,9 +2482,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int count = 0;
         FileEntry job  = jobTable[entryIndex];
 
-        for (int slot = 0; slot < job.slots.length; slot++) {
-            if (job.slots[slot] > 0
-                    && stats.level >= skillTable[job.slots[slot]].level) {
+        for (int slot = 0; slot < job.skillIds.length; slot++) {
+            if (job.skillIds[slot] > 0
+                    && stats.level >= skillTable[job.skillIds[slot]].level) {
                 count++;
             }
         }
@@ -2492,10 +2492,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int[] result = new int[count];
         int pos      = 0;
 
-        for (int slot = 0; slot < job.slots.length; slot++) {
-            if (job.slots[slot] > 0
-                    && stats.level >= skillTable[job.slots[slot]].level) {
-                result[pos++] = job.slots[slot];
+        for (int slot = 0; slot < job.skillIds.length; slot++) {
+            if (job.skillIds[slot] > 0
+                    && stats.level >= skillTable[job.skillIds[slot]].level) {
+                result[pos++] = job.skillIds[slot];
             }
         }
 
@@ -2510,9 +2510,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         // Must use the same filter and slot order as countUsableSkills and paintSkillList, so that
         // skillListCursor names the same skill in all three.
-        for (int slot = 0; slot < job.slots.length; slot++) {
-            if (job.slots[slot] > 0
-                    && party[memberIndex].level >= skillTable[job.slots[slot]].level) {
+        for (int slot = 0; slot < job.skillIds.length; slot++) {
+            if (job.skillIds[slot] > 0
+                    && party[memberIndex].level >= skillTable[job.skillIds[slot]].level) {
                 if (seen == listIndex) {
                     found = slot;
                     break;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
         // If fewer than listIndex + 1 skills qualify, found stays 0 and the entry for the job's
         // first slot is returned.
-        return skillTable[job.slots[found]];
+        return skillTable[job.skillIds[found]];
     }
 
     private void openSkillUse(ItemData skill)
@@ -2550,11 +2550,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
             20 + 42 * currentTab, 11, 0, 20, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
-            if (!party[idx].acted) continue;
+            if (!party[idx].inParty) continue;
 
-            // When usingSkill.gridX is 1, every acted member is highlighted at once; otherwise only the
+            // When usingSkill.scope is 1, every party member is highlighted at once; otherwise only the
             // one under skillTarget is.
-            if (usingSkill.gridX == 1 || idx == skillTarget) {
+            if (usingSkill.scope == 1 || idx == skillTarget) {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
                 graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
@@ -2578,14 +2578,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
             boolean found = false;
 
             if (isKeyPressed(4)) {
-                // Same wrap-around search over acted members, used here to pick the skill's
+                // Same wrap-around search over party members, used here to pick the skill's
                 // target.
                 while (!found) {
                     skillTarget--;
                     if (skillTarget < 0) {
                         skillTarget = party.length - 1;
                     }
-                    if (party[skillTarget].acted) found = true;
+                    if (party[skillTarget].inParty) found = true;
                 }
             } else if (isKeyPressed(8)) {
                 while (!found) {
@@ -2593,13 +2593,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     if (skillTarget > party.length - 1) {
                         skillTarget = 0;
                     }
-                    if (party[skillTarget].acted) found = true;
+                    if (party[skillTarget].inParty) found = true;
                 }
             } else if (isKeyPressed(176)) {
                 // Energy is taken from the caster at skillMember, not from the target at
                 // skillTarget.
                 if (castSkill(usingSkill, skillTarget)) {
-                    party[skillMember].addEnergy(-usingSkill.cooldown);
+                    party[skillMember].addEnergy(-usingSkill.energyCost);
                     // Set only after a successful use, so the next call returns to the skill menu
                     // instead of reading keys.
                     skillUsed = true;
@@ -2615,22 +2615,22 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
   /**
-   * Checks that the current member has at least skill.cost MP; no MP is subtracted here. Returns
-   * false when MP is short, or when a single target has 0 HP and the skill cannot revive.
+   * Checks that the current member has at least skill.energyCost energy; none is subtracted here. Returns
+   * false when energy is short, or when a single target has 0 HP and the skill cannot revive.
    */
   private static boolean castSkill(ItemData skill, int target) {
-    if (party[skillMember].energy >= skill.cooldown) {
+    if (party[skillMember].energy >= skill.energyCost) {
       // A party-wide skill heals each member in the party by the base power only and ignores
       // target.
-      if (skill.gridX != 0) {
+      if (skill.scope != 0) {
         for (int member = 0; member < party.length; member++) {
-          if (party[member].acted) {
+          if (party[member].inParty) {
             party[member].addHp(skill.value);
           }
         }
         return true;
       }
-      if (skill.frameIndex == 1) {
+      if (skill.revives == 1) {
         // Single-target healing adds 11 per target level, so power 50 on a level 3 member heals
         // 83. A revive skill applies even at 0 HP.
         party[target].addHp(skill.value + party[target].level * 11);
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 2, false, false);
     drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
     for (int member = 0; member < party.length; member++) {
-      if (party[member].acted) {
+      if (party[member].inParty) {
         // every member is highlighted when the item affects the whole party
         if (usingItem.scope != 1 && member != targetMember) {
           // Unselected cards sit at x 19 and highlighted ones at x 13. Each member's row is 81
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (--targetMember < 0) {
           targetMember = party.length - 1;
         }
-        if (party[targetMember].acted) {
+        if (party[targetMember].inParty) {
           found = true;
         }
       }
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (++targetMember > party.length - 1) {
           targetMember = 0;
         }
-        if (party[targetMember].acted) {
+        if (party[targetMember].inParty) {
           found = true;
         }
       }
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (Unit.leader != null && savedPosX == -1 && savedPosY == -1) {
           Unit.leader.posX = command[1];
           Unit.leader.posY = command[2];
-          Unit.leader.frameHeight = Unit.leader.posY;
+          Unit.leader.groundY = Unit.leader.posY;
         }
         nextCommand();
         return;
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				// commandIndex is not advanced here, so the next runScript call starts again from
 				// this same entry unless it is moved elsewhere.
 				Unit sprite = getActor(scriptIndex);
-				sprite.commandTo(command[1]);
+				sprite.chainTo(command[1]);
 
 				// 停止该处理方法
 				return;
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 
 		// 获取当前角色该位置上的装备
-		Item worn = party[player].effects.items[slot];
+		Item worn = party[player].equipment.items[slot];
 		// 存在则把原有装备放入背包
 		if ( worn.id != -1 )
 		{
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 
 		// 设置装备
-		party[player].effects.setAt(item, slot);
+		party[player].equipment.setAt(item, slot);
 
 		// 重新加载当前角色参数
 		party[player].initialize(party[player].kind, party[player].level);
@@ -4671,10 +4671,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 			if ( item.scope != 0 )
 			{
-				// Area items affect only heroes that are acted and still alive.
+				// Area items affect only heroes that are in the party and still alive.
 				for (int i = 0; i < party.length; i++)
 				{
-					if ( party[i].acted && party[i].currentHp > 0 )
+					if ( party[i].inParty && party[i].currentHp > 0 )
 					{
 						party[i].addHp(item.hpBonus);
 						party[i].addEnergy(item.energyBonus);
@@ -5198,25 +5198,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
             for (i = 0; i < count; ++i) {
                 ItemData skill;
-                (skill = new ItemData()).kind = (byte) i;
+                (skill = new ItemData()).id = (byte) i;
                 skill.name = stream.readUTF();
                 skill.description = stream.readUTF();
                 skill.level = stream.readByte();
-                skill.tier = stream.readByte();
-                skill.slot = stream.readByte();
-                skill.cost = stream.readShort();
+                skill.effectIndex = stream.readByte();
+                skill.effectSequence = stream.readByte();
+                skill.attackBoost = stream.readShort();
                 skill.value = stream.readShort();
-                skill.count = stream.readByte();
-                skill.maxCount = stream.readByte();
-                skill.flags = stream.readByte();
-                skill.range = stream.readShort();
+                skill.poisonPercent = stream.readByte();
+                skill.statusTurns = stream.readByte();
+                skill.cleanse = stream.readByte();
+                skill.defenseBoost = stream.readShort();
                 skill.power = stream.readShort();
-                skill.cooldown = stream.readShort();
-                skill.gridX = stream.readByte();
-                skill.gridY = stream.readByte();
-                skill.iconIndex = stream.readByte();
-                skill.frameIndex = stream.readByte();
-                skill.spriteIndex = stream.readByte();
+                skill.energyCost = stream.readShort();
+                skill.scope = stream.readByte();
+                skill.inflicts = stream.readByte();
+                skill.fieldUse = stream.readByte();
+                skill.revives = stream.readByte();
+                skill.flashes = stream.readByte();
                 skillTable[i] = skill;
             }
         } catch (Exception e) {
@@ -5251,17 +5251,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
             for (i = 0; i < count; ++i) {
                 FileEntry job;
                 (job = new FileEntry()).name = stream.readUTF();
-                job.length = stream.readShort();
-                job.kind = stream.readByte();
-                job.flags = stream.readByte();
+                job.spriteId = stream.readShort();
+                job.minLevel = stream.readByte();
+                job.maxLevel = stream.readByte();
 
                 // The number of slot bytes per record is set by the length of the slots array, not
                 // by the file.
-                for (int slot = 0; slot < job.slots.length; ++slot) {
-                    job.slots[slot] = stream.readByte();
+                for (int slot = 0; slot < job.skillIds.length; ++slot) {
+                    job.skillIds[slot] = stream.readByte();
                 }
 
-                job.version = (byte) i;
+                job.id = (byte) i;
                 jobTable[i] = job;
             }
         } catch (Exception e) {
@@ -5439,14 +5439,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (tileImages != null) {
             return;
         }
-        tileImages = new Image[Assets.stageParams[currentMap].length];
+        tileImages = new Image[Assets.mapTilesets[currentMap].length];
         tilesetColumns = new byte[tileImages.length];
 
         for (int i = 0; i < tileImages.length; ++i) {
             try {
-                int imageId = Assets.stageParams[currentMap][i];
+                int imageId = Assets.mapTilesets[currentMap][i];
                 // Consecutive equal image ids share one Image instead of loading it twice.
-                if (i > 0 && Assets.stageParams[currentMap][i - 1] == imageId) {
+                if (i > 0 && Assets.mapTilesets[currentMap][i - 1] == imageId) {
                     tileImages[i] = tileImages[i - 1];
                 } else if (packed) {
                     DataInputStream stream = null;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     tileImages[i] = Image.createImage("/" + Assets.tileNames[imageId]);
                 }
             } catch (IOException e) {
-                log("!!! /" + Assets.tileNames[Assets.stageParams[currentMap][i]]);
+                log("!!! /" + Assets.tileNames[Assets.mapTilesets[currentMap][i]]);
             }
             // Frames per image are computed as image width over layer i's cell width. For example,
             // a 128-pixel image with 16-pixel cells gives 8.
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         Sprite animation = new Sprite();
         animation.load(stream);
         animations[index] = animation;
-        animationFlags[index] = animation.version;
+        animationFlags[index] = animation.flags;
       }
       // Runs even for a cached animation, so actors using it get their frame arrays rebuilt.
       loadAnimationImages(index, false);
@@ -6183,11 +6183,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
     Sprite animation = animations[index];
     // Flag bit 1 marks an animation with no images. collectDrawable also skips it.
-    if ((animation.version & 1) == 0)
+    if ((animation.flags & 1) == 0)
     {
-      for (int i = 0; i < animation.entryIds.length; i++)
+      for (int i = 0; i < animation.atlasIds.length; i++)
       {
-        int imageId = animation.entryIds[i];
+        int imageId = animation.atlasIds[i];
         // Image slots are indexed by image id and shared across animations, so each image loads
         // once.
         if (animImages[imageId] == null)
@@ -6238,9 +6238,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
       {
         if (actors[i] != null && actors[i].frameTable != null && actors[i].kind == index)
         {
-          actors[i].frames = new Image[animation.entryIds.length];
-          for (int frame = 0; frame < animation.entryIds.length; frame++) {
-            actors[i].frames[frame] = animImages[animation.entryIds[frame]];
+          actors[i].frames = new Image[animation.atlasIds.length];
+          for (int frame = 0; frame < animation.atlasIds.length; frame++) {
+            actors[i].frames[frame] = animImages[animation.atlasIds[frame]];
           }
         }
       }
@@ -6255,9 +6255,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
     Sprite animation = animations[index];
     // Slots are shared by id, so any other animation using these ids loses the images until they
     // are reloaded.
-    for (int i = 0; i < animation.entryIds.length; i++)
+    for (int i = 0; i < animation.atlasIds.length; i++)
     {
-      int imageId = animation.entryIds[i];
+      int imageId = animation.atlasIds[i];
       animImages[imageId] = null;
       for (int actor = 0; actor < actorCount; actor++)
       {
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   {
     Unit actor = actors[index];
     // Drawable means it has a slot, flag 80 is clear, and it has a loaded animation with images.
-    if (actor.index > -1 && !actor.hasFlag(80) && actor.frameTable != null && (actor.frameTable.version & 1) == 0)
+    if (actor.index > -1 && !actor.hasFlag(80) && actor.frameTable != null && (actor.frameTable.flags & 1) == 0)
     {
       visibleActors[visibleCount] = actor;
       visibleCount++;
@@ -6980,12 +6980,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
             if (hasSpecialLayer) {
                 for (int i = 0; i < count; ++i) {
                     for (int j = i + 1; j < count; ++j) {
-                        int cell1 = isoCellFromWorld(items[i].posX, items[i].frameHeight * items[i].priority);
+                        int cell1 = isoCellFromWorld(items[i].posX, items[i].groundY * items[i].priority);
                         short column1 = (short) (cell1 >> 16 & '\uffff');
                         short row1 = (short) (cell1 & '\uffff');
                         int columnEnd1 = column1 + items[i].cornerFlags[2];
                         int rowEnd1 = row1 + items[i].cornerFlags[3];
-                        int cell2 = isoCellFromWorld(items[j].posX, items[j].frameHeight * items[j].priority);
+                        int cell2 = isoCellFromWorld(items[j].posX, items[j].groundY * items[j].priority);
                         short column2 = (short) (cell2 >> 16 & '\uffff');
                         short row2 = (short) (cell2 & '\uffff');
                         int columnEnd2 = column2 + items[j].cornerFlags[2];

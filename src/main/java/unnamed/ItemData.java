@@ -3,23 +3,23 @@ package unnamed;
 public final class ItemData {
 	public String name;
 	public String description;
-	public byte kind;
+	public byte id;
 	public byte level;
-	public byte tier;
-	public byte slot;
-	public short cost;
+	public byte effectIndex;
+	public byte effectSequence;
+	public short attackBoost;
 	public short value;
-	public byte count;
-	public byte maxCount;
-	public byte flags;
-	public short range;
+	public byte poisonPercent;
+	public byte statusTurns;
+	public byte cleanse;
+	public short defenseBoost;
 	public short power;
-	public short cooldown;
-	public byte gridX;
-	public byte gridY;
-	public byte iconIndex;
-	public byte frameIndex;
-	public byte spriteIndex;
+	public short energyCost;
+	public byte scope;
+	public byte inflicts;
+	public byte fieldUse;
+	public byte revives;
+	public byte flashes;
 
 	/**
 	 * Name and description start as empty strings, so a new item never holds null there.

@@ -21,95 +21,95 @@ public final class Sprite {
 
 	public byte[] seqParams;
 
-	public int version;
+	public int flags;
 
-	public int[] entryIds;
+	public int[] atlasIds;
 
 	public final void load(DataInputStream dis) throws Exception {
-		version = dis.readInt();
-		// Header fields. Each *_type value sets how wide later fields are for readValue. nframe,
-		// ncord and nseq are unsigned shorts and nkey is an unsigned byte.
-		int file_frame_type = readValue(dis, 0, true);
-		int nframe = readValue(dis, 1, true);
-		int cord_type = readValue(dis, 0, true);
-		int ncord = readValue(dis, 1, true);
-		int cordtag_type = readValue(dis, 0, true);
-		int seqcord_type = readValue(dis, 0, true);
-		int nseq = readValue(dis, 1, true);
-		int keyt = readValue(dis, 0, true);
-		int nkey = readValue(dis, 0, true);
-		entryIds = new int[nkey];
+		flags = dis.readInt();
+		// Header fields. Each *ValueType value sets how wide later fields are for readValue. partCount,
+		// cellCount and seqCount are unsigned shorts and atlasCount is an unsigned byte.
+		int partValueType = readValue(dis, 0, true);
+		int partCount = readValue(dis, 1, true);
+		int boxValueType = readValue(dis, 0, true);
+		int cellCount = readValue(dis, 1, true);
+		int placementValueType = readValue(dis, 0, true);
+		int seqCellValueType = readValue(dis, 0, true);
+		int seqCount = readValue(dis, 1, true);
+		int motionValueType = readValue(dis, 0, true);
+		int atlasCount = readValue(dis, 0, true);
+		atlasIds = new int[atlasCount];
 
-		for (int i = 0; i < nkey; i++) {
-			entryIds[i] = dis.readUnsignedShort();
+		for (int i = 0; i < atlasCount; i++) {
+			atlasIds[i] = dis.readUnsignedShort();
 		}
 
 		// Each part has five values in the order draw reads them: atlas index, source x, source y,
 		// width, height.
-		frameParts = new short[nframe * 5];
+		frameParts = new short[partCount * 5];
 
-		for (int i = 0; i < nframe * 5; i++) {
-			frameParts[i] = (short) readValue(dis, file_frame_type, true);
+		for (int i = 0; i < partCount * 5; i++) {
+			frameParts[i] = (short) readValue(dis, partValueType, true);
 		}
 
-		frameCells = new short[ncord][];
-		cellXs = new short[ncord][];
-		cellYs = new short[ncord][];
+		frameCells = new short[cellCount][];
+		cellXs = new short[cellCount][];
+		cellYs = new short[cellCount][];
 
-		for (int i = 0; i < ncord; i++) {
-			int tmp = readValue(dis, 0, false);
+		for (int i = 0; i < cellCount; i++) {
+			int boxFlags = readValue(dis, 0, false);
 			cellXs[i] = new short[4];
 			cellYs[i] = new short[4];
 
 			// In the flag byte, a nonzero high part means four X values follow and a nonzero low
 			// nibble means four Y values follow. A set that is absent stays zero.
-			if (((tmp >> 4) & 0xff) > 0) {
+			if (((boxFlags >> 4) & 0xff) > 0) {
 				for (int j = 0; j < 4; j++) {
-					cellXs[i][j] = (short) readValue(dis, cord_type, false);
+					cellXs[i][j] = (short) readValue(dis, boxValueType, false);
 				}
 			}
-			if ((tmp & 0xf) > 0) {
+			if ((boxFlags & 0xf) > 0) {
 				for (int j = 0; j < 4; j++) {
-					cellYs[i][j] = (short) readValue(dis, cord_type, false);
+					cellYs[i][j] = (short) readValue(dis, boxValueType, false);
 				}
 			}
-			int nphrase = 0;
-			nphrase = readValue(dis, 1, true);
+			int placementCount = 0;
+			placementCount = readValue(dis, 1, true);
 			// Each placement has four values: transform bits, part index, x offset, y offset.
-			frameCells[i] = new short[4 * nphrase];
+			frameCells[i] = new short[4 * placementCount];
 
-			for (int j = 0; j < nphrase * 4; j++) {
+			for (int j = 0; j < placementCount * 4; j++) {
 				if (j % 4 == 0) {
 					frameCells[i][j] = (short) readValue(dis, 0, true);
 				} else {
-					frameCells[i][j] = (short) readValue(dis, cordtag_type, false);
+					frameCells[i][j] = (short) readValue(dis, placementValueType, false);
 				}
 			}
 		}
 
-		frameSeq = new short[nseq][];
-		seqLengths = new byte[nseq];
-		seqParams = new byte[nseq * 5];
+		frameSeq = new short[seqCount][];
+		seqLengths = new byte[seqCount];
+		seqParams = new byte[seqCount * 5];
 
-		for (int i = 0; i < nseq; i++) {
+		for (int i = 0; i < seqCount; i++) {
 			// Each entry is a pair of cell index and hold time in ticks.
 			int len = readValue(dis, 1, false);
 			seqLengths[i] = (byte) len;
 			frameSeq[i] = new short[len * 2];
 
 			for (int j = 0; j < len; j++) {
-				frameSeq[i][j * 2] = (short) readValue(dis, seqcord_type, false);
+				frameSeq[i][j * 2] = (short) readValue(dis, seqCellValueType, false);
 				frameSeq[i][j * 2 + 1] = (short) readValue(dis, 0, false);
 			}
 
-			int tmp = readValue(dis, 0, false);
+			int motionFlags = readValue(dis, 0, false);
 			// The high nibble is always kept. The four further values are read only when the low
 			// nibble is nonzero, and otherwise stay zero.
-			seqParams[i * 5 + 0] = (byte) ((tmp & 0xf0) >> 4);
+			seqParams[i * 5 + 0] = (byte) ((motionFlags & 0xf0) >> 4);
 
-			if ((tmp & 0xf) != 0) {
+			if ((motionFlags & 0xf) != 0) {
 				for (int j = 1; j < 5; j++) {
-					seqParams[i * 5 + j] = (byte) readValue(dis, keyt, false);
+					seqParams[i * 5 + j] = (byte) readValue(dis, motionValueType, false);
 				}
 			}
 		}
@@ -165,15 +165,15 @@ public final class Sprite {
 	}
 
 	public final void draw(Graphics g, Image[] atlases, int x, int y, int frame, boolean hFlip, boolean vFlip) {
-		short[] phrase = frameCells[frame];
+		short[] placements = frameCells[frame];
 		boolean flipX = hFlip;
 		boolean flipY = vFlip;
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		for (int i = 0; i < phrase.length; i += 4) {
-			int partIdx = phrase[i + 1] * 5;
-			int transform = phrase[i] & 0xff;
+		for (int i = 0; i < placements.length; i += 4) {
+			int partIdx = placements[i + 1] * 5;
+			int transform = placements[i] & 0xff;
 			short atlasIdx = frameParts[partIdx];
 			short srcX = frameParts[partIdx + 1];
 			short srcY = frameParts[partIdx + 2];
@@ -186,8 +186,8 @@ public final class Sprite {
 			boolean swapDims = (transform & 4) != 0;
 			// A sprite flip mirrors the offset around the anchor. For example, x 50 with offset 10
 			// gives 40 when flipped.
-			int destX = hFlip ? x - phrase[i + 2] : x + phrase[i + 2];
-			int destY = vFlip ? y - phrase[i + 3] : y + phrase[i + 3];
+			int destX = hFlip ? x - placements[i + 2] : x + placements[i + 2];
+			int destY = vFlip ? y - placements[i + 3] : y + placements[i + 3];
 			short displayW = swapDims ? srcH : srcW;
 			short displayH = swapDims ? srcW : srcH;
 			// Shift back by the drawn width so the part lies on the mirrored side of its anchor.
@@ -217,11 +217,11 @@ public final class Sprite {
 	 * With a horizontal flip, directions 0 and 2 trade places and change sign, while 1 and 3 pass
 	 * through unchanged.
 	 */
-	public final short getOffset(int cordIdx, int dir, boolean hFlipped) {
+	public final short getOffset(int cell, int dir, boolean hFlipped) {
 		if (hFlipped) {
-			return dir == 0 ? (short) (-cellYs[cordIdx][2]) : (dir == 2 ? (short) (-cellYs[cordIdx][0]) : cellYs[cordIdx][dir]);
+			return dir == 0 ? (short) (-cellYs[cell][2]) : (dir == 2 ? (short) (-cellYs[cell][0]) : cellYs[cell][dir]);
 		} else {
-			return cellYs[cordIdx][dir];
+			return cellYs[cell][dir];
 		}
 	}
 }

@@ -27,8 +27,8 @@ public final class TextScroller {
 	public int contentHeight;
 	public int scrollStep;
 
-	public boolean scrollable;
-	public boolean vertical;
+	public boolean visible;
+	public boolean hasBar;
 
 	private Font font;
 	private int color;
@@ -58,7 +58,7 @@ public final class TextScroller {
 		lines = null;
 	}
 
-	public final int setup(int x, int y, int width, int height, Font font, String text, int color, boolean scrollable, boolean vertical) {
+	public final int setup(int x, int y, int width, int height, Font font, String text, int color, boolean visible, boolean hasBar) {
 		this.clearLines();
 		this.x = x;
 		this.y = y;
@@ -68,13 +68,13 @@ public final class TextScroller {
 		this.color = color;
 		// Text starts 4 pixels below the box top, and firstVisibleLine subtracts this same offset.
 		textY = y + 4;
-		this.scrollable = scrollable;
-		this.vertical = vertical;
+		this.visible = visible;
+		this.hasBar = hasBar;
 		charWidth = font.charWidth('\u5a9b');
 		lineHeight = font.getHeight() + 2;
 		scrollStep = lineHeight;
 
-		if (vertical) {
+		if (hasBar) {
 			// The wrap width is rounded down to whole glyph widths, and half the remainder becomes
 			// the left margin. The bar takes 5 pixels. For example, width 100 and charWidth 12
 			// give 95, remainder 11, wrap width 84 and a 5-pixel margin.
@@ -188,9 +188,9 @@ public final class TextScroller {
 		g.setFont(font);
 		g.setClip(x, y, width, height);
 
-		// Nothing is drawn unless scrollable is set.
-		if (scrollable) {
-			if (vertical) {
+		// Nothing is drawn unless visible is set.
+		if (visible) {
+			if (hasBar) {
 				g.setColor(7838141);
 				g.fillRect(x + width - 4, y, 4, height);
 				g.setColor(16743936);

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite either read from a scene record by load or built at runtime by create. Behaviour is
- * chosen by kind and by the bits in flags; a unit with FLAG_FAST set is dormant and update2 skips
- * its kind logic.
+ * chosen by kind and by the bits in flags; tick skips the kind logic of a unit
+ * with FLAG_DORMANT set.
  */
 final public class Unit extends FrameSequence {
 
     public static int FLAG_MIRROR = 1;
     public static int FLAG_REVERSE = 1 << 1;
     public static int FLAG_SLOW = 1 << 2;
-    public static int FLAG_FAST = 1 << 3;
+    public static int FLAG_DORMANT = 1 << 3;
     public short[] hitBox;
     public int homeX;
     public int homeY;
@@ -27,20 +27,20 @@ final public class Unit extends FrameSequence {
     public Unit child;
     public int moveY;
     public int moveX;
-    public int gravity;
+    public int jumpSpeed;
     public int priority = 1;
     public int index;
     public int kind;
     public int flags = 0;
     public short[] slots;
-    public int stuckLimit = 500;
+    public int respawnDelay = 500;
     public static Unit leader;
     public Unit target;
     public int pushX;
     public int pushY;
     public int targetIndex = -1;
     public UnitStats stats;
-    public int frameIndex = 0;
+    public int keyIndex = 0;
 
     public Unit() {
         hitBox = new short[4];
@@ -63,9 +63,9 @@ final public class Unit extends FrameSequence {
         kind = b[base];
         base += 1;
         frameTable = GameCanvas.animations[kind];
-        frames = new Image[frameTable.entryIds.length];
-        for (int i = 0; i < frameTable.entryIds.length; i++) {
-            frames[i] = GameCanvas.animImages[frameTable.entryIds[i]];
+        frames = new Image[frameTable.atlasIds.length];
+        for (int i = 0; i < frameTable.atlasIds.length; i++) {
+            frames[i] = GameCanvas.animImages[frameTable.atlasIds[i]];
         }
         int sequenceID = b[base];
         base += 1;
@@ -78,24 +78,24 @@ final public class Unit extends FrameSequence {
 
         // The byte is halved to get the slot count, so a value of 8 gives 4 slots of two bytes
         // each.
-        int length = b[base] >> 1;
+        int slotCount = b[base] >> 1;
         base += 1;
 
         posX = GameCanvas.readInt(b, base, 2);
         homeX = posX;
         base += 2;
-        // The same record value starts both frameHeight, which boxes and tile checks use as the
-        // ground line, and posY, the drawn height that gravity moves.
-        frameHeight = GameCanvas.readInt(b, base, 2);
-        homeY = frameHeight;
-        posY = frameHeight;
+        // The same record value starts both groundY, which boxes and tile checks use as the
+        // ground line, and posY, the drawn height that jumpSpeed moves.
+        groundY = GameCanvas.readInt(b, base, 2);
+        homeY = groundY;
+        posY = groundY;
         homeDrawY = posY;
         base += 2;
 
         // skip 8 bytes
         base += 8;
 
-        slots = new short[length];
+        slots = new short[slotCount];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = (short) GameCanvas.readInt(b, base, 2);
             base += 2;
@@ -105,9 +105,9 @@ final public class Unit extends FrameSequence {
         targetIndex = -1;
         super.setSequence(sequenceID, true, true);
 
-        // cornerFlags are only written when bit 2 of the table version is set; otherwise they keep
+        // cornerFlags are only written when bit 2 of the table flags is set; otherwise they keep
         // their previous values.
-        if ((frameTable.version & 2) != 0) {
+        if ((frameTable.flags & 2) != 0) {
             cornerFlags[0] = 0;
             cornerFlags[1] = 0;
             cornerFlags[2] = 1;
@@ -126,9 +126,9 @@ final public class Unit extends FrameSequence {
 
 
         frameTable = GameCanvas.animations[kind];
-        frames = new Image[frameTable.entryIds.length];
-        for (int i = 0; i < frameTable.entryIds.length; i++) {
-            frames[i] = GameCanvas.animImages[frameTable.entryIds[i]];
+        frames = new Image[frameTable.atlasIds.length];
+        for (int i = 0; i < frameTable.atlasIds.length; i++) {
+            frames[i] = GameCanvas.animImages[frameTable.atlasIds[i]];
         }
         slots = new short[]{-1, -1, -1, -1};
         offsets = new short[]{-1, -1, -1, -1};
@@ -136,7 +136,7 @@ final public class Unit extends FrameSequence {
 
         super.setSequence(sequenceID, true, true);
 
-        if ((frameTable.version & 2) != 0) {
+        if ((frameTable.flags & 2) != 0) {
             cornerFlags[0] = 0;
             cornerFlags[1] = 0;
             cornerFlags[2] = 1;
@@ -150,7 +150,7 @@ final public class Unit extends FrameSequence {
      * Returns the unit to a blank state for reuse. slots becomes null and targetIndex becomes 0,
      * so load or create must run before any slot lookup or trigger logic.
      */
-    final public void reset2() {
+    final public void clear() {
         target = null;
         child = null;
         for (int i = 0; i < offsets.length; i++) {
@@ -165,7 +165,7 @@ final public class Unit extends FrameSequence {
         pushX = 0;
         accel = 0;
         pushY = 0;
-        frameIndex = 0;
+        keyIndex = 0;
         modeFlags = 0;
         flags = 0;
         owner = null;
@@ -184,11 +184,11 @@ final public class Unit extends FrameSequence {
         looping = true;
         locked = false;
         posX = 0;
-        frameHeight = 0;
+        groundY = 0;
         posY = 0;
         moveX = 0;
         moveY = 0;
-        gravity = 0;
+        jumpSpeed = 0;
     }
 
     /**
@@ -225,7 +225,7 @@ final public class Unit extends FrameSequence {
                 }
             }
 
-            // draw and update2 skip units with bit 16 or 64, so the visible list must be rebuilt
+            // draw and tick skip units with bit 16 or 64, so the visible list must be rebuilt
             // whenever either changes.
             GameCanvas.updateVisibleActors();
         }
@@ -234,11 +234,11 @@ final public class Unit extends FrameSequence {
     /**
      * Bit 4 on the leader suspends this logic. leader must already be assigned.
      */
-    private void think() {
+    private void startTrigger() {
         if (leader.hasFlag(4)) {
             return;
         }
-        chooseTarget();
+        updateTrigger();
     }
 
     /**
@@ -246,29 +246,29 @@ final public class Unit extends FrameSequence {
      * started. targetIndex of -1 means armed; any other value blocks another trigger until bit 32
      * re-arms it.
      */
-    private void chooseTarget() {
+    private void updateTrigger() {
 
-        Unit s3;
+        Unit watched;
 
-        Unit s2;
-        switch (getCurrent()) {
+        Unit started;
+        switch (getSequence()) {
             case 3:
-                if ((s3 = getSlotUnit(0)) != null) {
-                    if (targetIndex != getCurrent()) {
+                if ((watched = getSlotUnit(0)) != null) {
+                    if (targetIndex != getSequence()) {
                         // Fires when the watched unit has the bit numbered by slots[3], for
                         // example slots[3] = 5 tests mask 32.
-                        if ((s3.flags & (1 << slots[3])) != 0) {
-                            if ((s2 = getSlotUnit(1)) != null) {
-                                // s2's drawn height is set to this unit's frameHeight, not to its
+                        if ((watched.flags & (1 << slots[3])) != 0) {
+                            if ((started = getSlotUnit(1)) != null) {
+                                // started's drawn height is set to this unit's groundY, not to its
                                 // own.
-                                if (s2.posY != s2.frameHeight) {
-                                    s2.posY = frameHeight;
-                                    s2.moveX = 0;
+                                if (started.posY != started.groundY) {
+                                    started.posY = groundY;
+                                    started.moveX = 0;
                                 }
-                                s2.act();
+                                started.act();
                                 // Storing the sequence number means this fires only once while it
                                 // stays 3.
-                                targetIndex = getCurrent();
+                                targetIndex = getSequence();
                             }
                         }
                     } else if (hasFlag(32)) {
@@ -277,43 +277,43 @@ final public class Unit extends FrameSequence {
                 }
                 break;
             case 0:
-                if ((s3 = getSlotUnit(0)) == null) {
-                    s3 = leader;
+                if ((watched = getSlotUnit(0)) == null) {
+                    watched = leader;
                 }
 
                 if (targetIndex == -1) {
-                    if (overlaps(computeBox(), s3.computeBox())) {
+                    if (overlaps(computeBox(), watched.computeBox())) {
                         // Slot 1 must be set here, because the result is not null-checked.
-                        // FLAG_FAST on s2 means it is dormant and free to start.
-                        if ((s2 = getSlotUnit(1)).hasFlag(FLAG_FAST) && targetIndex == -1) {
-                            if (s2.posY != s2.frameHeight) {
-                                s2.posY = frameHeight;
-                                s2.moveX = 0;
+                        // A started unit with FLAG_DORMANT is free to start.
+                        if ((started = getSlotUnit(1)).hasFlag(FLAG_DORMANT) && targetIndex == -1) {
+                            if (started.posY != started.groundY) {
+                                started.posY = groundY;
+                                started.moveX = 0;
                             }
-                            s2.act();
-                            targetIndex = s2.index;
+                            started.act();
+                            targetIndex = started.index;
                             return;
                         }
                     }
-                } else if (hasFlag(32) && !overlaps(computeBox(), s3.computeBox())) {
+                } else if (hasFlag(32) && !overlaps(computeBox(), watched.computeBox())) {
                     targetIndex = -1;
                     return;
                 }
                 break;
             case 1:
-                if ((s3 = getSlotUnit(0)) == null) {
-                    s3 = leader;
+                if ((watched = getSlotUnit(0)) == null) {
+                    watched = leader;
                 }
 
-                if (overlaps(computeBox(), s3.computeBox())) {
+                if (overlaps(computeBox(), watched.computeBox())) {
                     if (GameCanvas.isKeyPressed(144)) {
-                        if ((s2 = getSlotUnit(1)).hasFlag(FLAG_FAST) && targetIndex == -1) {
-                            s2.act();
-                            if (s2.posY != s2.frameHeight) {
-                                s2.posY = frameHeight;
-                                s2.moveX = 0;
+                        if ((started = getSlotUnit(1)).hasFlag(FLAG_DORMANT) && targetIndex == -1) {
+                            started.act();
+                            if (started.posY != started.groundY) {
+                                started.posY = groundY;
+                                started.moveX = 0;
                             }
-                            targetIndex = s2.index;
+                            targetIndex = started.index;
                             // Consumes the press so it does not trigger anything else.
                             GameCanvas.clearKeys();
                             return;
@@ -328,9 +328,9 @@ final public class Unit extends FrameSequence {
                 final Object target = null;
                 // Fires once on entering sequence 2, then marks itself dormant. Slot 1 must be
                 // set.
-                if (targetIndex != getCurrent()) {
+                if (targetIndex != getSequence()) {
                     Unit s;
-                    setFlag(FLAG_FAST, true);
+                    setFlag(FLAG_DORMANT, true);
                     (s = getSlotUnit(1)).act();
                     targetIndex = -1;
                 }
@@ -340,11 +340,11 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Kind 0: starts a keyframed scene. cutscenePlaying stops every other kind in update2. cutsceneIndex picks
+     * Kind 0: starts a keyframed scene. cutscenePlaying stops every other kind in tick. cutsceneIndex picks
      * the layer that lists this unit; if no layer lists it, cutsceneIndex keeps its previous value.
      */
-    private void startWave() {
-        setFlag(FLAG_FAST, false);
+    private void startCutscene() {
+        setFlag(FLAG_DORMANT, false);
         GameCanvas.cutscenePlaying = true;
         GameCanvas.cutscenePaused = false;
         GameCanvas.cutsceneSkip = false;
@@ -357,23 +357,23 @@ final public class Unit extends FrameSequence {
                     }
                 }
                 accel = 0;
-                gravity = 0;
+                jumpSpeed = 0;
                 moveY = 0;
                 moveX = 0;
                 Unit s;
                 s = GameCanvas.getActor(GameCanvas.cutsceneActorIds[layer][j]);
                 // Each listed sprite restarts at its first keyframe and stops moving. getActor
                 // must resolve every listed id.
-                s.frameIndex = 0;
+                s.keyIndex = 0;
                 s.accel = 0;
-                s.gravity = 0;
+                s.jumpSpeed = 0;
                 s.moveY = 0;
                 s.moveX = 0;
             }
         }
-        Unit s2;
-        if ((s2 = getSlotUnit(0)) != null) {
-            GameCanvas.setCameraTarget(s2, true);
+        Unit focus;
+        if ((focus = getSlotUnit(0)) != null) {
+            GameCanvas.setCameraTarget(focus, true);
         }
     }
 
@@ -381,7 +381,7 @@ final public class Unit extends FrameSequence {
      * Plays one scene frame per call. cutscenePaused pauses it; cutsceneSkip skips to the end in a single
      * call.
      */
-    private void updateWave() {
+    private void updateCutscene() {
         if (GameCanvas.cutscenePaused) {
             return;
         }
@@ -399,7 +399,7 @@ final public class Unit extends FrameSequence {
         // dormant and the unit in slot 1 starts.
         if (GameCanvas.cutsceneFrame >= GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
             Unit s;
-            setFlag(FLAG_FAST, true);
+            setFlag(FLAG_DORMANT, true);
 
             GameCanvas.cutscenePlaying = false;
             GameCanvas.cutsceneSkip = false;
@@ -407,7 +407,7 @@ final public class Unit extends FrameSequence {
             moveX = 0;
             if ((s = getSlotUnit(1)) != null) {
                 s.act();
-                setFlag(FLAG_FAST, true);
+                setFlag(FLAG_DORMANT, true);
             }
         }
         // The skip request is checked after the end test, so it takes effect on the next call.
@@ -417,9 +417,9 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Moves every sprite of the current layer to frame currentFrame. frameIndex only moves
-     * forward, so frames must arrive in increasing order from the first key's time, as startWave
-     * and updateWave ensure. Key times must be strictly increasing, or the duration below is zero.
+     * Moves every sprite of the current layer to frame currentFrame. keyIndex only moves
+     * forward, so frames must arrive in increasing order from the first key's time, as startCutscene
+     * and updateCutscene ensure. Key times must be strictly increasing, or the duration below is zero.
      */
     private void applyKeyframe(int currentFrame) {
         Unit s;
@@ -432,28 +432,28 @@ final public class Unit extends FrameSequence {
                 byte[] data = GameCanvas.cutsceneKeyframes[GameCanvas.cutsceneIndex][e];
                 int keys = data.length / 10;
                 while (true) {
-                    int base = s.frameIndex * 10;
+                    int base = s.keyIndex * 10;
                     if (currentFrame == GameCanvas.readShort(data, base + 0)) {
-                        int flags = GameCanvas.readByte(data, base + 9);
+                        int keyFlags = GameCanvas.readByte(data, base + 9);
                         // Bit 0 of the key flags sets mirroring, and bit 1 sets hiding through
                         // flag 16.
-                        s.setFlag(FLAG_MIRROR, (flags & 1) != 0);
-                        s.setFlag(16, (flags & (1 << 1)) != 0);
+                        s.setFlag(FLAG_MIRROR, (keyFlags & 1) != 0);
+                        s.setFlag(16, (keyFlags & (1 << 1)) != 0);
                         s.setSequence(GameCanvas.readShort(data, base + 2), true, true);
                         s.posX = GameCanvas.readShort(data, base + 5);
                         s.posY = GameCanvas.readShort(data, base + 7);
-                        s.frameHeight = s.posY;
+                        s.groundY = s.posY;
                     } else if (currentFrame <= GameCanvas.readShort(data, data.length - 10 + 0) && (currentFrame <= GameCanvas.readShort(data, base + 0) || currentFrame >= GameCanvas.readShort(data, base + 0 + 10))) {
                         // Steps past keys whose segment has already ended, then re-tests against
                         // the new key.
                         if (currentFrame >= GameCanvas.readShort(data, base + 0 + 10)) {
-                            s.frameIndex++;
+                            s.keyIndex++;
                         }
                         continue;
                     }
                     // An exact key match also falls through here, so the first step toward the
                     // next key is taken in the same call.
-                    if (s.frameIndex < keys - 1) {
+                    if (s.keyIndex < keys - 1) {
 
                         int dx = GameCanvas.readShort(data, base + 5 + 10) - GameCanvas.readShort(data, base + 5);
                         int dy = GameCanvas.readShort(data, base + 7 + 10) - GameCanvas.readShort(data, base + 7);
@@ -466,7 +466,7 @@ final public class Unit extends FrameSequence {
                         s.posX += stepX;
                         s.posY += stepY;
                         // The ground line stays at the segment's starting y while posY is stepped.
-                        s.frameHeight = GameCanvas.readShort(data, base + 7);
+                        s.groundY = GameCanvas.readShort(data, base + 7);
                         if (s == this) {
                             moveX = stepX;
                             moveY = stepY;
@@ -482,11 +482,11 @@ final public class Unit extends FrameSequence {
      * Kind 1: starts the script whose scriptActorIds entry equals this index. scriptRunning blocks re-entry
      * while a script runs. When nothing matches, scriptIndex keeps whatever value it held.
      */
-    private void beginSelect() {
+    private void beginScript() {
         if (GameCanvas.scriptRunning) {
             return;
         }
-        setFlag(FLAG_FAST, false);
+        setFlag(FLAG_DORMANT, false);
         GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
         for (int i = 0; i < GameCanvas.scriptActorIds.length; i++) {
@@ -504,41 +504,41 @@ final public class Unit extends FrameSequence {
      * Runs the script each frame. Once scriptRunning clears, the slot 0 unit starts unless it is the
      * leader, and this unit re-arms and goes dormant.
      */
-    private void endSelect() {
-        Unit s2;
+    private void updateScript() {
+        Unit next;
         GameCanvas.runScript();
         if (!GameCanvas.scriptRunning) {
-            if ((s2 = getSlotUnit(0)) == null) {
-                s2 = leader;
+            if ((next = getSlotUnit(0)) == null) {
+                next = leader;
             }
-            if (s2 != leader) {
-                s2.act();
+            if (next != leader) {
+                next.act();
             }
             targetIndex = -1;
-            setFlag(FLAG_FAST, true);
+            setFlag(FLAG_DORMANT, true);
         }
     }
 
     /**
-     * Like beginSelect, but without the scriptRunning guard, and it starts the target unit first.
+     * Like beginScript, but without the scriptRunning guard, and it starts the target unit first.
      * getActor(index) must return a unit. The parameter hides the field of the same name.
      */
-    final public void commandTo(int index) {
-        setFlag(FLAG_FAST, true);
-        Unit s2;
+    final public void chainTo(int actorIndex) {
+        setFlag(FLAG_DORMANT, true);
+        Unit chained;
         for (int i = 0; i < GameCanvas.scriptActorIds.length; i++) {
-            if (GameCanvas.scriptActorIds[i] == index) {
+            if (GameCanvas.scriptActorIds[i] == actorIndex) {
                 GameCanvas.scriptIndex = i;
                 break;
             }
         }
-        s2 = (GameCanvas.getActor(index));
+        chained = (GameCanvas.getActor(actorIndex));
 
-        s2.act();
+        chained.act();
 
         GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
-        targetIndex = s2.index;
+        targetIndex = chained.index;
         if (GameCanvas.scriptIndex >= 0) {
             GameCanvas.startScript(GameCanvas.scriptIndex);
         }
@@ -550,9 +550,9 @@ final public class Unit extends FrameSequence {
      */
     private short[] computeBox() {
         boundsBox[0] = (short) (offsets[0] + posX);
-        boundsBox[1] = (short) (offsets[1] + frameHeight);
+        boundsBox[1] = (short) (offsets[1] + groundY);
         boundsBox[2] = (short) (offsets[2] + posX);
-        boundsBox[3] = (short) (offsets[3] + frameHeight);
+        boundsBox[3] = (short) (offsets[3] + groundY);
 
         return boundsBox;
     }
@@ -563,14 +563,14 @@ final public class Unit extends FrameSequence {
      */
     private short[] computeHitBox() {
         hitBox[0] = (short) (frameTable.getOffset(getFrame(), 0, false) + posX);
-        hitBox[1] = (short) (frameTable.getOffset(getFrame(), 1, false) + frameHeight);
+        hitBox[1] = (short) (frameTable.getOffset(getFrame(), 1, false) + groundY);
         if (hasFlag(FLAG_MIRROR)) {
             hitBox[2] = (short) (frameTable.getOffset(getFrame(), 3, false) + posX);
-            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 2, false) + frameHeight);
+            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 2, false) + groundY);
 
         } else {
             hitBox[2] = (short) (frameTable.getOffset(getFrame(), 2, false) + posX);
-            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 3, false) + frameHeight);
+            hitBox[3] = (short) (frameTable.getOffset(getFrame(), 3, false) + groundY);
 
 
         }
@@ -583,20 +583,20 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Inclusive box test on ground positions: d limits the horizontal gap and r the vertical one.
+     * Inclusive box test on ground positions: rangeX limits the horizontal gap and rangeY the vertical one.
      * With 20, 20 a gap of (20, 15) counts as near.
      */
-    private boolean isNear(FrameSequence b, int d, int r) {
-        int dx = Math.abs(b.posX - posX);
+    private boolean isNear(FrameSequence other, int rangeX, int rangeY) {
+        int dx = Math.abs(other.posX - posX);
 
-        return (Math.abs(b.frameHeight - frameHeight) <= r && dx <= d);
+        return (Math.abs(other.groundY - groundY) <= rangeY && dx <= rangeX);
 
     }
 
     /**
      * Tile id in layer 3. move treats anything other than -1 as blocked.
      */
-    private static int cost(int x, int y) {
+    private static int collisionAt(int x, int y) {
         if (GameCanvas.hasSpecialLayer) {
 
             return GameCanvas.getTile(x, y, 3, true, false);
@@ -616,11 +616,11 @@ final public class Unit extends FrameSequence {
             super.setSequence(sequenceID, sync, true);
 
 
-            if (sync || getCurrent() != sequenceID) {
+            if (sync || getSequence() != sequenceID) {
                 if (modeFlags != 0) {
                     // Mirroring must be set before applyFrameData, which negates moveX for
                     // mirrored units.
-                    setFlag(FLAG_MIRROR, (modeFlags & FLAG_FAST) != 0);
+                    setFlag(FLAG_MIRROR, (modeFlags & FLAG_DORMANT) != 0);
                 }
                 applyFrameData();
             }
@@ -628,7 +628,7 @@ final public class Unit extends FrameSequence {
             super.setSequence(sequenceID, sync, true);
 
 
-            if (sync || getCurrent() != sequenceID) {
+            if (sync || getSequence() != sequenceID) {
                 setFlag(FLAG_MIRROR, (modeFlags & FLAG_SLOW) != 0);
                 applyFrameData();
             }
@@ -636,36 +636,36 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Five signed bytes per sequence: a mask, then moveX, moveY, gravity and accel. Sequence 3
+     * Five signed bytes per sequence: a mask, then moveX, moveY, jumpSpeed and accel. Sequence 3
      * reads bytes 15 to 19. Bits 0 to 3 of the mask pick which values are replaced; the others
      * keep their current values.
      */
     private void applyFrameData() {
         byte[] data = frameTable.seqParams;
-        int index = (getCurrent() * 5);
-        int flag;
-        if (((flag = data[0 + index]) & 1) != 0) {
-            moveX = data[1 + index];
+        int base = (getSequence() * 5);
+        int mask;
+        if (((mask = data[0 + base]) & 1) != 0) {
+            moveX = data[1 + base];
             if (hasFlag(FLAG_MIRROR)) {
                 moveX = -moveX;
             }
         }
 
-        if ((flag & (1 << 1)) != 0) {
-            moveY = data[2 + index];
+        if ((mask & (1 << 1)) != 0) {
+            moveY = data[2 + base];
         }
-        if ((flag & (1 << 2)) != 0) {
-            gravity = data[3 + index];
+        if ((mask & (1 << 2)) != 0) {
+            jumpSpeed = data[3 + base];
         }
-        if ((flag & (1 << 3)) != 0) {
-            accel = data[4 + index];
+        if ((mask & (1 << 3)) != 0) {
+            accel = data[4 + base];
         }
         if (!GameCanvas.hasSpecialLayer) {
             if ((modeFlags & FLAG_MIRROR) != 0) {
-                if ((flag & (1 << 1)) != 0) {
+                if ((mask & (1 << 1)) != 0) {
                     moveY = -moveY;
                 }
-                if ((flag & (1 << 3)) != 0) {
+                if ((mask & (1 << 3)) != 0) {
                     accel = -accel;
                 }
             }
@@ -685,36 +685,36 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * The target is position plus velocity plus push. Units whose table has version bit 2 first
+     * The target is position plus velocity plus push. Units whose table has flags bit 2 first
      * probe that target against other units, and then every unit checks the tile there.
      */
     private void move() {
         int oldX = posX;
-        int oldY = frameHeight;
+        int oldY = groundY;
         int oldVelocityX = moveX;
-        int oldGround = gravity;
+        int oldJumpSpeed = jumpSpeed;
         int oldVelocityY = moveY;
         int oldPushX = pushX;
         int oldPushY = pushY;
         int oldAccel = accel;
-        int x2 = posX + oldVelocityX + oldPushX;
-        int y2 = frameHeight + oldVelocityY + oldPushY;
+        int targetX = posX + oldVelocityX + oldPushX;
+        int targetY = groundY + oldVelocityY + oldPushY;
         int g;
-        if ((frameTable.version & 2) != 0) {
+        if ((frameTable.flags & 2) != 0) {
             // probe the target position against other sprites
-            posX = x2;
-            frameHeight = y2;
+            posX = targetX;
+            groundY = targetY;
             for (int e = 0; e < GameCanvas.visibleCount; e++) {
 
 
-                Unit s2;
-                if ((s2 = GameCanvas.visibleActors[e]) != this) {
-                    if (s2.index > -1) {
-                        if (owner != s2) {
-                            // Flag 8 disables the probe. Two units that both have version bit 4
+                Unit other;
+                if ((other = GameCanvas.visibleActors[e]) != this) {
+                    if (other.index > -1) {
+                        if (owner != other) {
+                            // Flag 8 disables the probe. Two units that both have flags bit 4
                             // never block each other.
-                            if (!hasFlag(8) && ((frameTable.version & 4) == 0 || (s2.frameTable.version & 4) == 0)) {
-                                if (overlaps(computeHitBox(), s2.computeHitBox())) {
+                            if (!hasFlag(8) && ((frameTable.flags & 4) == 0 || (other.frameTable.flags & 4) == 0)) {
+                                if (overlaps(computeHitBox(), other.computeHitBox())) {
                                     // Units with flag 16 or 4 keep their motion despite
                                     // overlapping.
                                     if (!hasFlag(16) && !hasFlag(4)) {
@@ -733,10 +733,10 @@ final public class Unit extends FrameSequence {
 
 
             posX = oldX;
-            frameHeight = oldY;
+            groundY = oldY;
         }
         // The tile test uses the original target even if the probe already stopped the motion.
-        if ((g = cost(x2, y2)) != -1) {
+        if ((g = collisionAt(targetX, targetY)) != -1) {
             if (oldVelocityX != 0 || oldPushX != 0) {
                 oldPushX = 0;
                 oldVelocityX = 0;
@@ -748,25 +748,25 @@ final public class Unit extends FrameSequence {
         // Push feeds into next frame's velocity, not into this frame's position.
         moveX += oldPushX;
         posX += oldVelocityX;
-        // Gravity is changed by accel before it is applied. Starting from gravity -6 with accel 2,
+        // jumpSpeed is changed by accel before it is applied. Starting from jumpSpeed -6 with accel 2,
         // the height offsets run -4, -6, -6, -4, 0.
-        gravity += oldAccel;
-        posY += gravity;
+        jumpSpeed += oldAccel;
+        posY += jumpSpeed;
         posY += oldVelocityY;
-        frameHeight += oldVelocityY;
+        groundY += oldVelocityY;
 
-        // Snaps to the ground only when falling at the start of the step. gravity is not zeroed on
+        // Snaps to the ground only when falling at the start of the step. jumpSpeed is not zeroed on
         // landing.
-        if (posY >= frameHeight) {
-            if (oldGround > 0) {
-                posY = frameHeight;
+        if (posY >= groundY) {
+            if (oldJumpSpeed > 0) {
+                posY = groundY;
             }
         }
 
     }
 
     /**
-     * The first kind 7 unit becomes leader. leader is static, and neither this method nor reset2
+     * The first kind 7 unit becomes leader. leader is static, and neither this method nor clear
      * clears it.
      */
     final public void assignLeader() {
@@ -781,18 +781,18 @@ final public class Unit extends FrameSequence {
     }
 
     private void act() {
-        // 92 is 64 | 16 | 8 | 4, so this unhides the unit and clears FLAG_FAST, letting update2
+        // 92 is 64 | 16 | 8 | 4, so this unhides the unit and clears FLAG_DORMANT, letting tick
         // run it again.
         setFlag(92, false);
         switch (kind) {
             case 0:
-                startWave();
+                startCutscene();
                 return;
             case 1:
-                beginSelect();
+                beginScript();
                 return;
             case 2:
-                think();
+                startTrigger();
                 return;
 
         }
@@ -802,7 +802,7 @@ final public class Unit extends FrameSequence {
      * Gates run in order: global pauses, scene playback where only kind 0 runs, hidden or removed
      * units, bit 128 to skip the animation update, and dormant units.
      */
-    final public void update2() {
+    final public void tick() {
         if (GameCanvas.getMain().unitsFrozen) {
             return;
         }
@@ -819,9 +819,9 @@ final public class Unit extends FrameSequence {
             if (kind == 63) {
                 // The counter is compared before it is incremented, so a hidden kind 63 unit
                 // returns home on its 502nd frame.
-                if (GameCanvas.respawnTimers[index]++ > stuckLimit) {
+                if (GameCanvas.respawnTimers[index]++ > respawnDelay) {
                     posX = homeX;
-                    frameHeight = homeDrawY;
+                    groundY = homeDrawY;
                     posY = homeY;
                     GameCanvas.respawnTimers[index] = 0;
                     setFlag(16, false);
@@ -834,19 +834,19 @@ final public class Unit extends FrameSequence {
         if (!hasFlag(128)) {
             update();
         }
-        if (hasFlag(FLAG_FAST)) {
+        if (hasFlag(FLAG_DORMANT)) {
             return;
         }
 
         switch (kind) {
             case 1:
-                endSelect();
+                updateScript();
                 return;
             case 2:
-                chooseTarget();
+                updateTrigger();
                 return;
             case 0:
-                updateWave();
+                updateCutscene();
                 return;
             case 19:
             case 20:
@@ -860,7 +860,7 @@ final public class Unit extends FrameSequence {
 
                 break;
             case 67:
-                tryAttack();
+                checkTalk();
                 return;
             case 7:
                 steer();
@@ -868,16 +868,16 @@ final public class Unit extends FrameSequence {
         }
     }
 
-    private void tryAttack() {
+    private void checkTalk() {
         Unit s = null;
         // Hides the static field. Slot 0 must be set.
         Unit leader = this.leader;
         if (overlaps(computeBox(), leader.computeBox())) {
             if (GameCanvas.isKeyPressed(144)) {
-                if ((s = getSlotUnit(0)).hasFlag(FLAG_FAST) && targetIndex == -1) {
+                if ((s = getSlotUnit(0)).hasFlag(FLAG_DORMANT) && targetIndex == -1) {
                     s.act();
-                    if (s.posY != s.frameHeight) {
-                        s.posY = frameHeight;
+                    if (s.posY != s.groundY) {
+                        s.posY = groundY;
                         s.moveX = 0;
                     }
                     targetIndex = s.index;
@@ -895,7 +895,7 @@ final public class Unit extends FrameSequence {
      * the order tested wins. move runs every frame.
      */
     private void steer() {
-        switch (getCurrent()) {
+        switch (getSequence()) {
             case 0:
             case 1:
             case 2:
@@ -927,14 +927,14 @@ final public class Unit extends FrameSequence {
                     break;
                 }
                 // With no mask held, it returns to the idle sequence of the same direction.
-                setAnim(getCurrent() - 4, true);
+                setAnim(getSequence() - 4, true);
                 break;
         }
         move();
     }
 
     private void approach() {
-        switch (getCurrent()) {
+        switch (getSequence()) {
             case 0:
             case 1:
             case 2:
@@ -952,7 +952,7 @@ final public class Unit extends FrameSequence {
             case 6:
             case 7:
                 if (finished) {
-                    setAnim(getCurrent() - 4, true);
+                    setAnim(getSequence() - 4, true);
                 }
                 break;
         }
@@ -960,7 +960,7 @@ final public class Unit extends FrameSequence {
     }
 
     private void chase() {
-        switch (getCurrent()) {
+        switch (getSequence()) {
             case 0:
             case 1:
             case 2:
@@ -984,7 +984,7 @@ final public class Unit extends FrameSequence {
                 if (isNear(leader, 20, 20)) {
                     engage();
                 } else if (finished) {
-                    setAnim(getCurrent() - 4, true);
+                    setAnim(getSequence() - 4, true);
                 }
                 break;
         }
@@ -996,14 +996,14 @@ final public class Unit extends FrameSequence {
      * 0 must be set.
      */
     private void engage() {
-        Unit ally = getSlotUnit(0);
+        Unit scriptUnit = getSlotUnit(0);
         switch (slots[1]) {
             case 0:
                 if (overlaps(computeBox(), leader.computeBox())) {
-                    if (ally.hasFlag(FLAG_FAST)) {
-                        ally.act();
+                    if (scriptUnit.hasFlag(FLAG_DORMANT)) {
+                        scriptUnit.act();
                         leader.target = this;
-                        targetIndex = ally.index;
+                        targetIndex = scriptUnit.index;
                         GameCanvas.clearKeys();
                         return;
                     }
@@ -1011,10 +1011,10 @@ final public class Unit extends FrameSequence {
                 return;
             case 1:
                 if (GameCanvas.isKeyPressed(144)) {
-                    if (ally.hasFlag(FLAG_FAST) && targetIndex == -1) {
-                        ally.act();
+                    if (scriptUnit.hasFlag(FLAG_DORMANT) && targetIndex == -1) {
+                        scriptUnit.act();
                         leader.target = this;
-                        targetIndex = ally.index;
+                        targetIndex = scriptUnit.index;
                         GameCanvas.clearKeys();
                         return;
                     }
@@ -1032,12 +1032,12 @@ final public class Unit extends FrameSequence {
      * otherwise it starts moving in its current direction.
      */
     private void wander() {
-        int var = GameCanvas.randomInRange(0, 0, 100);
-        if (var < 50) {
+        int roll = GameCanvas.randomInRange(0, 0, 100);
+        if (roll < 50) {
             if (GameCanvas.randomInRange(0, 0, 100) > 50) {
                 turnRandom();
             } else {
-                setAnim(getCurrent() + 4, true);
+                setAnim(getSequence() + 4, true);
             }
         }
     }

@@ -14,23 +14,23 @@ final public class UnitStats {
     public int critChance;
     public int luck;
     public int level;
-    public boolean acted = false;
-    public int chargeTicks;
-    public int chargeLimit;
+    public boolean inParty = false;
+    public int exp;
+    public int expLimit;
     public int kind;
-    public ItemList effects;
-    public int[] skillLevels = new int[6];
-    public int[] skillCooldowns = new int[6];
-    public int targetId = -1;
-    public int buffTurns;
-    public int debuffTurns;
-    public int turnCount;
-    public int bonusAttack;
-    public int bonusDefense;
-    public boolean charged = false;
+    public ItemList equipment;
+    public int[] statuses = new int[6];
+    public int[] statusTurns = new int[6];
+    public int pendingDamage = -1;
+    public int poisonDamage;
+    public int attackBoost;
+    public int defenseBoost;
+    public int pendingHeal;
+    public int pendingEnergy;
+    public boolean leveledUp = false;
 
     public UnitStats() {
-        effects = new ItemList(5);
+        equipment = new ItemList(5);
     }
 
     /**
@@ -44,8 +44,8 @@ final public class UnitStats {
         int[] bonus = new int[9];
 
         Item e;
-        for (int i = 0; i < effects.count; i++) {
-            if ((e = effects.items[i]) != null && e.id > -1) {
+        for (int i = 0; i < equipment.count; i++) {
+            if ((e = equipment.items[i]) != null && e.id > -1) {
                 bonus[0] += e.hpBonus;
                 bonus[1] += e.energyBonus;
                 bonus[2] += e.attackBonus;
@@ -60,9 +60,9 @@ final public class UnitStats {
         // At level 25 the formula gives 3 × 26² = 2028, the same as the cap, so the curve stays
         // continuous.
         if (this.level <= 25) {
-            chargeLimit = 3 * ((this.level + 1) * (this.level + 1));
+            expLimit = 3 * ((this.level + 1) * (this.level + 1));
         } else {
-            chargeLimit = 2028;
+            expLimit = 2028;
         }
 
 
@@ -137,13 +137,13 @@ final public class UnitStats {
         }
 
 
-        skillLevels[0] = 1;
+        statuses[0] = 1;
 
 
     }
 
     /**
-     * effects is shared rather than copied. Skill arrays, acted, charged and the turn counters are
+     * equipment is shared rather than copied. Status arrays, inParty, leveledUp and the boosts are
      * not copied.
      */
     final public void copyFrom(UnitStats source) {
@@ -159,10 +159,10 @@ final public class UnitStats {
         critChance = source.critChance;
         luck = source.luck;
         level = source.level;
-        chargeTicks = source.chargeTicks;
-        chargeLimit = source.chargeLimit;
+        exp = source.exp;
+        expLimit = source.expLimit;
         kind = source.kind;
-        effects = source.effects;
+        equipment = source.equipment;
 
     }
 
@@ -191,17 +191,17 @@ final public class UnitStats {
     }
 
     /**
-     * Stops accumulating once this kind's counter passes 100. Overflow past the limit is
-     * discarded: with limit 12, adding 5 to 10 leaves 0, not 3. charged is never cleared here.
+     * Stops accumulating once this kind's level in memberLevels passes 100. Overflow past the limit is
+     * discarded: with limit 12, adding 5 to 10 leaves 0, not 3. leveledUp is never cleared here.
      */
-    final public void addCharge(int amount) {
+    final public void addExp(int amount) {
         if (GameCanvas.memberLevels[kind] > 100) {
             return;
         }
-        chargeTicks += amount;
-        if (chargeTicks >= chargeLimit) {
-            chargeTicks = 0;
-            charged = true;
+        exp += amount;
+        if (exp >= expLimit) {
+            exp = 0;
+            leveledUp = true;
             GameCanvas.memberLevels[kind]++;
         }
     }

@@ -128,8 +128,8 @@ public class BattleRandomTest {
 		// the boar's 毒刃 (10 + 10 + 10 * 3, poison 10% of 320) and the wolf's 剑气 (40 + 10 + 10)
 		assertTrue(log, log.contains("0:1:50@320 ") && log.contains("0:1:60@270 "));
 		assertEquals(210, Emulator.unit(0).stats.currentHp);
-		assertEquals(1, Emulator.unit(0).stats.skillLevels[2]);
-		assertEquals(32, Emulator.unit(0).stats.buffTurns);
+		assertEquals(1, Emulator.unit(0).stats.statuses[2]);
+		assertEquals(32, Emulator.unit(0).stats.poisonDamage);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class BattleRandomTest {
 		Emulator.waitState(10);
 		assertEquals(2, GameCanvas.party[0].level);
 		assertEquals(340, GameCanvas.party[0].currentHp);
-		assertEquals(0, GameCanvas.party[0].chargeTicks);
+		assertEquals(0, GameCanvas.party[0].exp);
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class BattleRandomTest {
 		keys("FF");
 		Emulator.waitState(10);
 		assertEquals(4, GameCanvas.party[0].level);
-		assertEquals(56, GameCanvas.party[0].chargeTicks);
+		assertEquals(56, GameCanvas.party[0].exp);
 	}
 
 	private static void touchWolf(int[] rolls) {

@@ -50,23 +50,23 @@ public class BattleRulesTest {
 
 	@Test
 	public void levelCurveIsThreeTimesNextLevelSquaredUpTo25ThenCapped() {
-		assertEquals(3 * 25 * 25, stats(0, 24).chargeLimit);
-		assertEquals(2028, stats(0, 25).chargeLimit);
-		assertEquals(2028, stats(0, 26).chargeLimit);
+		assertEquals(3 * 25 * 25, stats(0, 24).expLimit);
+		assertEquals(2028, stats(0, 25).expLimit);
+		assertEquals(2028, stats(0, 26).expLimit);
 		int[] levels = GameCanvas.memberLevels;
 		try {
 			GameCanvas.memberLevels = new int[] { 1, 1, 1 };
 			UnitStats hero = stats(0, 1);
-			hero.addCharge(11);
-			assertFalse(hero.charged);
-			hero.addCharge(5); // 16 >= 12: level 2, the 4 over the limit are lost
-			assertTrue(hero.charged);
-			assertEquals(0, hero.chargeTicks);
+			hero.addExp(11);
+			assertFalse(hero.leveledUp);
+			hero.addExp(5); // 16 >= 12: level 2, the 4 over the limit are lost
+			assertTrue(hero.leveledUp);
+			assertEquals(0, hero.exp);
 			assertEquals(2, GameCanvas.memberLevels[0]);
 			GameCanvas.memberLevels[0] = 100;
-			hero.addCharge(12);
+			hero.addExp(12);
 			assertEquals(101, GameCanvas.memberLevels[0]);
-			hero.addCharge(12); // above 100 nothing is gained
+			hero.addExp(12); // above 100 nothing is gained
 			assertEquals(101, GameCanvas.memberLevels[0]);
 		} finally {
 			GameCanvas.memberLevels = levels;

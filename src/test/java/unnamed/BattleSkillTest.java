@@ -62,7 +62,7 @@ public class BattleSkillTest {
 		assertEquals(130, Emulator.unit(0).stats.energy);
 		assertEquals(150, Emulator.unit(1).stats.energy);
 		assertEquals("the stunned boar skips its turn", 360 - 37, Emulator.unit(0).stats.currentHp);
-		assertEquals(1, Emulator.unit(2).stats.skillLevels[3]);
+		assertEquals(1, Emulator.unit(2).stats.statuses[3]);
 	}
 
 	@Test
@@ -79,20 +79,20 @@ public class BattleSkillTest {
 
 	@Test
 	public void c_stunRunsOutAfterTwoTurnsPoisonTakesItsDamageAndCleanseClearsIt() {
-		assertEquals(0, Emulator.unit(2).stats.skillLevels[3]);
+		assertEquals(0, Emulator.unit(2).stats.statuses[3]);
 		UnitStats hero = Emulator.unit(0).stats;
-		hero.skillLevels[2] = 1;
-		hero.skillCooldowns[2] = 3;
-		hero.buffTurns = 20;
+		hero.statuses[2] = 1;
+		hero.statusTurns[2] = 3;
+		hero.poisonDamage = 20;
 		// 云飞: 毒刃 on A (10 + 30 + 30, 10% of 256 each turn for 3 turns); 青萝: 清心诀 on 云飞
 		String log = play("RFDRF" + "F" + "RFDF" + "UF");
 		assertEquals("A's own turn takes its poison", 36 - 25, Emulator.unit(2).stats.currentHp);
-		assertEquals(1, Emulator.unit(2).stats.skillLevels[2]);
-		assertEquals(25, Emulator.unit(2).stats.buffTurns);
+		assertEquals(1, Emulator.unit(2).stats.statuses[2]);
+		assertEquals(25, Emulator.unit(2).stats.poisonDamage);
 		assertTrue(log, log.contains("2:1:25 "));
-		assertEquals(0, hero.skillLevels[2]);
+		assertEquals(0, hero.statuses[2]);
 		assertEquals("his turn took his poison before the cleanse; both boars attack again", 256 - 20 - 74, hero.currentHp);
-		assertEquals(2, Emulator.unit(2).stats.skillCooldowns[2]);
+		assertEquals(2, Emulator.unit(2).stats.statusTurns[2]);
 		Emulator.unit(2).stats.currentHp = 256; // A outlasts its two poisoned turns to come
 	}
 
@@ -104,8 +104,8 @@ public class BattleSkillTest {
 		assertTrue(log, log.contains("0:2:73 ") && log.contains("1:2:73 "));
 		assertEquals(173, Emulator.unit(1).stats.currentHp);
 		assertEquals(162 + 73 - 74, Emulator.unit(0).stats.currentHp);
-		assertEquals(50, Emulator.unit(0).stats.debuffTurns);
-		assertEquals(1, Emulator.unit(0).stats.skillLevels[4]);
+		assertEquals(50, Emulator.unit(0).stats.attackBoost);
+		assertEquals(1, Emulator.unit(0).stats.statuses[4]);
 	}
 
 	@Test
@@ -116,8 +116,8 @@ public class BattleSkillTest {
 		assertTrue(log, log.contains("3:1:286 "));
 		assertTrue(Emulator.unit(3).hasFlag(64));
 		assertEquals(0, Emulator.unit(0).stats.currentHp);
-		assertEquals("the poison ran out", 0, Emulator.unit(2).stats.skillLevels[2]);
-		assertEquals(0, Emulator.unit(2).stats.buffTurns);
+		assertEquals("the poison ran out", 0, Emulator.unit(2).stats.statuses[2]);
+		assertEquals(0, Emulator.unit(2).stats.poisonDamage);
 		assertEquals(1, GameCanvas.scene.currentUnit);
 	}
 
@@ -126,8 +126,8 @@ public class BattleSkillTest {
 		// 青萝: 起死回生 on the fallen 云飞 (100 + 11 * 3)
 		String log = play("RFDDF" + "UF");
 		assertTrue(log, log.contains("0:2:133 ") && Emulator.unit(0).stats.currentHp > 0);
-		assertEquals("the buff ran out", 0, Emulator.unit(0).stats.debuffTurns);
-		assertEquals(0, Emulator.unit(0).stats.skillLevels[4]);
+		assertEquals("the buff ran out", 0, Emulator.unit(0).stats.attackBoost);
+		assertEquals(0, Emulator.unit(0).stats.statuses[4]);
 	}
 
 	@Test

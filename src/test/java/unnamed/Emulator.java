@@ -130,7 +130,7 @@ final class Emulator {
 	static void placeLeader(int x, int y) {
 		Unit.leader.posX = x;
 		Unit.leader.posY = y;
-		Unit.leader.frameHeight = y;
+		Unit.leader.groundY = y;
 		sleep(150);
 	}
 

@@ -18,9 +18,9 @@ public class MapTest {
 		Emulator.newGame();
 		assertEquals(0, GameCanvas.currentMap);
 		assertEquals(0, GameCanvas.gold);
-		assertTrue(GameCanvas.party[0].acted);
+		assertTrue(GameCanvas.party[0].inParty);
 		assertEquals(1, GameCanvas.party[0].level);
-		assertTrue(!GameCanvas.party[1].acted && !GameCanvas.party[2].acted);
+		assertTrue(!GameCanvas.party[1].inParty && !GameCanvas.party[2].inParty);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class PartyMenuTest {
 		placeLeader(288, 160);
 		press(KEY_5);
 		finishScripts();
-		assertTrue(GameCanvas.party[1].acted);
+		assertTrue(GameCanvas.party[1].inParty);
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class PartyMenuTest {
 		assertEquals(260, qingluo.currentHp);
 		assertEquals(260, qingluo.maxHp);
 		assertEquals(160, qingluo.energy);
-		assertEquals(48, qingluo.chargeLimit); // EXP to the next level: 3 * 4 * 4
+		assertEquals(48, qingluo.expLimit); // EXP to the next level: 3 * 4 * 4
 		press(DOWN);
 		assertEquals(1, GameCanvas.currentPlayer);
 		press(DOWN);
@@ -62,7 +62,7 @@ public class PartyMenuTest {
 		openSlot(-1, 1);
 		assertEquals(1, GameCanvas.activeBag.count);
 		go(FIRE, 16);
-		assertEquals("短笛", GameCanvas.party[1].effects.items[1].name);
+		assertEquals("短笛", GameCanvas.party[1].equipment.items[1].name);
 		assertEquals(225, GameCanvas.party[1].attack);
 		assertEquals(35, GameCanvas.party[1].defense);
 		assertEquals(1, GameCanvas.inventory.findById(3).count);
@@ -76,7 +76,7 @@ public class PartyMenuTest {
 		openSlot(0, 1);
 		assertEquals("需要等级10", tip(FIRE));
 		assertEquals(17, canvas().currentState);
-		assertEquals(-1, GameCanvas.party[0].effects.items[1].id);
+		assertEquals(-1, GameCanvas.party[0].equipment.items[1].id);
 		assertEquals(210, GameCanvas.party[0].attack);
 		assertEquals(1, GameCanvas.inventory.findById(2).count);
 		go(RIGHT_SOFT, 16);

@@ -37,7 +37,7 @@ public class SaveTest {
 		Emulator.finishScripts();
 		assertEquals(0, GameCanvas.currentMap);
 		assertEquals(0, GameCanvas.gold);
-		assertTrue(GameCanvas.party[0].acted && !GameCanvas.party[1].acted);
+		assertTrue(GameCanvas.party[0].inParty && !GameCanvas.party[1].inParty);
 		assertEquals(1, GameCanvas.party[0].level);
 		assertEquals(408, Unit.leader.posY);
 	}
@@ -86,7 +86,7 @@ public class SaveTest {
 		Emulator.waitState(10);
 		Emulator.finishScripts();
 		assertEquals(0, GameCanvas.gold);
-		assertFalse(GameCanvas.party[1].acted);
+		assertFalse(GameCanvas.party[1].inParty);
 		assertFalse(GameCanvas.quests[2].accepted);
 		assertEquals(0, GameCanvas.scriptVars[34]);
 		assertEquals("nothing of the last game", "items 0, recipe false, chest false", "items " + GameCanvas.inventory.count
@@ -104,7 +104,7 @@ public class SaveTest {
 		assertEquals(176, Unit.leader.posX);
 		assertEquals(248, Unit.leader.posY);
 		assertEquals(1000, GameCanvas.gold);
-		assertTrue(GameCanvas.party[1].acted);
+		assertTrue(GameCanvas.party[1].inParty);
 		assertEquals(3, GameCanvas.party[1].level);
 		assertEquals(1, GameCanvas.inventory.count);
 		assertEquals(1, GameCanvas.inventory.findById(SCROLL).count);

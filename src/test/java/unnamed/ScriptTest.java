@@ -103,7 +103,7 @@ public class ScriptTest {
 		assertTrue(talk().contains("tip:获得书信"));
 		assertEquals(0, count(LETTER));
 		UnitStats member = GameCanvas.party[1];
-		assertTrue(member.acted);
+		assertTrue(member.inParty);
 		assertEquals(3, member.level);
 		assertEquals(member.maxHp, member.currentHp);
 		assertTrue(GameCanvas.quests[2].completed);

@@ -38,10 +38,10 @@ public class WalkTest {
 		Unit hero = Unit.leader;
 		game.keyPressed(Emulator.UP);
 		Emulator.waitFor("a step", () -> hero.posY < 400);
-		assertEquals("walking up", 4, hero.getCurrent());
+		assertEquals("walking up", 4, hero.getSequence());
 		// the stele at (192,264) blocks with its hit box
 		walkTo(Emulator.UP, 192, 276);
-		assertEquals("standing, facing up", 0, hero.getCurrent());
+		assertEquals("standing, facing up", 0, hero.getSequence());
 		Emulator.waitFor("the view to follow", () -> Math.abs(GameCanvas.cameraY - (hero.posY - 160)) <= 1);
 	}
 
