@@ -245,8 +245,8 @@ public final class BattleScene {
          }
 
          if (hasStatus(unit.stats, 5)) {
-            // When status 5 runs out, its defense bonus (defenseBoost, subtracted in enemy damage) is
-            // dropped as well.
+            // When status 5 runs out, its defense bonus (defenseBoost, subtracted in enemy damage)
+            // is dropped as well.
             --unit.stats.statusTurns[5];
             if (unit.stats.statusTurns[5] <= 0) {
                unit.stats.defenseBoost = 0;
@@ -309,8 +309,8 @@ public final class BattleScene {
                this.message = null;
                this.actionDone = false;
                this.actorPending = false;
-               // Party slots perform the command stored in memberCommands; enemy slots are handed to
-               // startEnemyAction.
+               // Party slots perform the command stored in memberCommands; enemy slots are handed
+               // to startEnemyAction.
                if (this.actingSlot < this.memberCount) {
                   Unit unit;
                   if ((unit = this.getUnit(this.actingSlot)).stats.currentHp <= 0) {
@@ -763,8 +763,8 @@ public final class BattleScene {
    }
 
    /**
-    * Runs once when the effect animation ends. A pendingDamage of 0 or more marks a unit that was hit;
-    * a negative value on a supportive skill selects the healing and buff branch.
+    * Runs once when the effect animation ends. A pendingDamage of 0 or more marks a unit that was
+    * hit; a negative value on a supportive skill selects the healing and buff branch.
     */
    private void applySkillEffects(ItemData skill) {
       int finishAction = 0;
@@ -810,7 +810,8 @@ public final class BattleScene {
                      }
                   } else if (skill.revives == 1) {
                      // Revive heal: value + level * 11. Example: value 100 at level 5 heals 155.
-                     // The negative sign marks healing, and the kind-2 popup adds abs(pendingDamage).
+                     // The negative sign marks healing, and the kind-2 popup adds
+                     // abs(pendingDamage).
                      target.stats.pendingDamage = -(skill.value + target.stats.level * 11);
                      this.showFloatText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.posX, target.posY - 50, target.index, 2);
                   }
@@ -951,7 +952,7 @@ public final class BattleScene {
    }
 
    /**
-    * power + random(10..40) + level * 10. Example: power 50, roll 20, level 8 gives 150. -1 passes
+    * power + random(10..39) + level * 10. Example: power 50, roll 20, level 8 gives 150. -1 passes
     * through unchanged to mark a supportive skill.
     */
    private static int calcSkillPower(UnitStats caster, int power) {
@@ -1487,14 +1488,14 @@ public final class BattleScene {
       for(int i = this.scrollRow * 2; i < end && i < this.listSize; ++i) {
          ItemData skill = GameCanvas.skillTable[this.listItems[i]];
          if (this.getUnit(this.currentUnit).stats.level >= skill.level) {
-            graphics.drawString(skill.name, 30 + drawn % 2 * 120, 245 + drawn / 2 * 30, 20);
+            graphics.drawString(skill.name, 30 + drawn % 2 * 120, 245 + drawn / 2 * 30, Graphics.LEFT | Graphics.TOP);
             ++drawn;
          }
       }
 
       // Cursor cell relative to the first visible cell. Example: scrollRow 1 and listCursor 3 give
       // column 1 of row 0.
-      graphics.drawImage(GameCanvas.getImage(36), 13 + (this.listCursor - this.scrollRow * 2) % 2 * 120, 245 + (this.listCursor - this.scrollRow * 2) / 2 * 30, 20);
+      graphics.drawImage(GameCanvas.getImage(36), 13 + (this.listCursor - this.scrollRow * 2) % 2 * 120, 245 + (this.listCursor - this.scrollRow * 2) / 2 * 30, Graphics.LEFT | Graphics.TOP);
    }
 
    private void handleSkillMenu() {
@@ -1613,15 +1614,15 @@ public final class BattleScene {
             int rowY = 245 + row * 30;
             int textY = rowY + (30 - GameCanvas.lineHeight + 3) / 4;
             if (cursor == index) {
-               graphics.drawImage(GameCanvas.getImage(36), 18, rowY + 4, 20);
+               graphics.drawImage(GameCanvas.getImage(36), 18, rowY + 4, Graphics.LEFT | Graphics.TOP);
             }
 
             items[index].drawIcon(graphics, 32, rowY);
-            graphics.drawString(items[index].name, 70, textY, 20);
-            graphics.drawString((new StringBuffer()).append(items[index].count).toString(), 196, textY, 20);
+            graphics.drawString(items[index].name, 70, textY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString((new StringBuffer()).append(items[index].count).toString(), 196, textY, Graphics.LEFT | Graphics.TOP);
             if (count > pageSize) {
                if (GameCanvas.activeBag.scrollOffset > 0) {
-                  graphics.drawImage(GameCanvas.getImage(35), 216, 235, 20);
+                  graphics.drawImage(GameCanvas.getImage(35), 216, 235, Graphics.LEFT | Graphics.TOP);
                }
 
                if (GameCanvas.activeBag.scrollOffset + GameCanvas.activeBag.pageSize < GameCanvas.activeBag.count) {
@@ -1633,7 +1634,7 @@ public final class BattleScene {
          return;
       }
 
-      graphics.drawString("无物品", 240 - graphics.getFont().stringWidth("无物品") >> 1, 245, 20);
+      graphics.drawString("无物品", 240 - graphics.getFont().stringWidth("无物品") >> 1, 245, Graphics.LEFT | Graphics.TOP);
    }
 
    private void handleItemSelect() {
@@ -1735,10 +1736,10 @@ public final class BattleScene {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
          graphics.setColor(16777215);
-         graphics.drawString("是否想要复活", 120 - graphics.getFont().stringWidth("是否想要复活") / 2, 50, 20);
-         graphics.drawString("重新投入战斗", 120 - graphics.getFont().stringWidth("重新投入战斗") / 2, 80, 20);
-         graphics.drawString("确定", 0, 320 - graphics.getFont().getHeight(), 20);
-         graphics.drawString("取消", 240 - graphics.getFont().stringWidth("取消"), 320 - graphics.getFont().getHeight(), 20);
+         graphics.drawString("是否想要复活", 120 - graphics.getFont().stringWidth("是否想要复活") / 2, 50, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString("重新投入战斗", 120 - graphics.getFont().stringWidth("重新投入战斗") / 2, 80, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString("确定", 0, 320 - graphics.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+         graphics.drawString("取消", 240 - graphics.getFont().stringWidth("取消"), 320 - graphics.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
          return;
       }
 
@@ -1759,7 +1760,7 @@ public final class BattleScene {
       }
 
       GameCanvas.fillScreen(graphics, 0);
-      graphics.drawImage(GameCanvas.getImage(this.backgroundIds[this.backgroundIndex]), 0, 38, 20);
+      graphics.drawImage(GameCanvas.getImage(this.backgroundIds[this.backgroundIndex]), 0, 38, Graphics.LEFT | Graphics.TOP);
       if (this.flashTime > 0) {
          // Alternates black and white fills each frame while flashTime is above 0.
          if (--this.flashTime % 2 == 0) {
@@ -1780,11 +1781,11 @@ public final class BattleScene {
             this.units[i].draw(graphics);
             if (this.units[i].index >= this.memberCount) {
                if (hasStatus(this.units[i].stats, 2)) {
-                  GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(57), this.units[i].posX + 15, this.units[i].posY - 11, 0, 20, 11, 11);
+                  GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(57), this.units[i].posX + 15, this.units[i].posY - 11, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
                }
 
                if (hasStatus(this.units[i].stats, 3)) {
-                  GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(57), this.units[i].posX + 15, this.units[i].posY - 22, 0, 20, 11, 11);
+                  GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(57), this.units[i].posX + 15, this.units[i].posY - 22, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
                }
             }
          }
@@ -1817,8 +1818,8 @@ public final class BattleScene {
       }
 
       // Popups wait until the effect animation is over. A finished popup applies its pending
-      // amount: kind 1 subtracts its own per-turn damage and pendingDamage, kind 2 adds pendingHeal or
-      // abs(pendingDamage), kind 3 adds pendingEnergy.
+      // amount: kind 1 subtracts its own per-turn damage and pendingDamage, kind 2 adds pendingHeal
+      // or abs(pendingDamage), kind 3 adds pendingEnergy.
       if (this.activeEffect == null) {
          for(int i = 0; i < this.popups.size(); ++i) {
             ((FloatPopup)this.popups.elementAt(i)).draw(graphics);
@@ -1864,7 +1865,7 @@ public final class BattleScene {
       this.panelSprite.draw(graphics, 120, 320, 0, false, false);
       if (this.message != null) {
          graphics.setColor(16777215);
-         graphics.drawString(this.message, 10, 8, 20);
+         graphics.drawString(this.message, 10, 8, Graphics.LEFT | Graphics.TOP);
       }
 
       for(int i = 0; i < this.memberCount; ++i) {
@@ -1879,7 +1880,7 @@ public final class BattleScene {
          this.drawItemList(graphics);
       }
 
-      GameCanvas.drawTile(graphics, this.menuIndex, GameCanvas.getImage(56), 18 + 43 * this.menuIndex, 228, 0, 20, 32, 15);
+      GameCanvas.drawTile(graphics, this.menuIndex, GameCanvas.getImage(56), 18 + 43 * this.menuIndex, 228, 0, Graphics.LEFT | Graphics.TOP, 32, 15);
       // battlePhase: 0 fighting, 2 victory, 3 defeat. The result appears only once every living
       // party member has reached animation 12, the pose that follows victory animation 5.
       if (this.battlePhase != 0) {
@@ -1929,7 +1930,7 @@ public final class BattleScene {
 
       if (this.resultShown) {
          this.panelSprite.draw(graphics, 120, 160, 3, false, false);
-         graphics.drawImage(GameCanvas.getImage(55), 86, 90, 20);
+         graphics.drawImage(GameCanvas.getImage(55), 86, 90, Graphics.LEFT | Graphics.TOP);
          this.drawRewards(graphics);
       }
 
@@ -1937,13 +1938,13 @@ public final class BattleScene {
          this.panelSprite.draw(graphics, 120, 160, 3, false, false);
          graphics.setColor(16777215);
          int priceX = 65 + graphics.getFont().stringWidth("九天回转丹") + 20;
-         graphics.drawString("九天回转丹", 65, 120, 20);
-         graphics.drawString(String.valueOf(spellCosts[spellTier]), priceX, 120, 20);
-         graphics.drawString("聚气丸", 65, 160, 20);
-         graphics.drawString(String.valueOf(spellCosts[spellTier]), priceX, 160, 20);
-         graphics.drawString("手持金:", 65, 190, 20);
-         graphics.drawString(String.valueOf(GameCanvas.gold), 65 + graphics.getFont().stringWidth("手持金:") + 5, 190, 20);
-         graphics.drawImage(GameCanvas.getImage(36), 50, 120 + this.itemChoice * 40 + 2, 20);
+         graphics.drawString("九天回转丹", 65, 120, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString(String.valueOf(spellCosts[spellTier]), priceX, 120, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString("聚气丸", 65, 160, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString(String.valueOf(spellCosts[spellTier]), priceX, 160, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString("手持金:", 65, 190, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString(String.valueOf(GameCanvas.gold), 65 + graphics.getFont().stringWidth("手持金:") + 5, 190, Graphics.LEFT | Graphics.TOP);
+         graphics.drawImage(GameCanvas.getImage(36), 50, 120 + this.itemChoice * 40 + 2, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -1955,29 +1956,29 @@ public final class BattleScene {
       this.panelSprite.draw(graphics, x, y, this.memberIds[slot] + 4, false, false);
       Unit unit = this.getUnit(slot);
       this.game.drawNumberRightAligned(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.currentHp)).append("/").append(unit.stats.maxHp).toString(), x + 68, y + 32, 4, 1);
-      GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(52), x + 1, y + 39, 0, 20, 67, 6);
+      GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(52), x + 1, y + 39, 0, Graphics.LEFT | Graphics.TOP, 67, 6);
       graphics.setColor(8154726);
       // The missing part of a 67 px bar is filled from the right. Example: 150/200 HP gives 67 *
       // 50 / 200 = 16 px starting at x + 53. maxHp and maxEnergy must not be 0.
       graphics.fillRect(x + 2 + 67 - 67 * (unit.stats.maxHp - unit.stats.currentHp) / unit.stats.maxHp, y + 40, 67 * (unit.stats.maxHp - unit.stats.currentHp) / unit.stats.maxHp - 2, 4);
       this.game.drawNumberRightAligned(graphics, GameCanvas.getImage(43), new StringBuffer(String.valueOf(unit.stats.energy)).append("/").append(unit.stats.maxEnergy).toString(), x + 68, y + 48, 4, 1);
-      GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(52), x + 1, y + 55, 0, 20, 67, 6);
+      GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(52), x + 1, y + 55, 0, Graphics.LEFT | Graphics.TOP, 67, 6);
       graphics.setColor(8154726);
       graphics.fillRect(x + 2 + 67 - 67 * (unit.stats.maxEnergy - unit.stats.energy) / unit.stats.maxEnergy, y + 56, 67 * (unit.stats.maxEnergy - unit.stats.energy) / unit.stats.maxEnergy - 2, 4);
       if (hasStatus(unit.stats, 2)) {
-         GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(57), x + 3, y + 15, 0, 20, 11, 11);
+         GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(57), x + 3, y + 15, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
       }
 
       if (hasStatus(unit.stats, 3)) {
-         GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(57), x + 3, y + 1, 0, 20, 11, 11);
+         GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(57), x + 3, y + 1, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
       }
 
       if (hasStatus(unit.stats, 4)) {
-         GameCanvas.drawTile(graphics, 2, GameCanvas.getImage(57), x + 53, y + 1, 0, 20, 11, 11);
+         GameCanvas.drawTile(graphics, 2, GameCanvas.getImage(57), x + 53, y + 1, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
       }
 
       if (hasStatus(unit.stats, 5)) {
-         GameCanvas.drawTile(graphics, 3, GameCanvas.getImage(57), x + 53, y + 15, 0, 20, 11, 11);
+         GameCanvas.drawTile(graphics, 3, GameCanvas.getImage(57), x + 53, y + 15, 0, Graphics.LEFT | Graphics.TOP, 11, 11);
       }
 
    }
@@ -1999,12 +2000,12 @@ public final class BattleScene {
       switch(this.rewardStage) {
       case 0: {
          int row = 1;
-         graphics.drawString("获得经验", 86, 120, 20);
+         graphics.drawString("获得经验", 86, 120, Graphics.LEFT | Graphics.TOP);
 
          for(int i = 0; i < this.memberCount; ++i) {
             if (this.expGained[i] > 0) {
-               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, 20);
-               graphics.drawString(String.valueOf(this.expGained[i]), 135, 120 + row * 25, 20);
+               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
+               graphics.drawString(String.valueOf(this.expGained[i]), 135, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
                ++row;
             }
          }
@@ -2016,14 +2017,14 @@ public final class BattleScene {
 
          for(int i = 0; i < this.dropItems.length; ++i) {
             if (this.dropItems[i] != null) {
-               graphics.drawString("获得", 60, 120 + row * 25, 20);
-               graphics.drawString(this.dropItems[i].name, 100, 120 + row * 25, 20);
+               graphics.drawString("获得", 60, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
+               graphics.drawString(this.dropItems[i].name, 100, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
                ++row;
             }
          }
 
-         graphics.drawString("金钱", 60, 120 + row * 25, 20);
-         graphics.drawString((new StringBuffer()).append(this.goldReward).toString(), 100, 120 + row * 25, 20);
+         graphics.drawString("金钱", 60, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString((new StringBuffer()).append(this.goldReward).toString(), 100, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
          return;
       }
       case 2: {
@@ -2031,8 +2032,8 @@ public final class BattleScene {
 
          for(int i = 0; i < this.memberCount; ++i) {
             if (this.getUnit(i).stats.leveledUp) {
-               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, 20);
-               graphics.drawString("等级提升", 102, 120 + row * 25, 20);
+               graphics.drawString(GameCanvas.jobTable[this.memberIds[i]].name, 60, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
+               graphics.drawString("等级提升", 102, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
                ++row;
             }
          }
@@ -2055,8 +2056,8 @@ public final class BattleScene {
                }
 
                if (learned != null) {
-                  graphics.drawString(job.name, 60, 120 + row * 25, 20);
-                  graphics.drawString((new StringBuffer("领悟")).append(learned.name).toString(), 102, 120 + row * 25, 20);
+                  graphics.drawString(job.name, 60, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
+                  graphics.drawString((new StringBuffer("领悟")).append(learned.name).toString(), 102, 120 + row * 25, Graphics.LEFT | Graphics.TOP);
                }
 
                // The row advances for every levelled member, even when no skill is listed for it.
@@ -2246,8 +2247,6 @@ public final class BattleScene {
 
       FloatPopup(String text, int x, int y, int unitIndex, int kind) {
          this.charSpacing = 7;
-         this.unitIndex = -1;
-         this.kind = -1;
          this.unitIndex = unitIndex;
          this.kind = kind;
          if (!text.equals("未击中")) {

@@ -34,7 +34,7 @@ public final class FloatingGlyph {
 
    public final void draw(Graphics graphics) {
       if (this.text.equals("未击中")) {
-         graphics.drawImage(GameCanvas.getImage(40), this.x, this.y + this.offset, 20);
+         graphics.drawImage(GameCanvas.getImage(40), this.x, this.y + this.offset, Graphics.LEFT | Graphics.TOP);
       } else if (this.kind == 1) {
          GameCanvas.drawNumber(graphics, GameCanvas.getImage(44), this.text, this.x, this.y + this.offset, 7, 0);
       } else if (this.kind == 2) {

@@ -22,13 +22,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends  Canvas implements Runnable{
 
 	/**
-	 * Face 0 and style 0 are the MIDP system face and plain style, and 8 is Font.SIZE_SMALL, so
-	 * every text measurement below depends on the device's small system font.
+	 * Every text measurement below depends on the device's small system font.
 	 */
-	public static Font smallFont = Font.getFont(0, 0, 8);
-	/**
-	 * Face 0, style 0, size 8 is the system face, plain, small.
-	 */
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
 	public static final int charWidth;
 	public static final int lineHeight;
@@ -299,17 +295,14 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	public SmsSendCanvas dialog2;
 
 	static {
-		Font.getDefaultFont();
 		font = smallFont;
 		// The pixel width of one full-width CJK glyph in the small font, which centred tips take
 		// as the width of every character.
 		charWidth = font.charWidth('中');
-		font.charWidth('A');
 		// When the CJK glyph is square, 2 px of spacing are added. For example, a 12-px-wide glyph
 		// in a 12-px-high font gives 14, while a font 13 px high gives 13.
 		lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
 		mapCount = 60;
-		new Vector();
 		itemIconIds = new int[] { 12, 13, 20, 21, 22, 23, 24, 25, 26, 27, 14, 15,
 				16, 17, 18, 19 };
 		savedPosX = -1;
@@ -365,7 +358,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 				"不知道下一步怎么办时，记得查看任务" };
 		messageDone = true;
 		// These four layout values read lineHeight, so they must stay after it in this block. With
-		// lineHeight 14, messageBoxHeight = 43, messageNameY = 265, messageTextY = 278 and popupTextY = 134.
+		// lineHeight 14, messageBoxHeight = 43, messageNameY = 265, messageTextY = 278 and
+		// popupTextY = 134.
 		messageBoxHeight = lineHeight * 2 + 15;
 		// 320 matches the 240x320 size passed to the SMS dialog below.
 		messageNameY = 320 - messageBoxHeight - lineHeight + 2;
@@ -395,16 +389,6 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		currentLoopCount = -1;
 		// A fixed 32-entry buffer. It never grows here.
 		keyQueue = new int[32];
-		// Quarter-wave sine table scaled to 4096, one entry per degree; built but never kept
-		int[] sineTable = { 0, 71, 142, 214, 285, 357, 428, 499, 570, 641,
-				711, 781, 851, 921, 990, 1060, 1128, 1197, 1265, 1333,
-				1400, 1468, 1534, 1600, 1665, 1730, 1795, 1859, 1922, 1985,
-				2048, 2109, 2170, 2230, 2290, 2349, 2407, 2464, 2521, 2577,
-				2632, 2686, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091,
-				3137, 3183, 3227, 3271, 3313, 3355, 3395, 3434, 3473, 3510,
-				3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823,
-				3849, 3872, 3895, 3917, 3937, 3956, 3974, 3991, 4006, 4020,
-				4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096 };
 		menuItems = new String[] { "购买金钱", "购买等级", "购买大礼包" };
 		// Four zeroed counters, one per purchase index. menuItems has only three labels.
 		progress = new int[4];
@@ -484,8 +468,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	{
 		RecordStore rs = null;
 		try{
-			// This runs first so that hiddenActors[currentMap] reflects the current map before the grid
-			// rows are written.
+			// This runs first so that hiddenActors[currentMap] reflects the current map before the
+			// grid rows are written.
 			recordHiddenActors();
 			
 			rs = RecordStore.openRecordStore("LT", true);
@@ -896,12 +880,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 	private void paintTitle(Graphics g)
 	{
 		fillScreen(g, 0x000000);
-		g.drawImage(getImage(58), 0, 0, 20);
-		g.drawImage(getImage(51), 60, 269, 20);
-		drawTile(g, menuIndex, getImage(38), 87, 276, 0, 20, 66, 17);
+		g.drawImage(getImage(58), 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(getImage(51), 60, 269, Graphics.LEFT | Graphics.TOP);
+		drawTile(g, menuIndex, getImage(38), 87, 276, 0, Graphics.LEFT | Graphics.TOP, 66, 17);
 		if (menuIndex == 2)
 		{
-			drawTile(g, soundOn ? 0 : 1, getImage(39), 136, 276, 0, 20, 15, 17);
+			drawTile(g, soundOn ? 0 : 1, getImage(39), 136, 276, 0, Graphics.LEFT | Graphics.TOP, 15, 17);
 		}
 		if (animStep < 28)
 			animStep++;
@@ -1348,7 +1332,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			int strWidth = g.getFont().stringWidth("暂停");
 			// Centered on a 240-pixel-wide screen. For example, a 40-pixel string starts at x =
 			// 100.
-			g.drawString("暂停", (240 - strWidth) >> 1, 160, 20);
+			g.drawString("暂停", (240 - strWidth) >> 1, 160, Graphics.LEFT | Graphics.TOP);
 			drawCancelIcon(g);
 			return;
 		}
@@ -1388,12 +1372,12 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			paintGameMenu(g);
 			break;
 		case 13:
-			g.drawImage(getImage(58), 0, 0, 20);
-			g.drawImage(getImage(32), 186, 0, 20);
+			g.drawImage(getImage(58), 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(getImage(32), 186, 0, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 14:
-			g.drawImage(getImage(58), 0, 0, 20);
-			g.drawImage(getImage(31), 186, 0, 20);
+			g.drawImage(getImage(58), 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(getImage(31), 186, 0, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 15:
 			paintPartyList(g);
@@ -1526,8 +1510,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		if (pendingActorCount > 0)
 		{
 			// Pending entities are folded in before any update, so they are updated and drawn in
-			// this same frame. Afterwards actorCount has grown by pendingActorCount and pendingActorCount is
-			// back to 0.
+			// this same frame. Afterwards actorCount has grown by pendingActorCount and
+			// pendingActorCount is back to 0.
 			for (int i = 0; i < pendingActorCount; i++)
 			{
 				int slot = i + actorCount;
@@ -1682,8 +1666,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         getImage(37);
         getImage(3);
 
-        // Reads itemIconIds[0] through itemIconIds[15], so the table needs at least 16 entries.
-        for (int idx = 0; idx <= 15; idx++) {
+        for (int idx = 0; idx < itemIconIds.length; idx++) {
             getImage(itemIconIds[idx]);
         }
 
@@ -1696,7 +1679,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void closeGameMenu()
     {
-        // Releases the same image set that openMenu loads, including the 16 itemIconIds entries.
+        // Releases the same image set that openMenu loads, including the itemIconIds entries.
         clearImage(5);
         clearImage(6);
         clearImage(4);
@@ -1708,7 +1691,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         clearImage(37);
         clearImage(3);
 
-        for (int idx = 0; idx <= 15; idx++) {
+        for (int idx = 0; idx < itemIconIds.length; idx++) {
             clearImage(itemIconIds[idx]);
         }
 
@@ -1752,7 +1735,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 case 3:
                     enter(6, 4, null);
                     break;
-                // closeGameMenu already calls enter(10, 2, null); the enter call here comes after it.
+                // closeGameMenu already calls enter(10, 2, null); the enter call here comes after
+                // it.
                 case 4:
                     closeGameMenu();
                     enter(4, 15, null);
@@ -1780,23 +1764,23 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics, menuSprite.frames, 120, 160, 13, false, false);
 
         for (int idx = 0; idx < gameMenuRows; idx++) {
-            // Rows are gameMenuRowHeight + 10 px apart. With gameMenuY 90 and gameMenuRowHeight 16, row 2 is drawn at
-            // y 142.
+            // Rows are gameMenuRowHeight + 10 px apart. With gameMenuY 90 and gameMenuRowHeight 16,
+            // row 2 is drawn at y 142.
             drawTile(graphics, idx, getImage(5),
-                gameMenuX, gameMenuY + idx * (gameMenuRowHeight + 10), 0, 20, 67, gameMenuRowHeight);
+                gameMenuX, gameMenuY + idx * (gameMenuRowHeight + 10), 0, Graphics.LEFT | Graphics.TOP, 67, gameMenuRowHeight);
 
             // Row 2 also shows soundOn as tile 0 (on) or tile 1 (off), 50 px right of the row
             // start.
             if (idx == 2) {
                 drawTile(graphics, soundOn ? 0 : 1, getImage(6),
-                    gameMenuX + 50, gameMenuY + idx * (gameMenuRowHeight + 10), 0, 20, 16, 16);
+                    gameMenuX + 50, gameMenuY + idx * (gameMenuRowHeight + 10), 0, Graphics.LEFT | Graphics.TOP, 16, 16);
             }
         }
 
         // Markers sit on both sides of the selected row: 17 px left of it, and 5 px past its 67 px
         // width. The right one is drawn mirrored.
         graphics.drawImage(getImage(36),
-            gameMenuX - 12 - 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), 20);
+            gameMenuX - 12 - 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), Graphics.LEFT | Graphics.TOP);
         drawSprite(graphics, getImage(36), 12, 15,
             gameMenuX + 67 + 5, gameMenuY + gameMenuCursor * (gameMenuRowHeight + 10), 2);
 
@@ -1807,9 +1791,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     public static void drawSprite(Graphics graphics, Image image,
                                   int imgW, int imgH, int posX, int posY, int transform)
     {
-        // The sixth drawRegion argument is the transform applied to the region. Anchor 20 is TOP |
-        // LEFT.
-        graphics.drawRegion(image, 0, 0, imgW, imgH, transform, posX, posY, 20);
+        graphics.drawRegion(image, 0, 0, imgW, imgH, transform, posX, posY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void selectTab(int tab)
@@ -1886,7 +1868,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         getImage(6);
         getImage(37);
 
-        for (int idx = 0; idx <= 15; idx++) {
+        for (int idx = 0; idx < itemIconIds.length; idx++) {
             getImage(itemIconIds[idx]);
         }
 
@@ -1912,7 +1894,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // Tab highlight: tab n uses frame n of image 4 and sits 42 px to the right of tab n - 1,
         // starting at x 20.
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
             if (!party[idx].inParty) continue;
@@ -1922,7 +1904,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             if (idx == currentPlayer) {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
-                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, Graphics.LEFT | Graphics.TOP);
             } else {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
@@ -1988,9 +1970,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
             baseX + 203, baseY + 3, 4, 1);
 
         drawTile(graphics, 0, getImage(52),
-            baseX + 136, baseY + 10, 0, 20, 67, 6);
+            baseX + 136, baseY + 10, 0, Graphics.LEFT | Graphics.TOP, 67, 6);
         graphics.setColor(0x7C6E66);
-        // Red overlay for missing HP, drawn from the right end of the 67 px bar. With maxHp 100
+        // Overlay for missing HP, drawn from the right end of the 67 px bar. With maxHp 100
         // and currentHp 75, 67 * 25 / 100 = 16, so it starts at baseX + 188 and is 14 px wide
         // after the 2 px inset. At full HP the width is -2, and fillRect draws nothing when width
         // is zero or less.
@@ -2005,7 +1987,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             baseX + 203, baseY + 23, 4, 1);
 
         drawTile(graphics, 1, getImage(52),
-            baseX + 136, baseY + 30, 0, 20, 67, 6);
+            baseX + 136, baseY + 30, 0, Graphics.LEFT | Graphics.TOP, 67, 6);
         graphics.setColor(0x7C6E66);
         // Same right-aligned overlay as the HP bar, sized by missing energy against maxEnergy.
         graphics.fillRect(
@@ -2054,7 +2036,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics, menuSprite.frames, 120, 160, 3, false, false);
 
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         menuSprite.frameTable.draw(graphics, menuSprite.frames,
             19, 55, 6 + currentPlayer, false, false);
@@ -2085,11 +2067,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         for (int idx = 0; idx < count; idx++) {
             if (party[currentPlayer].equipment.items[idx] != null) {
                 graphics.drawString(party[currentPlayer].equipment.items[idx].name,
-                    160, 145 + idx * 34, 20);
+                    160, 145 + idx * 34, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        graphics.drawImage(getImage(36), 119, 146 + equipCursor * 34, 20);
+        graphics.drawImage(getImage(36), 119, 146 + equipCursor * 34, Graphics.LEFT | Graphics.TOP);
     }
 
     private void handleDetailInput()
@@ -2118,8 +2100,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // Only inventory items whose type matches this member's slot at equipCursor are offered.
         int[] typeIds = new int[]{ equipSlotKinds[currentPlayer][equipCursor] };
         openMenu(inventory.filterByTypes(typeIds), 5, 25);
-        // equippedItem has to be set before state 17 is entered, because paintEquipList subtracts its
-        // stats from every highlighted item.
+        // equippedItem has to be set before state 17 is entered, because paintEquipList subtracts
+        // its stats from every highlighted item.
         equippedItem = party[currentPlayer].equipment.items[equipCursor];
         enter(17, 4, null);
     }
@@ -2138,10 +2120,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         menuSprite.frameTable.draw(
             graphics, menuSprite.frames, 120, 160, 17, false, false);
 
-        graphics.drawImage(getImage(3), 60, 45, 20);
+        graphics.drawImage(getImage(3), 60, 45, Graphics.LEFT | Graphics.TOP);
 
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         Item[] items        = activeBag.items;
         int scrollStart       = activeBag.scrollOffset;
@@ -2163,14 +2145,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 // 4, so text starts 4 px below the row top.
                 int textY = (rowY = 64 + idx * 30) + (30 - lineHeight + 3) / 4;
                 items[itemIndex].drawIcon(graphics, 130, rowY);
-                graphics.drawString(items[itemIndex].name, 157, textY, 20);
+                graphics.drawString(items[itemIndex].name, 157, textY, Graphics.LEFT | Graphics.TOP);
 
                 if (selected == itemIndex) {
                     // Current stat and the change the highlighted item would bring
                     drawNumberRightAligned(graphics, getImage(43),
                         "" + party[currentPlayer].maxHp, 75, 70, 4, 1);
-                    // Difference between the highlighted item and equippedItem. For example, 30 against
-                    // 20 prints "+10". Zero prints "0" and negatives carry their own minus sign.
+                    // Difference between the highlighted item and equippedItem. For example, 30
+                    // against 20 prints "+10". Zero prints "0" and negatives carry their own minus
+                    // sign.
                     int delta = items[selected].hpBonus - equippedItem.hpBonus;
                     drawNumberRightAligned(graphics, getImage(43),
                         (delta > 0 ? "+" : "") + delta,
@@ -2236,17 +2219,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
                     for (int lineIdx = 0; lineIdx < itemDescLines.length; lineIdx++) {
                         graphics.drawString(itemDescLines[lineIdx],
-                            15, 250 + (lineHeight + 4) * lineIdx, 20);
+                            15, 250 + (lineHeight + 4) * lineIdx, Graphics.LEFT | Graphics.TOP);
                     }
 
-                    graphics.drawImage(getImage(36), 116, rowY + 4, 20);
+                    graphics.drawImage(getImage(36), 116, rowY + 4, Graphics.LEFT | Graphics.TOP);
                 }
 
                 // Scroll arrows appear only when the bag holds more items than one page. The upper
                 // one appears when scrolled down, the lower one when more items follow.
                 if (total > visible) {
                     if (activeBag.scrollOffset > 0) {
-                        graphics.drawImage(getImage(35), 216, 44, 20);
+                        graphics.drawImage(getImage(35), 216, 44, Graphics.LEFT | Graphics.TOP);
                     }
                     if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
                         drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
@@ -2254,7 +2237,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 }
             }
         } else {
-            graphics.drawString("无装备", 130, 64, 20);
+            graphics.drawString("无装备", 130, 64, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2268,8 +2251,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 refreshDescription();
             } else if (isKeyPressed(176)
                     && useItem(activeBag.current(), currentPlayer)) {
-                // Runs only after useItem reports success, and before closeEquipList clears equippedItem.
-                // It is called with the member's own kind and level.
+                // Runs only after useItem reports success, and before closeEquipList clears
+                // equippedItem. It is called with the member's own kind and level.
                 party[currentPlayer].initialize(
                     party[currentPlayer].kind,
                     party[currentPlayer].level);
@@ -2297,7 +2280,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics, menuSprite.frames, 120, 160, 2, false, false);
 
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
             if (!party[idx].inParty) continue;
@@ -2305,7 +2288,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             if (idx == skillMember) {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
-                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, Graphics.LEFT | Graphics.TOP);
             } else {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
@@ -2357,8 +2340,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void prepareSkillList()
     {
-        // usableSkillCount and skillListCursor are reset here. skillDescStale forces the first description wrap when
-        // the list is painted.
+        // usableSkillCount and skillListCursor are reset here. skillDescStale forces the first
+        // description wrap when the list is painted.
         usableSkillCount   = countUsableSkills(skillMember);
         skillListCursor = 0;
         skillDescStale     = true;
@@ -2377,7 +2360,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics, menuSprite.frames, 120, 160, 4, false, false);
 
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         graphics.setColor(0xFFFFFF);
 
@@ -2401,7 +2384,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics.drawString(skill.name,
                 30 + shown % 2 * 120,
                 55 + shown / 2 * 30,
-                20);
+                Graphics.LEFT | Graphics.TOP);
             shown++;
         }
 
@@ -2409,11 +2392,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
         graphics.drawImage(getImage(36),
             13 + skillListCursor % 2 * 120,
             55 + skillListCursor / 2 * 30,
-            20);
+            Graphics.LEFT | Graphics.TOP);
 
         for (int lineIdx = 0; lineIdx < skillDescLines.length; lineIdx++) {
             graphics.drawString(skillDescLines[lineIdx],
-                15, 260 + (lineHeight + 4) * lineIdx, 20);
+                15, 260 + (lineHeight + 4) * lineIdx, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2425,8 +2408,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
             // skillDescStale so the description is re-wrapped.
             clearKeys();
         } else if (isKeyPressed(8)) {
-            // Bounded by usableSkillCount, the number of usable skills that countUsableSkills counted
-            // when the list was prepared.
+            // Bounded by usableSkillCount, the number of usable skills that countUsableSkills
+            // counted when the list was prepared.
             if (skillListCursor + 2 < usableSkillCount) {
                 skillDescStale    = true;
                 skillListCursor += 2;
@@ -2547,17 +2530,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
             graphics, menuSprite.frames, 120, 160, 2, false, false);
 
         drawTile(graphics, currentTab, getImage(4),
-            20 + 42 * currentTab, 11, 0, 20, 35, 18);
+            20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
 
         for (int idx = 0; idx < party.length; idx++) {
             if (!party[idx].inParty) continue;
 
-            // When usingSkill.scope is 1, every party member is highlighted at once; otherwise only the
-            // one under skillTarget is.
+            // When usingSkill.scope is 1, every party member is highlighted at once; otherwise only
+            // the one under skillTarget is.
             if (usingSkill.scope == 1 || idx == skillTarget) {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     13, 55 + idx * 81, 6 + idx, false, false);
-                graphics.drawImage(getImage(37), 11, 104 + idx * 81, 20);
+                graphics.drawImage(getImage(37), 11, 104 + idx * 81, Graphics.LEFT | Graphics.TOP);
             } else {
                 menuSprite.frameTable.draw(graphics, menuSprite.frames,
                     19, 55 + idx * 81, 6 + idx, false, false);
@@ -2615,8 +2598,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
   /**
-   * Checks that the current member has at least skill.energyCost energy; none is subtracted here. Returns
-   * false when energy is short, or when a single target has 0 HP and the skill cannot revive.
+   * Checks that the current member has at least skill.energyCost energy; none is subtracted here.
+   * Returns false when energy is short, or when a single target has 0 HP and the skill cannot
+   * revive.
    */
   private static boolean castSkill(ItemData skill, int target) {
     if (party[skillMember].energy >= skill.energyCost) {
@@ -2655,7 +2639,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawItemMenu(Graphics graphics) {
     fillScreen(graphics, 0);
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 4, false, false);
-    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
     Item[] listItems = activeBag.items;
     int top = activeBag.scrollOffset;
     int count = activeBag.count;
@@ -2677,17 +2661,17 @@ public final class GameCanvas extends  Canvas implements Runnable{
         if (cursor == index) {
           menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, rowY, 18, false, false);
           for (int line = 0; line < itemDescLines.length; line++) {
-            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, 20);
+            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, Graphics.LEFT | Graphics.TOP);
           }
-          graphics.drawImage(getImage(36), 18, rowY + 4, 20);
+          graphics.drawImage(getImage(36), 18, rowY + 4, Graphics.LEFT | Graphics.TOP);
         }
         listItems[index].drawIcon(graphics, 32, rowY);
-        graphics.drawString(listItems[index].name, 70, textY, 20);
-        graphics.drawString(String.valueOf(listItems[index].count), 196, textY, 20);
+        graphics.drawString(listItems[index].name, 70, textY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(listItems[index].count), 196, textY, Graphics.LEFT | Graphics.TOP);
         // scroll arrows
         if (count > rows) {
           if (activeBag.scrollOffset > 0) {
-            graphics.drawImage(getImage(35), 216, 44, 20);
+            graphics.drawImage(getImage(35), 216, 44, Graphics.LEFT | Graphics.TOP);
           }
           if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
             drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
@@ -2699,7 +2683,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     // Shift binds looser than minus, so x is (240 - width) / 2, centring on a 240-pixel width; a
     // 48-pixel string starts at 96.
     graphics.drawString("\u65e0\u7269\u54c1", 240 - graphics.getFont().stringWidth("\u65e0\u7269\u54c1") >> 1, 53,
-        20);
+        Graphics.LEFT | Graphics.TOP);
   }
 
   private void handleItemMenuInput() {
@@ -2764,7 +2748,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawUseItem(Graphics graphics) {
     fillScreen(graphics, 0);
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 2, false, false);
-    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
     for (int member = 0; member < party.length; member++) {
       if (party[member].inParty) {
         // every member is highlighted when the item affects the whole party
@@ -2774,7 +2758,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
           menuSprite.frameTable.draw(graphics, menuSprite.frames, 19, 55 + member * 81, 6 + member, false, false);
         } else {
           menuSprite.frameTable.draw(graphics, menuSprite.frames, 13, 55 + member * 81, 6 + member, false, false);
-          graphics.drawImage(getImage(37), 11, 104 + member * 81, 20);
+          graphics.drawImage(getImage(37), 11, 104 + member * 81, Graphics.LEFT | Graphics.TOP);
         }
         drawMemberRow(graphics, member, 19, 55 + member * 81);
       }
@@ -2845,28 +2829,28 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawQuestMenu(Graphics graphics) {
     fillScreen(graphics, 0);
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 5, false, false);
-    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
     for (int index = questTop; index < questTop + questRows; index++) {
       if (questList.size() == 0) {
         graphics.setColor(16777215);
         graphics.drawString("\u6ca1\u6709\u4efb\u52a1",
-            240 - graphics.getFont().stringWidth("\u6ca1\u6709\u4efb\u52a1") >> 1, 70, 20);
+            240 - graphics.getFont().stringWidth("\u6ca1\u6709\u4efb\u52a1") >> 1, 70, Graphics.LEFT | Graphics.TOP);
       }
       if (index <= questList.size() - 1) {
         if (index == questCursor) {
           menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 67 + (index - questTop) * questRowHeight, 18,
               false, false);
-          graphics.drawImage(getImage(36), 15, 69 + (index - questTop) * questRowHeight, 20);
+          graphics.drawImage(getImage(36), 15, 69 + (index - questTop) * questRowHeight, Graphics.LEFT | Graphics.TOP);
         }
         Quest quest = (Quest) questList.elementAt(index);
         graphics.setColor(16777215);
-        graphics.drawString(quest.title, 32, 70 + (index - questTop) * questRowHeight, 20);
+        graphics.drawString(quest.title, 32, 70 + (index - questTop) * questRowHeight, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(16711680);
-        graphics.drawString("\u672a\u5b8c\u6210", 168, 70 + (index - questTop) * questRowHeight, 20);
+        graphics.drawString("\u672a\u5b8c\u6210", 168, 70 + (index - questTop) * questRowHeight, Graphics.LEFT | Graphics.TOP);
       }
     }
     if (questTop > 0) {
-      graphics.drawImage(getImage(35), 216, 44, 20);
+      graphics.drawImage(getImage(35), 216, 44, Graphics.LEFT | Graphics.TOP);
     }
     if (questTop + questRows < questList.size()) {
       drawSprite(graphics, getImage(35), 15, 9, 216, 285, 1);
@@ -2987,13 +2971,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
     int top = 160 - (detailHeight >> 1);
     graphics.setColor(16777215);
     for (int line = 0; line < detailLines.length; line++) {
-      graphics.drawString(detailLines[line], left + 15, top + 10 + line * detailLineHeight, 20);
+      graphics.drawString(detailLines[line], left + 15, top + 10 + line * detailLineHeight, Graphics.LEFT | Graphics.TOP);
     }
     Quest quest = (Quest) questList.elementAt(questCursor);
     // Target name and progress such as 3/5 appear only when kind is not KIND_PLAIN.
     if (quest.kind != Quest.KIND_PLAIN) {
-      graphics.drawString(quest.targetName, left + 20, top + 150, 20);
-      graphics.drawString(quest.progress + "/" + quest.required, 145, top + 150, 20);
+      graphics.drawString(quest.targetName, left + 20, top + 150, Graphics.LEFT | Graphics.TOP);
+      graphics.drawString(quest.progress + "/" + quest.required, 145, top + 150, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -3016,7 +3000,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private void drawCraftMenu(Graphics graphics) {
     fillScreen(graphics, 0);
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 4, false, false);
-    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, 20, 35, 18);
+    drawTile(graphics, currentTab, getImage(4), 20 + 42 * currentTab, 11, 0, Graphics.LEFT | Graphics.TOP, 35, 18);
     // Non-null slots are packed into listed in order. count must equal the number of non-null
     // slots or the copy runs past the array, and row indices assume this packed order.
     Item[] listed = new Item[activeBag.count];
@@ -3044,20 +3028,20 @@ public final class GameCanvas extends  Canvas implements Runnable{
         // Undiscovered entries show "? ? ?" and no description, and confirm will not open them.
         if (listed[index].unlocked) {
           for (int line = 0; line < itemDescLines.length; line++) {
-            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, 20);
+            graphics.drawString(itemDescLines[line], 15, 260 + (lineHeight + 4) * line, Graphics.LEFT | Graphics.TOP);
           }
         }
-        graphics.drawImage(getImage(36), 56, rowY + 4, 20);
+        graphics.drawImage(getImage(36), 56, rowY + 4, Graphics.LEFT | Graphics.TOP);
       }
       if (listed[index].unlocked) {
         listed[index].drawIcon(graphics, 70, rowY);
-        graphics.drawString(listed[index].name, 108, textY, 20);
+        graphics.drawString(listed[index].name, 108, textY, Graphics.LEFT | Graphics.TOP);
       } else {
-        graphics.drawString("? ? ?", 80, textY, 20);
+        graphics.drawString("? ? ?", 80, textY, Graphics.LEFT | Graphics.TOP);
       }
       if (count > rows) {
         if (activeBag.scrollOffset > 0) {
-          graphics.drawImage(getImage(35), 216, 44, 20);
+          graphics.drawImage(getImage(35), 216, 44, Graphics.LEFT | Graphics.TOP);
         }
         if (activeBag.scrollOffset + activeBag.pageSize < activeBag.count) {
           drawSprite(graphics, getImage(35), 15, 9, 216, 221, 1);
@@ -3116,42 +3100,42 @@ public final class GameCanvas extends  Canvas implements Runnable{
     fillScreen(graphics, 0);
     drawCraftMenu(graphics);
     menuSprite.frameTable.draw(graphics, menuSprite.frames, 120, 160, 13, false, false);
-    graphics.drawImage(getImage(54), 102, 85, 20);
+    graphics.drawImage(getImage(54), 102, 85, Graphics.LEFT | Graphics.TOP);
     graphics.setColor(16777215);
     if (recipe.materialACount > 0) {
-      graphics.drawString(goods[recipe.materialA].name, 50, 110, 20);
+      graphics.drawString(goods[recipe.materialA].name, 50, 110, Graphics.LEFT | Graphics.TOP);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialA) + "/" + recipe.materialACount, 180, 115,
           4, 1);
     }
     if (recipe.materialBCount > 0) {
-      graphics.drawString(goods[recipe.materialB].name, 50, 110 + lineHeight + 5, 20);
+      graphics.drawString(goods[recipe.materialB].name, 50, 110 + lineHeight + 5, Graphics.LEFT | Graphics.TOP);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialB) + "/" + recipe.materialBCount, 180,
           115 + lineHeight + 5, 4, 1);
     }
     if (recipe.materialCCount > 0) {
-      graphics.drawString(goods[recipe.materialC].name, 50, 110 + (lineHeight + 5) * 2, 20);
+      graphics.drawString(goods[recipe.materialC].name, 50, 110 + (lineHeight + 5) * 2, Graphics.LEFT | Graphics.TOP);
       drawNumber(graphics, getImage(43), getItemCount(recipe.materialC) + "/" + recipe.materialCCount, 180,
           115 + (lineHeight + 5) * 2, 4, 1);
     }
     if (!craftDone) {
-      graphics.drawString("\u662f", 50, 215, 20);
-      graphics.drawString("\u5426", 170, 215, 20);
+      graphics.drawString("\u662f", 50, 215, Graphics.LEFT | Graphics.TOP);
+      graphics.drawString("\u5426", 170, 215, Graphics.LEFT | Graphics.TOP);
       return;
     }
     if (craftSucceeded) {
       graphics.drawString("\u5408\u6210\u6210\u529f!",
-          120 - (graphics.getFont().stringWidth("\u5408\u6210\u6210\u529f!") >> 1), 180, 20);
+          120 - (graphics.getFont().stringWidth("\u5408\u6210\u6210\u529f!") >> 1), 180, Graphics.LEFT | Graphics.TOP);
       graphics.drawString("\u5f97\u5230" + recipe.name,
           120 - (graphics.getFont().stringWidth("\u5f97\u5230" + recipe.name) >> 1),
-          180 + lineHeight + 5, 20);
+          180 + lineHeight + 5, Graphics.LEFT | Graphics.TOP);
     } else {
       graphics.drawString("\u5408\u6210\u5931\u8d25!",
-          120 - (graphics.getFont().stringWidth("\u5408\u6210\u5931\u8d25!") >> 1), 180, 20);
+          120 - (graphics.getFont().stringWidth("\u5408\u6210\u5931\u8d25!") >> 1), 180, Graphics.LEFT | Graphics.TOP);
       graphics.drawString("\u635f\u5931\u5168\u90e8\u6750\u6599",
           120 - (graphics.getFont().stringWidth("\u635f\u5931\u5168\u90e8\u6750\u6599") >> 1),
-          180 + lineHeight + 5, 20);
+          180 + lineHeight + 5, Graphics.LEFT | Graphics.TOP);
     }
-    graphics.drawString("\u8fd4\u56de", 150, 215, 20);
+    graphics.drawString("\u8fd4\u56de", 150, 215, Graphics.LEFT | Graphics.TOP);
   }
 
   private void handleCraftInput() {
@@ -3173,7 +3157,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
   }
 
   /**
-   * A material with a required count of 0 passes as long as countItem returns at least 0.
+   * A material with a required count of 0 passes as long as getItemCount returns at least 0.
    */
   private boolean hasMaterials() {
     if (getItemCount(recipe.materialA) >= recipe.materialACount && getItemCount(recipe.materialB) >= recipe.materialBCount
@@ -3211,11 +3195,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
     fillScreen(graphics, 16777215);
     if (logoTimer < 45) {
-      graphics.drawImage(getImage(41), 120, 160, 3);
+      graphics.drawImage(getImage(41), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     fillScreen(graphics, 16777215);
-    graphics.drawImage(getImage(50), 120, 160, 3);
+    graphics.drawImage(getImage(50), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public final void run() {
@@ -3225,7 +3209,6 @@ public final class GameCanvas extends  Canvas implements Runnable{
       try {
         updateKeys();
         updateInput();
-        System.currentTimeMillis();
         // While loading in the background, painting and the frame wait are skipped so load steps
         // run back to back.
         if (loading) {
@@ -3430,7 +3413,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
         break;
       case 20:
-        // This script is advanced before startScript runs, so its position is already past this
+        // This script is advanced before gotoScene runs, so its position is already past this
         // command when the new script starts.
         nextCommand();
         gotoScene(command[1], command[2], command[3]);
@@ -3482,8 +3465,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
       case 24:
         {
           Unit actor = getActor(command[1]);
-          // command[2] sets flags 8 and 128 together; flag 16 is set only when command[3] is 0.
-          actor.setFlag(8, command[2] != 0);
+          // command[2] sets FLAG_DORMANT and flag 128 together; flag 16 is set only when
+          // command[3] is 0.
+          actor.setFlag(Unit.FLAG_DORMANT, command[2] != 0);
           actor.setFlag(128, command[2] != 0);
           actor.setFlag(16, command[3] == 0);
           nextCommand();
@@ -3491,7 +3475,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
       case 25:
         // The player is moved only when no return position is pending, that is, when both return
-        // coordinates are -1. baseY is set to match the new y.
+        // coordinates are -1. groundY is set to match the new y.
         if (Unit.leader != null && savedPosX == -1 && savedPosY == -1) {
           Unit.leader.posX = command[1];
           Unit.leader.posY = command[2];
@@ -3507,7 +3491,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       case 27:
         {
           short member = command[1];
-          // The level is stored before setup, and stats are rebuilt before restoreAll, so the
+          // The level is stored before initialize, and stats are rebuilt before restoreHp, so the
           // refill is based on the new level.
           memberLevels[member] = command[2];
           party[member].initialize(member, memberLevels[member]);
@@ -3522,7 +3506,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
           commandStarting = false;
           return;
         }
-        // Waits until the shop opened on the first tick is closed again.
+        // Waits until the save dialog opened on the first tick is closed again.
         if (!saveDialogOpen) {
           nextCommand();
           return;
@@ -3808,7 +3792,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			}
 			default:
 			{
-				// Unlisted opcodes go to runScriptCommand. Advancing to the next entry is left to
+				// Unlisted opcodes go to runCommand. Advancing to the next entry is left to
 				// that call.
 				runCommand(command);
 				break;
@@ -3998,8 +3982,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		clearKeys();
 		this.flags = flags;
 
-		// Flag bits: 1 shows the loading screen, 2 runs runAction on the previous screen, and 4
-		// runs handleCommand on the target. Bit 8 stops the current sound now, and 0x10 plays it
+		// Flag bits: 1 shows the loading screen, 2 runs releaseState on the previous screen, and 4
+		// runs initState on the target. Bit 8 stops the current sound now, and 0x10 plays it
 		// once loading ends. For example, enter(10, 7, null) uses bits 1, 2 and 4.
 		if ( (flags & 8) != 0 )
 		{
@@ -4168,10 +4152,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		pageLayoutY = 320;
 		pageTimer = 0;
 
-		GameCanvas.pageFillBlack = fillBlack;
+		pageFillBlack = fillBlack;
 		pageImage = image;
 
-		GameCanvas.pageAutoClose = autoClose;
+		pageAutoClose = autoClose;
 	}
 
 	private static void updatePage()
@@ -4259,11 +4243,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			g.drawString(speakerName, 14 + (messageStyle == 0 ? 0 : 54), messageNameY, 0);
 
 			g.setColor(0xB8AEA9);
-			int page = messagePage;
 			// Two wrapped lines are shown per page.
 			for (int i = 0; i < 2; i++)
 			{
-				int index = page * 2 + i;
+				int index = messagePage * 2 + i;
 				if ( index < messageLineCount )
 				{
 					g.drawString(messageLines[index], 14 + (messageStyle == 0 ? 0 : 54), messageTextY + (lineHeight * i) + 2, 0);
@@ -4548,9 +4531,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static void drawShift(Graphics g)
 	{
-		// dirX and dirY need at least 4 entries. Each paint shifts the origin by the next one in
-		// the cycle.
-		g.translate(dirX[shiftIndex % 0x4], dirY[shiftIndex % 0x4]);
+		// Each paint shifts the origin by the next pair of dirX and dirY in the cycle.
+		g.translate(dirX[shiftIndex % dirX.length], dirY[shiftIndex % dirX.length]);
 		if ( (shiftIndex++) > shiftDuration )
 		{
 			shiftDone = true;
@@ -4560,8 +4542,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
 	private static boolean acceptQuest(int index, int kind, int targetId)
 	{
-		// Only the first activation records type and port. Later calls change nothing and still
-		// return true.
+		// Only the first activation records the kind and target id. Later calls change nothing and
+		// still return true.
 		if ( !quests[index].accepted && !quests[index].completed )
 		{
 			quests[index].accepted = true;
@@ -4782,7 +4764,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		getImage(36);
 		getImage(43);
 		getImage(48);
-		for (int i = 0; i <= 15; i++)
+		for (int i = 0; i < itemIconIds.length; i++)
 		{
 			getImage(itemIconIds[i]);
 		}
@@ -4791,13 +4773,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		shopGoods = new ItemList();
 		for (int i = 0; i < goods.length; i++)
 		{
-			for (int j = 0; j < groupTable[ GameCanvas.shopGroup ].length; j++)
+			for (int j = 0; j < groupTable[ shopGroup ].length; j++)
 			{
-				int kind = groupTable[ GameCanvas.shopGroup ][j];
+				int kind = groupTable[ shopGroup ][j];
 				// An item is kept when its kind is in the selected group, its phase is 0 and its
 				// level lies within shopMinLevel..shopMaxLevel. A kind listed twice in a group adds the
 				// item twice.
-				if ( (kind == goods[i].kind) && (goods[i].phase == 0) && (goods[i].level >= GameCanvas.shopMinLevel) && (goods[i].level <= GameCanvas.shopMaxLevel) )
+				if ( (kind == goods[i].kind) && (goods[i].phase == 0) && (goods[i].level >= shopMinLevel) && (goods[i].level <= shopMaxLevel) )
 				{
 					shopGoods.add(goods[i].createItem());
 				}
@@ -4822,7 +4804,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		clearImage(36);
 		clearImage(43);
 		clearImage(48);
-		for (int i = 0; i <= 15; i++)
+		for (int i = 0; i < itemIconIds.length; i++)
 		{
 			clearImage(itemIconIds[i]);
 		}
@@ -4862,7 +4844,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		Image tabImage = getImage(48);
 		int offsetX = 17 + (23 * currentTab);
 		int offsetY = 9;
-		drawTile(g, currentTab, tabImage, offsetX, offsetY, 0, 20, 17, 18);
+		drawTile(g, currentTab, tabImage, offsetX, offsetY, 0, Graphics.LEFT | Graphics.TOP, 17, 18);
 		Item[] items = activeBag.items;
 		int start = activeBag.scrollOffset;
 		int total = activeBag.count;
@@ -4893,10 +4875,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
 					if ( (owned = inventory.findById(items[cur].id)) != null )
 					{
 						// Counts are shown as two digits, so 7 becomes "07".
-						drawNumber(g, getImage(43), owned.count > 9 ? new StringBuffer().append(owned.count).toString() : new StringBuffer("0").append(owned.count).toString(), 207, 292, Graphics.LEFT, 1);
+						drawNumber(g, getImage(43), owned.count > 9 ? new StringBuffer().append(owned.count).toString() : new StringBuffer("0").append(owned.count).toString(), 207, 292, 4, 1);
 					} else
 					{
-						drawNumber(g, getImage(43), "00", 207, 292, Graphics.LEFT, 1);
+						drawNumber(g, getImage(43), "00", 207, 292, 4, 1);
 					}
 
 				}
@@ -4925,7 +4907,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 			// This branch depends on pageSize, not on the item count.
 			g.drawString("无物品", (240 - g.getFont().stringWidth("无物品")) >> 1, 53, Graphics.LEFT | Graphics.TOP);
 		}
-		drawNumber(g, getImage(43), padNumber(gold), 37, 292, Graphics.LEFT, 1);
+		drawNumber(g, getImage(43), padNumber(gold), 37, 292, 4, 1);
 
 	}
 
@@ -5145,9 +5127,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int count = quests.length;
         for (int i = 0; i < count; i++) {
             Quest quest = quests[i];
-            // Event i maps to scriptVars[i + 3], with slots 0 to 2 used otherwise. The slot is
-            // stamped with scriptVars[1] once an open, unhandled event's flag reaches its
-            // priority.
+            // Quest i maps to scriptVars[i + 3], with slots 0 to 2 used otherwise. The slot is
+            // stamped with scriptVars[1] once an accepted, unfinished quest's progress reaches its
+            // required count.
             if (quest.accepted && !quest.completed && scriptVars[i + 3] != scriptVars[1] && quest.kind != Quest.KIND_PLAIN && quest.progress >= quest.required) {
                 scriptVars[i + 3] = scriptVars[1];
             }
@@ -5155,15 +5137,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static void refreshTaskCounts() {
-        // With nothing selected in the inventory, item-driven flags are left alone.
+        // With an empty inventory, the counts are left alone.
         if (inventory.count <= 0) {
             return;
         }
         int count = quests.length;
         for (int i = 0; i < count; i++) {
             Quest quest = quests[i];
-            // Idle events track the owned count of their target item. Events whose item is not
-            // owned keep their last flag.
+            // Collect quests track the owned count of their target item. Those whose item is not
+            // owned keep their last count.
             if (quest.kind == Quest.KIND_COLLECT && inventory.findById(quest.targetId) != null) {
                 quest.progress = inventory.findById(quest.targetId).count;
             }
@@ -5174,7 +5156,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int count = quests.length;
         for (int i = 0; i < count; i++) {
             Quest quest = quests[i];
-            // Only counting events that are resolved and not yet handled advance, by one per call.
+            // Only accepted, unfinished kill quests on this enemy advance, by one per call.
             if (quest.kind == Quest.KIND_KILL && quest.accepted && !quest.completed && quest.targetId == targetId) {
                 quest.progress++;
             }
@@ -5316,8 +5298,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int targetX = focusX - 120;
         // With hasBounds, cameraBounds holds min x, min y, max x and max y. Otherwise the map size
         // minus one 240 by 320 screen is used. The upper limit is exclusive, hence maxX - 1.
-        short minX = hasBounds ? cameraBounds[0] : (short) 0;
-        int maxX = hasBounds ? (int) cameraBounds[2] : mapPixelW - 240;
+        short minX = hasBounds ? cameraBounds[0] : 0;
+        int maxX = hasBounds ? cameraBounds[2] : mapPixelW - 240;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX) {
@@ -5325,8 +5307,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
         }
 
         int targetY = focusY - 160;
-        short minY = hasBounds ? cameraBounds[1] : (short) 0;
-        int maxY = hasBounds ? (int) cameraBounds[3] : mapPixelH - 320;
+        short minY = hasBounds ? cameraBounds[1] : 0;
+        int maxY = hasBounds ? cameraBounds[3] : mapPixelH - 320;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY) {
@@ -5474,8 +5456,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
             } catch (IOException e) {
                 log("!!! /" + Assets.tileNames[Assets.mapTilesets[currentMap][i]]);
             }
-            // Frames per image are computed as image width over layer i's cell width. For example,
-            // a 128-pixel image with 16-pixel cells gives 8.
+            // Tiles per image row are computed as image width over layer i's cell width. For
+            // example, a 128-pixel image with 16-pixel cells gives 8.
             tilesetColumns[i] = (byte) (tileImages[i].getWidth() / layerCellW[i]);
         }
 
@@ -5847,8 +5829,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       // with glyphWidth 8 the strip is drawn 16 px left, so only the third glyph shows. Characters
       // outside the mapped set fall outside the strip.
       graphics.setClip(glyphX, glyphY, glyphWidth, image.getHeight());
-      // Anchor 20 is TOP | LEFT.
-      graphics.drawImage(image, glyphX - glyph * glyphWidth, glyphY, 20);
+      graphics.drawImage(image, glyphX - glyph * glyphWidth, glyphY, Graphics.LEFT | Graphics.TOP);
     }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -5889,7 +5870,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         break;
       }
     case 3:
-      // Three separate draws are used here: one picks the branch and a fresh one gives the value.
+      // Two random draws are used here: one picks the branch and a fresh one gives the value.
       value = random.nextInt() < 0 ? random.nextInt() % (upper - min) - min : random.nextInt() % (upper - min) + min;
       break;
     // Unknown modes return 0.
@@ -6065,8 +6046,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
   private static int parseCutscenes(int offset)
   {
     cutsceneCount = readByte(sceneBytes, offset);
-    // With a count of zero the cutscene arrays are left as they were, so clearCutscenes must run first
-    // if old cutscenes should go.
+    // With a count of zero the cutscene arrays are left as they were, so clearCutscenes must run
+    // first if old cutscenes should go.
     if (cutsceneCount == 0) {
       return offset + 1;
     }
@@ -6081,7 +6062,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
       offset += 2;
       byte trackCount = readByte(sceneBytes, offset);
       offset++;
-      cutsceneActorCounts[cutscene] = (short) trackCount;
+      cutsceneActorCounts[cutscene] = trackCount;
       cutsceneActorIds[cutscene] = new short[trackCount];
       cutsceneKeyframes[cutscene] = new byte[trackCount][];
       for (int track = 0; track < trackCount; track++)
@@ -6326,8 +6307,8 @@ public final class GameCanvas extends  Canvas implements Runnable{
       actors[i] = new Unit();
       actors[i].index = -1;
     }
-    // Pooled spawns take slots from the end of the array downward. With a capacity of 40, the
-    // first one uses index 39.
+    // Pooled spawns take slots from the end of the array downward. With a capacity of 240, the
+    // first one uses index 239.
     freeSlot = actorCapacity;
     pendingActorCount = 0;
   }
@@ -6428,7 +6409,6 @@ public final class GameCanvas extends  Canvas implements Runnable{
     return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
   }
 
-  // Pack files start with a count and a table of 6-byte entries: a 4-byte end offset and a 2-byte alias.
   private static DataInputStream openPackEntry(String path, int index) throws Exception
   {
     // Pack files start with a 2-byte entry count and a table of 6-byte entries. Each entry holds a
@@ -6570,9 +6550,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 }
 
                 loadSound(id);
-                // 400 is Player.STARTED; currentSoundId is id by now, so this stops the target
-                // when it is already running, as setLoopCount needs a stopped player.
-                if (audioPlayers[id] == null || audioPlayers[id].getState() == 400) {
+                // currentSoundId is id by now, so this stops the target when it is already
+                // running, as setLoopCount needs a stopped player.
+                if (audioPlayers[id] == null || audioPlayers[id].getState() == Player.STARTED) {
                     stopCurrentSound();
                 }
 
@@ -6631,7 +6611,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
         tapFrames = 0;
         heldKeys = 0;
 
-        for(int i = 0; i < 32; ++i) {
+        for(int i = 0; i < keyQueue.length; ++i) {
             keyQueue[i] = 0;
         }
 
@@ -6643,11 +6623,11 @@ public final class GameCanvas extends  Canvas implements Runnable{
     private static boolean queueKey(int key) {
         // One slot is always left empty so a full queue differs from an empty one; at most 31
         // states can wait, and further ones are dropped.
-        if ((queueHead + 1) % 32 == queueTail) {
+        if ((queueHead + 1) % keyQueue.length == queueTail) {
             return false;
         } else {
             keyQueue[queueHead] = key;
-            queueHead = (queueHead + 1) % 32;
+            queueHead = (queueHead + 1) % keyQueue.length;
             return true;
         }
     }
@@ -6659,7 +6639,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
             return heldKeys;
         } else {
             int key = keyQueue[queueTail];
-            queueTail = (queueTail + 1) % 32;
+            queueTail = (queueTail + 1) % keyQueue.length;
             return key;
         }
     }
@@ -6726,23 +6706,22 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            // Key codes 35, 42 and 48-57 are the '#', '*' and digit keys; each maps to its own
-            // bit.
-            case 35:
+            // Each of these keys maps to its own bit.
+            case KEY_POUND:
                 return 1048576;
-            case 42:
+            case KEY_STAR:
                 return 524288;
-            case 48:
+            case KEY_NUM0:
                 return 65536;
-            case 49:
+            case KEY_NUM1:
                 return 4096;
-            case 51:
+            case KEY_NUM3:
                 return 8192;
-            case 53:
+            case KEY_NUM5:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 57:
+            case KEY_NUM9:
                 return 32768;
             default:
                 try {
@@ -6751,17 +6730,15 @@ public final class GameCanvas extends  Canvas implements Runnable{
                     switch (this.getGameAction(keyCode)) {
                         // Up, left, right and down become bits 4, 1, 2 and 8, the bits the menu
                         // tests for moving the cursor.
-                        case 1:
+                        case UP:
                             return 4;
-                        case 2:
+                        case LEFT:
                             return 1;
-                        case 3:
-                        case 4:
                         default:
                             break;
-                        case 5:
+                        case RIGHT:
                             return 2;
-                        case 6:
+                        case DOWN:
                             return 8;
                     }
                 } catch (Exception e) {
@@ -6787,9 +6764,9 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     public static void drawImageAnchored(Graphics g, Image img, int x, int y, int w, int h, int transform, int drawX, int drawY, int anchor) {
         int anchorXY = computeAnchor(anchor, transform, w, h);
-        // The anchor offset is subtracted up front so the region can always be drawn with top-left
-        // anchor 20.
-        g.drawRegion(img, x, y, w, h, transform, drawX - ((short) (anchorXY >> 16) & '\uffff'), drawY - (short) (anchorXY & '\uffff'), 20);
+        // The anchor offset is subtracted up front so the region can always be drawn with its top
+        // left corner as the anchor.
+        g.drawRegion(img, x, y, w, h, transform, drawX - (anchorXY >> 16 & 0xffff), drawY - (short) (anchorXY & 0xffff), Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawTile(Graphics g, int tileIndex, Image img, int drawX, int drawY, int transform, int anchor, int tileW, int tileH) {
@@ -6818,25 +6795,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
             h = temp;
         }
 
-        // Bit 64 is the baseline anchor, which an image region has no meaning for.
-        if ((anchor & 64) != 0) {
+        // An image region has no baseline.
+        if ((anchor & Graphics.BASELINE) != 0) {
             throw new IllegalArgumentException();
         } else {
             int x = 0;
             int y = 0;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x = w >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x = w;
             }
 
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y = h >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y = h;
             }
 
-            // Example: anchor 3 (centred both ways) on an 18x18 tile gives 9 << 16 | 9.
+            // Example: HCENTER | VCENTER on an 18x18 tile gives 9 << 16 | 9.
             return x << 16 | y;
         }
     }
@@ -6937,25 +6914,25 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     private static void drawConfirmIcon(Graphics g) {
-        // Icons are 18x18 tiles placed in the bottom corners; the sound prompt icon uses anchor 3
-        // to centre on the screen.
-        drawTile(g, 1, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
+        // Icons are 18x18 tiles placed in the bottom corners; the sound prompt icon is centred on
+        // the screen.
+        drawTile(g, 1, getImage(49), 0, 320 - 18, 0, Graphics.LEFT | Graphics.TOP, 18, 18);
     }
 
     private static void drawBackIcon(Graphics g) {
-        drawTile(g, 2, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
+        drawTile(g, 2, getImage(49), 240 - 18, 320 - 18, 0, Graphics.LEFT | Graphics.TOP, 18, 18);
     }
 
     private static void drawSelectIcon(Graphics g) {
-        drawTile(g, 3, getImage(49), 0, 320 - 18, 0, 20, 18, 18);
+        drawTile(g, 3, getImage(49), 0, 320 - 18, 0, Graphics.LEFT | Graphics.TOP, 18, 18);
     }
 
     private static void drawCancelIcon(Graphics g) {
-        drawTile(g, 4, getImage(49), 240 - 18, 320 - 18, 0, 20, 18, 18);
+        drawTile(g, 4, getImage(49), 240 - 18, 320 - 18, 0, Graphics.LEFT | Graphics.TOP, 18, 18);
     }
 
     private static void drawSoundPromptIcon(Graphics g) {
-        drawTile(g, 5, getImage(49), 240 - 120, 320 - 160, 0, 3, 18, 18);
+        drawTile(g, 5, getImage(49), 240 - 120, 320 - 160, 0, Graphics.HCENTER | Graphics.VCENTER, 18, 18);
     }
 
     public final void sortSprites(Unit[] items, int count) {
@@ -6981,13 +6958,13 @@ public final class GameCanvas extends  Canvas implements Runnable{
                 for (int i = 0; i < count; ++i) {
                     for (int j = i + 1; j < count; ++j) {
                         int cell1 = isoCellFromWorld(items[i].posX, items[i].groundY * items[i].priority);
-                        short column1 = (short) (cell1 >> 16 & '\uffff');
-                        short row1 = (short) (cell1 & '\uffff');
+                        short column1 = (short) (cell1 >> 16 & 0xffff);
+                        short row1 = (short) (cell1 & 0xffff);
                         int columnEnd1 = column1 + items[i].cornerFlags[2];
                         int rowEnd1 = row1 + items[i].cornerFlags[3];
                         int cell2 = isoCellFromWorld(items[j].posX, items[j].groundY * items[j].priority);
-                        short column2 = (short) (cell2 >> 16 & '\uffff');
-                        short row2 = (short) (cell2 & '\uffff');
+                        short column2 = (short) (cell2 >> 16 & 0xffff);
+                        short row2 = (short) (cell2 & 0xffff);
                         int columnEnd2 = column2 + items[j].cornerFlags[2];
                         int rowEnd2 = row2 + items[j].cornerFlags[3];
                         if (rowEnd1 > row2 && columnEnd1 > column2 && (row1 >= rowEnd2 || column1 >= columnEnd2)) {
@@ -7053,10 +7030,10 @@ public final class GameCanvas extends  Canvas implements Runnable{
         int startX = 240 - g.getFont().stringWidth(menuItems[0]) >> 1;
 
         for (int i = 0; i < menuItems.length; ++i) {
-            g.drawString(menuItems[i], startX, 60 + i * 30, 20);
+            g.drawString(menuItems[i], startX, 60 + i * 30, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.drawImage(getImage(36), startX - 12 - 5, 60 + menuCursor * 30 + 2, 20);
+        g.drawImage(getImage(36), startX - 12 - 5, 60 + menuCursor * 30 + 2, Graphics.LEFT | Graphics.TOP);
         drawSelectIcon(g);
         drawBackIcon(g);
     }

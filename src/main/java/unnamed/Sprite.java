@@ -27,8 +27,8 @@ public final class Sprite {
 
 	public final void load(DataInputStream dis) throws Exception {
 		flags = dis.readInt();
-		// Header fields. Each *ValueType value sets how wide later fields are for readValue. partCount,
-		// cellCount and seqCount are unsigned shorts and atlasCount is an unsigned byte.
+		// Header fields. Each *ValueType value sets how wide later fields are for readValue.
+		// partCount, cellCount and seqCount are unsigned shorts and atlasCount is an unsigned byte.
 		int partValueType = readValue(dis, 0, true);
 		int partCount = readValue(dis, 1, true);
 		int boxValueType = readValue(dis, 0, true);
@@ -73,8 +73,7 @@ public final class Sprite {
 					cellYs[i][j] = (short) readValue(dis, boxValueType, false);
 				}
 			}
-			int placementCount = 0;
-			placementCount = readValue(dis, 1, true);
+			int placementCount = readValue(dis, 1, true);
 			// Each placement has four values: transform bits, part index, x offset, y offset.
 			frameCells[i] = new short[4 * placementCount];
 
@@ -129,8 +128,7 @@ public final class Sprite {
 
 	public final int getFrame(int seq, int index) {
 		// The mask reads the stored index as 0..255, so a stored -1 gives 255.
-		int frameIndex = frameSeq[seq][index << 1] & 0xff;
-		return frameIndex;
+		return frameSeq[seq][index << 1] & 0xff;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -157,25 +158,23 @@ public final class TextScroller {
 	}
 
 	private int firstVisibleLine() {
-		int startLine;
 		// textY moves up one lineHeight per line scrolled. For example, y+4-2*lineHeight gives 2.
-		return startLine = -(textY - y - 4) / lineHeight;
+		return -(textY - y - 4) / lineHeight;
 	}
 
 	private int visibleLineCount() {
-		int visible;
-		return visible = height / lineHeight;
+		return height / lineHeight;
 	}
 
 	public final void scroll(int direction) {
 		switch (direction) {
-			case 1:
+			case Canvas.UP:
 				if (scrollPos > height) {
 					scrollPos -= scrollStep;
 					textY += scrollStep;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (scrollPos < contentHeight) {
 					scrollPos += scrollStep;
 					textY -= scrollStep;
@@ -205,8 +204,7 @@ public final class TextScroller {
 			int lastVisible = firstVisible + visibleLineCount() - 1;
 
 			for (int i = firstVisible; i < lastVisible && i < lines.length; i++) {
-				// Anchor 20 is TOP|LEFT.
-				g.drawString(lines[i], textX, textY + lineHeight * i, 20);
+				g.drawString(lines[i], textX, textY + lineHeight * i, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 

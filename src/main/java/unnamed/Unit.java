@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite either read from a scene record by load or built at runtime by create. Behaviour is
- * chosen by kind and by the bits in flags; tick skips the kind logic of a unit
- * with FLAG_DORMANT set.
+ * chosen by kind and by the bits in flags; tick skips the kind logic of a unit with FLAG_DORMANT
+ * set.
  */
 final public class Unit extends FrameSequence {
 
@@ -50,8 +50,8 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Record layout from actorRecordOffsets[index]: kind at +2, sequence at +3, flags in 4 bytes at +4,
-     * slot byte count at +9, x at +10, y at +12, slots from +22.
+     * Record layout from actorRecordOffsets[index]: kind at +2, sequence at +3, flags in 4 bytes at
+     * +4, slot byte count at +9, x at +10, y at +12, slots from +22.
      */
     final public void load(int index) {
         this.index = index;
@@ -70,8 +70,7 @@ final public class Unit extends FrameSequence {
         int sequenceID = b[base];
         base += 1;
 
-        int flags = GameCanvas.readInt(b, base, 4);
-        this.flags = flags;
+        this.flags = GameCanvas.readInt(b, base, 4);
         base += 4;
 
         base += 1;
@@ -325,7 +324,6 @@ final public class Unit extends FrameSequence {
                 }
                 break;
             case 2:
-                final Object target = null;
                 // Fires once on entering sequence 2, then marks itself dormant. Slot 1 must be
                 // set.
                 if (targetIndex != getSequence()) {
@@ -340,8 +338,9 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Kind 0: starts a keyframed scene. cutscenePlaying stops every other kind in tick. cutsceneIndex picks
-     * the layer that lists this unit; if no layer lists it, cutsceneIndex keeps its previous value.
+     * Kind 0: starts a keyframed scene. cutscenePlaying stops every other kind in tick.
+     * cutsceneIndex picks the layer that lists this unit; if no layer lists it, cutsceneIndex keeps
+     * its previous value.
      */
     private void startCutscene() {
         setFlag(FLAG_DORMANT, false);
@@ -378,8 +377,8 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Plays one scene frame per call. cutscenePaused pauses it; cutsceneSkip skips to the end in a single
-     * call.
+     * Plays one scene frame per call. cutscenePaused pauses it; cutsceneSkip skips to the end in a
+     * single call.
      */
     private void updateCutscene() {
         if (GameCanvas.cutscenePaused) {
@@ -395,8 +394,8 @@ final public class Unit extends FrameSequence {
             applyKeyframe(GameCanvas.cutsceneFrame);
             GameCanvas.cutsceneFrame++;
         }
-        // The scene ends when the frame counter reaches cutsceneLengths for the layer. The unit then goes
-        // dormant and the unit in slot 1 starts.
+        // The scene ends when the frame counter reaches cutsceneLengths for the layer. The unit
+        // then goes dormant and the unit in slot 1 starts.
         if (GameCanvas.cutsceneFrame >= GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
             Unit s;
             setFlag(FLAG_DORMANT, true);
@@ -417,9 +416,9 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Moves every sprite of the current layer to frame currentFrame. keyIndex only moves
-     * forward, so frames must arrive in increasing order from the first key's time, as startCutscene
-     * and updateCutscene ensure. Key times must be strictly increasing, or the duration below is zero.
+     * Moves every sprite of the current layer to frame currentFrame. keyIndex only moves forward,
+     * so frames must arrive in increasing order from the first key's time, as startCutscene and
+     * updateCutscene ensure. Key times must be strictly increasing, or the duration below is zero.
      */
     private void applyKeyframe(int currentFrame) {
         Unit s;
@@ -479,8 +478,8 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Kind 1: starts the script whose scriptActorIds entry equals this index. scriptRunning blocks re-entry
-     * while a script runs. When nothing matches, scriptIndex keeps whatever value it held.
+     * Kind 1: starts the script whose scriptActorIds entry equals this index. scriptRunning blocks
+     * re-entry while a script runs. When nothing matches, scriptIndex keeps whatever value it held.
      */
     private void beginScript() {
         if (GameCanvas.scriptRunning) {
@@ -501,8 +500,8 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Runs the script each frame. Once scriptRunning clears, the slot 0 unit starts unless it is the
-     * leader, and this unit re-arms and goes dormant.
+     * Runs the script each frame. Once scriptRunning clears, the slot 0 unit starts unless it is
+     * the leader, and this unit re-arms and goes dormant.
      */
     private void updateScript() {
         Unit next;
@@ -583,8 +582,8 @@ final public class Unit extends FrameSequence {
     }
 
     /**
-     * Inclusive box test on ground positions: rangeX limits the horizontal gap and rangeY the vertical one.
-     * With 20, 20 a gap of (20, 15) counts as near.
+     * Inclusive box test on ground positions: rangeX limits the horizontal gap and rangeY the
+     * vertical one. With 20, 20 a gap of (20, 15) counts as near.
      */
     private boolean isNear(FrameSequence other, int rangeX, int rangeY) {
         int dx = Math.abs(other.posX - posX);
@@ -711,9 +710,9 @@ final public class Unit extends FrameSequence {
                 if ((other = GameCanvas.visibleActors[e]) != this) {
                     if (other.index > -1) {
                         if (owner != other) {
-                            // Flag 8 disables the probe. Two units that both have flags bit 4
+                            // A dormant unit does not probe. Two units that both have flags bit 4
                             // never block each other.
-                            if (!hasFlag(8) && ((frameTable.flags & 4) == 0 || (other.frameTable.flags & 4) == 0)) {
+                            if (!hasFlag(FLAG_DORMANT) && ((frameTable.flags & 4) == 0 || (other.frameTable.flags & 4) == 0)) {
                                 if (overlaps(computeHitBox(), other.computeHitBox())) {
                                     // Units with flag 16 or 4 keep their motion despite
                                     // overlapping.
@@ -748,15 +747,15 @@ final public class Unit extends FrameSequence {
         // Push feeds into next frame's velocity, not into this frame's position.
         moveX += oldPushX;
         posX += oldVelocityX;
-        // jumpSpeed is changed by accel before it is applied. Starting from jumpSpeed -6 with accel 2,
-        // the height offsets run -4, -6, -6, -4, 0.
+        // jumpSpeed is changed by accel before it is applied. Starting from jumpSpeed -6 with accel
+        // 2, the height offsets run -4, -6, -6, -4, 0.
         jumpSpeed += oldAccel;
         posY += jumpSpeed;
         posY += oldVelocityY;
         groundY += oldVelocityY;
 
-        // Snaps to the ground only when falling at the start of the step. jumpSpeed is not zeroed on
-        // landing.
+        // Snaps to the ground only when falling at the start of the step. jumpSpeed is not zeroed
+        // on landing.
         if (posY >= groundY) {
             if (oldJumpSpeed > 0) {
                 posY = groundY;
@@ -869,9 +868,8 @@ final public class Unit extends FrameSequence {
     }
 
     private void checkTalk() {
-        Unit s = null;
-        // Hides the static field. Slot 0 must be set.
-        Unit leader = this.leader;
+        Unit s;
+        // Slot 0 must be set.
         if (overlaps(computeBox(), leader.computeBox())) {
             if (GameCanvas.isKeyPressed(144)) {
                 if ((s = getSlotUnit(0)).hasFlag(FLAG_DORMANT) && targetIndex == -1) {

@@ -191,8 +191,8 @@ final public class UnitStats {
     }
 
     /**
-     * Stops accumulating once this kind's level in memberLevels passes 100. Overflow past the limit is
-     * discarded: with limit 12, adding 5 to 10 leaves 0, not 3. leveledUp is never cleared here.
+     * Stops accumulating once this kind's level in memberLevels passes 100. Overflow past the limit
+     * is discarded: with limit 12, adding 5 to 10 leaves 0, not 3. leveledUp is never cleared here.
      */
     final public void addExp(int amount) {
         if (GameCanvas.memberLevels[kind] > 100) {

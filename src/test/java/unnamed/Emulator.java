@@ -5,6 +5,7 @@ import game.Main;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -69,9 +70,9 @@ final class Emulator {
 		sleep(150);
 	}
 
-	static final int KEY_5 = 53;
-	static final int KEY_7 = 55;
-	static final int KEY_9 = 57;
+	static final int KEY_5 = Canvas.KEY_NUM5;
+	static final int KEY_7 = Canvas.KEY_NUM7;
+	static final int KEY_9 = Canvas.KEY_NUM9;
 
 	/** From the sound prompt (sound off) to the title, once it takes input. */
 	static GameCanvas toTitle() {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, job 5: the 4-SMS story gates on maps 6 and 11, reached from map 1's doors. */
+/** The 4-SMS story gates on maps 6 and 11, reached from map 1's doors. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsGateTest {
 

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, jobs 1 and 3: the SMS mall on the map, the answers, and onDialogResult's dispatch. */
+/** The SMS mall on the map, the answers, and onDialogResult's dispatch. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsMallTest {
 

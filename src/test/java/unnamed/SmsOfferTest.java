@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, jobs 2 and 3: the offers from the shop, the battle mall and the revive prompt. */
+/** The offers from the shop, the battle mall and the revive prompt. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsOfferTest {
 

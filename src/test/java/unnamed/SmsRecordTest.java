@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 
-/** Issue 6, job 4: the purchase record LT_SMS is read when the MIDlet starts. */
+/** The purchase record LT_SMS is read when the MIDlet starts. */
 public class SmsRecordTest {
 
 	@Test
