@@ -1582,7 +1582,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		{
 			if (isKeyPressed(32))//菜单
 			{
-				openMenu();
+				openGameMenu();
 				clearKeys();
 				return;
 			}
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 		}
 	}
 
-    private void openMenu()
+    private void openGameMenu()
     {
         // Preload the images used by the menu screens
         getImage(5);
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
 
     private void closeGameMenu()
     {
-        // Releases the same image set that openMenu loads, including the itemIconIds entries.
+        // Releases the same image set that openGameMenu loads, including the itemIconIds entries.
         clearImage(5);
         clearImage(6);
         clearImage(4);
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends  Canvas implements Runnable{
     }
 
     /**
-     * Same preload as openMenu except image 3, but it enters state 15 instead of 12.
+     * Same preload as openGameMenu except image 3, but it enters state 15 instead of 12.
      */
     private void openPartyTab()
     {
